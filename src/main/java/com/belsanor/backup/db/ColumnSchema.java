@@ -1,0 +1,16 @@
+package com.belsanor.backup.db;
+
+/**
+ * Column types of one provider table, looked up by column name.
+ */
+public interface ColumnSchema {
+    ColumnType getColumnType(String columnName);
+
+    boolean isFlagOne();
+
+    boolean isFlagTwo();
+
+    boolean isFlagThree();
+
+    String[] getColumnNames();
+}

@@ -1,0 +1,323 @@
+package com.belsanor.backup.transport;
+
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.belsanor.backup.BackupApplication;
+import com.belsanor.backup.DropboxSettings;
+import com.belsanor.backup.config.DropboxConfig;
+import com.belsanor.backup.pro.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import org.json.JSONException;
+
+/**
+ * Dropbox transport. File values are used only to build slash-separated remote paths. Writes are
+ * staged as local files and uploaded later by applyOption.
+ */
+public class DropboxTransport extends Transport {
+
+	private final static String TAG = DropboxTransport.class.getSimpleName();
+	private final com.a.a.i client = new com.a.a.i();
+	private com.a.a.j session;
+	private com.a.a.k account;
+	private com.a.a.h metadata;
+	private String appKey;
+	private String appSecret;
+	private final File rootDir;
+	private File currentDir;
+	private File cacheFile;
+	/**
+	 * pendingNames and pendingFiles are parallel queues. Entry i of each belongs to the same
+	 * write: the remote directory and the local cache file. They must be added and removed
+	 * together.
+	 */
+	private Vector pendingNames = new Vector();
+	private Vector pendingFiles = new Vector();
+
+	public DropboxTransport(final DropboxConfig profile) throws UnsupportedEncodingException, JSONException {
+		super("", profile.getUsername(), profile.getPassword());
+		String auth = DropboxSettings.buildDropboxConfig();
+		InputStream in = new ByteArrayInputStream(auth.getBytes("UTF-8"));
+		session = client.a(in);
+		appKey = profile.getAccessTokenKey();
+		appSecret = profile.getAccessTokenSecret();
+		rootDir = new File( profile.getDirectory() );
+		currentDir = new File( profile.getDirectory() );
+	}
+
+	@Override
+	public void checkAvailable() throws IOException {
+		Log.v("com.belsanor.backup", TAG + ".authenticate()");
+		boolean result = false;
+
+		// The stored token pair is tried first. If it yields no session, the tokens are cleared so
+		// that later calls go straight to login2.
+		if (session != null  && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appSecret)) {
+			session = client.a(appKey, appSecret, session);
+			if(session != null) {
+				result = true;
+			} else {
+				appKey = null;
+				appSecret = null;
+				result = false;
+			}
+		}
+
+		if (!result) {
+			// login2() returns 0 on an account error and 2 on a network error
+			final int status = login2();
+			// Only 0 and 2 throw, both with the network-error message. Any other status returns
+			// normally.
+			switch (status) {
+			case 0:
+			case 2:
+				throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_network_error));
+			default:
+				break;
+			}
+		}
+
+
+	}
+
+	@Override
+	public void close() {
+
+	}
+
+	@Override
+	public String getPath2() {
+		return currentDir.getPath();
+	}
+
+	@Override
+	public FileEntry getCurrentEntry() throws IOException {
+		// A metadata value set by an earlier call or by listFiles is reused. It may therefore
+		// describe a directory other than the current currentDir.
+		if (metadata == null) {
+			metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
+		}
+		if (metadata == null) {
+			return null;
+		} else if (metadata.a != 200) {
+			throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_wrong_path));
+		}
+		return new FileItem(metadata);
+	}
+
+	@Override
+	public boolean changeToEntry(FileEntry entry) {
+		// Always returns false, even though currentDir has changed.
+		currentDir = new File(entry.getPath());
+		Log.v("com.belsanor.backup", TAG + ".changeDir: " + currentDir);
+		return false;
+	}
+
+	@Override
+	public boolean changeDirectory(String newDir) {
+		// getParentFile returns null at the root, which leaves currentDir null.
+		if (newDir.equals("..")) {
+			currentDir = currentDir.getParentFile();
+		} else {
+			currentDir = new File(currentDir, newDir);
+		}
+		Log.v("com.belsanor.backup", TAG + ".changeDir: " + currentDir);
+		return true;
+	}
+
+	@Override
+	public boolean makeDirectory(String newDir) {
+		File subdir = new File( currentDir, newDir);
+		// The result of the call is ignored, and true is always returned.
+		client.b("dropbox", subdir.getAbsolutePath());
+		return true;
+	}
+
+	@Override
+	public boolean exists2(String file) {
+		// Always false; existence is never checked for this transport.
+		return false;
+	}
+
+	@Override
+	public boolean resetDirectory() {
+		currentDir = new File( rootDir.getAbsolutePath() );
+		Log.v("com.belsanor.backup", TAG + ".resetDir: " + currentDir);
+		return true;
+	}
+
+	@Override
+	public OutputStream openOutputStream(String outputPath) throws IOException {
+		// The cache file is placed under external storage at outputPath, so any subdirectories in
+		// outputPath must already exist. The recorded upload target is currentDir at this moment,
+		// so later directory changes do not affect it.
+		cacheFile = new File(Environment.getExternalStorageDirectory(), outputPath);
+		Log.v("com.belsanor.backup", TAG + "cache: " + cacheFile.getAbsolutePath());
+		// Queue entries are added before the file is opened and stay queued if opening fails.
+		pendingNames.add(currentDir.getAbsolutePath());
+		pendingFiles.add(cacheFile);
+		OutputStream outputStream = null;
+		Log.v("com.belsanor.backup", TAG + ".getOutputStream: " + outputPath);
+		try {
+			outputStream = new FileOutputStream(cacheFile);
+			outputStream = new BufferedOutputStream(outputStream, 4096);
+		} catch (IOException e) {
+			throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_failed_to_create));
+		}
+		return outputStream;
+	}
+
+	@Override
+	public InputStream openInputStream(String filePath) throws IOException {
+		// A filePath already starting with currentDir's path is used as is. Otherwise it is
+		// resolved under currentDir: with currentDir /Backup, "a.zip" and "/Backup/a.zip" both
+		// give /Backup/a.zip.
+		File file = filePath.startsWith( currentDir.getPath() ) ? new File(filePath) : new File(currentDir, filePath);
+		Log.v("com.belsanor.backup", TAG + ".getInputStream(" + file + ")");
+		final com.a.a.f result = client.a("dropbox", file.getAbsolutePath());
+		if( result != null ) {
+			if( result.a() ) {
+				throw new IOException( result.b );
+			}
+			InputStream stream = result.d;
+			if (stream != null) {
+				stream = new BufferedInputStream(stream, 4096);
+			}
+
+			if (stream == null) {
+				String message = BackupApplication.getLocalizedString(R.string.error_empty_input_stream);
+				throw new IOException(message);
+			}
+			return stream;
+		}
+		// A null result is reported as a download failure.
+		String message = BackupApplication.getLocalizedString(R.string.error_download_file);
+		throw new IOException(message);
+	}
+
+	@Override
+	public boolean applyOption(boolean backup) {
+		// Uploads queued files oldest first and deletes each local copy afterwards; a failed
+		// delete is only logged. Streams from openOutputStream must be closed before this call, or
+		// the cache files may be incomplete.
+		synchronized(pendingFiles) {
+			while (pendingFiles.size() > 0) {
+				File filePath = (File)pendingFiles.remove(0);
+				String fileName = (String)pendingNames.remove(0);
+				Log.d("com.belsanor.backup", TAG + ".flush: "+filePath + " " + filePath.length() + " to " + fileName);
+				client.a("dropbox", fileName, filePath);
+				if (!filePath.delete())
+					Log.e("com.belsanor.backup", "Unable delete: " + filePath);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public ArrayList listFiles() {
+		// Refreshes the metadata that getCurrentEntry reuses.
+		metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
+		// Stays null unless both metadata and its h list are present.
+		ArrayList<FileItem> result = null;
+		if (metadata != null && metadata.h != null) {
+			result = new  ArrayList<FileItem>();
+			// Adds a parent entry for non-root paths. This one passes Long.MAX_VALUE as the last
+			// argument, where SmbTransport passes 0.
+			if(!"/".equals(metadata.f)){
+				File parentFile = new File(metadata.f).getParentFile();
+				if(parentFile != null) {
+					result.add(new FileItem( parentFile.getName(), 0, parentFile.getPath(), true, true, Long.MAX_VALUE));
+				}
+			}
+			for (com.a.a.h k : (ArrayList<com.a.a.h>) metadata.h) {
+				result.add( new FileItem( k ));
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean deleteFile(String fileName) {
+		File file = new File(currentDir, fileName);
+		return client.c("dropbox", file.getAbsolutePath());
+	}
+
+	@Override
+	public boolean deleteDirectory(String name) {
+		Log.v("com.belsanor.backup", TAG + ".deleteDir(" + currentDir + "/" + name + ")");
+		File dir = new File(currentDir, name);
+		Log.v("com.belsanor.backup", TAG + ".deleteDir(" + dir + ")");
+		return client.c("dropbox", dir.getAbsolutePath());
+	}
+
+	// Returns 1 on success, 0 on an account error, 2 on a network error or the session status on a failed login
+	private int login2() {
+		int code = 2;
+		Log.v("com.belsanor.backup", TAG + ".login()");
+		if (session != null) {
+			try {
+				if(!client.a()) {
+					session = client.a(session, user, password);
+					Log.d("com.belsanor.backup", TAG + " " + session);
+					// A status other than 1 is returned unchanged, so it can coincide with the
+					// codes 0 and 2 that checkAvailable treats as errors.
+					if (session.f != 1) {
+						Log.e("com.belsanor.backup", TAG + ".login() Authenticate error: " + session.f + " " + session.a + " " + session.b);
+						return session.f;
+					}
+				}
+				this.account = client.b();
+				if (!account.a()) {
+					code = 1;
+					Log.i("com.belsanor.backup", TAG + " Account: "+ "Name: "+ account.d  +"\n"
+							+ "E-mail: "+ account.g +"\n"
+							+ "User ID: "+ account.f +"\n"
+							+ "Quota: "+ account.e);
+				} else {
+					Log.e("com.belsanor.backup", TAG+ " Account error: "+ account.a + " " + account.b);
+					code = 0;
+				}
+			} catch (Exception e) {
+				// Any exception leaves the code at 2, which checkAvailable reports as a network
+				// error.
+				Log.e("com.belsanor.backup", TAG + " Error in logging in.", e);
+			}
+		}
+		return code;
+	}
+
+	@Override
+	public boolean goToParent()  {
+		// At the root, getParentFile returns null and currentDir becomes null.
+		currentDir = currentDir.getParentFile();
+		return true;
+	}
+
+	@Override
+	public TransportType getType() {
+		return TransportType.DROPBOX;
+	}
+
+	@Override
+	public boolean renameDirectory(String name, String newName) {
+		Log.v("com.belsanor.backup", TAG + ".renameDir(" + currentDir + ")");
+		Log.v("com.belsanor.backup", TAG + ".renameDir(" + name + ")");
+		File dir = new File(currentDir, name);
+		File dirNew = new File(currentDir, newName);
+		Log.v("com.belsanor.backup", TAG + ".deleteDir(" + dir + ")");
+		return client.b("dropbox", dir.getAbsolutePath(), dirNew.getAbsolutePath());
+	}
+}

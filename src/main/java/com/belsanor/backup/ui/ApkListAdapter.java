@@ -1,0 +1,45 @@
+package com.belsanor.backup.ui;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belsanor.backup.entity.AppInfo;
+import com.belsanor.backup.pro.R;
+
+import java.util.ArrayList;
+
+final class ApkListAdapter extends ArrayAdapter<AppInfo> {
+
+    private ApkListActivity activity;
+    private int layoutId = 0;
+    private final PackageManager packageManager;
+
+    public ApkListAdapter(final ApkListActivity activity, final Context context, final ArrayList<AppInfo> entries) {
+        super(context, R.layout.list_item_package, entries);
+        this.activity = activity;
+        this.layoutId = R.layout.list_item_package;
+        this.packageManager = context.getPackageManager();
+    }
+
+    /**
+     * A recycled row is reused; only the label differs per entry, since every row gets the package
+     * manager's default activity icon.
+     */
+    public final View getView(final int position, final View convertView, final ViewGroup parent) {
+        View view = convertView;
+        if (view == null) {
+            view = activity.getLayoutInflater().inflate(layoutId, null);
+        }
+        final AppInfo entry = getItem(position);
+        final TextView text = (TextView) view.findViewById(android.R.id.text1);
+        text.setText(entry.getLabel());
+        final ImageView image = (ImageView) view.findViewById(R.id.icon);
+        image.setImageDrawable(packageManager.getDefaultActivityIcon());
+        return view;
+    }
+}

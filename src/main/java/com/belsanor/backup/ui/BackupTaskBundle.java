@@ -1,0 +1,17 @@
+package com.belsanor.backup.ui;
+
+import com.belsanor.backup.config.FtpConfig;
+import com.belsanor.backup.model.ConfigEntity;
+import com.belsanor.backup.transport.SmbConnectionTask;
+
+/**
+ * Plain holder that groups a task with its FTP settings and SMB connection task; the fields are
+ * set directly.
+ */
+final class BackupTaskBundle {
+
+	public ConfigEntity task;
+	public FtpConfig transportSettings;
+	public SmbConnectionTask writer;
+
+}

@@ -1,0 +1,29 @@
+package com.belsanor.backup.ui;
+
+import android.view.View;
+
+/**
+ * Handle a click on a bucket action.
+ */
+final class BucketClickListener implements View.OnClickListener
+{
+  private BucketListActivity activity;
+  
+  private final a.a.a.e item;
+  
+  BucketClickListener(final BucketListActivity activity, final a.a.a.e listItem)
+  {
+    this.activity = activity;
+    this.item = listItem;
+  }
+  
+  @Override
+  public final void onClick(final View view)
+  {
+    // b() runs on the item before the activity's default action.
+    this.item.b();
+    
+    // Execute default action
+    this.activity.executeDefaultAction();
+  }
+}

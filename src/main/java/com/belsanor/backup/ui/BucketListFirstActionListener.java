@@ -1,0 +1,22 @@
+package com.belsanor.backup.ui;
+
+import android.view.View;
+
+final class BucketListFirstActionListener implements View.OnClickListener {
+
+    private BucketListActivity activity;
+    private final a.a.a.e quickAction;
+
+    BucketListFirstActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
+        this.activity = activity;
+        this.quickAction = quickAction;
+    }
+
+    /**
+     * The quick action is handled before the bucket opens; the clicked view itself is not used.
+     */
+    public final void onClick(final View v) {
+        quickAction.b();
+        activity.openBucket();
+    }
+}

@@ -1,0 +1,22 @@
+package com.belsanor.backup.ui;
+
+import android.view.View;
+
+final class BucketListSecondActionListener implements View.OnClickListener {
+
+    private BucketListActivity activity;
+    private final a.a.a.e quickAction;
+
+    BucketListSecondActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
+        this.activity = activity;
+        this.quickAction = quickAction;
+    }
+
+    /**
+     * The quick action is handled before the restore starts; the clicked view itself is not used.
+     */
+    public final void onClick(final View v) {
+        quickAction.b();
+        activity.startRestoreProcess();
+    }
+}

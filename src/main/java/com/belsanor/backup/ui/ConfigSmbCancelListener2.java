@@ -1,0 +1,28 @@
+package com.belsanor.backup.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the host dialog stops any running scan and drops the activity's reference to the
+ * dialog.
+ */
+final class ConfigSmbCancelListener2 implements
+		DialogInterface.OnCancelListener {
+
+	private ConfigSmbActivityQuick activity;
+
+	ConfigSmbCancelListener2(ConfigSmbActivityQuick activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		/* cancel all tasks */
+		if (activity.hostScanner != null) {
+			activity.hostScanner.cancel();
+		}
+
+		activity.hostsDialog.dismiss();
+		activity.hostsDialog = null;
+	}
+}

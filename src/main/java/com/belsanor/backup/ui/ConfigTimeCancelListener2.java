@@ -1,0 +1,21 @@
+package com.belsanor.backup.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button: returns to the tasks list; nothing is applied here.
+ */
+final class ConfigTimeCancelListener2 implements
+		DialogInterface.OnClickListener {
+
+	private ConfigTimeActivity activity;
+
+	ConfigTimeCancelListener2(ConfigTimeActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.openTasksList();
+	}
+}

@@ -1,0 +1,26 @@
+package com.belsanor.backup.ui;
+
+import android.content.DialogInterface;
+
+import com.belsanor.backup.model.DaysOfWeek;
+
+/**
+ * Only this click copies the edited day set into activity.weekdays and refreshes the summaries.
+ */
+final class ConfigTimeSaveListener2 implements
+		DialogInterface.OnClickListener {
+
+	private ConfigTimeActivity activity;
+	private final DaysOfWeek schedule;
+
+	ConfigTimeSaveListener2(ConfigTimeActivity activity, final DaysOfWeek schedule) {
+		this.activity = activity;
+		this.schedule = schedule;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.weekdays.setDaysOfWeek(schedule);
+		activity.refreshSummaries();
+	}
+}

@@ -1,0 +1,17 @@
+package com.belsanor.backup.ui;
+
+import android.content.DialogInterface;
+
+final class OpenSelectedBucketListener implements DialogInterface.OnClickListener {
+	private BrowseDialogHolder owner;
+	OpenSelectedBucketListener(BrowseDialogHolder holder) {
+		this.owner = holder;
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// With no selected item the click does nothing and access$3500 is not called.
+		if (owner.activity.selectedItem != null) {
+			BrowseActivity.access$3500(owner.activity, owner.activity.selectedItem);
+		}
+	}
+}

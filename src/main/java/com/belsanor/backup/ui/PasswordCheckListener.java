@@ -1,0 +1,41 @@
+package com.belsanor.backup.ui;
+
+import android.view.View;
+
+import com.belsanor.backup.pro.R;
+
+/**
+ * Password dialog check listener
+ */
+final class PasswordCheckListener implements View.OnClickListener
+{
+  private PasswordSetupDialog dialog;
+  
+  PasswordCheckListener(PasswordSetupDialog dialog)
+  {
+    this.dialog = dialog;
+  }
+  
+  @Override
+  public final void onClick(final View view)
+  {
+    // Verify if both strings match
+    if (this.dialog.passwordField.getText().toString().equals(this.dialog.confirmField.getText().toString()))
+    {
+      // Saves only when both fields match exactly; two empty fields also match.
+      this.dialog.savePassword();
+    }
+    
+    // Update UI
+    else
+    {
+      // Do reset UI update
+      this.dialog.passwordField.setText("");
+      // On a mismatch both fields are cleared, the error is shown on the first field and focus
+      // returns there.
+      this.dialog.confirmField.setText("");
+      this.dialog.passwordField.setError(this.dialog.activity.getString(R.string.settings_password_check_password));
+      this.dialog.passwordField.requestFocus();
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.belsanor.backup.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Password dialog dismiss listener
+ */
+final class PasswordDismissListener implements DialogInterface.OnCancelListener
+{
+  private PasswordSetupDialog dialog;
+  
+  PasswordDismissListener(PasswordSetupDialog dialog)
+  {
+    this.dialog = dialog;
+  }
+  
+  @Override
+  public final void onCancel(final DialogInterface dialogInterface)
+  {
+    // Cancelling the setup dialog aborts it, the same as its cancel button.
+    this.dialog.abort();
+  }
+}

@@ -1,0 +1,53 @@
+package com.belsanor.backup.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ProgressBar;
+
+final class ProgressHandler extends Handler {
+    private ConfigSmbActivity activity;
+    private final ConfigSmbAdapter adapter;
+    private final ProgressBar progressBar;
+
+    public ProgressHandler(ConfigSmbActivity activity, ConfigSmbAdapter adapter, ProgressBar progressBar) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        synchronized (progressBar) {
+            switch (message.what) {
+            case 1:
+                // Jumps to the maximum so the bar reads full however many step messages arrived; 8
+                // hides it as View.GONE.
+                progressBar.setProgress(progressBar.getMax());
+                progressBar.setVisibility(8);
+                adapter.sort(new LengthComparator2(this));
+                break;
+            
+            case 2:
+                // One step per message.
+                progressBar.setProgress(1 + progressBar.getProgress());
+                break;
+            
+            case 5:
+                // add the found host unless it is already listed
+                String s1 = (String) message.obj;
+                int i = 0;
+                // A match returns from the whole handler, so a host already listed is never added
+                // twice.
+                while (i < adapter.getCount())  {
+                    if (!((String)adapter.getItem(i)).equals(s1))  {
+                        i++;
+                    } else {
+                        return;
+                    }
+                }
+                adapter.add((String)message.obj);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.belsanor.backup.ui;
+
+import com.belsanor.backup.widget.CredentialsCallback;
+
+/**
+ * Copies the chosen username and password onto the activity's shared smbLocation.
+ */
+final class SmbCredentialsListener implements CredentialsCallback {
+    private BrowseSmbSharesActivity activity;
+
+    SmbCredentialsListener(BrowseSmbSharesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCredentialsChosen(String username, String password) {
+        this.activity.smbLocation.setUsername(username);
+        this.activity.smbLocation.setPassword(password);
+    }
+}

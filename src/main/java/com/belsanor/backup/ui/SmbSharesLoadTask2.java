@@ -1,0 +1,131 @@
+package com.belsanor.backup.ui;
+
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.belsanor.backup.config.SmbConfig;
+import com.belsanor.backup.pro.R;
+import com.belsanor.backup.transport.FileEntry;
+import com.belsanor.backup.transport.SmbTransport;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbFile;
+
+/**
+ * Lists the shares for one SMB config. position holds the outcome: 0 success, 512 other failure,
+ * 513 unknown host, 514 access denied.
+ */
+final class SmbSharesLoadTask2 extends AsyncTask<SmbConfig, Void, ListSection> {
+
+    private BrowseSmbSharesActivity activity;
+
+    SmbSharesLoadTask2(BrowseSmbSharesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected ListSection doInBackground(SmbConfig... params) {
+        return loadShares(params);
+    }
+
+    @Override
+    protected void onPostExecute(ListSection section) {
+        BrowseSmbSharesActivity.access$1300(activity, false);
+        // A null section is handled like a failed connection and closes the activity.
+        if (section == null) {
+            Toast.makeText(activity.getApplicationContext(),
+                    R.string.connect_failed, Toast.LENGTH_LONG).show();
+            activity.finish();
+            return;
+        }
+        // 514: access denied, asks for credentials
+        if (section.position == 514) {
+            activity.showDialog(1);
+            return;
+        }
+        // Any other non-zero code closes the activity; only 513 has its own message.
+        if (section.position != 0) {
+            int resId = R.string.connect_failed;
+            switch (section.position) {
+            case 513:
+                resId = R.string.browseactivity_error_unknown_host;
+                break;
+            }
+            Toast.makeText(activity.getApplicationContext(), resId,
+                    Toast.LENGTH_LONG).show();
+            activity.finish();
+            return;
+        }
+        // items is only filled on success and may be null.
+        if (section.items != null) {
+            for (SmbFile share : (ArrayList<SmbFile>) section.items) {
+                activity.shares.add(new SmbShareItem(activity, share));
+            }
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        BrowseSmbSharesActivity.access$1300(activity, true);
+        // The list is cleared first, so a rerun after the credentials dialog starts empty.
+        activity.shares.clear();
+    }
+
+    private ListSection loadShares(SmbConfig... params) {
+        ListSection section = null;
+        // Only the first config is used.
+        SmbConfig config = params[0];
+        SmbTransport transport = null;
+        try {
+            transport = new SmbTransport(config);
+            transport.checkAvailable();
+            ArrayList<SmbFile> list = new ArrayList<SmbFile>();
+            ArrayList<FileEntry> result = transport.listFiles();
+            if (result != null) {
+                for (FileEntry entry : result) {
+                    // Each entry is wrapped again as an SmbFile built from its path, for
+                    // SmbShareItem.
+                    list.add(new SmbFile(entry.getPath()));
+                }
+            }
+            section = new ListSection(this, list);
+            return section;
+        } catch (UnknownHostException e) {
+            Log.e("com.belsanor.backup", e.getMessage(), e);
+            section = new ListSection(this, 513);
+        } catch (SmbAuthException e) {
+            Log.e("com.belsanor.backup", e.getMessage(), e);
+            section = new ListSection(this, 514);
+        } catch (IOException ioEx) {
+            Log.e("com.belsanor.backup", ioEx.getMessage(), ioEx);
+            // An IOException whose message equals the smbtransport_access string, ignoring case,
+            // also counts as access denied and leads to the credentials dialog.
+            if (ioEx.getMessage() != null && ioEx.getMessage()
+                    .equalsIgnoreCase(activity.getString(R.string.smbtransport_access))) {
+                section = new ListSection(this, 514);
+            } else {
+                section = new ListSection(this, 512);
+            }
+        } finally {
+            // The finally block also runs after the early return on success, so the transport is
+            // closed on every path; close errors are only logged.
+            if (transport != null) {
+                try {
+                    transport.close();
+                } catch (IOException e) {
+                    Log.e("com.belsanor.backup", e.getMessage(), e);
+                }
+            }
+        }
+        return section;
+    }
+    @Override
+    protected void onCancelled() {
+        BrowseSmbSharesActivity.access$1300(activity, false);
+    }
+}

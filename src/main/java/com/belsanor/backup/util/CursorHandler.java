@@ -1,0 +1,8 @@
+package com.belsanor.backup.util;
+
+import android.database.Cursor;
+
+public interface CursorHandler {
+
+    void handleCursor(Cursor cursor);
+}

@@ -16,15 +16,15 @@ import java.util.Random;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
-import org.acra.n;
+import org.acra.ReportField;
 
 /**
- * ACRA gathers the fields listed in w into every crash report.
+ * ACRA gathers the fields listed in customReportContent into every crash report.
  */
-@org.acra.c.a_2(a = "", w = {n.APP_VERSION_CODE, n.APP_VERSION_NAME, n.ANDROID_VERSION, n.PHONE_MODEL,
-		n.USER_APP_START_DATE, n.FILE_PATH, n.AVAILABLE_MEM_SIZE, n.BRAND, n.BUILD, n.CRASH_CONFIGURATION, n.DISPLAY,
-		n.ENVIRONMENT, n.INITIAL_CONFIGURATION, n.TOTAL_MEM_SIZE, n.USER_APP_START_DATE, n.USER_CRASH_DATE,
-		n.STACK_TRACE, n.DEVICE_ID})
+@org.acra.annotation.ReportsCrashes(formKey = "", customReportContent = {ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
+		ReportField.USER_APP_START_DATE, ReportField.FILE_PATH, ReportField.AVAILABLE_MEM_SIZE, ReportField.BRAND, ReportField.BUILD, ReportField.CRASH_CONFIGURATION, ReportField.DISPLAY,
+		ReportField.ENVIRONMENT, ReportField.INITIAL_CONFIGURATION, ReportField.TOTAL_MEM_SIZE, ReportField.USER_APP_START_DATE, ReportField.USER_CRASH_DATE,
+		ReportField.STACK_TRACE, ReportField.DEVICE_ID})
 public class BackupApplication extends Application {
 	
 	// The constructor assigns this, so it holds the most recently constructed application object.
@@ -44,7 +44,7 @@ public class BackupApplication extends Application {
 	}
 
 	// Returns the stored application object, constructing one only if none exists yet.
-	private static Context getAppContext() {
+	public static Context getAppContext() {
 		if (instance == null) instance = new BackupApplication();
 		return instance;
 	}
@@ -64,8 +64,8 @@ public class BackupApplication extends Application {
         	try {
 		        ACRA.init(this);
 		        // The listener is registered only after ACRA.init has run.
-		        ErrorReporter.b().c();
-		        ErrorReporter.b(new CrashReportListener(this));
+		        ErrorReporter.getInstance().removeAllReportSenders();
+		        ErrorReporter.getInstance().setReportSender(new CrashReportListener(this));
         	}
     		catch(Exception e) { Log.e("com.belsanor.backup", e.getMessage(), e); }	        
         }
@@ -75,14 +75,14 @@ public class BackupApplication extends Application {
     }
     
 	/* Sends a crash report by e-mail. */
-	public static void sendBugReport(org.acra.d report){
+	public static void sendBugReport(org.acra.CrashReportData report){
 		BugReportMailer mailer = new BugReportMailer("bugreport@mail.example", "PASSWORD_PLACEHOLDER");
 		String mailBody;
 		
 		try {
-			String appVersion = report.a(n.APP_VERSION_NAME, "");
-			String phoneModel = report.a(n.PHONE_MODEL, "");
-			String deviceId = report.a(n.DEVICE_ID, "");
+			String appVersion = report.getProperty(ReportField.APP_VERSION_NAME, "");
+			String phoneModel = report.getProperty(ReportField.PHONE_MODEL, "");
+			String deviceId = report.getProperty(ReportField.DEVICE_ID, "");
 	
 		    TelephonyManager telMan = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 		    String subscriberID = telMan.getSubscriberId();

@@ -2,9 +2,9 @@ package com.belsanor.backup;
 
 import android.util.Log;
 
-import org.acra.a.d;
+import org.acra.sender.ReportSender;
 
-final class CrashReportListener implements d {
+final class CrashReportListener implements ReportSender {
 	private BackupApplication app;
 	
 	CrashReportListener(final BackupApplication app) {
@@ -12,7 +12,7 @@ final class CrashReportListener implements d {
 	}
 
 	@Override
-	public final void a(final org.acra.d report) {
+	public final void send(final org.acra.CrashReportData report) {
 		// Both Exception and OutOfMemoryError are caught, so a failed send never escapes the crash
 		// callback.
 		try { BackupApplication.sendBugReport(report); }

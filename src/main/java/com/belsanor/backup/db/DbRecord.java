@@ -211,8 +211,8 @@ public final class DbRecord {
 				break;
 			}
 		}
-		// The _id value must be a Long. The result is -1 when no _id field exists.
-		return (idValue == null ? -1 : (Long) idValue.getValue());
+		// INT and LONG tables both give a Number. The result is -1 when no _id field exists.
+		return (idValue == null ? -1 : ((Number) idValue.getValue()).longValue());
 	}
 	
 	/**

@@ -162,7 +162,7 @@ public class TableBackup {
 			write.close();
 			if (new File(pathCashFile).exists())
 				new File(pathCashFile).delete();
-			transport.setBusy(false);
+			transport.applyOption(true);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class TableBackup {
 		
 		// Only rows matched by the source selection are deleted. If the delete fails, nothing is
 		// inserted.
-		if (policy.shouldDeleteExisting()) {
+		if (policy.isFlagOne()) {
 			try {
 				resolver.delete(source.uri, source.selection, source.selectionArgs);
 			} catch (Exception e) {
@@ -197,9 +197,9 @@ public class TableBackup {
 				}
 			}
 			
-			if (policy.shouldInsertRows()) {
+			if (policy.isFlagTwo()) {
 				// Without kept ids the provider assigns new _id values.
-				ContentValues values = policy.shouldKeepIds() ? record.toContentValues() : record.toContentValuesWithoutId();
+				ContentValues values = policy.isFlagThree() ? record.toContentValues() : record.toContentValuesWithoutId();
 				try {
 					resolver.insert(source.uri, values);
 				} catch (Exception e) {

@@ -10,11 +10,11 @@ import java.util.HashMap;
 /**
  * Same column set as the music source, but the selection keeps only rows flagged as alarms.
  */
-final class AlarmMediaSource extends MediaSourceBase {
+final class AlarmMediaSource extends BaseContentEntity {
     private static HashMap columnTypes = new HashMap();
 
     @Override
-    public final String[] getColumns() {
+    public final String[] getColumnNames() {
         // HashMap iteration order is not defined, so projection order can differ from insertion
         // order. Callers must look up columns by name.
         return (String[]) columnTypes.keySet().toArray(new String[columnTypes.size()]);
@@ -28,7 +28,7 @@ final class AlarmMediaSource extends MediaSourceBase {
 
     @Override
     public final ProviderQuery getQuery(Uri uri) {
-        return new ProviderQuery(uri, getColumns(), "is_alarm=1");
+        return new ProviderQuery(uri, getColumnNames(), "is_alarm=1");
     }
 
     static {

@@ -69,16 +69,16 @@ final class ApkInstallPrompt {
          builder.setMessage(message);
          // Not cancelable, so the user must pick one of the two buttons.
          builder.setCancelable(false);
-         ApkInstallCancelListener cancelListener = new ApkInstallCancelListener(this);
+         DialogCancelListener cancelListener = new DialogCancelListener(this);
          builder.setOnCancelListener(cancelListener);
-         ApkInstallDeclineListener declineListener = new ApkInstallDeclineListener(this);
+         NextDialogClickListener declineListener = new NextDialogClickListener(this);
          builder.setNegativeButton(android.R.string.cancel, declineListener);
-         ApkInstallAcceptListener acceptListener = new ApkInstallAcceptListener(this);
+         InstallApkClickListener acceptListener = new InstallApkClickListener(this);
          builder.setPositiveButton(android.R.string.ok, acceptListener);
          // Showing a dialog on a finishing activity would fail, so in that case the prompt is
          // skipped and nothing is shown.
          if (!restoreActivity.activity.isFinishing()) {
-            ApkInstallDialogTask showTask = new ApkInstallDialogTask(this, builder);
+            ShowDialogRunnable showTask = new ShowDialogRunnable(this, builder);
             restoreActivity.activity.runOnUiThread(showTask);
          }
 

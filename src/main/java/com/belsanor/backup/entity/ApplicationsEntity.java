@@ -41,7 +41,7 @@ public final class ApplicationsEntity extends BackupHandler {
 		this.context2 = context2;
 
 		this.name = entity.getName(context2);
-		this.description = entity.getDescription(context2);
+		this.description = entity.getDisplayName(context2);
 	}
 
 	@Override

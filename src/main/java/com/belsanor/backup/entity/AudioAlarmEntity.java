@@ -203,7 +203,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 
 			for (String volume : EXTERNAL_VOLUMES) {
 				final Uri uri = MediaStore.Audio.Media.getContentUri(volume);
-				final MediaSourceBase source = new AlarmMediaSource();
+				final BaseContentEntity source = new AlarmMediaSource();
 				final String type = resolver.getType(uri);
 				// getType gives null when no provider serves the volume. That volume is skipped,
 				// so the list may be empty.

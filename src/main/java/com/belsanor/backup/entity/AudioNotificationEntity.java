@@ -201,10 +201,10 @@ public final class AudioNotificationEntity extends BackupHandler {
             String[] strArr = volumes;
             for (String volume : strArr) {
                 Uri uri = MediaStore.Audio.Media.getContentUri(volume);
-                ProviderEntity dbEntity = new MediaFileEntity();
+                BaseContentEntity dbEntity = new MediaFileEntity();
                 String type = this.resolver.getType(uri);
                 if (type != null) {
-                    TableBackup tableDef = new TableBackup(dbEntity.query(uri), this.resolver, dbEntity);
+                    TableBackup tableDef = new TableBackup(dbEntity.getQuery(uri), this.resolver, dbEntity);
                     this.cachedEntries.add(tableDef);
                 }
             }

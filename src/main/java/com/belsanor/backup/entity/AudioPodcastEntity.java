@@ -186,11 +186,11 @@ public final class AudioPodcastEntity extends BackupHandler {
 
 	    for (String volumeName : volumeNames) {
 		final Uri baseUri = MediaStore.Audio.Media.getContentUri(volumeName);
-		final MediaQuery fileQuery = new PodcastQuery();
+		final BaseContentEntity fileQuery = new PodcastQuery();
 
 		// Only load this volume if the provider knows its type
 		if (resolver.getType(baseUri) != null) {
-		    final TableBackup entry = new TableBackup(fileQuery.resolveUri(baseUri), resolver, fileQuery);
+		    final TableBackup entry = new TableBackup(fileQuery.getQuery(baseUri), resolver, fileQuery);
 		    items.add(entry);
 		}
 	    }

@@ -188,11 +188,11 @@ public final class AudioRingtoneEntity extends BackupHandler {
 
 	    for (String volumeName : volumeNames) {
 		final Uri baseUri = MediaStore.Audio.Media.getContentUri(volumeName);
-		final FileQuery fileQuery = new RingtoneQuery();
+		final BaseContentEntity fileQuery = new RingtoneQuery();
 
 		// Only load this volume if the provider knows its type
 		if (resolver.getType(baseUri) != null) {
-		    final TableBackup entry = new TableBackup(fileQuery.resolveUri(baseUri), resolver, fileQuery);
+		    final TableBackup entry = new TableBackup(fileQuery.getQuery(baseUri), resolver, fileQuery);
 		    items.add(entry);
 		}
 	    }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.belsanor.backup.transport.Transport;
-import com.belsanor.backup.transport.TransportType;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.util.CryptoUtils;
 
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class BackupMeta implements Comparable {
 	return _length;
     }
 
-    public ArrayList getOrderedEntities() {
+    public ArrayList<BackupHandler> getOrderedEntities() {
 	ArrayList list = new ArrayList();
 
 	BackupHandler callLog = null;
@@ -151,14 +151,14 @@ public class BackupMeta implements Comparable {
 	zos.flush();
 	zos.close();
 
-	transport.finish(true);
+	transport.applyOption(true);
 
 	if (transport.getType() == TransportType.SDCARD) {
 	    os = transport.openOutputStream(".nomedia");
 	    if (os != null) {
 		os.close();
 	    }
-	    transport.finish(true);
+	    transport.applyOption(true);
 	}
 
 	Log.v("com.belsanor.backup", TAG + ".save() finish");
@@ -303,7 +303,7 @@ public class BackupMeta implements Comparable {
 	    }
 	}
 
-	transport.finish(true);
+	transport.applyOption(true);
     }
 
     private void writeEntity(BackupHandler entity, XmlSerializer xml, Transport transport, boolean compress,

@@ -136,11 +136,11 @@ public final class BackupTypeList {
 				} else {
 					skippedPrevious = false;
 				}
-				sb.append(type.describe(context));
+				sb.append(type.getDisplayName(context));
 			} catch (IllegalArgumentException e) {
 				Log.e("com.example.backup", e.getMessage(), e);
 				ErrorReporter INSTANCE = ErrorReporter.getInstance();
-				INSTANCE.a(e);
+				INSTANCE.handleException(e);
 				continue;
 			}
 		}

@@ -27,7 +27,7 @@ final class ContactWebsiteEntity {
 	return ((address == null) ? 0L : address.length());
     }
 
-    public void readFromCursor(Cursor cursor) {
+    public void loadFrom(Cursor cursor) {
 	address = cursor.getString(cursor.getColumnIndex(Data.DATA1));
     }
 

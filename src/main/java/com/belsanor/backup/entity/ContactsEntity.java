@@ -37,7 +37,7 @@ public class ContactsEntity extends BackupHandler {
 		super(entity, context);
 		this.resolver = context.getContentResolver();
 		this.name = entity.getName(context);
-		this.description = entity.getDescription(context);
+		this.description = entity.getDisplayName(context);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class ContactsEntity extends BackupHandler {
 					while (cursor.moveToNext()) {
 						final long idColumn = cursor.getLong(cursor.getColumnIndex(RawContacts._ID));
 						ContactSnapshot snapshot = new ContactSnapshot();
-						snapshot.loadSnapshot(resolver, idColumn);
+						ContactSnapshot.loadFromRawContact(snapshot, resolver, idColumn);
 						totalSize += snapshot.getSize();
 					}
 				} finally {
@@ -98,7 +98,7 @@ public class ContactsEntity extends BackupHandler {
 						while (cursor.moveToNext()) {
 							final long idColumn = cursor.getLong(cursor.getColumnIndex(RawContacts._ID));
 							ContactSnapshot snapshot = new ContactSnapshot();
-							snapshot.loadSnapshot(resolver, idColumn);
+							ContactSnapshot.loadFromRawContact(snapshot, resolver, idColumn);
 							snapshot.writeTo(dos);
 							if (listener != null) {
 								listener.onProgress(snapshot.getSize());

@@ -144,7 +144,7 @@ public final class ContentResolverEntity extends BackupHandler {
 
 		this.name = entityType.getName(context);
 		
-		rootPath = entityType.getTypeName(context);
+		rootPath = entityType.getDisplayName(context);
 
 		/** Detect all entities */
 		final Uri[] urls = entityType.getUris();

@@ -28,7 +28,7 @@ final class EmailData {
         return labelLength + total;
     }
 
-    public final void readFrom(Cursor c) {
+    public final void loadFrom(Cursor c) {
         this.address = c.getString(c.getColumnIndex("data1"));
         this.label = c.getString(c.getColumnIndex("data2"));
     }
@@ -36,12 +36,12 @@ final class EmailData {
     /**
      * The field order, address then label, must match read().
      */
-    public final void write(DataOutputStream s) throws IOException {
+    public final void writeTo(DataOutputStream s) throws IOException {
         StreamUtils.writeNullableUTF(s, this.address);
         StreamUtils.writeNullableUTF(s, this.label);
     }
 
-    public final void read(DataInputStream s) throws IOException {
+    public final void readFrom(DataInputStream s) throws IOException {
         this.address = StreamUtils.readNullableUTF(s);
         this.label = StreamUtils.readNullableUTF(s);
     }

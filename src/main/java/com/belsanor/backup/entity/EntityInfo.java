@@ -14,7 +14,7 @@ public final class EntityInfo {
     public final String type;
 
     public EntityInfo(Context context, EntityType type) {
-        this.name = type.describe(context);
+        this.name = type.getDisplayName(context);
         this.type = type.name();
     }
 

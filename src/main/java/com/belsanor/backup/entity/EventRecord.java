@@ -33,19 +33,19 @@ final class EventRecord {
 		return size;
 	}
 
-	public void readFromCursor(Cursor cursor) {
+	public void loadFrom(Cursor cursor) {
 		this.type = cursor.getString(cursor.getColumnIndex(Event.DATA2));
 		this.date = cursor.getString(cursor.getColumnIndex(Event.DATA1));
 	}
 
-	public void write(DataOutputStream output) throws IOException {
+	public void writeTo(DataOutputStream output) throws IOException {
 
 		StreamUtils.writeNullableUTF(output, this.type);
 		StreamUtils.writeNullableUTF(output, this.date);
 
 	}
 
-	public void read(DataInputStream input) throws IOException {
+	public void readFrom(DataInputStream input) throws IOException {
 		this.type = StreamUtils.readNullableUTF(input);
 		this.date = StreamUtils.readNullableUTF(input);
 	}

@@ -51,7 +51,7 @@ final class GroupMembership {
       return;
    }
 
-   final void readFromCursor(String mimeType, Cursor cursor)
+   final void loadFrom(String mimeType, Cursor cursor)
    {
       // Other mimetypes leave groupId unchanged.
       if ("vnd.android.cursor.item/group_membership".equals(mimeType)) {

@@ -23,12 +23,12 @@ final class IdEntity extends BaseContentEntity {
     }
 
     @Override
-    public final String[] getProjection() {
+    public final String[] getColumnNames() {
         return getProjection(columnTypes);
     }
 
     @Override
-    public final ProviderQuery query(Uri uri) {
+    public final ProviderQuery getQuery(Uri uri) {
         return new ProviderQuery(uri, getProjection(columnTypes), null);
     }
 }

@@ -43,7 +43,7 @@ final class ImEntry {
 		return rv;
 	}
 
-	public final void readFromCursor(Cursor cursor) {
+	public final void loadFrom(Cursor cursor) {
 		// The cursor must project all three columns. getColumnIndex returns -1 for a missing
 		// column.
 		data1 = cursor.getString(cursor.getColumnIndex("data1"));
@@ -55,13 +55,13 @@ final class ImEntry {
 	 * Field order is the stream format. read must consume data1, data5 and data6 in this same
 	 * order.
 	 */
-	public final void write(DataOutputStream dos) throws IOException {
+	public final void writeTo(DataOutputStream dos) throws IOException {
         StreamUtils.writeNullableUTF(dos, data1);
         StreamUtils.writeNullableUTF(dos, data5);
         StreamUtils.writeNullableUTF(dos, data6);
     }
 
-	public final void read(DataInputStream dis) throws IOException {
+	public final void readFrom(DataInputStream dis) throws IOException {
         data1 = StreamUtils.readNullableUTF(dis);
         data5 = StreamUtils.readNullableUTF(dis);
         data6 = StreamUtils.readNullableUTF(dis);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Column set for media rows. The query keeps only rows flagged as notification sounds.
  */
-final class MediaFileEntity extends ProviderEntity {
+final class MediaFileEntity extends BaseContentEntity {
 	private static HashMap columnTypes = new HashMap();
 
 	static {
@@ -46,7 +46,7 @@ final class MediaFileEntity extends ProviderEntity {
 	}
 
 	@Override
-	public final String[] getProjection() {
+	public final String[] getColumnNames() {
 		// The projection follows HashMap iteration order, which is unspecified.
 		HashMap types = columnTypes;
 		return (String[]) types
@@ -55,8 +55,8 @@ final class MediaFileEntity extends ProviderEntity {
 	}
 
 	@Override
-	public final ProviderQuery query(Uri uri) {
-		return new ProviderQuery(uri, getProjection(),
+	public final ProviderQuery getQuery(Uri uri) {
+		return new ProviderQuery(uri, getColumnNames(),
 				"is_notification=1");
 	}
 }

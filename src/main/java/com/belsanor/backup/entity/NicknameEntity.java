@@ -35,7 +35,7 @@ final class NicknameEntity {
 	/**
 	 * Only rows with the nickname MIME type set the field; other rows leave it unchanged.
 	 */
-	final void readCursor(String mimeType, Cursor cursor) {
+	final void loadFrom(String mimeType, Cursor cursor) {
 		if ("vnd.android.cursor.item/nickname".equals(mimeType)) {
 			this.nickname = cursor.getString(cursor.getColumnIndex("data1"));
 		}

@@ -46,7 +46,7 @@ final class NoteEntry {
         note = StreamUtils.readNullableUTF(dis);
     }
 	
-	final void readFromCursor(String mimeType, Cursor cursor) {
+	final void loadFrom(String mimeType, Cursor cursor) {
 		// Rows of any other MIME type leave the note unchanged.
 		if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimeType)) {
 			note = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));

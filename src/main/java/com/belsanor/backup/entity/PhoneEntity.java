@@ -30,12 +30,12 @@ final class PhoneEntity {
 		return result;
 	}
 
-	public final void readCursor(Cursor cursor) {
+	public final void loadFrom(Cursor cursor) {
 		this.number = cursor.getString(cursor.getColumnIndex("data1"));
 		this.label = cursor.getString(cursor.getColumnIndex("data2"));
 	}
 
-	public final void write(DataOutputStream dos) throws IOException {
+	public final void writeTo(DataOutputStream dos) throws IOException {
 		StreamUtils.writeNullableUTF(dos, number);
 		StreamUtils.writeNullableUTF(dos, label);
 	}
@@ -43,7 +43,7 @@ final class PhoneEntity {
 	/**
 	 * Must read the fields in the same order write emits them.
 	 */
-	public final void read(DataInputStream dis) throws IOException {
+	public final void readFrom(DataInputStream dis) throws IOException {
 		number = StreamUtils.readNullableUTF(dis);
 		label = StreamUtils.readNullableUTF(dis);
 	}

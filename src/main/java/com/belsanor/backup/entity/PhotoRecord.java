@@ -50,7 +50,7 @@ final class PhotoRecord {
 		this.photo = photo;
 	}
 
-	final void loadFromCursor(String mimeType, Cursor cursor) {
+	final void loadFrom(String mimeType, Cursor cursor) {
 		if (Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
 			this.photo = cursor.getBlob(cursor.getColumnIndex(Photo.PHOTO));
 		}

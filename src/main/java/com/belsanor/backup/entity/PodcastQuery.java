@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Same column table as the ringtone query, but selects podcast entries.
  */
-final class PodcastQuery extends FileQuery {
+final class PodcastQuery extends BaseContentEntity {
    private static HashMap columnTypes = null;
 
    static {
@@ -49,10 +49,10 @@ final class PodcastQuery extends FileQuery {
    }
 
    @Override
-   public final ProviderQuery buildQuery(Uri contentUri)
+   public final ProviderQuery getQuery(Uri contentUri)
    {
       // Selection is limited to rows with is_podcast set to 1.
-      return new ProviderQuery(contentUri, this.getProjection(), "is_podcast=1");
+      return new ProviderQuery(contentUri, this.getColumnNames(), "is_podcast=1");
    }
 
    @Override
@@ -70,7 +70,7 @@ final class PodcastQuery extends FileQuery {
    }
 
    @Override
-   public final String[] getProjection()
+   public final String[] getColumnNames()
    {
       // Order follows HashMap iteration and is not stable, so consumers need name-based lookup.
       return ((String[])PodcastQuery.columnTypes.keySet().toArray(new String[PodcastQuery.columnTypes.size()]));

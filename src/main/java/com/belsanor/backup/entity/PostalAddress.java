@@ -72,7 +72,7 @@ final class PostalAddress {
 
       if (values.size() > 0) {
          // Column mapping: data5 street, data4 pobox, data7 city, data8 region, data9 postcode,
-         // data10 country, data2 type. It must match readFromCursor.
+         // data10 country, data2 type. It must match loadFrom.
          values.put("mimetype", "vnd.android.cursor.item/postal-address_v2");
       }
 
@@ -112,7 +112,7 @@ final class PostalAddress {
       return;
    }
 
-   public final void readFromCursor(Cursor cursor)
+   public final void loadFrom(Cursor cursor)
    {
       // Missing columns make getColumnIndex return -1, which the cursor may reject.
       this.street = cursor.getString(cursor.getColumnIndex("data5"));

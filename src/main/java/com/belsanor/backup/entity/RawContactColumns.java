@@ -27,7 +27,7 @@ final class RawContactColumns extends BaseContentEntity {
 	}
 
 	@Override
-	public ProviderQuery buildQuery(final Uri uri) {
+	public ProviderQuery getQuery(final Uri uri) {
 		return new ProviderQuery(uri, getProjection(RawContactColumns.columns), null);
 	}
 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Maps media columns to their types for backup of entries flagged as ringtones.
  */
-final class RingtoneQuery extends MediaQuery {
+final class RingtoneQuery extends BaseContentEntity {
    private static HashMap columnTypes = null;
 
    static {
@@ -50,10 +50,10 @@ final class RingtoneQuery extends MediaQuery {
    }
 
    @Override
-   public final ProviderQuery buildQuery(Uri contentUri)
+   public final ProviderQuery getQuery(Uri contentUri)
    {
       // Only rows with is_ringtone set to 1 are selected.
-      return new ProviderQuery(contentUri, this.getProjection(), "is_ringtone=1");
+      return new ProviderQuery(contentUri, this.getColumnNames(), "is_ringtone=1");
    }
 
    @Override
@@ -71,7 +71,7 @@ final class RingtoneQuery extends MediaQuery {
    }
 
    @Override
-   public final String[] getProjection()
+   public final String[] getColumnNames()
    {
       // HashMap key order is unspecified, so column positions can differ between runs. Readers
       // must look columns up by name, not index.

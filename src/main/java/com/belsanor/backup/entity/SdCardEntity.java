@@ -184,8 +184,8 @@ public final class SdCardEntity extends BackupHandler {
          FileEntry entry = ((FileEntry) iterator.next());
          // Excluded entries are skipped. Every other entry gets a fresh handler bound to the
          // current transport entry.
-         if (!entry.isExcluded()) {
-            BackupHandler handler = new SdcardFileEntity(this.context, transport.getCurrentEntry(), entry);
+         if (!entry.isHidden()) {
+            SdcardFileEntity handler = new SdcardFileEntity(this.context, transport.getCurrentEntry(), entry);
             handler.restore3(transport, flag, path, listener, meta, option);
          }
       }

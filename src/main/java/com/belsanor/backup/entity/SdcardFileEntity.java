@@ -19,12 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import javax.crypto.NoSuchPaddingException;
 
 /**
  * Handles one file or directory on external storage. The File constructor serves backup; the
@@ -59,7 +55,7 @@ public class SdcardFileEntity extends BackupHandler {
         this.targetItem = t;
         Log.d("com.belsanor.backup", TAG + ".init(" + s + ", " + t + ")");
 
-        rootPath = EntityType.SDCARD.getTypeName(context);
+        rootPath = EntityType.SDCARD.getDisplayName(context);
     }
 
     public SdcardFileEntity(Context context, File f) {
@@ -67,7 +63,7 @@ public class SdcardFileEntity extends BackupHandler {
         this.file = f;
         Log.d("com.belsanor.backup", TAG + ".init(" + f + ")");
 
-        rootPath = EntityType.SDCARD.getTypeName(context);
+        rootPath = EntityType.SDCARD.getDisplayName(context);
     }
 
     @Override
@@ -174,7 +170,7 @@ public class SdcardFileEntity extends BackupHandler {
                     FileEntry f = (FileEntry) it.next();
                     // Excluded entries are skipped. Cancellation stops the loop at the next entry
                     // that is not excluded.
-                    if (f.isExcluded() == false) {
+                    if (f.isHidden() == false) {
                         if (!progress.isCancelled()) {
                             // Each child keeps the same sourceItem, so its relative path stays
                             // anchored at the same root.
@@ -235,8 +231,7 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     /**
-     * If openInput returns null, nothing is written. Crypto and I/O errors are logged; only
-     * NoSuchPaddingException escapes, rethrown unchecked with a localized message.
+     * If openInput returns null, nothing is written. I/O errors are logged.
      */
     private void restoreFile(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress) {
         String path = this.targetItem.getPath().substring(sourceItem.getPath().length());
@@ -265,13 +260,6 @@ public class SdcardFileEntity extends BackupHandler {
             }
         } catch (IOException err) {
             Log.e("com.belsanor.backup", "restore", err);
-        } catch (InvalidKeyException err) {
-            Log.e("com.belsanor.backup", "restore", err);
-        } catch (NoSuchAlgorithmException err) {
-            Log.e("com.belsanor.backup", "restore", err);
-        } catch (NoSuchPaddingException err) {
-            Log.e("com.belsanor.backup", "restore", err);
-            throw rethrowUnchecked(new Exception(BackupApplication.getLocalizedString(R.string.sdcardfileentity_unable_to_decrypt)));
         } finally {
             // os is closed before fos so its buffered bytes are flushed into fos first.
             StreamUtils.closeOutputStream(os, false, transport);
@@ -313,13 +301,5 @@ public class SdcardFileEntity extends BackupHandler {
             }
         }
         return result;
-    }
-
-    // Throws a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-        // Never returns normally. The RuntimeException return type only lets callers write "throw
-        // rethrowUnchecked(...)".
-        throw (T) thrown;
     }
 }

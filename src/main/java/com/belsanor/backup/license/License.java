@@ -34,7 +34,7 @@ public abstract class License {
         store.close();
         for (PurchasedItem item : items) {
             Log.d(null, item.toString());
-            if ("premium".equals(item.sku))
+            if ("premium".equals(item.productId))
                 return true;
         }
         return false;
@@ -47,6 +47,20 @@ public abstract class License {
     public abstract boolean isAmazon();
 
     public abstract boolean isCisco();
+
+    /**
+     * Every edition runs the store's licence check before the main screen.
+     */
+    public final boolean isLicensed() {
+        return true;
+    }
+
+    /**
+     * The local network scan for SMB servers is offered in every edition.
+     */
+    public final boolean isNetworkScanDisabled() {
+        return false;
+    }
 
     public void addMenuItems(Menu menu) {
     }

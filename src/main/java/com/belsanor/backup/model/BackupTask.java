@@ -339,7 +339,7 @@ public final class BackupTask {
 			if (i > 0) {
 				sb.append(", ");
 			}
-			sb.append(com.belsanor.backup.entity.EntityType.valueOf(item.type).getLabel(context));
+			sb.append(com.belsanor.backup.entity.EntityType.valueOf(item.type).getDisplayName(context));
 		}
 		return sb.toString();
 	}

@@ -67,7 +67,7 @@ public final class EntityType {
 		// Throws if type is not a constant name. For APPLICATIONS, the handler must be an
 		// ApplicationsEntity, and it receives the package names saved for the owning task.
 		com.belsanor.backup.entity.EntityType entityType = com.belsanor.backup.entity.EntityType.valueOf(this.type);
-		BackupHandler result = entityType.getHandler(context);
+		BackupHandler result = entityType.createHandler(context);
 		if (entityType == com.belsanor.backup.entity.EntityType.APPLICATIONS) {
 			((ApplicationsEntity) result).selectApplications(context, queryPackages(context.getContentResolver()));
 		}

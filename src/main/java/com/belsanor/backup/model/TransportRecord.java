@@ -89,7 +89,7 @@ public final class TransportRecord {
 		// stay consistent with the bytes.
 		this.transportType = config.getType().name();
 		this.remote = config.getType().isRemote();
-		this.icon = config.getType().getIcon();
+		this.icon = config.getType().getIconResId();
 		this.displayName = config.getName();
 		this.description = config.getDisplayPath();
 	}

@@ -135,8 +135,8 @@ public final class BackupTaskTable {
                     } catch (Exception e) {
                         // Make TransportInfo compatible with newer format
                         AbstractConfig config = task.getTransportType().createConfig();
-                        config.setDirectory(task.transportInfo.directory);
-                        config.setName(task.transportInfo.name);
+                        config.setDirectory(task.transportInfo.description);
+                        config.setName(task.transportInfo.displayName);
                         byte[] bytes;
                         try {
                             // If serialization fails, configBytes keeps its old value but the row
@@ -195,7 +195,7 @@ public final class BackupTaskTable {
 
               do {
                   final BackupTask backup = new BackupTask(cursor);
-                  if (backup.daysOfWeek.isRepeatSet()) {
+                  if (backup.daysOfWeek.isAnyDaySet()) {
                       final Calendar c = AlarmScheduler.calculateNextRun(backup.alarmHour, backup.alarmMinutes, backup.daysOfWeek);
                       backup.startTime = c.getTimeInMillis();
                   } else {

@@ -11,7 +11,6 @@ import android.net.Uri;
 import com.belsanor.backup.entity.BackupHandler;
 import com.belsanor.backup.entity.EntityType;
 import com.belsanor.backup.model.ConfigEntity;
-import com.belsanor.backup.model.EntityTypeRecord;
 import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.util.BackupSettings;
 import com.belsanor.backup.util.SelectionBuilder;
@@ -70,8 +69,8 @@ public class DataProvider extends ContentProvider {
                         // start.
                         cursor.moveToPosition(-1);
                         while (cursor.moveToNext()) {
-                            final EntityTypeRecord deployment =
-                                    new EntityTypeRecord(cursor);
+                            final com.belsanor.backup.model.EntityType deployment =
+                                    new com.belsanor.backup.model.EntityType(cursor);
                             existing.add(deployment.type);
                         }
                     } finally {
@@ -83,13 +82,12 @@ public class DataProvider extends ContentProvider {
                 final TransportType transportType =  TransportType.valueOf(matcher.getEntityType());
 
                 final MatrixCursor result = new MatrixCursor(EntityTable.columns);
-                // One row per EntityType constant in declaration order, except the type whose
-                // handler key is "Alarm".
+                // One row per EntityType constant in declaration order, except AUDIO_ALARM.
                 EntityType[] series = EntityType.values();
                 for (int i = 0; i < series.length; i++) {
                     com.belsanor.backup.entity.EntityType entityType = series[i];
-                    com.belsanor.backup.entity.BackupHandler handler = entityType.getHandler(getContext());
-                    if (handler.getKey().equals("Alarm")) {
+                    com.belsanor.backup.entity.BackupHandler handler = entityType.createHandler(getContext());
+                    if (entityType == EntityType.AUDIO_ALARM) {
                         continue;
                     }
                     final MatrixCursor.RowBuilder row = result.newRow();
@@ -97,7 +95,7 @@ public class DataProvider extends ContentProvider {
                     // columns by position.
                     for (String col : EntityTable.columns) {
                         if ("_id".equals(col)) {
-                               // _id is the enum index, so the skipped "Alarm" type leaves a gap.
+                               // _id is the enum index, so the skipped AUDIO_ALARM type leaves a gap.
                                // For example, if it sits at index 2, ids run 0, 1, 3 and so on.
                                row.add(i);
                         } else if ("name".equals(col)) {
@@ -134,11 +132,11 @@ public class DataProvider extends ContentProvider {
                         if ("_id".equals(col)) {
                                row.add(i);
                         } else if ("name".equals(col)) {
-                            row.add(transportType.getNameRes());
+                            row.add(transportType.getTitle());
                         } else if ("type".equals(col)) {
                             row.add(transportType.name());
                         } else if ("icon".equals(col)) {
-                            row.add(transportType.getIconRes());
+                            row.add(transportType.getIconResId());
                         } else if ("is_enabled".equals(col)) {
                             // Enabled needs packaging to be allowed, and both database and APK
                             // backup to be allowed together.
@@ -185,7 +183,7 @@ public class DataProvider extends ContentProvider {
      * Reads every transport_config row; an empty table gives an empty list.
      */
     private static ArrayList<ConfigEntity> loadTransportConfigs(SQLiteDatabase db) {
-        Cursor cursor = db.query("transport_config", TransportConfigTable.columns, null, null, null, null, null);
+        Cursor cursor = db.query("transport_config", TransportConfigTable.PROJECTION, null, null, null, null, null);
         final ArrayList<ConfigEntity> configs = new ArrayList<ConfigEntity>();
         if (cursor != null) {
             try {

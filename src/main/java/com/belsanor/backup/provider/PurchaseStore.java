@@ -34,7 +34,7 @@ public final class PurchaseStore {
 
         database.replace("history", null, historyValues);
 
-        final Cursor c = database.query("history", HistoryTable.COLUMNS,
+        final Cursor c = database.query("history", HistoryTable.columns,
                 "product_id=?", new String[] { itemId }, null, null, null, null);
 
         int quantity = 0;
@@ -68,7 +68,7 @@ public final class PurchaseStore {
     }
 
     public final PurchasedItem[] getPurchasedItems() {
-        final Cursor c = database.query("purchased", PurchasedTable.COLUMNS, null, null,
+        final Cursor c = database.query("purchased", PurchasedTable.columns, null, null,
                 null, null, null);
 
         Set<PurchasedItem> items = new HashSet<PurchasedItem>();

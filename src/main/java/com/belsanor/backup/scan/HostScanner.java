@@ -16,7 +16,8 @@ public final class HostScanner implements Runnable {
     private final String hosts[];
     private final int ports[];
     private final Handler handler;
-    private ExecutorService executor = null;
+    private volatile ExecutorService executor = null;
+    private volatile boolean stopped = false;
 
     /**
      * @param hosts  array of IP addreses to scan
@@ -53,9 +54,14 @@ public final class HostScanner implements Runnable {
         executor = Executors.newFixedThreadPool(32);
         for (String host : hosts) {
             for (int port : ports) {
-                // One probe per host and port pair, each with a 500 ms connect timeout. For
-                // example, 254 hosts and 2 ports queue 508 tasks, with at most 32 running at once.
-                executor.execute(new HostProbe(host, port, 500/*milliseconds*/, handler));
+                synchronized (this) {
+                    if (stopped) {
+                        break;
+                    }
+                    // One probe per host and port pair, each with a 500 ms connect timeout. For
+                    // example, 254 hosts and 2 ports queue 508 tasks, with at most 32 running at once.
+                    executor.execute(new HostProbe(host, port, 500/*milliseconds*/, handler));
+                }
             }
         }
         // Disable new tasks from being submitted
@@ -67,9 +73,21 @@ public final class HostScanner implements Runnable {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         }
         // Status 1 is sent once the wait returns, including after an interrupt, so probes may
-        // still be reporting after it.
-        sendStatus(1, "");
+        // still be reporting after it. A stopped scan does not send it.
+        if (!stopped) {
+            sendStatus(1, "");
+        }
         executor = null;
+    }
+
+    /** Stops the scan: queued probes are dropped and the finish status is not sent. */
+    public final void stop() {
+        stopped = true;
+        synchronized (this) {
+            if (null != executor) {
+                executor.shutdownNow();
+            }
+        }
     }
 
     private void sendStatus(int status, String message) {

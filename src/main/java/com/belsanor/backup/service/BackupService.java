@@ -96,13 +96,13 @@ public class BackupService extends IntentService implements ProgressListener {
 
         // Progress
         long startTime = System.currentTimeMillis();
-        task.isStopped = false;
+        task.stopped = false;
         task.progressStatus = 200;
         task.progressLength = 0.0;
         task.progressDone = 0.0;
         task.progressPath = path;
         ContentValues progressValues = new ContentValues();
-        progressValues.put("is_stopped", task.isStopped ? 1 : 0);
+        progressValues.put("is_stopped", task.stopped ? 1 : 0);
         progressValues.put("progress_status", task.progressStatus);
         progressValues.put("progress_length", task.progressLength);
         progressValues.put("progress_done", task.progressDone);
@@ -113,7 +113,7 @@ public class BackupService extends IntentService implements ProgressListener {
         BackupEntry backupEntry;
         try {
             stopCursor = contentResolver.query(task.getUri(), null, "is_stopped=1", null, null);
-            transport = task.transportInfo.createTransport();
+            transport = task.transportInfo.toTransport();
             transport.checkAvailable();
 
             EntityType[] enabledEntities = task.getEnabledEntities(contentResolver);
@@ -123,7 +123,7 @@ public class BackupService extends IntentService implements ProgressListener {
                     notifier.showCancelled(task);
                     return;
                 }
-                long length = item.getEntityBackup(this).calculateLength(transport, task.compressed, task.password);
+                long length = item.getEntityBackup(this).estimateSize(transport, task.compressed, task.password);
                 item.status = 100;
                 item.length = length;
                 item.progress = 0L;
@@ -160,10 +160,10 @@ public class BackupService extends IntentService implements ProgressListener {
                 entityValues.put("progress_status", task.progressStatus);
                 entityValues.put("progress_entity_type", task.progressEntityType);
                 contentResolver.update(task.getUri(), entityValues, null, null);
-                String directoryName = handler.getName();
+                String directoryName = handler.getName2();
                 transport.makeDirectory(directoryName);
                 transport.changeDirectory(directoryName);
-                handler.backup(transport, task.compressed, task.password, this, 0);
+                handler.backup3(transport, task.compressed, task.password, this, 0);
                 currentItem.status = 400;
                 ContentValues finishedValues = new ContentValues();
                 finishedValues.put("status", currentItem.status);
@@ -173,9 +173,9 @@ public class BackupService extends IntentService implements ProgressListener {
             }
 
             transport.openDirectory(path);
-            backupMeta.save(transport);
+            backupMeta.save3(transport);
             backupEntry = new BackupEntry(backupMeta);
-            backupEntry.location = transport.getPath();
+            backupEntry.location = transport.getPath2();
             backupEntry.type = transport.getType().name();
             backupEntry.size = (long) task.progressLength;
             if (task.backupCounter > 0) {
@@ -240,7 +240,7 @@ public class BackupService extends IntentService implements ProgressListener {
     }
 
     @Override
-    public final void setProgress(double progress, boolean force) {
+    public final void onFinished(double progress, boolean force) {
         long now = System.currentTimeMillis();
         if (now - lastProgressTime < 1500L) {
             return;
@@ -257,7 +257,7 @@ public class BackupService extends IntentService implements ProgressListener {
     }
 
     @Override
-    public final void addProgress(double delta) {
+    public final void onProgress(double delta) {
         long now = System.currentTimeMillis();
         if (now - lastProgressTime < 1500L) {
             return;
@@ -273,7 +273,7 @@ public class BackupService extends IntentService implements ProgressListener {
     }
 
     @Override
-    public final boolean isStopRequested() {
+    public final boolean isCancelled() {
         long now = System.currentTimeMillis();
         if (now - lastStopCheckTime < 3000L) {
             return false;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belsanor.backup.BackupApplication;
-import com.belsanor.backup.DropboxSettings;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.config.DropboxConfig;
 import com.belsanor.backup.pro.R;
 
@@ -49,7 +49,7 @@ public class DropboxTransport extends Transport {
 
 	public DropboxTransport(final DropboxConfig profile) throws UnsupportedEncodingException, JSONException {
 		super("", profile.getUsername(), profile.getPassword());
-		String auth = DropboxSettings.buildDropboxConfig();
+		String auth = com.belsanor.backup.DropboxConfig.buildDropboxConfig();
 		InputStream in = new ByteArrayInputStream(auth.getBytes("UTF-8"));
 		session = client.a(in);
 		appKey = profile.getAccessTokenKey();

@@ -10,4 +10,8 @@ public interface FileEntry {
     String getName();
     String getPath();
     long getLastModified();
+    boolean isHidden();
+    boolean isFile();
+    boolean isLink();
+    long getSize();
 }

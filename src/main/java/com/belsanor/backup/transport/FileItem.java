@@ -1,6 +1,7 @@
 package com.belsanor.backup.transport;
 
 import java.io.File;
+import java.io.IOException;
 
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -22,6 +23,7 @@ public final class FileItem implements FileEntry {
 	private final long size;
 	private final long lastModified;
 	private boolean parent = false;	//true if this object is pointer to parent directory
+	private boolean link = false;	//true if item is a symbolic link
 
     public FileItem(String name, long size, String path, boolean directory, boolean parent, long lastModified) {
         this.name = name;
@@ -82,6 +84,13 @@ public final class FileItem implements FileEntry {
         // The stored path is absolute, so it can be passed straight back to changeToEntry.
         this(file.getName(), file.length(), file.getAbsolutePath(), file.isDirectory(), isParent,
                 file.lastModified());
+        try {
+            File parentDir = file.getParentFile();
+            File local = parentDir == null ? file : new File(parentDir.getCanonicalFile(), file.getName());
+            this.link = !local.getCanonicalFile().equals(local.getAbsoluteFile());
+        } catch (IOException e) {
+            this.link = false;
+        }
 	}
 
 	/**
@@ -156,5 +165,22 @@ public final class FileItem implements FileEntry {
 	
 	public final long getLastModified() {
 		return lastModified;
+	}
+
+	/** True for the parent entry and for names starting with a dot. */
+	public final boolean isHidden() {
+		return parent || name.startsWith(".");
+	}
+
+	public final boolean isFile() {
+		return !directory && !parent;
+	}
+
+	public final boolean isLink() {
+		return link;
+	}
+
+	public final long getSize() {
+		return size;
 	}
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belsanor.backup.BackupApplication;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.config.FtpConfig;
 import com.belsanor.backup.pro.R;
 

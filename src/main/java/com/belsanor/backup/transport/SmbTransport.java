@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belsanor.backup.BackupApplication;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.pro.R;
 
@@ -194,7 +195,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final boolean exists2(String filePath) throws MalformedURLException, SmbException {
+    public final boolean exists2(String filePath) throws IOException {
         // No credentials are attached here, unlike in the directory and delete methods.
         final SmbFile file = new SmbFile(currentDir, filePath);
         return file.exists();
@@ -213,7 +214,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final OutputStream openOutputStream(String filePath) throws MalformedURLException {
+    public final OutputStream openOutputStream(String filePath) throws IOException {
         final SmbFile file = new SmbFile(currentDir, filePath);
         try {
             // A failure here, for example when the file already exists, is only logged, and the
@@ -365,7 +366,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final boolean goToParent() throws MalformedURLException {
+    public final boolean goToParent() throws IOException {
         currentDir = new SmbFile(currentDir, "../");
         Log.v("com.belsanor.backup", TAG + ".upDir(): " + currentDir);
         return true;
@@ -377,7 +378,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final boolean renameDirectory(String name, String newName) throws MalformedURLException, SmbException {
+    public final boolean renameDirectory(String name, String newName) throws IOException {
         // Both names get a trailing slash so they resolve as directories under currentDir.
         if (!name.endsWith("/")) {
             name += "/";

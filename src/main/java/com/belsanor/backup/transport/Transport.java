@@ -3,6 +3,7 @@ package com.belsanor.backup.transport;
 import android.util.Log;
 
 import com.belsanor.backup.BackupApplication;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.pro.R;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public abstract class Transport {
      * makeDirectory becomes an IOException, so the change step only runs after a successful
      * create.
      */
-    public final void createDirectory2(String newDirectory) throws IOException {
+    public final void createDirectory(String newDirectory) throws IOException {
         Log.d(TransportFactory.TAG, TAG + ".createDirectory(" + newDirectory + ")");
         resetDirectory();
         boolean created = makeDirectory(newDirectory);

@@ -59,7 +59,7 @@ public class AboutActivity extends PreferenceActivity {
         
         // This BillingService belongs to this activity and is unbound in onDestroy.
         billingService = new BillingService();
-		billingService.attachContext(this);
+		billingService.setContext(this);
     }
 
     @Override

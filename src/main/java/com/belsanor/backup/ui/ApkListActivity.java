@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.belsanor.backup.action.BackupRequest;
+import com.belsanor.backup.request.BackupRequest;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;

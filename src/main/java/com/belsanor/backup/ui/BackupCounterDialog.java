@@ -51,8 +51,8 @@ final class BackupCounterDialog {
 	 * Dialog id 1 is dismissed and also removed, so the next showDialog(1) builds a new dialog and
 	 * does not reuse the old view.
 	 */
-	static void access$1200(BackupCounterDialog dialog) {
-		dialog.activity.dismissDialog(1);
-		dialog.activity.removeDialog(1);
+	final void dismiss() {
+		activity.dismissDialog(1);
+		activity.removeDialog(1);
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belsanor.backup.entity.EntityType;
-import com.belsanor.backup.model.EntityProgress;
 import com.belsanor.backup.pro.R;
 
 /**
@@ -35,7 +34,7 @@ final class BackupProgressAdapter extends CursorAdapter {
 
 	@Override
 	public final void bindView(final View view, final Context context, final Cursor cursor) {
-		final EntityProgress row = new EntityProgress(cursor);
+		final com.belsanor.backup.model.EntityType row = new com.belsanor.backup.model.EntityType(cursor);
 		// row.type must be an EntityType constant name, or valueOf throws
 		// IllegalArgumentException.
 		final EntityType type = EntityType.valueOf(row.type);
@@ -45,7 +44,7 @@ final class BackupProgressAdapter extends CursorAdapter {
 		final ProgressBar progress = (ProgressBar) view.findViewById(android.R.id.progress);
 		final ImageView fileIcon = (ImageView) view.findViewById(android.R.id.icon);
 
-		titleText.setText(type.getLabel(context));
+		titleText.setText(type.getDisplayName(context));
 		titleText.setTextColor(0xffffffff);
 		// A length of zero or less shows the not-available text instead of a size.
 		if (row.length > 0) {

@@ -16,10 +16,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belsanor.backup.model.BackupTask;
-import com.belsanor.backup.model.TaskEntity;
+import com.belsanor.backup.model.EntityType;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.service.BackupService;
-import com.belsanor.backup.transport.TransportType;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 
@@ -111,10 +111,10 @@ public class BackupTaskDetailActivity extends TabActivity {
 
             String title = UiUtils.getTitleOrUntitled(this, task.displayName);
 
-            ((TextView) findViewById(R.id.backup_task_time_transport)).setText(task.transportInfo.title);
+            ((TextView) findViewById(R.id.backup_task_time_transport)).setText(task.transportInfo.displayName);
 
             // The time display is dynamic; there are two possible arrangements of widgets.
-            if (task.daysOfWeek.isRepeatSet()) {
+            if (task.daysOfWeek.isAnyDaySet()) {
                 String timeString = UiUtils.formatNextRunDate(this, task.alarmHour, task.alarmMinutes, task.daysOfWeek);
                 textTimeView.setText(timeString);
                 String scheduleString = UiUtils.formatNextRunTime(this, task.alarmHour, task.alarmMinutes, task.daysOfWeek);
@@ -122,26 +122,26 @@ public class BackupTaskDetailActivity extends TabActivity {
 
                 separatorView.setVisibility(View.VISIBLE);
 
-                String daysOfWeekStr = task.daysOfWeek.describe(this);
+                String daysOfWeekStr = task.daysOfWeek.toText(this);
                 textWeekdaysView.setText(daysOfWeekStr);
             } else {
-                String timeString = task.daysOfWeek.describe(this);
+                String timeString = task.daysOfWeek.toText(this);
                 textTimeView.setText(timeString);
                 textWeekdaysView.setVisibility(View.GONE);
                 textScheduleView.setVisibility(View.GONE);
                 separatorView.setVisibility(View.GONE);
             }
 
-            imageView.setImageResource(task.transportInfo.iconResId);
-            transportTitleView.setText(task.transportInfo.title);
-            transportInfoView.setText(task.transportInfo.info);
+            imageView.setImageResource(task.transportInfo.icon);
+            transportTitleView.setText(task.transportInfo.displayName);
+            transportInfoView.setText(task.transportInfo.description);
 
             // The encryption icon is shown only when the task has a password.
             encryptedView.setVisibility(task.hasPassword()? View.VISIBLE : View.GONE);
 
-            if (task.transportInfo.type == TransportType.SDCARD.name()) {
+            if (TransportType.SDCARD.name().equals(task.transportInfo.transportType)) {
                 // Полный бэкап на карту
-                TaskEntity[] entities = task.getEntities(getContentResolver());
+                EntityType[] entities = task.getEntities(getContentResolver());
 
                 // Entity titles are joined with ", ".
                 StringBuilder sb = new StringBuilder();
@@ -150,12 +150,12 @@ public class BackupTaskDetailActivity extends TabActivity {
                         sb.append(", ");
                     }
 
-                    if (entities[i].type != com.belsanor.backup.entity.EntityType.SDCARD.name()) {
+                    if (!com.belsanor.backup.entity.EntityType.SDCARD.name().equals(entities[i].type)) {
                         // valueOf throws IllegalArgumentException if the stored type is not an
                         // EntityType name.
                         com.belsanor.backup.entity.EntityType type =
                                 com.belsanor.backup.entity.EntityType.valueOf(entities[i].type);
-                        sb.append(type.getTitle(this));
+                        sb.append(type.getDisplayName(this));
                     }
                 }
                 textEntitiesView.setText(sb.toString());
@@ -220,7 +220,7 @@ public class BackupTaskDetailActivity extends TabActivity {
         // The task is saved first because the service gets only the id and reads the task from the
         // provider.
         task.save(getContentResolver());
-        startService(BackupService.createExecuteIntent(this, taskId));
+        startService(BackupService.newRunIntent(this, taskId));
         // After starting the service, the execute screen is opened for the same task id.
         Intent intent = new Intent(this, BackupTaskExecuteActivity.class);
         intent.putExtra("com.belsanor.backup.TASK_ID", taskId);

@@ -31,11 +31,11 @@ import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.entity.BackupEntry;
+import com.belsanor.backup.entity.BackupMeta;
 import com.belsanor.backup.entity.EntityType;
-import com.belsanor.backup.entity.RenameRequest;
 import com.belsanor.backup.provider.BackupTaskTable;
 import com.belsanor.backup.provider.EntityTypeTable;
-import com.belsanor.backup.storage.StorageClient;
+import com.belsanor.backup.transport.Transport;
 import com.belsanor.backup.widget.RenameDialog;
 
 import org.json.JSONException;
@@ -226,31 +226,31 @@ public class BackupTaskExecuteActivity extends ListActivity implements CursorHan
             Log.d("com.belsanor.backup", "renameTask.getStatus().name()" + backupTask.getStatus().name());
             return;
         }
-        StorageClient storage;
+        Transport storage;
         try {
             // If the storage cannot be opened, the error is logged and the rename is abandoned
             // without telling the user.
-            storage = task.settings.openStorage();
+            storage = task.transportInfo.toTransport();
         } catch (Exception e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
             return;
         }
-        // Locates the finished backup by location, backup id and account, and carries the new
+        // Locates the finished backup by the folder of the task's last run, and carries the new
         // name.
-        RenameRequest request = new RenameRequest(this);
-        request.setLocation(task.location);
-        request.setBackupId(task.backupId);
-        request.setAccountName(task.accountName);
-        request.setNewName(name);
+        BackupMeta request = new BackupMeta(this);
+        request.setDir(task.progressPath);
+        request.setCompressed(task.compressed);
+        request.setPassword(task.password);
+        request.setName(name);
         Log.d("com.belsanor.backup", request.toString());
         backupTask = new BackupTaskAsyncTask(this, storage);
-        backupTask.execute(new RenameRequest[]{request});
+        backupTask.execute(new BackupMeta[]{request});
     }
 
     void toggleStopped() {
         // Flips the flag and writes the whole row back. Each call reverses the previous one.
         task.stopped = !task.stopped;
-        getContentResolver().update(task.getUri(), task.toContentValues(), null, null);
+        getContentResolver().update(task.getUri(), task.toValues(), null, null);
     }
 
     public void onHomeClick(View v) {

@@ -16,7 +16,7 @@ final class BackupTaskExecuteDialogClickListener implements
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		BackupTaskExecuteActivity.handleDialogConfirm(this.activity);
+		this.activity.toggleStopped();
 	}
 
 }

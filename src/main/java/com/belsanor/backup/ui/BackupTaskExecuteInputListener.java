@@ -17,7 +17,7 @@ final class BackupTaskExecuteInputListener implements NameCallback {
 		// Null or empty input is ignored. Other input is trimmed first, so whitespace-only input
 		// applies an empty description.
 		if (!TextUtils.isEmpty(desc)) {
-			BackupTaskExecuteActivity.applyDescription(this.activity, desc.trim());
+			this.activity.renameBackup(desc.trim());
 		}
 	}
 

@@ -31,7 +31,7 @@ import com.belsanor.backup.util.CursorHandler;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 import com.belsanor.backup.model.BackupTask;
-import com.belsanor.backup.config.TransportConfig;
+import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.provider.BackupTaskTable;
 import com.belsanor.backup.widget.RenameDialog;
@@ -72,7 +72,7 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
      */
     private ContentQueryHandler queryHelper;
 
-    private LoadTask loadTask;
+    private AsyncTask<?, ?, ?> loadTask;
 
     private String transportType;
 
@@ -120,7 +120,7 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
                 transportType
         };
         // Tasks of this transport type, ordered by start_time. The cursor arrives in handleCursor.
-        queryHelper.queryWithArgs(BackupTaskTable.CONTENT_URI, BackupTaskTable.PROJECTION, selection, args, "start_time");
+        queryHelper.queryWithArgs(BackupTaskTable.contentUri, BackupTaskTable.columns, selection, args, "start_time");
 
         if ("restore".equals(operation)) {
             UiUtils.setupInfoPanel(this, R.string.help_locationactivity_restore_title_collapse, R.string.help_locationactivity_restore_title_unwrap,
@@ -344,8 +344,8 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
             // Availability is judged by the list's transport type. The network only counts when
             // wifi is on and the network is connected.
             TransportType availableTransportType = TransportType.valueOf(transportType);
-            if (!availableTransportType.isAvailable(hasController, wifi && connected)) {
-                Toast.makeText(getApplicationContext(), availableTransportType.getUnavailableMessage(wifi, connected), Toast.LENGTH_LONG).show();
+            if (!availableTransportType.isAvailable(wifi && connected, hasController)) {
+                Toast.makeText(getApplicationContext(), availableTransportType.getUnavailableMessage(wifi && connected, hasController), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -412,8 +412,8 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
         if (selectedTask != null) {
             // The task row is prepared before the service starts and before the progress screen
             // loads it.
-            selectedTask.prepareForBackup(getContentResolver());
-            startService(BackupService.createIntent(this, selectedTask.id));
+            selectedTask.resetProgress(getContentResolver());
+            startService(BackupService.newRunIntent(this, selectedTask.id));
             Intent i = new Intent(this, BackupTaskExecuteActivity.class);
             i.putExtra("com.belsanor.backup.TASK_ID", selectedTask.id);
             startActivity(i);
@@ -430,11 +430,11 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
             // provider row is updated only after the config is written. On any caught failure the
             // error is logged and the row keeps its old name, although the in-memory displayName
             // may already have changed.
-            TransportConfig config = selectedTask.settings.readConfig();
+            AbstractConfig config = selectedTask.transportInfo.getConfig();
             config.setName(name);
-            selectedTask.displayName = config.getDisplayName();
-            selectedTask.settings.writeConfig(config);
-            getContentResolver().update(selectedTask.getUri(), selectedTask.toContentValues(), null, null);
+            selectedTask.displayName = config.getName();
+            selectedTask.transportInfo.setConfig(config);
+            getContentResolver().update(selectedTask.getUri(), selectedTask.toValues(), null, null);
         } catch (StreamCorruptedException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         } catch (IllegalArgumentException e) {

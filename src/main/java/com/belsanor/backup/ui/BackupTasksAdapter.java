@@ -42,14 +42,14 @@ final class BackupTasksAdapter extends CursorAdapter {
         final ImageView menuViewHolder = (ImageView) view.findViewById(R.id.backup_task_more);
 
         // is the backup task currently running
-        if (backupTask.isRunning()) {
+        if (backupTask.isActive()) {
             progress.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the spinner's space, so rows do not change width as
             // tasks start and stop.
             progress.setVisibility(View.INVISIBLE);
         }
-        iconView.setImageResource(backupTask.transportInfo.iconResId);
+        iconView.setImageResource(backupTask.transportInfo.icon);
 
         // The menu button is optional in the row layout, so rows without it simply get no menu.
         if (menuViewHolder != null) {
@@ -62,10 +62,10 @@ final class BackupTasksAdapter extends CursorAdapter {
 
         // Scheduled tasks show the next run time from hour, minutes and days; unscheduled ones
         // show the days text.
-        if (backupTask.daysOfWeek.isScheduled()) {
+        if (backupTask.daysOfWeek.isAnyDaySet()) {
             subtext.setText(UiUtils.formatNextRunDate(context, backupTask.alarmHour, backupTask.alarmMinutes, backupTask.daysOfWeek));
         } else {
-            subtext.setText(backupTask.daysOfWeek.toString(context));
+            subtext.setText(backupTask.daysOfWeek.toText(context));
         }
     }
 }

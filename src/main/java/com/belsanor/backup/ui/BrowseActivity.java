@@ -26,12 +26,11 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.belsanor.backup.config.AbstractConfig;
-import com.belsanor.backup.config.ConfigType;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.transport.FileEntry;
 import com.belsanor.backup.transport.TransportFactory;
-import com.belsanor.backup.transport.TransportType;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 
@@ -57,6 +56,13 @@ public class BrowseActivity extends ListActivity {
 	/** Current path */
 	FileEntry currentPath;
 
+	/** Directory whose listing is running. */
+	FileEntry targetEntry;
+
+	/** Last directory created, and the directory it was created in. */
+	String createdDirName;
+	FileEntry createdDirParent;
+
 	/** Path selected in the list */
 	String selectedPath;
 
@@ -81,6 +87,8 @@ public class BrowseActivity extends ListActivity {
 	Button selectPathButton;
 	/** Add path button. */
 	ImageButton addPathButton;
+	/** Panel of the path buttons, and the panel of the list. */
+	View buttonPanel, contentPanel;
 
 	String savedPath, lastPath;
 
@@ -114,6 +122,8 @@ public class BrowseActivity extends ListActivity {
 
 		selectPathButton = (Button) findViewById(R.id.btn_select_path);
 		addPathButton = (ImageButton) findViewById(R.id.btn_add_path);
+		buttonPanel = findViewById(R.id.browse_button_panel);
+		contentPanel = findViewById(R.id.browse_content_panel);
 
 		atSmbRoot = false;
 		getListView().setOnCreateContextMenuListener(BrowseActivity.this);
@@ -158,6 +168,8 @@ public class BrowseActivity extends ListActivity {
 		// rebuilt. The new adapter starts empty and is refilled from currentPath below.
 		setContentView(R.layout.activity_browse);
 		selectPathButton = (Button) findViewById(R.id.btn_select_path);
+		buttonPanel = findViewById(R.id.browse_button_panel);
+		contentPanel = findViewById(R.id.browse_content_panel);
 		config = getIntent().getParcelableExtra("config");
 
 		adapter = new BrowseAdapter(this, BrowseActivity.this, new ArrayList<FolderItem>());
@@ -233,7 +245,7 @@ public class BrowseActivity extends ListActivity {
 		final FolderItem folderItem = getSelectedItem(menuInfo);
 
 		// Operations are offered only for directories other than the root.
-		if (folderItem != null && !folderItem.file.isRoot() && folderItem.file.isDirectory()) {
+		if (folderItem != null && !folderItem.file.isParent() && folderItem.file.isDirectory()) {
 			menu.setHeaderTitle(R.string.dialog_title_operations);
 			menu.setHeaderIcon(R.drawable.ic_dialog_operations);
 			getMenuInflater().inflate(R.menu.browse_context, menu);
@@ -244,7 +256,7 @@ public class BrowseActivity extends ListActivity {
 	public boolean onContextItemSelected(final MenuItem item) {
 		final FolderItem folderItem = getSelectedItem(item.getMenuInfo());
 		boolean consumed = false;
-		if (folderItem != null && !folderItem.file.isRoot() && folderItem.file.isDirectory()) {
+		if (folderItem != null && !folderItem.file.isParent() && folderItem.file.isDirectory()) {
 			// Holds the entry name only, not the full path. Dialogs 2 and 3 and the quick actions
 			// read it.
 			selectedPath = folderItem.file.getName();
@@ -325,7 +337,7 @@ public class BrowseActivity extends ListActivity {
 		popup.prepare();
 		final QuickActionItem deleteItem = new QuickActionItem();
 		deleteItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_delete));
-		deleteItem.setClickListener(new SingleDeleteActionListener(this, popup));
+		deleteItem.setClickListener(new BrowseDismissAndShowDialog2ClickListener(this, popup));
 		popup.addActionItem(deleteItem);
 		popup.show();
 	}
@@ -339,8 +351,8 @@ public class BrowseActivity extends ListActivity {
 		final QuickActionItem deleteItem = new QuickActionItem();
 		deleteItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_delete));
 		editItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_edit));
-		deleteItem.setClickListener(new DeleteActionListener(this, popup));
-		editItem.setClickListener(new EditActionListener(this, popup));
+		deleteItem.setClickListener(new BrowseOpenDialog2ClickListener(this, popup));
+		editItem.setClickListener(new BrowseShowDialog3ClickListener(this, popup));
 		popup.addActionItem(editItem);
 		popup.addActionItem(deleteItem);
 		popup.show();
@@ -391,7 +403,7 @@ public class BrowseActivity extends ListActivity {
 		}
 	}
 
-	private void loadDirectory(final FileEntry dir) {
+	void loadDirectory(final FileEntry dir) {
 		// A load requested while another is running is ignored, including refresh.
 		if ((listTask == null || listTask.getStatus() == Status.FINISHED)) {
 			listTask = new BrowseTask(this, config);
@@ -419,7 +431,7 @@ public class BrowseActivity extends ListActivity {
 			// The path is the "smb://" prefix followed by the name only: an SMB server root
 			if (currentPath.getPath().length() > 6
 					&& currentPath.getName().equals(currentPath.getPath().substring(6))
-					&& config.getType().name().equals(ConfigType.SMB.name())) {
+					&& config.getType().name().equals(TransportType.SMB.name())) {
 				// Once set, this flag stays true for the life of the instance. Only onCreate
 				// resets it to false.
 				atSmbRoot = true;

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.widget.IconListAdapter;
 
-import java.util.Comparator;
 import java.util.List;
 
 final class BrowseAdapter extends IconListAdapter {
@@ -22,17 +21,10 @@ final class BrowseAdapter extends IconListAdapter {
         this.activity = activity;
     }
 
-    /**
-     * Sorting is done by the base adapter; this only makes it callable on this type.
-     */
-    public final void sort(final Comparator<FolderItem> comp) {
-        super.sort(comp);
-    }
-
     public final View getView(final int position, final View convertView, final ViewGroup parent) {
         final View item = super.getView(position, convertView, parent);
 
-        final FolderItem folderItem = getItem(position);
+        final FolderItem folderItem = (FolderItem) getItem(position);
 
         final TextView name = (TextView) item.findViewById(R.id.text);
         final ImageView icon = (ImageView) item.findViewById(R.id.icon);
@@ -58,7 +50,7 @@ final class BrowseAdapter extends IconListAdapter {
         marked |= folderItem.file.isParent() ? false : folderItem.file.getPath().equals(activity.currentPath + "/");
         if (marked) {
             // A matching entry is highlighted only while the selected entry is the root entry.
-            if (activity.selectedEntry != null && activity.selectedEntry.getId().equals(activity.rootEntry.getId())) {
+            if (activity.startPath != null && activity.startPath.getPath().equals(activity.rootPath.getPath())) {
                 item.setBackgroundResource(R.drawable.list_selector_background_focus);
             }
         }

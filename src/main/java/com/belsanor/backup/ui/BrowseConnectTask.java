@@ -29,14 +29,14 @@ final class BrowseConnectTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(final Object result) {
-		final LoadResult connectionResult = (LoadResult) result;
-		BrowseActivity.setBusy(this.activity, false);
+		final WorkerErrorResult connectionResult = (WorkerErrorResult) result;
+		this.activity.showRefreshProgress(false);
 		// Code 1 reopens the activity's current folder to show the rename. Any other code shows
 		// the result message.
 		if (connectionResult.code != 1) {
 			Toast.makeText(this.activity.getApplicationContext(), connectionResult.message, Toast.LENGTH_LONG).show();
 		} else {
-			BrowseActivity.openFolder(this.activity, this.activity.currentFolder);
+			this.activity.loadDirectory(this.activity.currentPath);
 		}
 	}
 
@@ -46,11 +46,11 @@ final class BrowseConnectTask extends AsyncTask {
 		return this.loadFolder((String[]) params);
 	}
 
-	private LoadResult loadFolder(final String... names) {
+	private WorkerErrorResult loadFolder(final String... names) {
 		final String newFolderName = names[0];
 		final String oldFolder = names[1];
 
-		LoadResult result = null;
+		WorkerErrorResult result = null;
 
 		try {
 
@@ -66,22 +66,22 @@ final class BrowseConnectTask extends AsyncTask {
 			// close
 			transport.close();
 
-			result = new LoadResult(this);
+			result = new WorkerErrorResult(this);
 
 		} catch (IOException _ex) {
 			Log.e("com.belsanor.backup", _ex.getMessage(), _ex);
 
 			// If the high SMB level is active, the level is lowered and the user sees the
 			// smb_high_level message instead of the raw I/O error.
-			if (this.activity.smbHighLevel) {
-				BrowseActivity.lowerSmbLevel(this.activity);
+			if (this.activity.atSmbRoot) {
+				this.activity.atSmbRoot = false;
 				final Exception _exc = new Exception(
 						this.activity.getResources().
 								getString(R.string.smb_high_level));
 
-				result = new LoadResult(this, _exc);
+				result = new WorkerErrorResult(this, _exc);
 			} else {
-				result = new LoadResult(this, _ex);
+				result = new WorkerErrorResult(this, _ex);
 			}
 
 		}
@@ -91,7 +91,7 @@ final class BrowseConnectTask extends AsyncTask {
 
 	@Override
 	protected final void onPreExecute() {
-		BrowseActivity.setBusy(this.activity, true);
+		this.activity.showRefreshProgress(true);
 	}
 
 }

@@ -36,7 +36,7 @@ final class BrowseDeleteTask extends AsyncTask<String, Integer, TaskResult>
   protected final void onPreExecute()
   {
     // Enable progress indicator
-    activity.setRefreshing(true);
+    activity.showRefreshProgress(true);
   }
   
   /**
@@ -94,13 +94,13 @@ final class BrowseDeleteTask extends AsyncTask<String, Integer, TaskResult>
   protected final void onPostExecute(final TaskResult result)
   {
     // The progress indicator is turned off for both success and failure.
-    activity.setRefreshing(false);
+    activity.showRefreshProgress(false);
     
     // On success the current folder is listed again so the deleted directory disappears.
     if (result.code == TaskResult.RESULT_CODE_SUCCESS)
     {
       // Reload folder
-      activity.listFolder(activity.currentFolder);
+      activity.loadDirectory(activity.currentPath);
     }
     else
     {

@@ -18,7 +18,7 @@ final class BrowseEntryActionClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		BrowseActivity.onEntryAction(this.browser.activity, v, this.entry);
+		this.browser.activity.showDeleteQuickAction(v, this.entry);
 	}
 
 }

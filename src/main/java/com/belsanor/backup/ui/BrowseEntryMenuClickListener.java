@@ -18,7 +18,7 @@ final class BrowseEntryMenuClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		BrowseActivity.showEntryMenu(this.browser.activity, v, this.entry);
+		this.browser.activity.showEditQuickAction(v, this.entry);
 	}
 
 }

@@ -15,7 +15,7 @@ final class BrowseRefreshClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.refresh();
+		this.activity.finishWithPath();
 	}
 
 }

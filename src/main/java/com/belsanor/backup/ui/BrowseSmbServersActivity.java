@@ -30,7 +30,7 @@ public class BrowseSmbServersActivity extends ListActivity {
 	 * @return An array of subnet's IP addresses (i.e. in class C: 1.1.1.X).
 	 */
 	private static String[] calculateSubnetIpAddresses() {
-		final String ip = NetUtils.getLocalIp();
+		final String ip = NetUtils.getLocalIpAddress();
 		String subnetPrefix;
 		if (ip == null) {
 			subnetPrefix = "0.0.0";
@@ -54,7 +54,7 @@ public class BrowseSmbServersActivity extends ListActivity {
 	private final static int[] smbPorts;
 
 	/** The address adapter. */
-	HostsAdapter hostAdapter;
+	BrowseItemAdapter hostAdapter;
 
 	/** Host loading progress. */
 	ProgressBar hostProgress;
@@ -81,7 +81,7 @@ public class BrowseSmbServersActivity extends ListActivity {
 		setContentView(R.layout.activity_settings_smb_servers);
 		Tracker.getInstance(this).trackPageView("/Config/Smb");
 
-		hostAdapter = new HostsAdapter(this, new ArrayList<SmbServerItem>());
+		hostAdapter = new BrowseItemAdapter(this, new ArrayList<SmbServerItem>());
 		setListAdapter(hostAdapter);
 		hostProgress = (ProgressBar) findViewById(R.id.progress_host_loading);
 		UiUtils.applyProgressDrawable(getResources(), hostProgress);
@@ -99,7 +99,7 @@ public class BrowseSmbServersActivity extends ListActivity {
 			final long id) {
 		final SmbServerItem item = (SmbServerItem) hostAdapter.getItem(position);
 		final SmbConfig config = new SmbConfig();
-		config.setHost("smb://" + item.getHost());
+		config.setHost("smb://" + item.getLabel());
 		config.setDirectory("");
 		final Intent intent = new Intent(BrowseSmbServersActivity.this,
 				BrowseSmbSharesActivity.class);

@@ -40,7 +40,7 @@ final class BrowseSmbServersHandler extends Handler {
 					for (int i = 0; i < activity.hostAdapter.getCount(); i++) {
 						SmbServerItem item = (SmbServerItem) activity.hostAdapter.getItem(i);
 
-						if (item.getHost().equalsIgnoreCase(addr)) {
+						if (item.getLabel().equalsIgnoreCase(addr)) {
 							// Duplicate
 							return;
 						}

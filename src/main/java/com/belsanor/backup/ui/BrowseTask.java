@@ -109,7 +109,7 @@ final class BrowseTask extends AsyncTask {
     protected final void onCancelled() {
         // On cancel the list stays as cleared by onPreExecute; only the content is shown again and
         // the buttons stay hidden.
-        activity.setLoading(false);
+        activity.showRefreshProgress(false);
         activity.setProgressBarIndeterminateVisibility(false);
         activity.buttonPanel.setVisibility(8);
         activity.contentPanel.setVisibility(0);
@@ -118,7 +118,7 @@ final class BrowseTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
         BucketLoadResult resultinfo = (BucketLoadResult)obj;
-        activity.setLoading(false);
+        activity.showRefreshProgress(false);
         activity.setProgressBarIndeterminateVisibility(false);
         // A null result toasts connect_failed and closes the activity.
         if (resultinfo == null) {
@@ -148,7 +148,7 @@ final class BrowseTask extends AsyncTask {
             activity.adapter.sort(nameComparator);
             activity.setTitle(resultinfo.folder.getPath());
             ((TextView) activity.findViewById(R.id.title_text)).setText(resultinfo.folder.getPath());
-            activity.currentFolder = resultinfo.folder;
+            activity.currentPath = resultinfo.folder;
             // The "hide" extra keeps the button panel gone; the content panel is shown either way.
             if (activity.getIntent().getBooleanExtra("hide", false)==false) {
                   activity.buttonPanel.setVisibility(0);
@@ -164,7 +164,7 @@ final class BrowseTask extends AsyncTask {
 
     @Override
     protected final void onPreExecute() {
-        activity.setLoading(true);
+        activity.showRefreshProgress(true);
         activity.setProgressBarIndeterminateVisibility(true);
         // Cleared first because onPostExecute only adds entries to the adapter.
         activity.adapter.clear();

@@ -20,10 +20,10 @@ final class BucketClickListener implements View.OnClickListener
   @Override
   public final void onClick(final View view)
   {
-    // b() runs on the item before the activity's default action.
+    // b() closes the popup before the delete is requested.
     this.item.b();
     
-    // Execute default action
-    this.activity.executeDefaultAction();
+    // Ask to delete the bucket
+    BucketListActivity.requestDelete(this.activity);
   }
 }

@@ -21,7 +21,7 @@ import com.belsanor.backup.entity.EntityType;
 import com.belsanor.backup.request.BackupRequest;
 import com.belsanor.backup.transport.Transport;
 import com.belsanor.backup.transport.TransportFactory;
-import com.belsanor.backup.transport.TransportType;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 
@@ -41,7 +41,7 @@ public class BucketEntityListActivity extends ListActivity {
 	
 	ArrayList packages = new ArrayList();
 	
-    EntityAdapter adapter;
+    BucketEntityAdapter adapter;
 	private boolean allChecked = false;
 	boolean allCheck = false;
     boolean needsRefresh = false;
@@ -88,7 +88,7 @@ public class BucketEntityListActivity extends ListActivity {
         }
 
         // Create adapters for our views
-        adapter = new EntityAdapter(this, this);
+        adapter = new BucketEntityAdapter(this, this);
         setListAdapter(adapter);
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		
@@ -188,8 +188,8 @@ public class BucketEntityListActivity extends ListActivity {
             } else {
                 this.allCheck = false;
                 this.allUnCheck = false;
-                // Unchecking the row drops every chosen package. getPackages may return null.
-                ArrayList apps = action.getPackages();
+                // Unchecking the row drops every chosen package. getSelectedNames may return null.
+                ArrayList apps = action.getSelectedNames();
                 if (apps != null) apps.clear();
                 // We just unchecked it
                 adapter.notifyDataSetChanged();
@@ -211,7 +211,7 @@ public class BucketEntityListActivity extends ListActivity {
             this.allUnCheck = false;
             
             // A null or empty package list leaves the applications row unchecked.
-            boolean hasApps = (action.getPackages() != null) && (action.getPackages().size() > 0);
+            boolean hasApps = (action.getSelectedNames() != null) && (action.getSelectedNames().size() > 0);
             
             // Go through all of the rows and set any application one as checked as
             // dependent on how many packages got selected.

@@ -19,13 +19,13 @@ class BucketFolderEntry implements ListItem {
 	}
 
 	@Override
-	public final int compareWith(final ListItem that) {
+	public final int compareTo(final ListItem that) {
 		// Always 0, so it gives no order relative to any other item.
 		return 0;
 	}
 
 	@Override
-	public void addAndOpen() {
+	public void select() {
 		// The bucket joins entries before its load starts.
 		activity.entries.add(bucket);
 
@@ -33,7 +33,7 @@ class BucketFolderEntry implements ListItem {
 	}
 
 	@Override
-	public void bindViewHolder(ViewHolder holder) {
+	public void bindView(ViewHolder holder) {
 		holder.icon.setImageResource(R.drawable.ic_folder);
 		// With a null bucket the holder keeps its previous title.
 		if (bucket != null) {

@@ -14,6 +14,6 @@ final class BucketItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        bucketItem.activity.onClick(view, bucketItem.bucket);
+        BucketListActivity.showQuickActions(bucketItem.activity, view, bucketItem.bucket);
     }
 }

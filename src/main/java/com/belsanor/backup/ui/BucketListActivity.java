@@ -21,7 +21,7 @@ import com.belsanor.backup.entity.BackupMeta;
 import com.belsanor.backup.request.BackupRequest;
 import com.belsanor.backup.transport.FileEntry;
 import com.belsanor.backup.util.BackupSettings;
-import com.belsanor.backup.util.ProgressMessage;
+import com.belsanor.backup.util.ProgressDialogParams;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 import com.belsanor.backup.widget.AuthDialog;
@@ -42,12 +42,12 @@ public class BucketListActivity extends ListActivity {
 	BucketAdapter bucketAdapter;
     BackupMeta selectedBucket;
     private ListBucketsTask listTask;
-	BucketLoadTask loadTask;
-	BucketRestoreTask restoreTask;
+	ConnectionCheckTask loadTask;
+	BucketListConnectTask restoreTask;
 
     String password;
     
-    final ArrayList entries = new ArrayList();
+    final ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
     
     /**
      * config is cast to Parcelable, so a config that is not Parcelable throws ClassCastException
@@ -81,7 +81,7 @@ public class BucketListActivity extends ListActivity {
 	
 		        // Created but not executed. onResume runs it through startBucketLoad.
 		        listTask = new ListBucketsTask(this, config);
-	            bucketAdapter = new BucketAdapter(this, (byte) 0);
+	            bucketAdapter = new BucketAdapter(this);
 	            getListView().setAdapter(bucketAdapter);
 	            getListView().setOnCreateContextMenuListener(this);
 	
@@ -128,7 +128,7 @@ public class BucketListActivity extends ListActivity {
             long id) {
     	ListItem item = (ListItem) bucketAdapter.getItem(position);
         if (item != null) {
-        	item.onClick();
+        	item.select();
         }
     }
     
@@ -299,8 +299,8 @@ public class BucketListActivity extends ListActivity {
                 action.setPassword(activity.password);
             }
             // Restore every entity stored in the bucket
-            for (BackupHandler handler : (ArrayList<BackupHandler>) activity.selectedBucket.getEntities()) {
-                action.addEntityType(handler.getType());
+            for (BackupHandler handler : (ArrayList<BackupHandler>) activity.selectedBucket.getOrderedEntities()) {
+                action.addEntity(handler.getType());
             }
             Intent i = new Intent(activity.getApplicationContext(), RestoreActivity.class);
             i.putExtra("com.belsanor.backup.ACTION", action);
@@ -347,8 +347,8 @@ public class BucketListActivity extends ListActivity {
         if (activity.selectedBucket != null
                 && (activity.loadTask == null || activity.loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
             if (activity.loadTask == null || activity.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.loadTask = new BucketLoadTask(activity,
-                        new ProgressMessage(activity.getString(R.string.account_connecting)), activity.config,
+                activity.loadTask = new ConnectionCheckTask(activity,
+                        new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }
             activity.loadTask.execute(activity.selectedBucket);
@@ -372,8 +372,8 @@ public class BucketListActivity extends ListActivity {
             }
             activity.selectedBucket.setName(name);
             if (activity.restoreTask == null || activity.restoreTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.restoreTask = new BucketRestoreTask(activity,
-                        new ProgressMessage(activity.getString(R.string.account_connecting)), activity.config,
+                activity.restoreTask = new BucketListConnectTask(activity,
+                        new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }
             activity.restoreTask.execute(activity.selectedBucket);
@@ -394,19 +394,19 @@ public class BucketListActivity extends ListActivity {
         quickAction.c();
         a.a.a.c restoreItem = new a.a.a.c();
         restoreItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_restore));
-        restoreItem.a(new RestoreActionListener(activity, quickAction));
+        restoreItem.a(new BucketListSecondActionListener(activity, quickAction));
         quickAction.a(restoreItem);
         a.a.a.c viewItem = new a.a.a.c();
         viewItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        viewItem.a(new ViewActionListener(activity, quickAction));
+        viewItem.a(new BucketListFirstActionListener(activity, quickAction));
         quickAction.a(viewItem);
         a.a.a.c editItem = new a.a.a.c();
         editItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        editItem.a(new EditActionListener(activity, quickAction));
+        editItem.a(new BucketLongClickListener(activity, quickAction));
         quickAction.a(editItem);
         a.a.a.c deleteItem = new a.a.a.c();
         deleteItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_delete));
-        deleteItem.a(new DeleteActionListener(activity, quickAction));
+        deleteItem.a(new BucketClickListener(activity, quickAction));
         quickAction.a(deleteItem);
         quickAction.d();
     }

@@ -14,6 +14,6 @@ final class BucketListCancelListener implements DialogInterface.OnClickListener 
      * Every button leads to the same cancel handling; the dialog and button id are ignored.
      */
     public final void onClick(final DialogInterface dialog, final int which) {
-        activity.handleCancel();
+        BucketListActivity.startRestore(activity);
     }
 }

@@ -14,6 +14,6 @@ final class BucketListConfirmListener implements DialogInterface.OnClickListener
      * Whichever button fired, the delete goes ahead; the dialog and button id are ignored.
      */
     public final void onClick(final DialogInterface dialog, final int which) {
-        activity.handleDelete();
+        BucketListActivity.startLoadTask(activity);
     }
 }

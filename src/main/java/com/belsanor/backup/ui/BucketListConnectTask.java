@@ -64,7 +64,7 @@ final class BucketListConnectTask extends ProgressDialogTask {
 	protected final Object runInBackground(final Object context,
 			final Object... params) {
 		// params must hold at least one BackupMeta. Only the first one is used.
-		return this.connect((BucketListActivity) context, (BackupMeta[]) params);
+		return this.connect((BucketListActivity) context, (BackupMeta) params[0]);
 	}
 
 	private StatusResult connect(final BucketListActivity activity, final BackupMeta... params) {
@@ -87,9 +87,9 @@ final class BucketListConnectTask extends ProgressDialogTask {
 			if (this.options != null) {
 				transport.changeDirectory(this.options.getPath());
 			}
-			transport.changeDirectory(connection.getFolder());
+			transport.changeDirectory(connection.getDir());
 
-			connection.save2(transport, connection.getName(), connection.getData());
+			connection.save2(transport, connection.isCompressed(), connection.getPassword());
 
 			transport.close();
 			result = new StatusResult(1);

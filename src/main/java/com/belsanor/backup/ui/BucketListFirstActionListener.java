@@ -17,6 +17,6 @@ final class BucketListFirstActionListener implements View.OnClickListener {
      */
     public final void onClick(final View v) {
         quickAction.b();
-        activity.openBucket();
+        BucketListActivity.requestOpen(activity);
     }
 }

@@ -15,9 +15,9 @@ final class BucketListInputListener implements NameCallback {
     @Override
     public final void onNameChosen(final String name) {
         // Null or empty names are ignored; a name of only spaces passes this check and reaches
-        // handleRename empty after trimming.
+        // renameBucket empty after trimming.
         if (!TextUtils.isEmpty(name)) {
-            activity.handleRename(name.trim());
+            BucketListActivity.renameBucket(activity, name.trim());
         }
     }
 }

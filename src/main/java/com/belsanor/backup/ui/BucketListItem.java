@@ -29,7 +29,7 @@ final class BucketListItem implements ListItem {
     @Override
     public final void select() {
         this.activity.selectedBucket = this.bucket;
-        BucketListActivity.openSelectedBucket(this.activity);
+        BucketListActivity.requestRestore(this.activity);
     }
 
     @Override

@@ -17,6 +17,6 @@ final class BucketListSecondActionListener implements View.OnClickListener {
      */
     public final void onClick(final View v) {
         quickAction.b();
-        activity.startRestoreProcess();
+        BucketListActivity.requestRestore(activity);
     }
 }

@@ -20,10 +20,10 @@ final class BucketLongClickListener implements View.OnClickListener
   @Override
   public final void onClick(final View view)
   {
-    // A plain click listener: b() runs on the item, then edit mode is entered.
+    // A plain click listener: b() closes the popup, then the rename is requested.
     this.item.b();
     
-    // Enter edit mode
-    this.activity.enterEditMode();
+    // Ask to rename the bucket
+    BucketListActivity.requestRename(this.activity);
   }
 }

@@ -169,7 +169,7 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 	 */
 	private DropboxConfig loadAccount() {
 		try {
-			return (DropboxConfig) task.transportInfo.readConfig();
+			return (DropboxConfig) task.transportInfo.getConfig();
 		} catch (StreamCorruptedException e) {
 			Log.e("com.belsanor.backup", e.getMessage(), e);
 		} catch (IllegalArgumentException e) {
@@ -286,7 +286,7 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 
 			task.displayName = result.getName();
 			try {
-				task.transportInfo.writeConfig(result);
+				task.transportInfo.setConfig(result);
 			} catch (IOException e) {
 				Log.e("com.belsanor.backup", e.getMessage(), e);
 				return;

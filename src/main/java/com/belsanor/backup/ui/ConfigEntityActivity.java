@@ -74,7 +74,7 @@ public class ConfigEntityActivity extends ListActivity implements CursorHandler 
 		// The URI is the entity content URI, then the task id, then the transport type. For
 		// example, task 5 gives ".../5/<type>".
 		entityUri = ContentUris.withAppendedId(EntityTable.contentUri, task.id);
-		entityUri = entityUri.buildUpon().appendPath(task.transportInfo.type).build();
+		entityUri = entityUri.buildUpon().appendPath(task.transportInfo.transportType).build();
 		entityLoader = new ContentQueryHandler(getContentResolver(), this);
 		String[] projection = { "Alarm" };
 		entityLoader.queryUri(entityUri);
@@ -153,7 +153,7 @@ public class ConfigEntityActivity extends ListActivity implements CursorHandler 
 			
 			// Audio alarms follow the alarms entry when the task's transport accepts them.
 			if (needResetAlarm
-					&& new AudioAlarmEntity(this).accepts(TransportType.valueOf(task.transportInfo.type))) {
+					&& new AudioAlarmEntity(this).accepts(TransportType.valueOf(task.transportInfo.transportType))) {
 				task.resetEntity(getContentResolver(), EntityType.AUDIO_ALARM, checked);
 			}
 
@@ -179,7 +179,7 @@ public class ConfigEntityActivity extends ListActivity implements CursorHandler 
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 1:
-			return new PasswordDialog(this).create();
+			return new PasswordDialog(this).createDialog();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -269,7 +269,7 @@ public class ConfigEntityActivity extends ListActivity implements CursorHandler 
 		// checked holds the final select-all state, and audio alarms take it when an alarms entry
 		// exists.
 		if (needResetAlarm && 
-				new AudioAlarmEntity(this).accepts(TransportType.valueOf(task.transportInfo.type))) {
+				new AudioAlarmEntity(this).accepts(TransportType.valueOf(task.transportInfo.transportType))) {
 			task.resetEntity(contentResolver, EntityType.AUDIO_ALARM, checked);
 		}
 		// Selecting everything also saves all user packages, so applications has a non-empty list.

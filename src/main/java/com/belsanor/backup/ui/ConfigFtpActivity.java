@@ -285,7 +285,7 @@ public class ConfigFtpActivity extends Activity implements ResultCallback {
         try {
             // Any deserialization failure is logged and gives null, which onCreate answers by
             // finishing.
-            return task != null ? (FtpConfig) task.transportInfo.readConfig() : null;
+            return task != null ? (FtpConfig) task.transportInfo.getConfig() : null;
         } catch (StreamCorruptedException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         } catch (IllegalArgumentException e) {
@@ -319,7 +319,7 @@ public class ConfigFtpActivity extends Activity implements ResultCallback {
 
             task.displayName = account.getName();
             try {
-                task.transportInfo.writeConfig(account);
+                task.transportInfo.setConfig(account);
             } catch (IOException e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
                 // If writing the config fails, an inserted row stays without a config and the

@@ -31,7 +31,7 @@ import com.belsanor.backup.provider.EntityTable;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.transport.ConfigCheckTask;
 import com.belsanor.backup.transport.ResultCallback;
-import com.belsanor.backup.transport.TransportType;
+import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.util.BackupSettings;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
@@ -155,7 +155,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
             }
         } else if (!isFirst && "restore".equals(operation)) {
             try {
-                account = (SdcardConfig) task.transportInfo.readConfig();
+                account = (SdcardConfig) task.transportInfo.getConfig();
             } catch (StreamCorruptedException e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
             } catch (IllegalArgumentException e) {
@@ -303,7 +303,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
     // loads configuration bean from database based on entity data
     private SdcardConfig loadAccount() {
         try {
-            return (SdcardConfig) task.transportInfo.readConfig();
+            return (SdcardConfig) task.transportInfo.getConfig();
         } catch (StreamCorruptedException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         } catch (IllegalArgumentException e) {
@@ -335,7 +335,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
 
             task.displayName = config.getName();
             try {
-                task.transportInfo.writeConfig(config);
+                task.transportInfo.setConfig(config);
             } catch (IOException e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
                 // If writing the config fails, the row stays without it and no next screen opens.
@@ -350,13 +350,13 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
                 // An SD card restore resets this task's entities one by one instead of clearing
                 // them. Each entity of type SDCARD is reset with false and every other type with
                 // true.
-                if (task.transportInfo.type == TransportType.SDCARD.name()) {
+                if (TransportType.SDCARD.name().equals(task.transportInfo.transportType)) {
                     final BackupTask backupTask = task;
                     // The query URI is the entity table, then the task id, then the transport
                     // type.
                     Uri uri = ContentUris.withAppendedId(EntityTable.contentUri, backupTask.id)
                                          .buildUpon()
-                                         .appendPath(backupTask.transportInfo.type)
+                                         .appendPath(backupTask.transportInfo.transportType)
                                          .build();
                     ContentResolver cr = this.getContentResolver();
                     Cursor cursor = cr.query(uri, null, null, null, null);
@@ -368,7 +368,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
                             cursor.moveToPosition(-1);
                             while (cursor.moveToNext()) {
                                 DataEntity entity = new DataEntity(cursor);
-                                if (entity.type == EntityType.SDCARD.name())
+                                if (EntityType.SDCARD.name().equals(entity.type))
                                     backupTask.resetEntity(cr, EntityType.valueOf(entity.type), false);
                                 else
                                     backupTask.resetEntity(cr, EntityType.valueOf(entity.type), true);

@@ -362,7 +362,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 			try {
 				// If the config cannot be stored, nothing is written and the activity stays open.
 				// The progress dialog is already dismissed.
-				task.transportInfo.storeConfig(config);
+				task.transportInfo.setConfig(config);
 			} catch (IOException e) {
 				Log.e("com.belsanor.backup", e.getMessage(), e);
 				return;
@@ -572,7 +572,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	private SmbConfig loadLocation() {
 		try {
 			// Any read or type failure returns null, and onCreate then closes the activity.
-			return (SmbConfig) task.transportInfo.loadConfig();
+			return (SmbConfig) task.transportInfo.getConfig();
 		} catch (StreamCorruptedException e) {
 			Log.e("com.belsanor.backup", e.getMessage(), e);
 		} catch (IllegalArgumentException e) {

@@ -138,7 +138,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	
 		}		
 		
-        findViewById(R.id.btn_scanNetwork).setOnClickListener(new ScanClickListener(this));
+        findViewById(R.id.btn_scanNetwork).setOnClickListener(new ConfigSmbRefreshClickListener(this));
 
 
 		
@@ -169,8 +169,8 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		layers.setId(1, android.R.id.progress);
 		progress.setProgressDrawable(layers);
 		activity.hostsDialog.setView(view);
-		activity.hostsDialog.setOnCancelListener(new HostsDialogCancelListener(activity));
-		hostsList.setOnItemClickListener(new HostItemClickListener(activity));
+		activity.hostsDialog.setOnCancelListener(new ConfigSmbCancelListener2(activity));
+		hostsList.setOnItemClickListener(new ConfigSmbServerSelectListener(activity));
 		activity.hostsDialog.show();
 		activity.scanHosts(adapter, progress);
 	}
@@ -221,21 +221,21 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		// A new content view drops all listeners and panel setup, so they are attached again here.
 		setContentView(R.layout.activity_settings_smb);
 
-       findViewById(R.id.btn_scanNetwork).setOnClickListener(new SettingsScanClickListener(this));
+       findViewById(R.id.btn_scanNetwork).setOnClickListener(new ConfigSmbRescanClickListener(this));
 
 		final TextView infoTitle = (TextView) findViewById(R.id.info_bar_text_title);
 		infoTitle.setText(R.string.help_configsmb_title_collapse);
 		
 		SlidingDrawer infoPanel = (SlidingDrawer) findViewById(R.id.info_panel_wrapper);
-		infoPanel.setOnDrawerOpenListener(new DrawerOpenListener(this));
-		infoPanel.setOnDrawerCloseListener(new DrawerCloseListener(this));
+		infoPanel.setOnDrawerOpenListener(new ConfigSmbDrawerOpenListener2(this));
+		infoPanel.setOnDrawerCloseListener(new ConfigSmbDrawerCloseListener2(this));
 		
 	}
 	
 	private void scanHosts(ConfigSmbQuickAdapter adapter, ProgressBar progress) {
         hostScanner = HostScanner2.getInstance();
         
-        String myDeviceAddress = NetUtils.getIpAddress();
+        String myDeviceAddress = NetUtils.getLocalIpAddress();
         if (myDeviceAddress == null){
         	myDeviceAddress = "0.0.0.0";
         }
@@ -262,7 +262,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
         }
         hostScanner.setPorts(ports);
 
-        hostScanner.setCallback(new ScanResultCallback(this, adapter, progress));
+        hostScanner.setCallback(new ProgressHandler(this, adapter, progress));
 
         // A scan still running is stopped before a new thread starts with the new settings.
         if(hostScanner.isRunning()) {
@@ -275,7 +275,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
         }
 
         hostScanner = HostScanner2.getInstance();
-        hostScanner.setCallback(new ScanResultCallback(this, adapter, progress));
+        hostScanner.setCallback(new ProgressHandler(this, adapter, progress));
         hostScanner.stop();
         if(!hostScanner.isRunning()) {
             Thread t = new Thread(hostScanner);

@@ -16,6 +16,6 @@ final class ConfigSmbRefreshClickListener implements
 
 	@Override
 	public final void onClick(View view) {
-		ConfigSmbActivityQuick.refreshHosts(activity);
+		ConfigSmbActivityQuick.showHostsDialog(activity);
 	}
 }

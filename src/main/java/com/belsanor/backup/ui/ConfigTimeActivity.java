@@ -139,10 +139,10 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 		builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(getString(R.string.select_location));
-		builder.setMultiChoiceItems(weekDays, tempWeekdays.toArray(), new WeekdaysChoiceListener(this, tempWeekdays));
+		builder.setMultiChoiceItems(weekDays, tempWeekdays.toArray(), new ConfigTimeDayChoiceListener(this, tempWeekdays));
 		builder.setCancelable(true);
 		builder.setNegativeButton(getString(android.R.string.cancel), null);
-		builder.setPositiveButton(getString(R.string.btn_ok), new WeekdaysOkListener(this, tempWeekdays));
+		builder.setPositiveButton(getString(R.string.btn_ok), new ConfigTimeSaveListener2(this, tempWeekdays));
         builder.show();		
 	}
 	
@@ -172,8 +172,8 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 	        b.setTitle(R.string.backup_execute_confirmation_title);
 	        b.setMessage(R.string.backup_execute_confirmation_message);
 	        b.setCancelable(true);
-	        b.setNegativeButton(getText(android.R.string.cancel), new ExecuteCancelListener(this));
-	        b.setPositiveButton(android.R.string.ok, new ExecuteOkListener(this));
+	        b.setNegativeButton(getText(android.R.string.cancel), new ConfigTimeCancelListener2(this));
+	        b.setPositiveButton(android.R.string.ok, new ConfigTimeApplyListener(this));
 
 	        dialog = b.create();
 			
@@ -243,7 +243,7 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 			// Storage counts as available only when it is both mounted and writable.
 			if (!activity.task.getTransportType().isAvailable(networkAvailable, storageMounted && storageWritable)) {
 				activity.openTasksList();
-			} else if (activity.task.isExecuting()) {
+			} else if (activity.task.isActive()) {
 				Intent intent = new Intent(activity, BackupTaskExecuteActivity.class);
 				intent.putExtra("com.belsanor.backup.TASK_ID", activity.task.id);
 				activity.startActivity(intent);
@@ -260,7 +260,7 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 		if (activity.task != null) {
 			// Saved first, because the service and the progress screen receive only the task id.
 			activity.task.save(activity.getContentResolver());
-			activity.startService(BackupService.createIntent(activity, activity.task.id));
+			activity.startService(BackupService.newRunIntent(activity, activity.task.id));
 			Intent intent = new Intent(activity, BackupTaskExecuteActivity.class);
 			intent.putExtra("com.belsanor.backup.TASK_ID", activity.task.id);
 			activity.startActivity(intent);

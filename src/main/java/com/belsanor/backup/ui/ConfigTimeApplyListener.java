@@ -16,6 +16,6 @@ final class ConfigTimeApplyListener implements
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ConfigTimeActivity.applySchedule(activity);
+		ConfigTimeActivity.executeBackup(activity);
 	}
 }

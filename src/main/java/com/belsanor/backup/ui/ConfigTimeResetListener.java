@@ -13,7 +13,7 @@ final class ConfigTimeResetListener implements View.OnClickListener {
     public final void onClick(View view) {
         // -1 lies outside the 1 to 10 range the plus and minus buttons keep.
         owner.activity.count = -1;
-        owner.activity.saveConfig();
+        ConfigTimeActivity.updateCounterView(owner.activity);
         owner.dismiss();
     }
 }

@@ -12,7 +12,7 @@ final class ConfigTimeSaveListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Saves the count already set by the buttons, then closes the dialog.
-        owner.activity.saveConfig();
+        ConfigTimeActivity.updateCounterView(owner.activity);
         owner.dismiss();
     }
 }

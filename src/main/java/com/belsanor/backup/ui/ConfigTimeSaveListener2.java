@@ -20,7 +20,7 @@ final class ConfigTimeSaveListener2 implements
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.weekdays.setDaysOfWeek(schedule);
+		activity.weekdays.copyFrom(schedule);
 		activity.refreshSummaries();
 	}
 }

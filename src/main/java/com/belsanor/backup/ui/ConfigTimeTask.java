@@ -34,7 +34,7 @@ final class ConfigTimeTask extends ProgressDialogTask {
                     }
                     BackupTask taskInDb = new BackupTask(cursor);
                     // Another task within an hour of this one on any shared day is a conflict
-                    boolean match = taskInDb.id != tasks[0].id && (taskInDb.alarmHour == tasks[0].alarmHour || taskInDb.alarmHour == tasks[0].alarmHour - 1 || taskInDb.alarmHour == tasks[0].alarmHour + 1) && tasks[0].daysOfWeek.intersects(taskInDb.daysOfWeek.getDays());
+                    boolean match = taskInDb.id != tasks[0].id && (taskInDb.alarmHour == tasks[0].alarmHour || taskInDb.alarmHour == tasks[0].alarmHour - 1 || taskInDb.alarmHour == tasks[0].alarmHour + 1) && tasks[0].daysOfWeek.intersects(taskInDb.daysOfWeek.getBits());
                     // Example: a task at hour 14 clashes with any other task at hour 13, 14 or 15
                     // that shares a weekday. The task's own row is skipped by id.
                     if (match) {
@@ -63,7 +63,7 @@ final class ConfigTimeTask extends ProgressDialogTask {
 
     @Override
     protected final Object runInBackground(Object obj, Object... params) {
-        BackupTask[] tasks = (BackupTask[]) params;
+        BackupTask[] tasks = { (BackupTask) params[0] };
         return applyTime((ConfigTimeActivity) obj, tasks);
     }
 
@@ -79,7 +79,7 @@ final class ConfigTimeTask extends ProgressDialogTask {
         } else if (v.kind != 1) {
             Toast.makeText(activity, v.text, 1).show();
         } else {
-            ConfigTimeActivity.onTimeSaved(activity);
+            ConfigTimeActivity.checkAndExecute(activity);
         }
     }
 }

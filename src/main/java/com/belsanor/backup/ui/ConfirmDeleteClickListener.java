@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.belsanor.backup.pro.R;
-import com.belsanor.backup.transport.TransportType;
+import com.belsanor.backup.config.TransportType;
 
 final class ConfirmDeleteClickListener implements View.OnClickListener {
     final BucketEntityListActivity activity;

@@ -18,8 +18,7 @@ import java.io.IOException;
 /**
  * Deletes the bucket's directory under parent. Only after success does it call startBucketLoad.
  */
-final class ConnectionCheckTask extends
-        ProgressDialogTask<BucketListActivity, BackupMeta, ErrorResult> {
+final class ConnectionCheckTask extends ProgressDialogTask {
 
     private AbstractConfig share;
     private FileEntry parent;
@@ -32,8 +31,9 @@ final class ConnectionCheckTask extends
     }
 
     @Override
-    protected void dismissOnResult(Context ctx, ErrorResult result) {
+    protected void dismissOnResult(Context ctx, Object dialogResult) {
         BucketListActivity activity = (BucketListActivity) ctx;
+        ErrorResult result = (ErrorResult) dialogResult;
 
         // The base class dismisses first, before any toast is shown.
         super.dismissOnResult(activity, result);
@@ -64,10 +64,10 @@ final class ConnectionCheckTask extends
     }
 
     @Override
-    protected ErrorResult runInBackground(BucketListActivity activity,
-            BackupMeta... params) {
+    protected Object runInBackground(Object target, Object... params) {
+        BucketListActivity activity = (BucketListActivity) target;
         // Only the first BackupMeta is used.
-        BackupMeta bucket = params[0];
+        BackupMeta bucket = (BackupMeta) params[0];
         Transport transport = null;
         try {
             transport = TransportFactory.createTransport(share);

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Creates a directory on the share, named by the first parameter, without blocking the UI thread.
  */
-final class CreateDirectoryTask extends AsyncTask<String, Void, DirectoryResult> {
+final class CreateDirectoryTask extends AsyncTask<String, Void, StatusErrorResult> {
 
 	private BrowseActivity activity;
 
@@ -30,18 +30,18 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, DirectoryResult>
 	}
 
     @Override
-    protected DirectoryResult doInBackground(String... params) {
+    protected StatusErrorResult doInBackground(String... params) {
         return createDirectory(params);
     }
 
     @Override
-    protected void onPostExecute(DirectoryResult result) {
-       BrowseActivity.access$3700(activity, false);
+    protected void onPostExecute(StatusErrorResult result) {
+       activity.showRefreshProgress(false);
 		// 1: created, 3: already exists
 		if (result.code == 1) {
 			// On success the current directory is reloaded, and the new name and its parent are
 			// kept on the activity.
-			BrowseActivity.access$3300(activity, activity.currentDir);
+			activity.loadDirectory(activity.currentPath);
 			activity.createdDirName = newName;
 			activity.createdDirParent = parent;
 		} else if (result.code == 3) {
@@ -53,10 +53,10 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, DirectoryResult>
 
 	@Override
 	protected void onPreExecute() {
-		BrowseActivity.access$3700(activity, true);
+		activity.showRefreshProgress(true);
 	}
 
-	private DirectoryResult createDirectory(String... params) {
+	private StatusErrorResult createDirectory(String... params) {
 		String aFile = params[0];
 		// Written in the background and read in onPostExecute; AsyncTask runs these two in order.
 		newName = aFile;
@@ -69,7 +69,7 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, DirectoryResult>
 			boolean i = localCifsSmbTransport.exists2(aFile);
 			// An existing name returns code 3 and no creation is tried.
 			if (i) {
-				return new DirectoryResult(this, 3, new IOException());
+				return new StatusErrorResult(this, 3, new IOException());
 			}
 			boolean bool = localCifsSmbTransport.makeDirectory(aFile);
 			if (!bool) {
@@ -81,9 +81,9 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, DirectoryResult>
 		} catch (IOException localIOException) {
 			Log.e("com.belsanor.backup", localIOException.getMessage(),
 					localIOException);
-			return new DirectoryResult(this, 2, localIOException);
+			return new StatusErrorResult(this, 2, localIOException);
 		}
-		return new DirectoryResult(this);
+		return new StatusErrorResult(this);
 	}
 
 }

@@ -3,23 +3,23 @@ package com.belsanor.backup.ui;
 import android.content.DialogInterface;
 
 /**
- * Password dialog cancel listener
+ * Cancel-confirmation dialog cancel listener
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener
 {
-  private PasswordDialog dialog;
+  private RestoreDialogHelper dialog;
   
-  DialogCancelListener(PasswordDialog dialog)
+  DialogCancelListener(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }
   
   /**
-   * Cancelling the password dialog closes it the same way the dismiss button does.
+   * Cancelling the dialog closes it the same way the dismiss button does.
    */
   @Override
   public final void onCancel(final DialogInterface dialogInterface)
   {
-    this.dialog.close();
+    RestoreDialogHelper.dismissRestoreDialog(this.dialog);
   }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener2 implements DialogInterface.OnClickListener
 {
-  private ConfirmDialog dialog;
+  private RestoreDialogHelper dialog;
   
-  DialogCancelListener2(ConfirmDialog dialog)
+  DialogCancelListener2(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }
@@ -18,6 +18,6 @@ final class DialogCancelListener2 implements DialogInterface.OnClickListener
   public final void onClick(final DialogInterface dialogInterface, final int which)
   {
     // This button confirms the dialog; it does not abort it.
-    this.dialog.confirm();
+    this.dialog.activity.cancelRestoreTask();
   }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener3 implements DialogInterface.OnCancelListener
 {
-  private ConfirmDialog dialog;
+  private RestoreDialogHelper dialog;
   
-  DialogCancelListener3(ConfirmDialog dialog)
+  DialogCancelListener3(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }
@@ -18,6 +18,6 @@ final class DialogCancelListener3 implements DialogInterface.OnCancelListener
   public final void onCancel(final DialogInterface dialogInterface)
   {
     // Cancelling the confirm dialog aborts it, the same as the aborting button.
-    this.dialog.abort();
+    RestoreDialogHelper.dismissRestoreDialog(this.dialog);
   }
 }

@@ -3,7 +3,7 @@ package com.belsanor.backup.ui;
 import android.content.DialogInterface;
 
 /**
- * Click handler that passes the confirmation to RenameBucketDialog.confirm. The button index is
+ * Click handler that passes the confirmation to RenameBucketDialog.rename. The button index is
  * ignored.
  */
 final class DialogConfirmListener implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        RenameBucketDialog.confirm(this.renameDialog);
+        this.renameDialog.rename();
     }
 }

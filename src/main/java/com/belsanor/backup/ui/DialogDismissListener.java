@@ -3,23 +3,23 @@ package com.belsanor.backup.ui;
 import android.content.DialogInterface;
 
 /**
- * Password dialog button listener that closes the dialog
+ * Cancel-confirmation dialog button listener that closes the dialog
  */
 final class DialogDismissListener implements DialogInterface.OnClickListener
 {
-  private PasswordDialog dialog;
+  private RestoreDialogHelper dialog;
   
-  DialogDismissListener(PasswordDialog dialog)
+  DialogDismissListener(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }
   
   /**
-   * Closes the password dialog without notifying its listener.
+   * Closes the dialog without cancelling the restore.
    */
   @Override
   public final void onClick(final DialogInterface dialogInterface, final int which)
   {
-    this.dialog.close();
+    RestoreDialogHelper.dismissRestoreDialog(this.dialog);
   }
 }

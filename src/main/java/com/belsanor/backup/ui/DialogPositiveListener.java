@@ -3,13 +3,13 @@ package com.belsanor.backup.ui;
 import android.content.DialogInterface;
 
 /**
- * Password dialog button listener that notifies the dialog's listener
+ * Cancel-confirmation dialog button listener that cancels the restore
  */
 final class DialogPositiveListener implements DialogInterface.OnClickListener
 {
-  private PasswordDialog dialog;
+  private RestoreDialogHelper dialog;
   
-  DialogPositiveListener(PasswordDialog dialog)
+  DialogPositiveListener(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }
@@ -17,7 +17,7 @@ final class DialogPositiveListener implements DialogInterface.OnClickListener
   @Override
   public final void onClick(final DialogInterface dialogInterface, final int which)
   {
-    // Notifies the listener only; this listener does not close the dialog.
-    this.dialog.listener.onConfirm();
+    // Cancels the restore only; this listener does not close the dialog.
+    this.dialog.activity.cancelRestoreTask();
   }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogPositiveListener2 implements DialogInterface.OnClickListener
 {
-  private ConfirmDialog dialog;
+  private RestoreDialogHelper dialog;
   
-  DialogPositiveListener2(ConfirmDialog dialog)
+  DialogPositiveListener2(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }
@@ -18,6 +18,6 @@ final class DialogPositiveListener2 implements DialogInterface.OnClickListener
   public final void onClick(final DialogInterface dialogInterface, final int which)
   {
     // This button aborts the dialog; it does not confirm it.
-    this.dialog.abort();
+    RestoreDialogHelper.dismissRestoreDialog(this.dialog);
   }
 }

@@ -3,7 +3,7 @@ package com.belsanor.backup.ui;
 import android.content.DialogInterface;
 
 /**
- * Cancelling takes the same access$300 path as DismissOnClickListener.
+ * Cancelling takes the same closeDialog path as DismissOnClickListener.
  */
 final class DismissOnCancelListener implements DialogInterface.OnCancelListener {
 	private BrowseDialogHolder owner;
@@ -12,6 +12,6 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener 
 	}
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		BrowseDialogHolder.access$300(owner);
+		BrowseDialogHolder.closeDialog(owner);
 	}
 }

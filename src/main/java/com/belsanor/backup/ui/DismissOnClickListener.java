@@ -12,6 +12,6 @@ final class DismissOnClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		BrowseDialogHolder.access$300(owner);
+		BrowseDialogHolder.closeDialog(owner);
 	}
 }

@@ -14,9 +14,9 @@ final class EntryComparator implements Comparator<ListItem> {
 		} else if ((paramListItem2 instanceof ParentDirItem)) {
 			i = 1;
 		} else if (((paramListItem1 instanceof BucketListItem))
-				&& ((paramListItem2 instanceof FileListItem))) {
+				&& ((paramListItem2 instanceof BucketFolderEntry))) {
 			i = -1;
-		} else if (((paramListItem1 instanceof FileListItem))
+		} else if (((paramListItem1 instanceof BucketFolderEntry))
 				&& ((paramListItem2 instanceof BucketListItem))) {
 			i = 1;
 		} else {

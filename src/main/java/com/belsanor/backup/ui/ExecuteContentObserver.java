@@ -15,6 +15,6 @@ final class ExecuteContentObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean selfChange) {
-        this.activity.refresh();
+        this.activity.refreshState();
     }
 }

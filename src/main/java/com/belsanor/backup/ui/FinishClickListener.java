@@ -1,14 +1,15 @@
 package com.belsanor.backup.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Closes the About screen from whichever dialog button it is attached to.
+ * Closes the screen from whichever dialog button it is attached to.
  */
 final class FinishClickListener implements DialogInterface.OnClickListener {
-    private AboutActivity activity;
+    private Activity activity;
 
-    FinishClickListener(AboutActivity activity) {
+    FinishClickListener(Activity activity) {
         this.activity = activity;
     }
 

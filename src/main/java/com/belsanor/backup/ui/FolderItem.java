@@ -29,7 +29,7 @@ public final class FolderItem extends IconListItem
    */
   public FolderItem(final BrowseActivity activity, final FileEntry file)
   {
-    this(activity, file.getName(), activity.config.getDisplayName());
+    this(activity, file.getName(), activity.config.getName());
     this.file = file;
   }
 }

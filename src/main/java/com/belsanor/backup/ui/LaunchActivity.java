@@ -21,7 +21,7 @@ public class LaunchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		// Once the EULA has been accepted, this screen is skipped and main opens at once.
+		// Once the EULA has been accepted, this screen is skipped and the licence check opens at once.
 		if (preferences.getBoolean("accepted_eula", false)) {
 			openMain();
 		} else {
@@ -52,7 +52,7 @@ public class LaunchActivity extends Activity {
 	}	
     
 	private void openMain() {
-		Intent intent = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(this, LicenseActivity.class);
 		startActivity(intent);
 		// Finished so that Back from main does not return here.
 		finish();

@@ -3,8 +3,8 @@ package com.belsanor.backup.ui;
 import java.util.Comparator;
 
 final class LengthComparator implements Comparator<String> {
-	private NameListOwner owner;
-	LengthComparator(NameListOwner owner2) {
+	private ProgressHandler owner;
+	LengthComparator(ProgressHandler owner2) {
 		this.owner = owner2;
 	}
 	@Override

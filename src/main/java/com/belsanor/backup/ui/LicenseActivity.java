@@ -25,8 +25,8 @@ public class LicenseActivity extends Activity {
             0 };
 
    
-    private com.android.vending.licensing.e licenseCallback;
-    private com.android.vending.licensing.u licenseChecker;
+    private com.android.vending.licensing.LicenseCheckerCallback licenseCallback;
+    private com.android.vending.licensing.LicenseChecker licenseChecker;
 
     ProgressBar progressBar;
     TextView statusText;
@@ -53,30 +53,30 @@ public class LicenseActivity extends Activity {
 	        progressBar = (ProgressBar) findViewById(R.id.status_progress);
 	        statusText = (TextView) findViewById(R.id.status_text);
 	        checkButton = (Button) findViewById(R.id.check_license_button);
-	        checkButton.setOnClickListener(new CheckLicenseClickListener(this));
+	        checkButton.setOnClickListener(new LicenseClickListener(this));
 	        // Both buttons stay hidden while a check runs.
 	        checkButton.setVisibility(View.GONE);
 	
 	        buyButton = (Button) findViewById(R.id.buy_button);
-	        buyButton.setOnClickListener(new BuyClickListener(this));
+	        buyButton.setOnClickListener(new LicenseMarketClickListener(this));
 	        buyButton.setVisibility(View.GONE);
 	
 	        // Created on the main thread, so work posted through it runs there and may touch
 	        // views.
 	        handler = new Handler();
 	
-	        licenseCallback = new LicenseResultCallback(this);
+	        licenseCallback = new LicenseCheckCallback(this);
 	        
 	        String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	        
-	        com.android.vending.licensing.g obfuscator = new com.android.vending.licensing.g(
+	        com.android.vending.licensing.AESObfuscator obfuscator = new com.android.vending.licensing.AESObfuscator(
 	                SALT, getPackageName(), androidID);
 	        
-	        com.android.vending.licensing.i policy = new com.android.vending.licensing.i(this, obfuscator);
+	        com.android.vending.licensing.ServerManagedPolicy policy = new com.android.vending.licensing.ServerManagedPolicy(this, obfuscator);
 	
 	        // Base64-encoded licensing public key from the developer console
 	        String licenseKey = "YOUR_LICENSING_PUBLIC_KEY";
-	        licenseChecker = new com.android.vending.licensing.u(this, policy, licenseKey);
+	        licenseChecker = new com.android.vending.licensing.LicenseChecker(this, policy, licenseKey);
 	        
 	        showChecking();
         }
@@ -95,7 +95,7 @@ public class LicenseActivity extends Activity {
         super.onDestroy();
         // licenseChecker is null when onCreate skipped the check screen.
         if(licenseChecker != null){
-        	licenseChecker.a();
+        	licenseChecker.onDestroy();
         }
     }
 	
@@ -103,7 +103,7 @@ public class LicenseActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_options, menu);
 		BackupApplication app = (BackupApplication) getApplicationContext();
-		app.getBackupEngine().addOptionsMenu(menu);
+		app.getBackupEngine().addMenuItems(menu);
 		
 		return true;
 	}
@@ -111,7 +111,7 @@ public class LicenseActivity extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
     	BackupApplication app = (BackupApplication) getApplicationContext();
-    	app.getBackupEngine().prepareOptionsMenu(menu);
+    	app.getBackupEngine().updateMenu(menu);
     	
         return true;
     }
@@ -135,7 +135,7 @@ public class LicenseActivity extends Activity {
         
         default: {
         	BackupApplication app = (BackupApplication) getApplicationContext();
-        	app.getBackupEngine().handleOptionsItem(item);
+        	app.getBackupEngine().onMenuItemSelected(item);
         	handled = false;
         	break;
         }
@@ -157,7 +157,7 @@ public class LicenseActivity extends Activity {
         checkButton.setVisibility(View.GONE);
         buyButton.setVisibility(View.GONE);
 
-        licenseChecker.a(licenseCallback);
+        licenseChecker.checkAccess(licenseCallback);
     }
 
     
@@ -172,15 +172,15 @@ public class LicenseActivity extends Activity {
      * UI.
      */
     static void postAllow(LicenseActivity activity) {
-        activity.handler.post(new AllowRunnable(activity));
+        activity.handler.post(new LicenseRunnable(activity));
     }
 
     static void postDontAllow(LicenseActivity activity) {
         activity.handler.post(new DontAllowRunnable(activity));
     }
 
-    static void postApplicationError(LicenseActivity activity, com.android.vending.licensing.v errorCode) {
-        activity.handler.post(new ApplicationErrorRunnable(activity, errorCode));
+    static void postApplicationError(LicenseActivity activity, com.android.vending.licensing.LicenseCheckerCallback.ApplicationErrorCode errorCode) {
+        activity.handler.post(new LicenseCheckRunner(activity, errorCode));
     }
 
 }

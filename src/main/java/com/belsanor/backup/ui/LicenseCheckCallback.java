@@ -14,22 +14,22 @@ final class LicenseCheckCallback implements LicenseCheckerCallback {
         this.activity = activity;
     }
 
-    public final void a() {
+    public final void allow() {
         if (!activity.isFinishing()) {
-            activity.onLicensed();
+            LicenseActivity.postAllow(activity);
         }
     }
 
-    public final void b() {
+    public final void dontAllow() {
         if (!activity.isFinishing()) {
-            activity.onNotLicensed();
+            LicenseActivity.postDontAllow(activity);
         }
     }
 
     @Override
     public final void applicationError(LicenseCheckerCallback.ApplicationErrorCode reason) {
         if (!activity.isFinishing()) {
-            activity.onLicenseError(reason);
+            LicenseActivity.postApplicationError(activity, reason);
         }
     }
 }

@@ -204,7 +204,7 @@ final class ListBucketsTask extends AsyncTask<FileEntry, Integer, TransportListR
       {
           // Static dir if no meta file
           Log.e("com.belsanor.backup", ex.getMessage(), ex);
-          temp.add(new StaticDirItem(activity, entry));
+          temp.add(new BucketFolderEntry(activity, entry));
           continue;
       }
       

@@ -40,13 +40,13 @@ public class MainActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         Tracker.getInstance(this).trackEvent("Main", "Create", "OptionsMenu");
         getMenuInflater().inflate(R.menu.main_options, menu);
-        ((BackupApplication) getApplicationContext()).getBackupEngine().onCreateOptionsMenu(menu);
+        ((BackupApplication) getApplicationContext()).getBackupEngine().addMenuItems(menu);
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ((BackupApplication) getApplicationContext()).getBackupEngine().onPrepareOptionsMenu(menu);
+        ((BackupApplication) getApplicationContext()).getBackupEngine().updateMenu(menu);
         return true;
     }
 
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
             // Items not handled here go to the backup engine, but false is still returned, so the
             // item is reported as not consumed.
             default:
-                ((BackupApplication) getApplicationContext()).getBackupEngine().onOptionsItemSelected(item);
+                ((BackupApplication) getApplicationContext()).getBackupEngine().onMenuItemSelected(item);
                 return false;
         }
         return true;

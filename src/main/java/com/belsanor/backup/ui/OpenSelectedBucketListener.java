@@ -9,9 +9,9 @@ final class OpenSelectedBucketListener implements DialogInterface.OnClickListene
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// With no selected item the click does nothing and access$3500 is not called.
-		if (owner.activity.selectedItem != null) {
-			BrowseActivity.access$3500(owner.activity, owner.activity.selectedItem);
+		// With no selected item the click does nothing and deleteFolder is not called.
+		if (owner.activity.selectedPath != null) {
+			owner.activity.deleteFolder(owner.activity.selectedPath);
 		}
 	}
 }

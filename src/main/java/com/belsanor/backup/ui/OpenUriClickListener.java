@@ -1,14 +1,15 @@
 package com.belsanor.backup.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
 final class OpenUriClickListener implements DialogInterface.OnClickListener {
-    private AboutActivity activity;
+    private Activity activity;
     private final Uri uri;
 
-    OpenUriClickListener(AboutActivity activity, Uri uri) {
+    OpenUriClickListener(Activity activity, Uri uri) {
         this.activity = activity;
         this.uri = uri;
     }

@@ -6,7 +6,7 @@ import com.belsanor.backup.transport.FileEntry;
 /**
  * The ".." row. Selecting it loads the folder below the current one in the activity's entries.
  */
-final class ParentDirItem extends FolderListItem {
+final class ParentDirItem extends BucketFolderEntry {
     private BucketListActivity activity;
 
     ParentDirItem(BucketListActivity activity, FileEntry fileEntry) {

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class PasswordCancelListener implements View.OnClickListener
 {
-  private PasswordSetupDialog dialog;
+  private PasswordDialog dialog;
   
-  PasswordCancelListener(PasswordSetupDialog dialog)
+  PasswordCancelListener(PasswordDialog dialog)
   {
     this.dialog = dialog;
   }
@@ -21,6 +21,6 @@ final class PasswordCancelListener implements View.OnClickListener
   public final void onClick(final View view)
   {
     // Cancel dialog
-    this.dialog.abort();
+    this.dialog.resetDialog();
   }
 }

@@ -9,9 +9,9 @@ import com.belsanor.backup.pro.R;
  */
 final class PasswordCheckListener implements View.OnClickListener
 {
-  private PasswordSetupDialog dialog;
+  private PasswordDialog dialog;
   
-  PasswordCheckListener(PasswordSetupDialog dialog)
+  PasswordCheckListener(PasswordDialog dialog)
   {
     this.dialog = dialog;
   }
@@ -20,22 +20,22 @@ final class PasswordCheckListener implements View.OnClickListener
   public final void onClick(final View view)
   {
     // Verify if both strings match
-    if (this.dialog.passwordField.getText().toString().equals(this.dialog.confirmField.getText().toString()))
+    if (this.dialog.passwordInput.getText().toString().equals(this.dialog.retypeInput.getText().toString()))
     {
       // Saves only when both fields match exactly; two empty fields also match.
-      this.dialog.savePassword();
+      PasswordDialog.savePassword(this.dialog);
     }
     
     // Update UI
     else
     {
       // Do reset UI update
-      this.dialog.passwordField.setText("");
+      this.dialog.passwordInput.setText("");
       // On a mismatch both fields are cleared, the error is shown on the first field and focus
       // returns there.
-      this.dialog.confirmField.setText("");
-      this.dialog.passwordField.setError(this.dialog.activity.getString(R.string.settings_password_check_password));
-      this.dialog.passwordField.requestFocus();
+      this.dialog.retypeInput.setText("");
+      this.dialog.passwordInput.setError(this.dialog.activity.getString(R.string.settings_password_check_password));
+      this.dialog.passwordInput.requestFocus();
     }
   }
 }

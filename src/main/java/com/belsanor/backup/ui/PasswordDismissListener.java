@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class PasswordDismissListener implements DialogInterface.OnCancelListener
 {
-  private PasswordSetupDialog dialog;
+  private PasswordDialog dialog;
   
-  PasswordDismissListener(PasswordSetupDialog dialog)
+  PasswordDismissListener(PasswordDialog dialog)
   {
     this.dialog = dialog;
   }
@@ -18,6 +18,6 @@ final class PasswordDismissListener implements DialogInterface.OnCancelListener
   public final void onCancel(final DialogInterface dialogInterface)
   {
     // Cancelling the setup dialog aborts it, the same as its cancel button.
-    this.dialog.abort();
+    this.dialog.resetDialog();
   }
 }

@@ -1,15 +1,17 @@
 package com.belsanor.backup.ui;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 
 final class ProgressHandler extends Handler {
-    private ConfigSmbActivity activity;
-    private final ConfigSmbAdapter adapter;
+    private Activity activity;
+    private final ArrayAdapter adapter;
     private final ProgressBar progressBar;
 
-    public ProgressHandler(ConfigSmbActivity activity, ConfigSmbAdapter adapter, ProgressBar progressBar) {
+    public ProgressHandler(Activity activity, ArrayAdapter adapter, ProgressBar progressBar) {
         this.activity = activity;
         this.adapter = adapter;
         this.progressBar = progressBar;

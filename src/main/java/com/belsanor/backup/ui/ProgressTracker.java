@@ -6,7 +6,7 @@ import com.belsanor.backup.entity.ProgressListener;
 import com.belsanor.backup.transport.Transport;
 
 /**
- * Reports restore progress for one entity type through RestoreTask.publishProgress.
+ * Reports restore progress for one entity type through RestoreTask.publish.
  */
 final class ProgressTracker implements ProgressListener {
     boolean done;
@@ -35,17 +35,17 @@ final class ProgressTracker implements ProgressListener {
     }
 
     @Override
-    public final void update(double amount, boolean incremental) {
-        // update sets an absolute amount and advance adds to it. Both publish this tracker.
+    public final void onFinished(double amount, boolean incremental) {
+        // onFinished sets an absolute amount and onProgress adds to it. Both publish this tracker.
         this.done = incremental;
         this.current = amount;
-        this.task.publishProgress(new ProgressTracker[]{this});
+        this.task.publish(this);
     }
 
     @Override
-    public final void advance(double step) {
+    public final void onProgress(double step) {
         this.current += step;
-        this.task.publishProgress(new ProgressTracker[]{this});
+        this.task.publish(this);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class PurchaseActivity extends Activity {
     static final String TAG = PurchaseActivity.class.getSimpleName();
     private static final int DIALOG_CANNOT_CONNECT_ID = 1;
     private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
-    private PurchaseObserver purchaseObserver;
+    private PurchaseCallback purchaseObserver;
     
     Handler handler;
     
@@ -40,7 +40,7 @@ public class PurchaseActivity extends Activity {
     
     private View billingContent;
     private View billingInitProgress;
-    private boolean billingSupported = false;
+    boolean billingSupported = false;
     boolean connected = false;
     boolean dbReady = false;
     boolean restoreReady = false;
@@ -59,9 +59,9 @@ public class PurchaseActivity extends Activity {
         setContentView(R.layout.activity_purchase);
         
         handler = new Handler();
-        purchaseObserver = new PurchaseObserver(this, handler);
+        purchaseObserver = new PurchaseCallback(this, handler);
         billingService = new BillingService();
-        billingService.attachContext(this);
+        billingService.setContext(this);
         
         purchaseDatabase = new PurchaseStore(this);
         
@@ -186,8 +186,8 @@ public class PurchaseActivity extends Activity {
         builder.setMessage(messageId);
         // The dialog cannot be dismissed with back; the user must choose OK or Learn more.
         builder.setCancelable(false);
-        builder.setPositiveButton(android.R.string.ok, new PurchaseOkListener(this));
-        builder.setNegativeButton(R.string.billing_learn_more, new LearnMoreListener(this, helpUri));
+        builder.setPositiveButton(android.R.string.ok, new FinishClickListener(this));
+        builder.setNegativeButton(R.string.billing_learn_more, new OpenUriClickListener(this, helpUri));
         return builder.create();
     }    
     
@@ -216,7 +216,7 @@ public class PurchaseActivity extends Activity {
     void checkPurchaseState() {
         // isPremium is read on the calling thread; the result is posted to the UI thread through
         // the handler created in onCreate.
-        boolean premium = ((BackupApplication) getApplicationContext()).getBackupEngine().isPremium();
+        boolean premium = ((BackupApplication) getApplicationContext()).getBackupEngine().hasPurchasedPremium();
         handler.post(new PurchaseStateRunnable(this, premium));
     }
 }

@@ -27,12 +27,12 @@ final class PurchaseCallback extends PurchaseObserverBase {
 	@Override
 	public final void onBillingSupported(final boolean supported) {
 		Log.i("com.belsanor.backup", PurchaseActivity.TAG + " supported: " + supported);
-		// When billing is supported, the activity is told and its flag is set before refreshState
+		// When billing is supported, the activity is told and its flag is set before updateBillingViews
 		// runs. When it is not, dialog 2 is shown and nothing is refreshed.
 		if (supported) {
-			PurchaseActivity.handleBillingSupported(this.activity);
+			this.activity.connected = true;
 			this.activity.billingSupported = supported;
-			this.activity.refreshState();
+			this.activity.updateBillingViews();
 		} else {
 			this.activity.showDialog(2);
 		}
@@ -45,7 +45,7 @@ final class PurchaseCallback extends PurchaseObserverBase {
 				+ " " + _purchaseState);
 		// Only a completed purchase triggers a refresh. Every other state is just logged.
 		if (_purchaseState == PurchaseState.PURCHASED) {
-			this.activity.refreshState();
+			this.activity.updateBillingViews();
 		}
 	}
 
@@ -84,8 +84,8 @@ final class PurchaseCallback extends PurchaseObserverBase {
 		}
 		// This runs on both success and failure, so the activity always leaves its restore state
 		// and redraws.
-		PurchaseActivity.handleRestoreFinished(this.activity);
-		this.activity.refreshState();
+		this.activity.setRestoreReady();
+		this.activity.updateBillingViews();
 	}
 
 }

@@ -19,12 +19,12 @@ final class RenameBucketDialog {
     final Dialog create() {
         View view = View.inflate(activity, R.layout.rename_bucket, null);
         nameInput = (EditText)view.findViewById(R.id.bucket_name);
-        if (activity.selectedName != null) {
+        if (activity.selectedPath != null) {
             // A trailing slash is dropped for editing, so "docs/" is shown as "docs".
-            if (activity.selectedName.endsWith("/"))
-                nameInput.setText(activity.selectedName.substring(0, -1 + activity.selectedName.length()));
+            if (activity.selectedPath.endsWith("/"))
+                nameInput.setText(activity.selectedPath.substring(0, -1 + activity.selectedPath.length()));
             else
-                nameInput.setText(activity.selectedName);
+                nameInput.setText(activity.selectedPath);
             nameInput.selectAll();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -41,8 +41,8 @@ final class RenameBucketDialog {
     final void rename() {
         String name = nameInput.getText().toString();
         // Empty input or no selection skips the rename, but the dialog is dismissed in every case.
-        if (!TextUtils.isEmpty(name) && activity.selectedName != null)
-            activity.renameDirectory(activity.selectedName, name);
+        if (!TextUtils.isEmpty(name) && activity.selectedPath != null)
+            activity.startRenameTask(activity.selectedPath, name);
         dismiss();
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.belsanor.backup.entity.AppInfo;
-import com.belsanor.backup.entity.BackupEntity;
+import com.belsanor.backup.entity.BackupHandler;
 import com.belsanor.backup.entity.EntityType;
 
 import java.util.ArrayList;
@@ -37,29 +37,29 @@ final class RestoreClickListener implements DialogInterface.OnClickListener
     // Collect all checked items
     for (int j = count; j >= 0; --j)
     {
-      // Every adapter item must be a BackupEntity; the cast runs for unchecked rows too.
-      BackupEntity editEntity = (BackupEntity)this.dialog.activity.entityAdapter.getItem(j);
+      // Every adapter item must be a BackupHandler; the cast runs for unchecked rows too.
+      BackupHandler editEntity = (BackupHandler)this.dialog.activity.adapter.getItem(j);
       if (listView.isItemChecked(j))
       {
           // If user had chosen to restore Application.data, then
           // create list of apps
-          if (this.dialog.activity.restoreApps && editEntity.getType() == EntityType.APPLICATIONS)
+          if (this.dialog.activity.allCheck && editEntity.getType() == EntityType.APPLICATIONS)
           {
-            // Holds the source dir of every app in appList, added last to first.
+            // Holds the source dir of every app in packages, added last to first.
             ArrayList<String> selectedApps = new ArrayList<String>();
             
-            for (int index = this.dialog.activity.appList.size() - 1 ; index >= 0; index--)
+            for (int index = this.dialog.activity.packages.size() - 1 ; index >= 0; index--)
             {
               // Add app to list
-              selectedApps.add(((AppInfo)this.dialog.activity.appList.get(index)).getSourceDir());
+              selectedApps.add(((AppInfo)this.dialog.activity.packages.get(index)).getSourceDir());
             }
             
-            this.dialog.activity.action.setApplications(selectedApps);
+            this.dialog.activity.action.setSourceDirs(selectedApps);
           }
           
           // If user had chosen to restore Alarm.data, then
           // also restore audio alarms
-          if (editEntity.getType().equals(EntityType.ALARMS) && this.dialog.activity.restoreAudioAlarm)
+          if (editEntity.getType().equals(EntityType.ALARMS) && this.dialog.activity.needsRefresh)
           {
               // The audio alarm type is added before the alarm type itself.
               this.dialog.activity.action.addEntity(EntityType.AUDIO_ALARM);

@@ -14,7 +14,7 @@ final class SmbCredentialsListener implements CredentialsCallback {
 
     @Override
     public final void onCredentialsChosen(String username, String password) {
-        this.activity.smbLocation.setUsername(username);
-        this.activity.smbLocation.setPassword(password);
+        this.activity.operation.setUsername(username);
+        this.activity.operation.setPassword(password);
     }
 }

@@ -12,7 +12,12 @@ public final class SmbShareItem extends IconListItem {
     public SmbShareItem(BrowseSmbSharesActivity activity, SmbFile smbFile) {
         // The share name becomes the title and the activity's current host the subtitle. The
         // SmbFile is stored after delegation.
-        this(activity, smbFile.getName(), activity.smbLocation.getHost());
+        this(activity, smbFile.getName(), activity.operation.getHost());
+        this.smbFile = smbFile;
+    }
+
+    public SmbShareItem(TransportConfigSmbSharesActivity activity, SmbFile smbFile) {
+        super(smbFile.getName(), R.drawable.ic_folder, activity.smbConfig.getHost());
         this.smbFile = smbFile;
     }
 

@@ -37,7 +37,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
   protected final void onPreExecute()
   {
     // Enable progress indicator
-    activity.setRefreshing(true);
+    TransportConfigSmbSharesActivity.setRefreshing(activity, true);
     
     // Ensure adapter has been cleaned up
     activity.sharesAdapter.clear();
@@ -51,7 +51,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
   protected final void onCancelled()
   {
     // Disable progress indicator
-    activity.setRefreshing(false);
+    TransportConfigSmbSharesActivity.setRefreshing(activity, false);
   }
   
   /**
@@ -153,7 +153,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
   @Override
   protected final void onPostExecute(final Row result)
   {
-    activity.setRefreshing(false);
+    TransportConfigSmbSharesActivity.setRefreshing(activity, false);
     
     // Fail on null value
     if (result == null)
@@ -191,10 +191,10 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
     else if (result.items != null)
     {
       // Add items to shares list
-      for (final SmbFile item : result.items)
+      for (final SmbFile item : (ArrayList<SmbFile>) result.items)
       {
         // Each share is wrapped in its own item, in listing order, with no sorting.
-        activity.sharesAdapter.add(new ShareItem(activity, item));
+        activity.sharesAdapter.add(new SmbShareItem(activity, item));
       }
     }
   }

@@ -35,7 +35,7 @@ final class SmbSharesLoadTask2 extends AsyncTask<SmbConfig, Void, ListSection> {
 
     @Override
     protected void onPostExecute(ListSection section) {
-        BrowseSmbSharesActivity.access$1300(activity, false);
+        activity.showRefreshProgress(false);
         // A null section is handled like a failed connection and closes the activity.
         if (section == null) {
             Toast.makeText(activity.getApplicationContext(),
@@ -64,16 +64,16 @@ final class SmbSharesLoadTask2 extends AsyncTask<SmbConfig, Void, ListSection> {
         // items is only filled on success and may be null.
         if (section.items != null) {
             for (SmbFile share : (ArrayList<SmbFile>) section.items) {
-                activity.shares.add(new SmbShareItem(activity, share));
+                activity.sharesAdapter.add(new SmbShareItem(activity, share));
             }
         }
     }
 
     @Override
     protected void onPreExecute() {
-        BrowseSmbSharesActivity.access$1300(activity, true);
+        activity.showRefreshProgress(true);
         // The list is cleared first, so a rerun after the credentials dialog starts empty.
-        activity.shares.clear();
+        activity.sharesAdapter.clear();
     }
 
     private ListSection loadShares(SmbConfig... params) {
@@ -126,6 +126,6 @@ final class SmbSharesLoadTask2 extends AsyncTask<SmbConfig, Void, ListSection> {
     }
     @Override
     protected void onCancelled() {
-        BrowseSmbSharesActivity.access$1300(activity, false);
+        activity.showRefreshProgress(false);
     }
 }

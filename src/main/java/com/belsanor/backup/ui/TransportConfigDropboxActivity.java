@@ -76,9 +76,9 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
             retainedState = (RetainedDropboxState) getLastNonConfigurationInstance();
 
             if (retainedState != null) {
-                backupTask = retainedState.sourceRepository;
-                dropboxConfig = retainedState.targetStore;
-                connectTask = retainedState.backupSource;
+                backupTask = retainedState.config;
+                dropboxConfig = retainedState.dropboxConfig;
+                connectTask = retainedState.connectionTask;
 
                 if (connectTask != null) {
                     connectTask.attach(this);
@@ -147,9 +147,9 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
      * connection back.
      */
     @Override public Object onRetainNonConfigurationInstance() {
-        retainedState.sourceRepository = backupTask;
-        retainedState.targetStore = dropboxConfig;
-        retainedState.backupSource = connectTask;
+        retainedState.config = backupTask;
+        retainedState.dropboxConfig = dropboxConfig;
+        retainedState.connectionTask = connectTask;
 
         return retainedState;
     }

@@ -25,12 +25,12 @@ final class TransportConfigQuickActionListener implements View.OnClickListener {
 
         final a.a.a.c view = new a.a.a.c();
         view.a(activity2.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        view.a(new TransportConfigEditClickListener(activity2, item, quickAction));
+        view.a(new TransportConfigRemoveClickListener(activity2, item, quickAction));
         quickAction.a(view);
 
         final a.a.a.c edit = new a.a.a.c();
         edit.a(activity2.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        edit.a(new TransportConfigRemoveClickListener(activity2, item, quickAction));
+        edit.a(new TransportConfigEditClickListener(activity2, item, quickAction));
         quickAction.a(edit);
 
         final a.a.a.c delete = new a.a.a.c();

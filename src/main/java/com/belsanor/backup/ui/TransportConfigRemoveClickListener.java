@@ -7,8 +7,8 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Popup item handler. It records the chosen config as selectedConfig before dismissing the popup
- * and asking the activity to remove that config.
+ * Popup item handler. It records the chosen config as selectedTask before dismissing the popup
+ * and opening the bucket list of that config.
  */
 final class TransportConfigRemoveClickListener implements View.OnClickListener {
 
@@ -25,9 +25,9 @@ final class TransportConfigRemoveClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.selectedConfig = this.transport;
+		this.activity.selectedTask = this.transport;
 		this.dialog.dismiss();
-		this.activity.removeConfig(this.transport);
+		this.activity.openBuckets(this.transport);
 	}
 
 }

@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 public class TransportConfigSmbActivity extends Activity {
 
-    private RetainedSmbState retainedState;
+    private TransportConfigHolder retainedState;
 
     private ConfigEntity backupTask;
     private SmbConfig smbConfig;
@@ -70,13 +70,13 @@ public class TransportConfigSmbActivity extends Activity {
             findViewById(R.id.btn_browse).setVisibility(View.GONE);
 
             // Only the entity and config are retained here; no task runs in this activity.
-            retainedState = (RetainedSmbState) getLastNonConfigurationInstance();
+            retainedState = (TransportConfigHolder) getLastNonConfigurationInstance();
 
             if (retainedState != null) {
                 backupTask = retainedState.item;
                 smbConfig = retainedState.settings;
             } else {
-                retainedState = new RetainedSmbState();
+                retainedState = new TransportConfigHolder();
 
                 long taskId = passedIntent.getLongExtra("com.belsanor.backup.TASK_ID", 0);
 

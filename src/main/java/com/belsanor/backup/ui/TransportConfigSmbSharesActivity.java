@@ -34,7 +34,7 @@ import jcifs.smb.SmbFile;
  */
 public class TransportConfigSmbSharesActivity extends ListActivity implements ConnectionListener {
 
-    private RetainedSmbSharesState retainedState;
+    private TransportConfigHolder2 retainedState;
 
     SmbConfig smbConfig;
     ShareListAdapter sharesAdapter;
@@ -62,12 +62,12 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
         TextView transportTitle = (TextView) findViewById(R.id.backup_task_transport_title);
         TextView transportInfo = (TextView) findViewById(R.id.backup_task_transport_info);
 
-        sharesAdapter = new ShareListAdapter(this, new ArrayList<ShareItem>());
+        sharesAdapter = new ShareListAdapter(this, new ArrayList<SmbShareItem>());
 
         setListAdapter(sharesAdapter);
         getListView().setOnCreateContextMenuListener(this);
 
-        retainedState = (RetainedSmbSharesState) getLastNonConfigurationInstance();
+        retainedState = (TransportConfigHolder2) getLastNonConfigurationInstance();
 
         // The config comes from retained state, so a chosen directory survives a configuration
         // change. The share list task is not retained; onResume loads the list again.
@@ -79,7 +79,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
                 connectTask.attach(this);
             }
         } else {
-            retainedState = new RetainedSmbSharesState();
+            retainedState = new TransportConfigHolder2();
 
             smbConfig = (SmbConfig) passedIntent.getParcelableExtra("com.belsanor.backup.Operation");
 
@@ -135,7 +135,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
     }
 
     @Override protected void onListItemClick(ListView parent, View view, int position, long id) {
-        SmbFile file = ((ShareItem) sharesAdapter.getItem(position)).file;
+        SmbFile file = ((SmbShareItem) sharesAdapter.getItem(position)).smbFile;
 
         String targetPath = file.getPath(),
                sharePath = targetPath.substring(targetPath.indexOf(file.getShare()));
@@ -159,7 +159,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
         switch (dialogId) {
             case 1:
                 // Dialog id 1 is shown from onFailure.
-                dialog = new AuthDialog(this, new ShareDialogListener(this));
+                dialog = new AuthDialog(this, new SmbSharesSelectionListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);

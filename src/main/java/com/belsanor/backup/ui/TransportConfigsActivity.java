@@ -213,7 +213,7 @@ public class TransportConfigsActivity extends ListActivity implements CursorHand
 	static void deleteSelectedTask(TransportConfigsActivity activity) {
 		if (activity.selectedTask != null) {
 			// The delete goes through the content resolver by the entity's URI.
-			activity.queryHelper.deleteUri(activity.selectedTask.getUri());
+			activity.queryHelper.deleteByUri(activity.selectedTask.getUri());
 		}
 	}
 }

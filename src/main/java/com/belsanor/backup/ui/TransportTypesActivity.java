@@ -78,7 +78,7 @@ public class TransportTypesActivity extends ListActivity implements CursorHandle
 		super.onResume();
 		// Runs on every resume, so the list reflects changes made while another activity was in
 		// front.
-		queryHelper.queryWithArgs(TransportTypeTable.CONTENT_URI, TransportTypeTable.COLUMNS, null, null, null);
+		queryHelper.queryWithArgs(TransportTypeTable.contentUri, TransportTypeTable.columns, null, null, null);
 	}
 
 	@Override
@@ -107,8 +107,8 @@ public class TransportTypesActivity extends ListActivity implements CursorHandle
 		if (summary.enabled) {
 			final BackupApplication app = (BackupApplication) getApplicationContext();
 			// A locked type shows the unlock prompt instead of opening anything.
-			if (!app.getBackupEngine().isUnlocked(operation, summary)) {
-				app.getBackupEngine().promptUnlock(this);
+			if (!app.getBackupEngine().isAllowed(operation, summary)) {
+				app.getBackupEngine().showPremiumDialog(this);
 			} else {
 				final TransportType transportType = summary.getType();
 				final Intent intent;

@@ -7,20 +7,20 @@ import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 
-public abstract class ProgressDialogTask extends WeakTargetTask implements
+public abstract class ProgressDialogTask<T, P, R> extends WeakTargetTask<T, P, R> implements
         DialogInterface.OnCancelListener {
 
     private WeakReference dialogRef;
     private ProgressDialogParams dialogParams;
 
     public ProgressDialogTask(Context context, ProgressDialogParams dialogParams) {
-        super(context);
+        super((T) context);
 
         this.dialogParams = dialogParams;
     }
 
     public final void attach(Context context) {
-        super.setTarget(context);
+        super.setTarget((T) context);
         final ProgressDialog dlg = (ProgressDialog) dialogRef.get();
         if (dlg != null) {
             if (getStatus() == AsyncTask.Status.RUNNING && !dlg.isShowing()) {
@@ -32,16 +32,16 @@ public abstract class ProgressDialogTask extends WeakTargetTask implements
     }
 
     @Override
-    protected final void onTargetPreExecute(Object o) {
+    protected final void onTargetPreExecute(T o) {
         showDialog((Context) o);
     }
 
     @Override
-    protected final void onTargetPostExecute(Object o, Object result) {
+    protected final void onTargetPostExecute(T o, R result) {
         dismissOnResult((Context) o, result);
     }
 
-    protected void dismissOnResult(Context object, Object result) {
+    protected void dismissOnResult(Context object, R result) {
         dismissDialog();
     }
 
@@ -53,7 +53,7 @@ public abstract class ProgressDialogTask extends WeakTargetTask implements
     }
 
     @Override
-    public final void setTarget(Object target) {
+    public final void setTarget(T target) {
         attach((Context) target);
     }
 

@@ -8,48 +8,48 @@ import java.lang.ref.WeakReference;
  * Holds its target weakly, so a running task never keeps it alive. Each hook is skipped if the
  * target has been collected by then.
  */
-public abstract class WeakTargetTask extends AsyncTask<Object, Void, Object> {
+public abstract class WeakTargetTask<T, P, R> extends AsyncTask<P, Void, R> {
 	
-	private WeakReference<Object> targetRef;
+	private WeakReference<T> targetRef;
 	
-	public WeakTargetTask(final Object target) {
-		targetRef = new WeakReference<Object>(target);
+	public WeakTargetTask(final T target) {
+		targetRef = new WeakReference<T>(target);
 	}
 	
 	/**
 	 * Lets a replacement object, such as a recreated activity, receive the remaining callbacks.
 	 */
-	public void setTarget(final Object target) {
-		targetRef = new WeakReference<Object>(target);
+	public void setTarget(final T target) {
+		targetRef = new WeakReference<T>(target);
 	}
 	
 	@Override
 	protected final void onPreExecute() {
-		final Object target = targetRef.get();
+		final T target = targetRef.get();
 		if (target != null) {
 			onTargetPreExecute(target);
 		}
 	}
 	
 	@Override
-	protected final Object doInBackground(final Object... params) {
-		final Object target = targetRef.get();
+	protected final R doInBackground(final P... params) {
+		final T target = targetRef.get();
 		// If the target is already gone, no background work runs and null is returned.
 		return target != null ?
-			runInBackground(target, (Object[]) params) : null;
+			runInBackground(target, params) : null;
 	}
 	
 	@Override
-	protected final void onPostExecute(final Object result) {
-		final Object target = targetRef.get();
+	protected final void onPostExecute(final R result) {
+		final T target = targetRef.get();
 		if (target != null) {
 			onTargetPostExecute(target, result);
 		}
 	}
 	
-	protected abstract Object runInBackground(final Object target, final Object... params);
+	protected abstract R runInBackground(final T target, final P... params);
 
-	protected void onTargetPreExecute(final Object target) { }
+	protected void onTargetPreExecute(final T target) { }
 
-	protected void onTargetPostExecute(final Object target, final Object result) { }
+	protected void onTargetPostExecute(final T target, final R result) { }
 }

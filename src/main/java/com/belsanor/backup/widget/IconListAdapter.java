@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Array adapter for list items that have an icon attached.
  */
-public class IconListAdapter extends ArrayAdapter {
+public class IconListAdapter<T> extends ArrayAdapter<T> {
 
     /**
 	 * Array adapter constructor.
@@ -23,7 +23,7 @@ public class IconListAdapter extends ArrayAdapter {
 	 * @param context their context
 	 * @param objects list items to use
 	 */
-	public IconListAdapter(Context context,  List objects) {
+	public IconListAdapter(Context context,  List<T> objects) {
         // The byte argument only selects the private constructor.
         this(context, objects, (byte) 0);
     }
@@ -36,7 +36,7 @@ public class IconListAdapter extends ArrayAdapter {
 	 * @param objects list items to use
 	 * @param unused unused variable, for distinguishing adapter constructors
 	 */
-    private IconListAdapter(Context context, List objects, byte unused) {
+    private IconListAdapter(Context context, List<T> objects, byte unused) {
         super(context, R.layout.list_item_icon, objects);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This must stay the same layout that is passed to super, because getView inflates its
@@ -58,11 +58,11 @@ public class IconListAdapter extends ArrayAdapter {
         // INVISIBLE hides the arrow but keeps its space, so labels stay aligned.
         moreImageView.setVisibility(View.INVISIBLE);
 
-        // Every item must be a ListItem, or this cast throws ClassCastException.
-        textTextView.setText(((ListItem)getItem(position)).getLabel());
+        // Every item must be an IconListItem, or this cast throws ClassCastException.
+        textTextView.setText(((IconListItem)getItem(position)).getLabel());
         ImageView iconImageView =
             (ImageView) view.findViewById(R.id.icon);
-        iconImageView.setImageResource(((ListItem)getItem(position)).getIconResId());
+        iconImageView.setImageResource(((IconListItem)getItem(position)).getIconResId());
 
         return view;
     }

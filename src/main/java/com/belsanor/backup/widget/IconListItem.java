@@ -3,7 +3,7 @@ package com.belsanor.backup.widget;
 /**
  * List item.
  */
-public class ListItem {
+public class IconListItem {
     /**
      * List item constructor.
      *
@@ -11,7 +11,7 @@ public class ListItem {
      * @param iconResId list item icon resource id
      * @param tag list item tag
      */
-    public ListItem(String label, int iconResId, String tag) {
+    public IconListItem(String label, int iconResId, String tag) {
         // Immutable label and icon pair. IconListAdapter passes iconResId to setImageResource, so
         // it must be a drawable resource id.
         this.iconResId = iconResId;

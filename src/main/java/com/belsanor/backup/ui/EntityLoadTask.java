@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.belsanor.backup.entity.ApplicationItem;
 import com.belsanor.backup.entity.ApplicationsEntity;
+import com.belsanor.backup.entity.ApplicationsEntity2;
 import com.belsanor.backup.entity.BackupHandler;
 import com.belsanor.backup.entity.BackupMeta;
 import com.belsanor.backup.entity.EntityType;
@@ -14,24 +14,19 @@ import com.belsanor.backup.pro.R;
 import com.belsanor.backup.request.BackupRequest;
 
 import java.io.IOException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-import javax.crypto.NoSuchPaddingException;
 import javax.xml.parsers.ParserConfigurationException;
-
-import org.xml.sax.SAXException;
 
 /**
  * Loads the backup metadata for one request off the UI thread, then fills the activity's adapter
  * and package list from it. A null result means storage or metadata could not be read.
  */
-final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
+final class EntityLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 
 	private BucketEntityListActivity activity;
 
-	BucketLoadTask(BucketEntityListActivity activity) {
+	EntityLoadTask(BucketEntityListActivity activity) {
 		this.activity = activity;
 	}
 
@@ -46,7 +41,7 @@ final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 		// the empty message.
 		TextView tv = (TextView) activity.getListView().getEmptyView();
 		tv.setText(R.string.bucket_entity_list_empty);
-		BucketEntityListActivity.access$2200(activity, false);
+		BucketEntityListActivity.setRefreshing(activity, false);
 		activity.setProgressBarIndeterminateVisibility(false);
 		if (bundle != null) {
 			activity.selectionDirty = bundle.isCustomLocation();
@@ -58,14 +53,14 @@ final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 				if (!handler.getType().equals(EntityType.AUDIO_ALARM)) {
 					activity.adapter.add(handler);
 				} else {
-					BucketEntityListActivity.access$1700(activity);
+					BucketEntityListActivity.markNeedsRefresh(activity);
 				}
 				// Packages are collected from every ApplicationsEntity, whether or not it was
 				// added to the adapter.
 				if (handler instanceof ApplicationsEntity) {
-					ArrayList<ApplicationItem> applications = (ArrayList<ApplicationItem>) ((ApplicationsEntity) handler)
+					ArrayList<ApplicationsEntity2> applications = (ArrayList<ApplicationsEntity2>) ((ApplicationsEntity) handler)
 							.getApplications(activity);
-					for (ApplicationItem item : applications) {
+					for (ApplicationsEntity2 item : applications) {
 						activity.packages.add(item.getData());
 					}
 				}
@@ -76,7 +71,7 @@ final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 
 	@Override
 	protected void onPreExecute() {
-		BucketEntityListActivity.access$2200(activity, true);
+		BucketEntityListActivity.setRefreshing(activity, true);
 		activity.setProgressBarIndeterminateVisibility(true);
 		TextView tv = (TextView) activity.getListView().getEmptyView();
 		tv.setText(R.string.txt_wait);
@@ -96,7 +91,7 @@ final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 			if (!TextUtils.isEmpty(backupRequest.getBasePath())) {
 				activity.storage.changeDirectory(backupRequest.getBasePath());
 			}
-			activity.storage.changeDirectory(backupRequest.getBackupName());
+			activity.storage.changeDirectory(backupRequest.getBucketName());
 		} catch (IOException ignore) {
 			// Any storage failure yields null, which onPostExecute treats as nothing to list.
 			return backup;
@@ -112,12 +107,8 @@ final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 			Log.e("com.belsanor.backup", e.getMessage(), e);
 			backup = null;
 			return backup;
-		} catch (SAXException e) {
-			Log.e("com.belsanor.backup", e.getMessage(), e);
-			backup = null;
-			return backup;
 		}
-		backup.setDir(backupRequest.getBackupName());
+		backup.setDir(backupRequest.getBucketName());
 		for (BackupHandler handler : (ArrayList<BackupHandler>) backup.getOrderedEntities()) {
 			if (handler instanceof ApplicationsEntity) {
 				// load Applications data into memory
@@ -130,12 +121,6 @@ final class BucketLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 					entity.loadEntities(activity.storage,
 							backup.isCompressed(), backupRequest.getPassword());
 					activity.storage.goToParent();
-				} catch (InvalidKeyException e) {
-					Log.e("com.belsanor.backup", e.getMessage(), e);
-				} catch (NoSuchAlgorithmException e) {
-					Log.e("com.belsanor.backup", e.getMessage(), e);
-				} catch (NoSuchPaddingException e) {
-					Log.e("com.belsanor.backup", e.getMessage(), e);
 				} catch (IOException e) {
 					Log.e("com.belsanor.backup", e.getMessage(), e);
 				} catch (NullPointerException e) {

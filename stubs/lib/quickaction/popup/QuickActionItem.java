@@ -1,0 +1,23 @@
+// Stands in for the quick-action popup library's QuickActionItem (lib.quickaction.popup).
+package lib.quickaction.popup;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+public class QuickActionItem {
+
+    Drawable icon;
+    View.OnClickListener listener;
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    public void setClickListener(View.OnClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void setOnClickListener(View.OnClickListener listener) {
+        this.listener = listener;
+    }
+}

@@ -21,10 +21,12 @@ import org.acra.ReportField;
 /**
  * ACRA gathers the fields listed in customReportContent into every crash report.
  */
-@org.acra.annotation.ReportsCrashes(formKey = "", customReportContent = {ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
-		ReportField.USER_APP_START_DATE, ReportField.FILE_PATH, ReportField.AVAILABLE_MEM_SIZE, ReportField.BRAND, ReportField.BUILD, ReportField.CRASH_CONFIGURATION, ReportField.DISPLAY,
-		ReportField.ENVIRONMENT, ReportField.INITIAL_CONFIGURATION, ReportField.TOTAL_MEM_SIZE, ReportField.USER_APP_START_DATE, ReportField.USER_CRASH_DATE,
-		ReportField.STACK_TRACE, ReportField.DEVICE_ID})
+@org.acra.annotation.ReportsCrashes(formKey = "", customReportContent = {ReportField.APP_VERSION_CODE,
+		ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.USER_APP_START_DATE,
+		ReportField.FILE_PATH, ReportField.AVAILABLE_MEM_SIZE, ReportField.BRAND, ReportField.BUILD,
+		ReportField.CRASH_CONFIGURATION, ReportField.DISPLAY, ReportField.ENVIRONMENT, ReportField.INITIAL_CONFIGURATION,
+		ReportField.TOTAL_MEM_SIZE, ReportField.USER_APP_START_DATE, ReportField.USER_CRASH_DATE, ReportField.STACK_TRACE,
+		ReportField.DEVICE_ID})
 public class BackupApplication extends Application {
 	
 	// The constructor assigns this, so it holds the most recently constructed application object.

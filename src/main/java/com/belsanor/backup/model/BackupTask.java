@@ -349,6 +349,18 @@ public final class BackupTask {
 	public final Uri getUri() {
 		return ContentUris.withAppendedId(BackupTaskTable.contentUri, this.id);
 	}
+
+	/**
+	 * Writes the whole row; a task without an id is inserted and takes the new row's id.
+	 */
+	public final void save(ContentResolver cr) {
+		if (this.id == 0) {
+			Uri uri = cr.insert(BackupTaskTable.contentUri, toValues());
+			this.id = uri == null ? 0 : ContentUris.parseId(uri);
+		} else {
+			cr.update(getUri(), toValues(), null, null);
+		}
+	}
 	
 	// Store to values
 	

@@ -46,6 +46,13 @@ public class BillingService extends Service implements ServiceConnection {
         attachBaseContext(context);
     }
 
+    /**
+     * Drops the binding to a crashed MarketBillingService, so the next request binds again.
+     */
+    static void onServiceCrashed() {
+        billingService = null;
+    }
+
     /*
      * Called once the MarketBillingService is bound; runs the queued requests.
      */

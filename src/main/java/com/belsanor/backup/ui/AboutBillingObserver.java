@@ -30,7 +30,7 @@ final class AboutBillingObserver extends PurchaseObserverBase {
     }
 
     @Override
-    public final void onPurchaseStateChange2(PurchaseState purchaseState, String itemId) {
+    public final void onPurchaseStateChanged(PurchaseState purchaseState, String itemId) {
         Log.i("com.belsanor.backup", String.valueOf(AboutActivity.TAG) + ".onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
         // Only PURCHASED closes the screen. Other states are only logged.
         if (purchaseState == PurchaseState.PURCHASED) {
@@ -39,9 +39,9 @@ final class AboutBillingObserver extends PurchaseObserverBase {
     }
 
     @Override
-    public final void onPurchaseResponse(RequestPurchaseRequest request, BillingResult responseCode) {
+    public final void onPurchaseResult(RequestPurchaseRequest request, BillingResult responseCode) {
         Log.d("com.belsanor.backup", String.valueOf(AboutActivity.TAG) + " " + request.itemId + ": " + responseCode);
-        // Even RESULT_OK is only logged. The screen closes only when onPurchaseStateChange2
+        // Even RESULT_OK is only logged. The screen closes only when onPurchaseStateChanged
         // reports PURCHASED.
         if (responseCode == BillingResult.RESULT_OK) {
             Log.i("com.belsanor.backup", String.valueOf(AboutActivity.TAG) + ": purchase was successfully sent to server");
@@ -53,9 +53,9 @@ final class AboutBillingObserver extends PurchaseObserverBase {
     }
 
     /**
-     * Confirmations need no action on this screen.
+     * Restore answers need no action on this screen.
      */
     @Override
-    public final void onConfirmNotification(BillingResult billingResult) {
+    public final void onRestoreCompleted(BillingResult billingResult) {
     }
 }

@@ -41,13 +41,13 @@ final class BucketDeleteTask extends AsyncTask {
 
     @Override
     protected final void onPreExecute() {
-        BucketsActivity.setBusy(this.activity, true);
+        this.activity.setRefreshing(true);
     }
 
     @Override
     protected final void onPostExecute(Object obj) {
         BackupMeta bucket = (BackupMeta) obj;
-        BucketsActivity.setBusy(this.activity, false);
+        this.activity.setRefreshing(false);
         // null means the delete failed, and the list is left as it is.
         if (bucket != null) {
             this.activity.bucketAdapter.remove(bucket);
@@ -56,6 +56,6 @@ final class BucketDeleteTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        return a((BackupMeta[]) params);
+        return a((BackupMeta) params[0]);
     }
 }

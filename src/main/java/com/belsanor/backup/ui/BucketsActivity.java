@@ -22,12 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belsanor.backup.action.BackupRequest;
 import com.belsanor.backup.config.AbstractConfig;
+import com.belsanor.backup.entity.BackupHandler;
 import com.belsanor.backup.entity.BackupMeta;
-import com.belsanor.backup.entity.BucketEntity;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.pro.R;
+import com.belsanor.backup.request.BackupRequest;
 import com.belsanor.backup.transport.Transport;
 import com.belsanor.backup.util.BackupSettings;
 import com.belsanor.backup.util.Tracker;
@@ -52,7 +52,7 @@ public class BucketsActivity extends ListActivity {
     BackupTask backupTask;
     Transport transportConfig;
     private BucketLoadTask loadTask;
-    BucketAdapter bucketAdapter;
+    BucketsAdapter bucketAdapter;
     BucketDeleteTask restoreTask;
     BucketBackupTask renameTask;
     /**
@@ -90,7 +90,7 @@ public class BucketsActivity extends ListActivity {
 
         // The screen cannot list anything without a transport, so any failure here closes it.
         try {
-            transportConfig = backupTask.location.createTransport();
+            transportConfig = backupTask.transportInfo.toTransport();
         } catch (Exception e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
             finish();
@@ -103,7 +103,7 @@ public class BucketsActivity extends ListActivity {
 
         if ("restore".equals(mode)) {
             setContentView(R.layout.activity_buckets);
-            UiUtils.setupHelp(this,
+            UiUtils.setupInfoPanel(this,
                     R.string.help_bucketlistactivity_title_collapse,
                     R.string.help_bucketlistactivity_title_unwrap,
                     R.string.help_bucketlistactivity_description,
@@ -117,7 +117,7 @@ public class BucketsActivity extends ListActivity {
         loadTask = new BucketLoadTask(this, this, transportConfig);
         restoreTask = new BucketDeleteTask(this, transportConfig);
         renameTask = new BucketBackupTask(this, transportConfig);
-        bucketAdapter = new BucketAdapter(this, this);
+        bucketAdapter = new BucketsAdapter(this, this);
         getListView().setAdapter(bucketAdapter);
         getListView().setOnCreateContextMenuListener(this);
     }
@@ -140,7 +140,7 @@ public class BucketsActivity extends ListActivity {
      */
     public void onFindClick(View view) {
         try {
-            startActivityForResult(BrowseActivity.createIntent(this, backupTask.location.getConfig()), 0);
+            startActivityForResult(BrowseActivity.createIntent(this, backupTask.transportInfo.getConfig()), 0);
         } catch (StreamCorruptedException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         } catch (IllegalArgumentException e) {
@@ -163,7 +163,7 @@ public class BucketsActivity extends ListActivity {
             String directory = data.getStringExtra("com.belsanor.backup.Path");
             AbstractConfig config = null;
             try {
-                config = backupTask.location.getConfig();
+                config = backupTask.transportInfo.getConfig();
             } catch (StreamCorruptedException e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
             } catch (IllegalArgumentException e) {
@@ -175,7 +175,7 @@ public class BucketsActivity extends ListActivity {
             }
             config.setDirectory(directory);
             try {
-                backupTask.location.setConfig(config);
+                backupTask.transportInfo.setConfig(config);
             } catch (IOException e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
             }
@@ -184,7 +184,7 @@ public class BucketsActivity extends ListActivity {
 
             if ("restore".equals(mode)) {
                 setContentView(R.layout.activity_buckets);
-                UiUtils.setupHelp(this,
+                UiUtils.setupInfoPanel(this,
                         R.string.help_bucketlistactivity_title_collapse,
                         R.string.help_bucketlistactivity_title_unwrap,
                         R.string.help_bucketlistactivity_description,
@@ -198,7 +198,7 @@ public class BucketsActivity extends ListActivity {
             loadTask = new BucketLoadTask(this, this, transportConfig);
             restoreTask = new BucketDeleteTask(this, transportConfig);
             renameTask = new BucketBackupTask(this, transportConfig);
-            bucketAdapter = new BucketAdapter(this, this);
+            bucketAdapter = new BucketsAdapter(this, this);
             getListView().setAdapter(bucketAdapter);
             getListView().setOnCreateContextMenuListener(this);
         }
@@ -478,9 +478,9 @@ public class BucketsActivity extends ListActivity {
         TextView textView = (TextView) findViewById(R.id.backup_task_transport_title);
         TextView infoView = (TextView) findViewById(R.id.backup_task_transport_info);
         ImageView encrypted = (ImageView) findViewById(R.id.backup_task_encrypted);
-        imageView.setImageResource(backupTask.location.icon);
-        textView.setText(backupTask.location.title);
-        infoView.setText(backupTask.location.info);
+        imageView.setImageResource(backupTask.transportInfo.icon);
+        textView.setText(backupTask.transportInfo.displayName);
+        infoView.setText(backupTask.transportInfo.description);
         encrypted.setVisibility(backupTask.hasPassword() ? View.VISIBLE : View.GONE);
 
         TextView mainTitle = (TextView) findViewById(R.id.title_text);
@@ -511,7 +511,7 @@ public class BucketsActivity extends ListActivity {
         if (selectedBucket != null) {
             AbstractConfig config = null;
             try {
-                config = backupTask.location.getConfig();
+                config = backupTask.transportInfo.getConfig();
             } catch (Exception e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
                 return;
@@ -519,8 +519,8 @@ public class BucketsActivity extends ListActivity {
 
             final BackupRequest action = new BackupRequest();
 
-            action.setName("");
-            action.setDir(selectedBucket.getDir());
+            action.setAccountPath("");
+            action.setBucketDir(selectedBucket.getDir());
 
             if (selectedBucket.isEncrypted()) {
                 if (selectedBucket.checkPassword(password)) {
@@ -532,7 +532,7 @@ public class BucketsActivity extends ListActivity {
             }
 
             // restore every entity stored in the bucket
-            for (BucketEntity entity : selectedBucket.getEntities()) {
+            for (BackupHandler entity : selectedBucket.getOrderedEntities()) {
                 action.addEntity(entity.getType());
             }
 
@@ -553,7 +553,7 @@ public class BucketsActivity extends ListActivity {
         if (selectedBucket != null) {
             AbstractConfig config = null;
             try {
-                config = backupTask.location.getConfig();
+                config = backupTask.transportInfo.getConfig();
             } catch (Exception e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
                 return;
@@ -561,8 +561,8 @@ public class BucketsActivity extends ListActivity {
 
             final BackupRequest action = new BackupRequest();
 
-            action.setName("");
-            action.setDir(selectedBucket.getDir());
+            action.setAccountPath("");
+            action.setBucketDir(selectedBucket.getDir());
 
             if (selectedBucket.isEncrypted()) {
                 if (selectedBucket.checkPassword(password)) {

@@ -18,6 +18,6 @@ final class BucketsMoreClickListener implements View.OnClickListener {
      * Hands the clicked view and this row's bucket meta to the holder's activity.
      */
     public final void onClick(final View more) {
-        holder.activity.showMetaMenu(more, bucketMeta);
+        holder.activity.showQuickActions(more, bucketMeta);
     }
 }

@@ -12,9 +12,9 @@ import com.belsanor.backup.pro.R;
 final class ListItemHolder {
     final CheckedTextView text;
     final ImageView icon;
-    private CheckListAdapter owner;
+    private RestoreListAdapter owner;
 
-    public ListItemHolder(CheckListAdapter owner, View view) {
+    public ListItemHolder(RestoreListAdapter owner, View view) {
         this.owner = owner;
         this.text = (CheckedTextView) view.findViewById(android.R.id.text1);
         this.icon = (ImageView) view.findViewById(R.id.icon);

@@ -25,12 +25,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belsanor.backup.action.BackupRequest;
 import com.belsanor.backup.config.AbstractConfig;
-import com.belsanor.backup.data.BackupInfo;
-import com.belsanor.backup.data.BackupItem;
-import com.belsanor.backup.data.BackupResult;
+import com.belsanor.backup.entity.BackupEntry;
+import com.belsanor.backup.entity.BackupMeta;
+import com.belsanor.backup.entity.EntityType;
 import com.belsanor.backup.pro.R;
+import com.belsanor.backup.request.BackupRequest;
 import com.belsanor.backup.transport.Transport;
 import com.belsanor.backup.transport.TransportFactory;
 import com.belsanor.backup.util.Tracker;
@@ -79,7 +79,7 @@ public class RestoreActivity extends ListActivity {
 
             // Rows are checked as items complete. The list is made non-clickable so the user
             // cannot toggle those marks.
-            resultAdapter = new RestoreListAdapter(this, restoreAction.getItems(), (byte) 0);
+            resultAdapter = new RestoreListAdapter(this, restoreAction.getItems());
             setListAdapter(resultAdapter);
             getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
             getListView().setItemsCanFocus(false);
@@ -159,7 +159,7 @@ public class RestoreActivity extends ListActivity {
         Dialog dialog;
         switch (id) {
             case DIALOG_CANCEL:
-                DialogHelper dialogHelper = new DialogHelper(this);
+                RestoreDialogHelper dialogHelper = new RestoreDialogHelper(this);
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogHelper.activity);
                 builder.setTitle(R.string.cancel_confirmation_title);
@@ -231,7 +231,7 @@ public class RestoreActivity extends ListActivity {
     }
 
     // Items that failed to restore are collected for the summary shown when the restore finishes
-    void onItemRestored(int progress, BackupItem item, boolean success) {
+    void onItemRestored(int progress, EntityType item, boolean success) {
         if (!success) {
             restoredItems.add(item);
         }
@@ -244,13 +244,13 @@ public class RestoreActivity extends ListActivity {
         }
     }
 
-    void onRestoreFinished(BackupResult result) {
-        BackupInfo info = new BackupInfo(result);
-        info.account = config.getAccount();
+    void onRestoreFinished(BackupMeta result) {
+        BackupEntry info = new BackupEntry(result);
+        info.location = config.getDisplayPath();
         info.type = config.getType().name();
-        info.getEntities().setItems(restoreAction.getItems());
+        info.getItems().setTypes(this, restoreAction.getItems());
         // Built from the failed items collected in onItemRestored.
-        info.getNotRestored().setItems(this, restoredItems);
+        info.getFailureItems().setTypes(this, restoredItems);
         setTitleProgressVisible(false);
         progressBar.setVisibility(View.GONE);
         okButton.setVisibility(View.VISIBLE);
@@ -261,12 +261,12 @@ public class RestoreActivity extends ListActivity {
         // INVISIBLE keeps the list's space in the layout while the summary shows.
         findViewById(R.id.list_container).setVisibility(View.INVISIBLE);
         findViewById(R.id.backup_info_container).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.backup_info_name)).setText(UiUtils.formatBackupName(this, result.getName()));
+        ((TextView) findViewById(R.id.backup_info_name)).setText(UiUtils.getTitleOrUntitled(this, result.getName()));
         ((TextView) findViewById(R.id.backup_info_size)).setText(Formatter.formatFileSize(this, info.size));
-        ((TextView) findViewById(R.id.backup_info_location)).setText(info.getLocation(this));
-        String entities = info.getEntities().format(this);
+        ((TextView) findViewById(R.id.backup_info_location)).setText(info.describe(this));
+        String entities = info.getItems().describe(this);
         ((TextView) findViewById(R.id.backup_info_entities)).setText(entities);
-        String notRestored = info.getNotRestored().format(this);
+        String notRestored = info.getFailureItems().describe(this);
         // The not-restored section appears only when the formatted text is non-empty.
         if (notRestored.length() > 0) {
             findViewById(R.id.backup_info_not_restored_container).setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
     @Override
     protected final void onProgressUpdate(final ProgressTracker... values) {
         final ProgressTracker tracker = values[0];
-        activity.showRestoreProgress(tracker.getPercent(), tracker.type, tracker.done);
+        activity.onItemRestored(tracker.getProgress(), tracker.type, tracker.done);
     }
 
     @Override
@@ -61,13 +61,13 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
             // A failure while showing the result is reported but not rethrown, so it cannot crash
             // the UI thread.
             try {
-                activity.showSuccess(result.meta);
+                activity.onRestoreFinished(result.meta);
             } catch (Exception e) {
                 Log.e("com.example.backup", e.getMessage(), e);
-                ErrorReporter.getInstance().a(e);
+                ErrorReporter.getInstance().handleException(e);
             }
         } else {
-            activity.showFailure(result.message);
+            activity.onRestoreFailed(result.message);
         }
     }
 
@@ -79,7 +79,14 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
     @Override
     public final void onCancelled() {
         Log.d("com.example.backup", "RestoreActivity: RestoreTask: onCancelled");
-        activity.handleCancel();
+        activity.onRestoreCancelled();
+    }
+
+    /**
+     * Publishes a tracker's progress for this task; ProgressTracker reports through it.
+     */
+    final void publish(final ProgressTracker tracker) {
+        publishProgress(tracker);
     }
 
     private RestoreResult doRestore(final BackupRequest... params) {
@@ -94,7 +101,7 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
         try {
             // Any failure while connecting, moving to the bucket or loading its meta ends the task
             // before any entity is restored.
-            activity.transport.connect();
+            activity.transport.checkAvailable();
             activity.transport.resetDirectory();
             // With an empty base path, the bucket is looked up directly under the transport root.
             if (!TextUtils.isEmpty(request.getBasePath())) {
@@ -106,7 +113,7 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
             Log.d("com.example.backup", "bucketMeta: " + meta);
         } catch (Exception e) {
             Log.e("com.example.backup", e.getMessage(), e);
-            ErrorReporter.getInstance().a(e);
+            ErrorReporter.getInstance().handleException(e);
             return new RestoreResult(e);
         }
 
@@ -119,14 +126,14 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
                 if (isCancelled()) {
                     Log.d("com.example.backup", "isCancelled");
                     try {
-                        activity.transport.disconnect();
+                        activity.transport.close();
                     } catch (IOException e) {
                         Log.e("com.example.backup", e.getMessage(), e);
                     }
                     return null;
                 }
 
-                if (request.getEntityTypes().contains(bh.getType())) {
+                if (request.getItems().contains(bh.getType())) {
                     // Application entities need the host activity and the chosen package names
                     // before restore starts.
                     if (bh instanceof ApplicationsEntity) {
@@ -136,7 +143,7 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
                     final ProgressTracker tracker = new ProgressTracker(this, bh, activity.transport, meta.isCompressed(),
                             request.getPassword());
                     try {
-                        final String name = bh.getDirectoryName();
+                        final String name = bh.getName2();
 
                         // Each entity starts again from the root, so its path (base, bucket,
                         // entity directory) does not depend on where the previous entity left the
@@ -147,25 +154,25 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
                         }
                         activity.transport.changeDirectory(request.getBucketName());
                         activity.transport.changeDirectory(name);
-                        bh.restore(activity.transport, meta.isCompressed(), request.getPassword(), tracker, meta,
+                        bh.restore3(activity.transport, meta.isCompressed(), request.getPassword(), tracker, meta,
                                 null);
                         // Progress is published once per entity, after it has been restored.
                         publishProgress(tracker);
                     } catch (SocketTimeoutException e) {
-                        ErrorReporter.getInstance().a(e);
+                        ErrorReporter.getInstance().handleException(e);
                         return new RestoreResult(new Exception("Socket Timeout Exception"));
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().a(e);
+                        ErrorReporter.getInstance().handleException(e);
                         Log.e("com.example.backup", e.getMessage(), e);
                         return new RestoreResult(e);
                     }
                 }
             }
         } catch (final OutOfMemoryError e) {
-            ErrorReporter.getInstance().a(e);
+            ErrorReporter.getInstance().handleException(e);
             return new RestoreResult(new Exception("Out Of Memory"));
         } catch (Exception e) {
-            ErrorReporter.getInstance().a(e);
+            ErrorReporter.getInstance().handleException(e);
             Log.e("com.example.backup", e.getMessage(), e);
             return new RestoreResult(e);
         }

@@ -42,7 +42,7 @@ final class ShareTypeAdapter extends ArrayAdapter {
         }
         EntityType entityType = (EntityType) getItem(position);
         CheckedTextView text1 = (CheckedTextView) view.findViewById(R.id.check_item);
-        text1.setText(entityType.getLabel(getContext()));
+        text1.setText(entityType.getDisplayName(getContext()));
         text1.setTextColor(-1);
         // A clickable row consumes its own taps, so the list's item-click handling never sees
         // them.

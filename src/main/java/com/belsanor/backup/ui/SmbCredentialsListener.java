@@ -3,7 +3,7 @@ package com.belsanor.backup.ui;
 import com.belsanor.backup.widget.CredentialsCallback;
 
 /**
- * Copies the chosen username and password onto the activity's shared smbLocation.
+ * Copies the chosen username and password onto the activity's shared operation config.
  */
 final class SmbCredentialsListener implements CredentialsCallback {
     private BrowseSmbSharesActivity activity;

@@ -9,6 +9,7 @@ import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.transport.FileEntry;
 import com.belsanor.backup.transport.SmbTransport;
+import com.belsanor.backup.transport.Transport;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -74,7 +75,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
     // Fetch parameters
     final SmbConfig shareConfig = shareConfigItems[0];
     // Declared outside the try so the finally block can close it on every path.
-    SmbTransport transport = null;
+    Transport transport = null;
     
     // Create transport and perform login
     try

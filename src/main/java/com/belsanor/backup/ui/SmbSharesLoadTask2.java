@@ -8,6 +8,7 @@ import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.transport.FileEntry;
 import com.belsanor.backup.transport.SmbTransport;
+import com.belsanor.backup.transport.Transport;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -80,7 +81,7 @@ final class SmbSharesLoadTask2 extends AsyncTask<SmbConfig, Void, ListSection> {
         ListSection section = null;
         // Only the first config is used.
         SmbConfig config = params[0];
-        SmbTransport transport = null;
+        Transport transport = null;
         try {
             transport = new SmbTransport(config);
             transport.checkAvailable();

@@ -1,0 +1,24 @@
+package com.belsanor.backup.ui;
+
+import android.view.View;
+
+import lib.quickaction.popup.QuickActionPopup;
+
+final class QuickDeleteListener implements View.OnClickListener {
+
+    private BucketsActivity activity;
+    private final QuickActionPopup popup;
+
+    QuickDeleteListener(final BucketsActivity activity, final QuickActionPopup popup) {
+        this.activity = activity;
+        this.popup = popup;
+    }
+
+    /**
+     * The popup closes before the delete is requested; the clicked view itself is not used.
+     */
+    public final void onClick(final View v) {
+        popup.dismiss();
+        activity.showDeleteDialog();
+    }
+}

@@ -1,0 +1,19 @@
+package com.belsanor.backup.ui;
+
+import com.belsanor.backup.widget.PasswordCallback;
+
+final class SelectDataPasswordListener implements PasswordCallback {
+
+    private BucketsActivity activity;
+
+    SelectDataPasswordListener(final BucketsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPasswordChosen(final String password) {
+        // The password is set before the entity list opens, so it is already present then.
+        activity.password = password;
+        activity.openBucketEntities();
+    }
+}

@@ -87,8 +87,13 @@ public class BackupApplication extends Application {
 			String deviceId = report.getProperty(ReportField.DEVICE_ID, "");
 	
 		    TelephonyManager telMan = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-		    String subscriberID = telMan.getSubscriberId();
-		    String deviceID = telMan.getDeviceId();
+		    String subscriberID = null;
+		    String deviceID = null;
+		    // Since Android 10 these ids are refused to ordinary applications; the generic id is used then.
+		    try {
+		    	subscriberID = telMan.getSubscriberId();
+		    	deviceID = telMan.getDeviceId();
+		    } catch (SecurityException e) { }
 		    String genericID = "" + new Random().nextLong();
 		     
 		    String information;

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.ui.BackupTasksActivity;
+import com.belsanor.backup.ui.BrowseSmbServersActivity;
 import com.belsanor.backup.ui.ConfigDropboxActivity;
 import com.belsanor.backup.ui.ConfigFtpActivity;
 import com.belsanor.backup.ui.ConfigSdcardActivity;
@@ -123,9 +124,13 @@ public enum TransportType {
     }
 
     /**
-     * The saved configs of this type, or the config editor when there is none.
+     * The saved configs of this type, or the config editor when there is none. SMB without saved
+     * configs opens the server browser, whose add button opens the config editor.
      */
     public final Intent createRestoreIntent(Context context, int countConfigs) {
+        if (countConfigs == 0 && this == SMB) {
+            return new Intent(context, BrowseSmbServersActivity.class);
+        }
         if (countConfigs == 0 || this == SDCARD) {
             return createConfigIntent(context);
         }

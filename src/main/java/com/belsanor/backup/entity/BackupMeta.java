@@ -386,12 +386,8 @@ public class BackupMeta implements Comparable {
 	boolean result = true;
 	byte[] temp = CryptoUtils.encrypt("A901A378-E0F4-11DF-AE4F-6EA3DFD72085".getBytes(), password);
 	if ((temp != null) && (_test != null)) {
-	    for (int i = temp.length - 1; i >= 0; --i) {
-		if (temp[i] != _test[i]) {
-		    result = false;
-		    break;
-		}
-	    }
+	    // _test was read back from its decimal form, which drops leading sign bytes
+	    result = new BigInteger(temp).equals(new BigInteger(_test));
 	}
 	return result;
     }

@@ -215,6 +215,10 @@ public class BackupService extends IntentService implements ProgressListener {
             }
         }
 
+        // A stop found while old backups were removed has already ended the run as cancelled.
+        if (task.progressStatus == 401) {
+            return;
+        }
         Log.d("com.belsanor.backup", logTag + ": backup finished");
         task.progressStatus = 400;
         ContentValues finishValues = new ContentValues();
@@ -241,11 +245,8 @@ public class BackupService extends IntentService implements ProgressListener {
 
     @Override
     public final void onFinished(double progress, boolean force) {
-        long now = System.currentTimeMillis();
-        if (now - lastProgressTime < 1500L) {
-            return;
-        }
-        lastProgressTime = now;
+        // The final value of an entity is always written, however soon after the last update.
+        lastProgressTime = System.currentTimeMillis();
         if (currentItem != null) {
             double delta = progress - currentItem.progress;
             currentItem.setProgress(contentResolver, progress);

@@ -117,7 +117,7 @@ public class BillingService extends Service implements ServiceConnection {
     final boolean bindMarketService() {
         try {
             Log.i("com.belsanor.backup", logTag + ": binding to Market billing service");
-            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this,
+            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this,
                     BIND_AUTO_CREATE);
             if (bindResult) {
                 return true;

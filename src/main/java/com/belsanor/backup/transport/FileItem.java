@@ -37,10 +37,10 @@ public final class FileItem implements FileEntry {
     /**
      * The byte parameter only separates this signature from the public one; its value is never
      * read. The name is the part after the last "/" of the string stored as path. Example:
-     * "/docs/a.txt" gives "a.txt".
+     * "/docs/a.txt" gives "a.txt"; the root "/" gives "".
      */
     private FileItem(h metadata, byte internal) {
-        this(metadata.f.split("/")[metadata.f.split("/").length - 1], metadata.d, metadata.f, metadata.e, false, metadata.g);
+        this(new File(metadata.f).getName(), metadata.d, metadata.f, metadata.e, false, metadata.g);
     }
 
     /**

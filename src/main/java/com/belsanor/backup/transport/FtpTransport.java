@@ -215,8 +215,11 @@ public class FtpTransport extends Transport {
 
 	@Override
 	public final boolean goToParent() throws IOException {
-		// Does not reconnect and leaves workingDirectory as it was.
-		return ftpClient.changeToParentDirectory();
+		// Does not reconnect. workingDirectory follows the server, as in changeDirectory, so the next
+		// reconnect returns to the parent.
+		boolean changed = ftpClient.changeToParentDirectory();
+		this.workingDirectory = this.ftpClient.printWorkingDirectory();
+		return changed;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class SmbConnectionTask extends ProgressDialogTask{
 	protected final Object runInBackground(Object context,
 			Object... params) {
 		// Only the first config is tested.
-		return testConnection((Context) context, (AbstractConfig[]) params);
+		return testConnection((Context) context, (AbstractConfig) params[0]);
 	}
 
 	@Override

@@ -271,6 +271,9 @@ public class SmbTransport extends Transport {
                 } catch (MalformedURLException e2) {
                 	Log.e("com.belsanor.backup", e.getMessage(), e);
  				   	return null;
+                } catch (SmbAuthException e2) {
+                	// The configured credentials are refused as well.
+                	throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_access));
                 } catch (SmbException e2) {
                 	Log.e("com.belsanor.backup", e.getMessage(), e);
  				   	return null;

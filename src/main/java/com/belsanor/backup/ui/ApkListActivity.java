@@ -43,6 +43,7 @@ public class ApkListActivity extends ListActivity {
         // Проверка полученной информации
         if (action == null || packages == null) {
             finish();
+            return;
         }
 
         adapter = new ApkListAdapter(this, ApkListActivity.this, packages);

@@ -53,11 +53,11 @@ final class BackupProgressAdapter extends CursorAdapter {
 			sizeText.setText(R.string.not_available_acronym);
 		}
 
-		// 100 pending, 200 running, 300 complete, 400 error
+		// 100 pending, 200 running, 400 done (the service writes these; 300 is never written)
 		switch (row.status) {
-			// Pending and complete both hide the icon and the spinner; only running shows the
-			// spinner and only error shows the icon. An unlisted status changes neither view, so a
-			// recycled row keeps its previous state.
+			// Pending hides the icon and the spinner; only running shows the spinner and only done
+			// shows the check mark. An unlisted status changes neither view, so a recycled row
+			// keeps its previous state.
 			case 100: {
 				fileIcon.setVisibility(View.GONE);
 				progress.setVisibility(View.GONE);

@@ -94,15 +94,15 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
             return;
         }
         operation = intent.getStringExtra("com.belsanor.backup.Operation");
-        // Unlike the intent check, these checks do not return, so the remaining setup still runs
-        // before the activity closes.
         if (null == operation) {
             finish();
+            return;
         }
 
         transportType = intent.getStringExtra("TRANSPORT_TYPE");
         if (null == transportType) {
             finish();
+            return;
         }
 
 

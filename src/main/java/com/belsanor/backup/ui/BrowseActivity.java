@@ -30,7 +30,6 @@ import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.transport.FileEntry;
-import com.belsanor.backup.transport.TransportFactory;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
 
@@ -382,7 +381,7 @@ public class BrowseActivity extends ListActivity {
 		if (selectedPathBean != null) {
 			final Intent res = new Intent();
 			res.putExtra("com.belsanor.backup.Path", selectedPathBean.getPath());
-			final TransportType type = TransportFactory.createTransport(config).getType();
+			final TransportType type = config.getType();
 			// For SMB, the caller also gets the credentials under NEW_USER and NEW_PASSWORD. The
 			// cast relies on an SMB transport always coming from an SmbConfig.
 			if (type.equals(TransportType.SMB)) {

@@ -43,7 +43,7 @@ final class BrowseConnectTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(final Object... params) {
 		// params must be Strings, with the new folder name first and the old name second.
-		return this.loadFolder((String[]) params);
+		return this.loadFolder((String) params[0], (String) params[1]);
 	}
 
 	private WorkerErrorResult loadFolder(final String... names) {

@@ -47,9 +47,6 @@ public class BrowseSmbServersActivity extends ListActivity {
 		return addresses.toArray(new String[addresses.size()]);
 	}
 
-	/** IP addresses of the current subnet. */
-	private final static String[] subnetHosts;
-
 	/** The ports required to be checked. */
 	private final static int[] smbPorts;
 
@@ -60,9 +57,6 @@ public class BrowseSmbServersActivity extends ListActivity {
 	ProgressBar hostProgress;
 
 	static {
-		// Computed once when the class is initialised. A later network change is not reflected
-		// while the class stays loaded.
-		subnetHosts = calculateSubnetIpAddresses();
 		// NetBIOS ports 137–139 and direct SMB port 445.
 		smbPorts = new int[] {
 				137, 138, 139, 445
@@ -88,7 +82,8 @@ public class BrowseSmbServersActivity extends ListActivity {
 		UiUtils.setupInfoPanel(this, R.string.help_configsmb_title_collapse,
 				R.string.help_configsmb_title_unwrap, R.string.help_configsmb_description,
 				"ConfigSmb");
-		final HostScanner hostScanner = new HostScanner(subnetHosts, smbPorts,
+		// The subnet is taken from the device's address at each start.
+		final HostScanner hostScanner = new HostScanner(calculateSubnetIpAddresses(), smbPorts,
 				new BrowseSmbServersHandler(this));
 		// The scan runs off the UI thread and reports through the handler.
 		new Thread(hostScanner).start();

@@ -142,7 +142,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 		startRefresh();
 	}
 
-	private void startRefresh() {
+	void startRefresh() {
 		if (refreshTask == null || refreshTask.getStatus() == Status.FINISHED) {
 			refreshTask = new SmbSharesLoadTask2(BrowseSmbSharesActivity.this);
 			refreshTask.execute(operation);

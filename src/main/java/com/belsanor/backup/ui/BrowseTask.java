@@ -33,7 +33,7 @@ final class BrowseTask extends AsyncTask {
         source = abstractconfig;
     }
 
-    private BucketLoadResult browse(FileEntry targets[]) {
+    private BucketLoadResult browse(FileEntry... targets) {
         // Only the first entry is used; a null target lists the directory the transport resets to.
         FileEntry target = targets[0];
         activity.targetEntry = target;
@@ -102,7 +102,7 @@ final class BrowseTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] aobj) {
-        return browse((FileEntry[])aobj);
+        return browse((FileEntry) aobj[0]);
     }
 
     @Override
@@ -128,7 +128,7 @@ final class BrowseTask extends AsyncTask {
             if (resultinfo.status == 2) {
                 // Only the smbtransport_access message, compared by text, opens dialog 4 and keeps
                 // the activity open; every other error toasts and finishes.
-                if (resultinfo.message.equals(activity.getResources().getString(R.string.smbtransport_access)))
+                if (activity.getResources().getString(R.string.smbtransport_access).equals(resultinfo.message))
                     activity.showDialog(4);
                 else {
                     Toast.makeText(activity.getApplicationContext(), resultinfo.message, Toast.LENGTH_LONG).show();

@@ -73,6 +73,7 @@ public class BucketEntityListActivity extends ListActivity {
         }
         if ((action == null) || (config == null)) {
             finish();
+            return;
         }
         
         storage = TransportFactory.createTransport(config);

@@ -142,10 +142,10 @@ public class BucketListActivity extends ListActivity {
         case 5:
             dialog = new RenameDialog(this, new BucketListInputListener(this));
             break;
-        case 7:
+        case 6:
             dialog = new PasswordDialog(this, new BucketListRenameListener(this));
             break;
-        case 6:
+        case 7:
             dialog = new PasswordDialog(this, new BucketListDeleteListener(this));
             break;
         case 8:
@@ -255,15 +255,15 @@ public class BucketListActivity extends ListActivity {
     }
     
     /**
-     * Mobile data counts only when the settings allow it. The transport type decides whether wifi,
-     * mobile or neither is enough.
+     * Mobile data counts only when the settings allow it. The transport type decides whether the
+     * network or the mounted SD card is needed.
      */
     final boolean isAvailable() {
     	boolean available = false;
 		boolean wifi = BackupSettings.isWifiConnected(this);
         boolean cellular = BackupSettings.isMobileConnected();
         boolean allowCellular = BackupSettings.isMobileAllowed();
-        available = config.getType().isAvailable(wifi, (cellular && allowCellular));
+        available = config.getType().isAvailable(wifi || (cellular && allowCellular), BackupSettings.isSdcardMounted());
         return available;
     }
     

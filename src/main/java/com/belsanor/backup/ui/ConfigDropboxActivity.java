@@ -336,10 +336,8 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 		// In state 0 the fields are refilled from the stored account on every resume.
 		if ((locationState != 2) && (locationState != 1) && (account != null)) {
 			nameEdit.setText(account.getName());
-			usernameEdit.setText(account.getUsername().toCharArray(), 0, 
-					account.getUsername().length());
-			passwordEdit.setText(account.getPassword().toCharArray(), 0, 
-					account.getPassword().length());
+			usernameEdit.setText(account.getUsername());
+			passwordEdit.setText(account.getPassword());
 			pathView.setText(account.getDirectory());
 		}
 	}
@@ -354,10 +352,9 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 		passwordEdit = (EditText) findViewById(R.id.txt_location_password);
 		pathView = (TextView) findViewById(R.id.txt_location_path);
 
+		// The same activity goes on, so locationState (a loaded task, a new form or a browsed
+		// path) is kept as it is.
 		locationId = getIntent().getIntExtra("com.belsanor.backup.LOCATION_ID", -1);
-		// Recomputed from the LOCATION_ID extra: 0 when the extra is non-negative, otherwise 1. A
-		// browsed state 2 is not carried over here.
-		locationState = (locationId >= 0) ? 0 : 1;
 
 		TextView textView = (TextView) findViewById(R.id.info_bar_text_title);
 		textView.setText(R.string.help_configdropbox_title_collapse);

@@ -626,11 +626,5 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 		if (!hostScanner.isRunning()) {
 			new Thread(hostScanner).start();
 		}
-        hostScanner = HostScanner2.getInstance();
-        hostScanner.setProgressHandler(new ProgressHandler(this, adapter, progressBar));
-        hostScanner.stopScanner();
-        if (!hostScanner.isRunning()) {
-            new Thread(hostScanner).start();
-        }
 	}
 }

@@ -22,8 +22,8 @@ final class ParentDirItem extends BucketFolderEntry {
     }
 
     /**
-     * entries acts as a path stack with the current folder on top. Example: [root, a, b] pops b,
-     * then pops a and loads it, leaving [root]. A null top, a single entry or an empty stack all
+     * entries acts as a path stack with the current folder on top. Example: [a, b] pops b and
+     * loads a, which stays on top, leaving [a]. A null top, a single entry or an empty stack all
      * load null.
      */
     @Override
@@ -34,7 +34,7 @@ final class ParentDirItem extends BucketFolderEntry {
             if (entry == null) {
                 fileEntry = entry;
             } else if (this.activity.entries.size() > 0) {
-                fileEntry = (FileEntry) this.activity.entries.remove(this.activity.entries.size() - 1);
+                fileEntry = (FileEntry) this.activity.entries.get(this.activity.entries.size() - 1);
             } else {
                 fileEntry = null;
             }

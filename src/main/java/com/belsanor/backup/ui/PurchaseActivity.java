@@ -91,6 +91,7 @@ public class PurchaseActivity extends Activity {
         super.onStart();
         PurchaseDatabase.register(purchaseObserver);
         updateBillingViews();
+        handler.post(new PurchaseRestoreRunnable(this));
     }
 
     @Override
@@ -196,20 +197,19 @@ public class PurchaseActivity extends Activity {
         boolean init = billingSupported && connected && dbReady && restoreReady;
         billingInitProgress.setVisibility(init ? View.GONE : View.VISIBLE);
         billingContent.setVisibility(init ? View.VISIBLE : View.GONE);
-        // Every call starts a new background thread, once from onCreate when billing is
-        // unsupported and again on every onStart.
-        new Thread(new PurchaseRestoreRunnable(this)).start();
     }
 
     // Restores transactions once, on first run; otherwise the local database is already up to date
     void restoreTransactionsIfNeeded() {
         // The flag lives in this activity's own preferences and is not written here. On the
-        // restore branch dbReady stays false until setDbReady is called.
+        // restore branch both states stay false until the restore answer arrives.
         if (!getPreferences(MODE_PRIVATE).getBoolean("db_initialized", false)) {
             billingService.restoreTransactions();
             Toast.makeText(this, R.string.billing_restoring_transactions, Toast.LENGTH_LONG).show();
         } else {
             dbReady = true;
+            restoreReady = true;
+            updateBillingViews();
         }
     }
 

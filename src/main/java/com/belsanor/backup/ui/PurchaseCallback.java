@@ -78,6 +78,7 @@ final class PurchaseCallback extends PurchaseObserverBase {
 			final Editor edit = prefs.edit();
 			edit.putBoolean("db_initialized", true);
 			edit.commit();
+			this.activity.setDbReady();
 		} else {
 			Log.d("com.belsanor.backup", PurchaseActivity.TAG +
 					".RestoreTransactions error: " + res);

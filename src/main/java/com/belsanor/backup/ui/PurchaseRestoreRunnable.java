@@ -1,8 +1,8 @@
 package com.belsanor.backup.ui;
 
 /**
- * Restores the purchases once if needed, then looks up the premium state. Runs off the UI
- * thread; the premium state comes back through the activity's handler.
+ * Restores the purchases once if needed, then looks up the premium state. Posted to the UI
+ * thread on every start, since the restore shows a toast.
  */
 final class PurchaseRestoreRunnable implements Runnable {
 

@@ -2,7 +2,7 @@ package com.belsanor.backup.ui;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -49,15 +49,14 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
         // task runs onCancelled instead of this method, so the null from doRestore never arrives
         // here.
         if (result.code == 1) {
-            // The receiver is registered before the broadcast below, so the scanner start and
-            // finish events it triggers are not missed; the broadcast's file URI matches the
-            // filter's "file" scheme.
+            // The receiver is registered before the scan below is requested, so the scanner start
+            // and finish events are not missed.
             final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
             intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
             intentFilter.addDataScheme("file");
             final MediaScanReceiver mediaScanEventReceiver = new MediaScanReceiver(activity);
             activity.registerReceiver(mediaScanEventReceiver, intentFilter);
-            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            MediaScannerConnection.scanFile(activity, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
             // A failure while showing the result is reported but not rethrown, so it cannot crash
             // the UI thread.
             try {

@@ -1,9 +1,12 @@
 package com.belsanor.backup.ui;
 
+import android.text.TextUtils;
+
 import com.belsanor.backup.widget.CredentialsCallback;
 
 /**
- * Stores the chosen credentials in smbConfig and then connects.
+ * Stores the chosen credentials in smbConfig and then connects, or lists the shares again when
+ * no share was chosen yet.
  */
 final class SmbSharesSelectionListener implements CredentialsCallback {
 	private TransportConfigSmbSharesActivity activity;
@@ -19,6 +22,10 @@ final class SmbSharesSelectionListener implements CredentialsCallback {
 		activity.smbConfig.setPassword(password);
 
 		// The credentials are set first so startConnect finds them in smbConfig.
-		activity.startConnect();
+		if (TextUtils.isEmpty(activity.smbConfig.getDirectory())) {
+			activity.onRefreshClick(null);
+		} else {
+			activity.startConnect();
+		}
 	}
 }

@@ -26,8 +26,8 @@ import java.io.IOException;
 
 /**
  * Edits the SMB location of a stored transport config. It runs no connection itself: it hands the
- * config to TransportConfigSmbSharesActivity with request code 1 and saves only what that screen
- * returns.
+ * config to TransportConfigSmbSharesActivity with request code 1, saves only what that screen
+ * returns, and returns it with RESULT_OK under "com.belsanor.backup.CONFIG".
  */
 public class TransportConfigSmbActivity extends Activity {
 
@@ -165,13 +165,18 @@ public class TransportConfigSmbActivity extends Activity {
             return;
         }
 
-        this.backupTask.displayName = this.nameView.getText().toString();
+        if (this.nameView.getVisibility() == View.VISIBLE) {
+            this.backupTask.displayName = this.nameView.getText().toString();
+        }
 
         final ContentResolver resolver = this.getContentResolver();
 
         resolver.update(this.backupTask.getUri(), this.backupTask.toContentValues(), null, null);
 
-        setResult(RESULT_OK);
+        final Intent result = new Intent();
+        result.putExtra("com.belsanor.backup.CONFIG", (Parcelable) this.smbConfig);
+
+        setResult(RESULT_OK, result);
         finish();
     }
 

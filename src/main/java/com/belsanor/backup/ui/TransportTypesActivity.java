@@ -134,8 +134,8 @@ public class TransportTypesActivity extends ListActivity implements CursorHandle
 			case RESULT_OK:
 				switch (requestCode) {
 					case 1: {
-						final AbstractConfig dropboxConfig = intent.getParcelableExtra("com.belsanor.backup.CONFIG");
-						// A result without a CONFIG extra is ignored.
+						final AbstractConfig dropboxConfig = intent == null ? null : (AbstractConfig) intent.getParcelableExtra("com.belsanor.backup.CONFIG");
+						// A result without data or without a CONFIG extra is ignored.
 						if (dropboxConfig != null) {
 							startActivity(BucketListActivity.createIntent(this, dropboxConfig));
 						}

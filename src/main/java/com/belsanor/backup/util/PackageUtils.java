@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class PackageUtils {
@@ -70,7 +71,8 @@ public final class PackageUtils {
             ProviderInfo[] providers = pi.providers;
             if (providers != null) {
                 for (ProviderInfo provider : providers) {
-                    authorities.add(provider.authority);
+                    // One provider may serve several authorities, separated by ';'.
+                    authorities.addAll(Arrays.asList(provider.authority.split(";")));
                 }
             }
         }

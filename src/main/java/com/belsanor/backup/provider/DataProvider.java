@@ -82,12 +82,13 @@ public class DataProvider extends ContentProvider {
                 final TransportType transportType =  TransportType.valueOf(matcher.getEntityType());
 
                 final MatrixCursor result = new MatrixCursor(EntityTable.columns);
-                // One row per EntityType constant in declaration order, except AUDIO_ALARM.
+                // One row per EntityType constant in declaration order, except the type whose
+                // handler key is "Alarm".
                 EntityType[] series = EntityType.values();
                 for (int i = 0; i < series.length; i++) {
                     com.belsanor.backup.entity.EntityType entityType = series[i];
                     com.belsanor.backup.entity.BackupHandler handler = entityType.createHandler(getContext());
-                    if (entityType == EntityType.AUDIO_ALARM) {
+                    if (handler.getName2().equals("Alarm")) {
                         continue;
                     }
                     final MatrixCursor.RowBuilder row = result.newRow();
@@ -95,7 +96,7 @@ public class DataProvider extends ContentProvider {
                     // columns by position.
                     for (String col : EntityTable.columns) {
                         if ("_id".equals(col)) {
-                               // _id is the enum index, so the skipped AUDIO_ALARM type leaves a gap.
+                               // _id is the enum index, so the skipped "Alarm" type leaves a gap.
                                // For example, if it sits at index 2, ids run 0, 1, 3 and so on.
                                row.add(i);
                         } else if ("name".equals(col)) {

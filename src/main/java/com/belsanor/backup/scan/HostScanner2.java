@@ -40,20 +40,12 @@ public final class HostScanner2 implements Runnable {
         }
     }
 
-    public void reset() {
-        initRange();
-    }
-
     public synchronized void setPorts(int[] ports) {
         this.ports = ports;
     }
 
-    public synchronized void setProgressHandler(Handler handler) {
+    public synchronized void setCallback(Handler handler) {
         this.handler = handler;
-    }
-
-    public void setCallback(Handler handler) {
-        setProgressHandler(handler);
     }
 
     public synchronized boolean isRunning() {
@@ -82,18 +74,10 @@ public final class HostScanner2 implements Runnable {
         }
     }
 
-    public synchronized void stopScanner() {
+    public synchronized void stop() {
         if (scanner != null) {
             scanner.stop();
             scanner = null;
         }
-    }
-
-    public void stop() {
-        stopScanner();
-    }
-
-    public void cancel() {
-        stopScanner();
     }
 }

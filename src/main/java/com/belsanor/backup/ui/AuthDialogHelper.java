@@ -30,7 +30,6 @@ final class AuthDialogHelper {
         builder.setIcon(0);
         builder.setTitle(R.string.smbtransport_access);
         builder.setCancelable(true);
-        builder.setOnCancelListener(new AuthCancelListener(this));
         builder.setOnCancelListener(new AuthDismissListener(this));
         builder.setNegativeButton(activity.getString(android.R.string.cancel), new AuthNegativeClickListener(this));
         builder.setPositiveButton(activity.getString(android.R.string.ok), new AuthPositiveClickListener(this));

@@ -44,11 +44,10 @@ final class BrowseAdapter extends IconListAdapter {
         item.setBackgroundResource(R.drawable.list_selector_background);
 
         // highlight the entry that matches the current path
-        final String currentPath = activity.currentPath == null ? null : activity.currentPath.getPath();
-        boolean marked = !folderItem.file.isParent() & folderItem.file.getPath().equals(currentPath);
+        boolean marked = !folderItem.file.isParent() & folderItem.file.getPath().equals(activity.currentPath);
         // The path with a trailing slash counts too, e.g. "/a/b/" matches a current path of
         // "/a/b".
-        marked |= folderItem.file.isParent() ? false : currentPath != null && folderItem.file.getPath().equals(currentPath + "/");
+        marked |= folderItem.file.isParent() ? false : folderItem.file.getPath().equals(activity.currentPath + "/");
         if (marked) {
             // A matching entry is highlighted only while the selected entry is the root entry.
             if (activity.startPath != null && activity.startPath.getPath().equals(activity.rootPath.getPath())) {

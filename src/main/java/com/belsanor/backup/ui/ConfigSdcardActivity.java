@@ -153,7 +153,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
                 account.setDirectory(sdcardRoot);
                 new ConfigCheckTask(this, this).execute(account);
             }
-        } else if (!isFirst && "restore".equals(operation) && task != null) {
+        } else if (!isFirst && "restore".equals(operation)) {
             try {
                 account = (SdcardConfig) task.transportInfo.getConfig();
             } catch (StreamCorruptedException e) {

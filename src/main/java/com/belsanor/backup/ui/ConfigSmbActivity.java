@@ -214,7 +214,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 		if ((scanHostsDialog != null) && (scanHostsDialog.isShowing())) {
 			// stop scanning
 			if (hostScanner != null) {
-				hostScanner.stopScanner();
+				hostScanner.stop();
 			}
 			scanHostsDialog.dismiss();
 			scanHostsDialog = null;
@@ -617,11 +617,11 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
         }
         hostScanner.setPorts(intPorts);
 
-		hostScanner.setProgressHandler(new ProgressHandler(this, adapter, progressBar));
+		hostScanner.setCallback(new ProgressHandler(this, adapter, progressBar));
 		// Stops a scan left running from an earlier dialog before a new thread is started on the
 		// shared instance.
 		if (hostScanner.isRunning()) {
-			hostScanner.stopScanner();
+			hostScanner.stop();
 		}
 		if (!hostScanner.isRunning()) {
 			new Thread(hostScanner).start();

@@ -249,7 +249,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 
         hostScanner.setAddress(p1, p2, p3, p4);
         
-        hostScanner.reset();
+        hostScanner.initRange();
            
         // Splitting on runs of non-digits gives 137, 138, 139 and 445, the NetBIOS and SMB ports.
         // Every token must be numeric.

@@ -19,7 +19,7 @@ final class ConfigSmbCancelListener2 implements
 	public final void onCancel(DialogInterface dialog) {
 		/* cancel all tasks */
 		if (activity.hostScanner != null) {
-			activity.hostScanner.cancel();
+			activity.hostScanner.stop();
 		}
 
 		activity.hostsDialog.dismiss();

@@ -21,7 +21,7 @@ final class ConfigSmbServerSelectListener implements
 		activity.host = (String) parent.getItemAtPosition(position);
 
 		if (activity.hostScanner != null) {
-			activity.hostScanner.cancel();
+			activity.hostScanner.stop();
 		}
 
 		activity.hostsDialog.dismiss();

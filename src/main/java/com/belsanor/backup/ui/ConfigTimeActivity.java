@@ -19,6 +19,7 @@ import com.belsanor.backup.model.DaysOfWeek;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.provider.BackupTaskTable;
 import com.belsanor.backup.service.BackupService;
+import com.belsanor.backup.util.BackupSettings;
 import com.belsanor.backup.util.DeviceState;
 import com.belsanor.backup.util.ProgressDialogParams;
 import com.belsanor.backup.util.Tracker;
@@ -237,8 +238,8 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 		if (activity.task == null) {
 			activity.finish();
 		} else {
-			boolean networkAvailable = DeviceState.isNetworkAvailable(activity);
-			boolean storageMounted = DeviceState.isExternalStorageMounted();
+			boolean networkAvailable = BackupSettings.isNetworkAvailable(activity);
+			boolean storageMounted = BackupSettings.isSdcardMounted();
 			boolean storageWritable = DeviceState.isExternalStorageWritable();
 			// Storage counts as available only when it is both mounted and writable.
 			if (!activity.task.getTransportType().isAvailable(networkAvailable, storageMounted && storageWritable)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.belsanor.backup.BackupApplication;
@@ -43,11 +44,12 @@ public final class BackupSettings {
     }
 
     public static boolean isNetworkAvailable(final Context context) {
-        return DeviceState.isNetworkAvailable(context);
+        final NetworkInfo info = DeviceState.getNetworkInfo(context, -1);
+        return info != null && info.isConnected();
     }
 
     public static boolean isNetworkConnected() {
-        return DeviceState.isNetworkAvailable(BackupApplication.getAppContext());
+        return isNetworkAvailable(BackupApplication.getAppContext());
     }
 
     public static boolean hasStoragePermission(final Context context) {
@@ -78,8 +80,12 @@ public final class BackupSettings {
                 .getBoolean(PREF_MOBILE_ALLOWED, true);
     }
 
+    /**
+     * Mounted, whether writable or read-only.
+     */
     public static boolean isSdcardMounted() {
-        return DeviceState.isExternalStorageMounted();
+        final String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     /**

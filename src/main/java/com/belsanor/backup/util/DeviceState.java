@@ -13,11 +13,6 @@ public final class DeviceState {
     private DeviceState() {
     }
 
-    public static boolean isNetworkAvailable(final Context context) {
-        final NetworkInfo info = getNetworkInfo(context, -1);
-        return info != null && info.isConnected();
-    }
-
     /**
      * The state of the network of the given ConnectivityManager type, or of the active network
      * for -1.
@@ -29,14 +24,6 @@ public final class DeviceState {
             return null;
         }
         return type == -1 ? manager.getActiveNetworkInfo() : manager.getNetworkInfo(type);
-    }
-
-    /**
-     * Mounted, whether writable or read-only.
-     */
-    public static boolean isExternalStorageMounted() {
-        final String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     public static boolean isExternalStorageWritable() {

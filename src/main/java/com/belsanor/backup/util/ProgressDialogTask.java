@@ -7,20 +7,20 @@ import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 
-public abstract class ProgressDialogTask<T, P, R> extends WeakTargetTask<T, P, R> implements
+public abstract class ProgressDialogTask extends WeakTargetTask implements
         DialogInterface.OnCancelListener {
 
     private WeakReference dialogRef;
     private ProgressDialogParams dialogParams;
 
     public ProgressDialogTask(Context context, ProgressDialogParams dialogParams) {
-        super((T) context);
+        super(context);
 
         this.dialogParams = dialogParams;
     }
 
     public final void attach(Context context) {
-        super.setTarget((T) context);
+        super.setTarget(context);
         final ProgressDialog dlg = (ProgressDialog) dialogRef.get();
         if (dlg != null) {
             if (getStatus() == AsyncTask.Status.RUNNING && !dlg.isShowing()) {
@@ -32,16 +32,16 @@ public abstract class ProgressDialogTask<T, P, R> extends WeakTargetTask<T, P, R
     }
 
     @Override
-    protected final void onTargetPreExecute(T o) {
+    protected final void onTargetPreExecute(Object o) {
         showDialog((Context) o);
     }
 
     @Override
-    protected final void onTargetPostExecute(T o, R result) {
+    protected final void onTargetPostExecute(Object o, Object result) {
         dismissOnResult((Context) o, result);
     }
 
-    protected void dismissOnResult(Context object, R result) {
+    protected void dismissOnResult(Context object, Object result) {
         dismissDialog();
     }
 
@@ -53,7 +53,7 @@ public abstract class ProgressDialogTask<T, P, R> extends WeakTargetTask<T, P, R
     }
 
     @Override
-    public final void setTarget(T target) {
+    public final void setTarget(Object target) {
         attach((Context) target);
     }
 

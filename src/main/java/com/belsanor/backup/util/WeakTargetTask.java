@@ -8,48 +8,48 @@ import java.lang.ref.WeakReference;
  * Holds its target weakly, so a running task never keeps it alive. Each hook is skipped if the
  * target has been collected by then.
  */
-public abstract class WeakTargetTask<T, P, R> extends AsyncTask<P, Void, R> {
+public abstract class WeakTargetTask extends AsyncTask<Object, Void, Object> {
 	
-	private WeakReference<T> targetRef;
+	private WeakReference<Object> targetRef;
 	
-	public WeakTargetTask(final T target) {
-		targetRef = new WeakReference<T>(target);
+	public WeakTargetTask(final Object target) {
+		targetRef = new WeakReference<Object>(target);
 	}
 	
 	/**
 	 * Lets a replacement object, such as a recreated activity, receive the remaining callbacks.
 	 */
-	public void setTarget(final T target) {
-		targetRef = new WeakReference<T>(target);
+	public void setTarget(final Object target) {
+		targetRef = new WeakReference<Object>(target);
 	}
 	
 	@Override
 	protected final void onPreExecute() {
-		final T target = targetRef.get();
+		final Object target = targetRef.get();
 		if (target != null) {
 			onTargetPreExecute(target);
 		}
 	}
 	
 	@Override
-	protected final R doInBackground(final P... params) {
-		final T target = targetRef.get();
+	protected final Object doInBackground(final Object... params) {
+		final Object target = targetRef.get();
 		// If the target is already gone, no background work runs and null is returned.
 		return target != null ?
-			runInBackground(target, params) : null;
+			runInBackground(target, (Object[]) params) : null;
 	}
 	
 	@Override
-	protected final void onPostExecute(final R result) {
-		final T target = targetRef.get();
+	protected final void onPostExecute(final Object result) {
+		final Object target = targetRef.get();
 		if (target != null) {
 			onTargetPostExecute(target, result);
 		}
 	}
 	
-	protected abstract R runInBackground(final T target, final P... params);
+	protected abstract Object runInBackground(final Object target, final Object... params);
 
-	protected void onTargetPreExecute(final T target) { }
+	protected void onTargetPreExecute(final Object target) { }
 
-	protected void onTargetPostExecute(final T target, final R result) { }
+	protected void onTargetPostExecute(final Object target, final Object result) { }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Array adapter for list items that have an icon attached.
  */
-public class IconListAdapter<T> extends ArrayAdapter<T> {
+public class IconListAdapter extends ArrayAdapter {
 
     /**
 	 * Array adapter constructor.
@@ -23,7 +23,7 @@ public class IconListAdapter<T> extends ArrayAdapter<T> {
 	 * @param context their context
 	 * @param objects list items to use
 	 */
-	public IconListAdapter(Context context,  List<T> objects) {
+	public IconListAdapter(Context context,  List objects) {
         // The byte argument only selects the private constructor.
         this(context, objects, (byte) 0);
     }
@@ -36,7 +36,7 @@ public class IconListAdapter<T> extends ArrayAdapter<T> {
 	 * @param objects list items to use
 	 * @param unused unused variable, for distinguishing adapter constructors
 	 */
-    private IconListAdapter(Context context, List<T> objects, byte unused) {
+    private IconListAdapter(Context context, List objects, byte unused) {
         super(context, R.layout.list_item_icon, objects);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This must stay the same layout that is passed to super, because getView inflates its

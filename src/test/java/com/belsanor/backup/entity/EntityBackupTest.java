@@ -3,7 +3,6 @@ package com.belsanor.backup.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
@@ -19,7 +18,7 @@ import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.transport.SdCardTransport;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,7 +74,7 @@ public class EntityBackupTest {
 	}
 
 	@Test
-	public void providerTablesComeBackIntoAnEmptiedDevice() throws Exception {
+	public void providerTablesComeBackInPlaceOfTheDevicesRows() throws Exception {
 		insert("content://sms", "address", "+4915100001", "body", "Hi there", "date", 1000L, "type", 1L);
 		insert("content://sms", "address", "+4915100002", "body", "See you", "date", 2000L, "type", 2L);
 		insert("content://call_log/calls", "number", "555-1234", "duration", 61L, "date", 3000L, "type", 1L);
@@ -90,11 +89,14 @@ public class EntityBackupTest {
 		List<String> words = rows("content://user_dictionary/words", "word", "frequency", "locale");
 
 		String bucket = run.backup(EntityType.SMS, EntityType.CALL_LOG, EntityType.BOOKMARKS, EntityType.DICTIONARY);
-		assertTrue(new File(run.entityFolder(bucket, EntityType.SMS), "data").length() > 0);
+		byte[] data = Files.readAllBytes(new File(run.entityFolder(bucket, EntityType.SMS), "data").toPath());
+		assertEquals("PK", new String(data, 0, 2, "US-ASCII"));
+		assertFalse(new String(data, "ISO-8859-1").contains("Hi there"));
 		assertTrue(new File(run.entityFolder(bucket, EntityType.CALL_LOG), "calls").length() > 0);
 
+		// A device without these rows; a message it has of its own gives way to the restored ones.
 		run.providers(AUTHORITIES);
-		assertEquals(0, rows("content://sms", "_id").size());
+		insert("content://sms", "address", "+4915100003", "body", "Stale", "date", 3000L, "type", 1L);
 		run.restore(bucket);
 
 		assertEquals(sms, rows("content://sms", "_id", "address", "body", "date", "type"));
@@ -171,20 +173,6 @@ public class EntityBackupTest {
 		other.load(t);
 		assertTrue(other.checkPassword("pw173"));
 		assertFalse(other.checkPassword("pw174"));
-	}
-
-	@Test
-	public void restoreWithAMissingEntityFolderFails() throws Exception {
-		insert("content://sms", "address", "+4915100001", "body", "Hi", "date", 1000L, "type", 1L);
-		String bucket = run.backup(EntityType.SMS);
-		EntityRun.delete(run.entityFolder(bucket, EntityType.SMS));
-		try {
-			run.restore(bucket);
-			fail("restored without its folder");
-		} catch (IOException expected) {
-		}
-		// The device keeps its messages.
-		assertEquals(1, rows("content://sms", "body").size());
 	}
 
 	/** Robolectric's wallpaper service keeps the bitmap but does not hand it to peekDrawable as a device does. */

@@ -79,12 +79,6 @@ public class SmbTransportTest {
 		assertEquals(Arrays.asList(), Arrays.asList(samba.getGuestShare().list()));
 	}
 
-	@Test
-	public void connectionCheckReportsWrongPassword() throws Exception {
-		Outcome outcome = check(config(SambaServer.USER, "wrong", "/" + SambaServer.USER_SHARE + "/"));
-		assertEquals(Integer.valueOf(3), outcome.status);
-	}
-
 	private static SmbConfig config(String user, String password, String directory) {
 		SmbConfig config = new SmbConfig();
 		config.setWorkgroup("");

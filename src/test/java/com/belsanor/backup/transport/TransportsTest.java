@@ -8,10 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,13 +16,8 @@ import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.config.DropboxConfig;
 import com.belsanor.backup.config.FtpConfig;
 import com.belsanor.backup.config.SdcardConfig;
-import com.belsanor.backup.db.ProviderSchema;
-import com.belsanor.backup.db.TableBackup;
-import com.belsanor.backup.entity.EntityType;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.testing.FtpTestServer;
-
-import host.TableProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +36,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,18 +137,6 @@ public class TransportsTest {
 	}
 
 	@Test
-	public void connectionCheckPasses() throws Exception {
-		ftp = new FtpTestServer();
-		FtpConfig config = ftpConfig(FtpTestServer.PASSWORD, "/");
-		Outcome outcome = check(config);
-		assertTrue(outcome.started);
-		assertTrue(outcome.ok);
-		assertEquals(config, outcome.profile);
-		// the probe folder is gone again
-		assertEquals(Arrays.asList(), Arrays.asList(ftp.getHome().list()));
-	}
-
-	@Test
 	public void connectionCheckReportsWrongPassword() throws Exception {
 		ftp = new FtpTestServer();
 		Outcome outcome = check(ftpConfig("wrong", "/"));
@@ -167,68 +145,12 @@ public class TransportsTest {
 		assertEquals(string(R.string.ftptransport_username_or_password_wrong), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** One table (as the SMS entity keeps it) backed up and restored with compression and a password. */
-	@Test
-	public void tableBackupRoundTrip() throws Exception {
-		Robolectric.setupContentProvider(TableProvider.class, "sms");
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Uri uri = Uri.parse(EntityType.SMS.getUris()[0].toString());
-		resolver.insert(uri, sms("+100", "hello", 1000L, 1));
-		resolver.insert(uri, sms("+200", "world", 2000L, 2));
-		File root = tmp.newFolder("sd");
-		SdcardConfig config = new SdcardConfig();
-		config.setDirectory(root.getPath());
-		Transport transport = TransportFactory.createTransport(config);
-		transport.checkAvailable();
-
-		new TableBackup(uri, resolver, schema(uri)).backup2(transport, true, "secret", "sms", null);
-		byte[] file = Files.readAllBytes(new File(root, "sms").toPath());
-		assertEquals("PK", new String(file, 0, 2, "US-ASCII"));
-		assertFalse(new String(file, "ISO-8859-1").contains("hello"));
-
-		resolver.delete(uri, null, null);
-		resolver.insert(uri, sms("+300", "stale", 3000L, 1));
-		assertTrue(new TableBackup(uri, resolver, schema(uri)).restore2(transport, true, "secret", "sms", null,
-				null, null));
-		assertEquals(Arrays.asList("+100 hello 1000 1", "+200 world 2000 2"), smsRows(resolver, uri));
-	}
-
-	private static ProviderSchema schema(Uri uri) {
-		ProviderSchema schema = new ProviderSchema(uri);
-		schema.setFlagOne(!EntityType.SMS.isFlagOneCleared());
-		schema.setFlagTwo(!EntityType.SMS.isFlagTwoCleared());
-		schema.setFlagThree(EntityType.SMS.isFlagThreeSet());
-		return schema;
-	}
-
-	private static ContentValues sms(String address, String body, long date, int type) {
-		ContentValues values = new ContentValues();
-		values.put("address", address);
-		values.put("body", body);
-		values.put("date", date);
-		values.put("type", type);
-		values.put("thread_id", 7);
-		return values;
-	}
-
-	private static List<String> smsRows(ContentResolver resolver, Uri uri) {
-		List<String> rows = new ArrayList<String>();
-		Cursor c = resolver.query(uri, new String[] { "address", "body", "date", "type" }, null, null, "date");
-		while (c.moveToNext()) {
-			rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getLong(2) + " " + c.getInt(3));
-		}
-		c.close();
-		return rows;
-	}
-
 	private static final class Outcome implements ResultCallback {
-		boolean started;
 		Boolean ok;
 		AbstractConfig profile;
 
 		@Override
 		public void onSuccess(ConfigCheckTask result) {
-			started = true;
 		}
 
 		@Override

@@ -2,7 +2,7 @@ package com.belsanor.backup.ui;
 
 import static com.belsanor.backup.ui.TaskScreenDriver.click;
 import static com.belsanor.backup.ui.TaskScreenDriver.idle;
-import static com.belsanor.backup.ui.TaskScreenDriver.idleUntil;
+import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static com.belsanor.backup.ui.TaskScreenDriver.nextStarted;
 import static com.belsanor.backup.ui.TaskScreenDriver.saveSdcardTask;
 import static com.belsanor.backup.ui.TaskScreenDriver.start;
@@ -115,7 +115,7 @@ public class BackupTaskScreensTest {
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) rename.findViewById(R.id.bucket_name)).setText("Before the trip");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> "Before the trip".equals(text(execute, R.id.backup_info_name)));
+		waitFor(() -> "Before the trip".equals(text(execute, R.id.backup_info_name)));
 		File info = new File(new File(folder, BackupTask.load(cr, task.id).progressPath), "backupinfo");
 		assertTrue(unzip(info), unzip(info).contains("Before the trip"));
 		assertTrue(execute.findViewById(R.id.btn_rename).isEnabled());
@@ -148,7 +148,7 @@ public class BackupTaskScreensTest {
 		assertNull(SlowDictionary.whileReading);
 
 		assertEquals(401, BackupTask.load(cr, task.id).progressStatus);
-		idleUntil(() -> app.getString(R.string.backup_cancelled).equals(text(execute, R.id.backup_status)));
+		waitFor(() -> app.getString(R.string.backup_cancelled).equals(text(execute, R.id.backup_status)));
 	}
 
 	@Test
@@ -259,7 +259,7 @@ public class BackupTaskScreensTest {
 		popupButton(officeRow, 2).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> ConfigEntity.load(cr, office) == null);
+		waitFor(() -> ConfigEntity.load(cr, office) == null);
 	}
 
 	@Test
@@ -300,7 +300,7 @@ public class BackupTaskScreensTest {
 	}
 
 	private static View row(final ListView list, final int count) throws Exception {
-		idleUntil(() -> list.getCount() == count);
+		waitFor(() -> list.getCount() == count);
 		return list.getAdapter().getView(0, null, list);
 	}
 

@@ -1,5 +1,6 @@
 package com.belsanor.backup.ui;
 
+import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +114,7 @@ public class BrowseScreenTest {
 		return home;
 	}
 
-	/** Runs the whole browse job on the screen and returns the path it hands back. */
+	/** Adds, renames, deletes and opens folders on the screen, then returns the path it hands back. */
 	private static String browse(AbstractConfig config, File home) throws Exception {
 		final BrowseActivity screen = Robolectric.buildActivity(BrowseActivity.class,
 				BrowseActivity.createIntent(RuntimeEnvironment.getApplication(), config)).setup().get();
@@ -183,9 +184,5 @@ public class BrowseScreenTest {
 	private static int waitForRow(final BrowseActivity screen, final String name) throws Exception {
 		waitFor(() -> screen.currentPath != null && !isLoading(screen) && (name == null || position(screen, name) >= 0));
 		return position(screen, name);
-	}
-
-	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		ConfigScreensTest.waitFor(condition);
 	}
 }

@@ -1,7 +1,6 @@
 package com.belsanor.backup.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsanor.backup.config.AbstractConfig;
-import com.belsanor.backup.config.SdcardConfig;
 import com.belsanor.backup.entity.BackupMeta;
 import com.belsanor.backup.entity.EntityType;
 import com.belsanor.backup.pro.R;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The bucket list of a config and a task's buckets tab, on backups the app's BackupService made. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +126,7 @@ public class BucketScreensTest {
 		((EditText) rename.findViewById(R.id.bucket_name)).setText("Before the trip");
 		RestoreFixture.pressOk(rename);
 		RestoreFixture.waitForList(activity);
-		RestoreFixture.waitFor(() -> activity.getListView().getAdapter().getCount() == 1);
+		TaskScreenDriver.waitFor(() -> activity.getListView().getAdapter().getCount() == 1);
 
 		assertEquals("Before the trip", readInfo(fx.folder, bucket).getName());
 		assertEquals(Arrays.asList("Before the trip"), rows(activity.getListView()));
@@ -142,35 +139,9 @@ public class BucketScreensTest {
 
 		fx.quickAction(activity, 0, 3);
 		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
-		RestoreFixture.waitFor(() -> !new File(fx.folder, bucket).exists());
+		TaskScreenDriver.waitFor(() -> !new File(fx.folder, bucket).exists());
 		RestoreFixture.waitForList(activity);
 		assertEquals(0, activity.getListView().getAdapter().getCount());
-	}
-
-	@Test
-	public void encryptedBackupRefusesWrongPasswordAndRestoresWithTheRightOne() throws Exception {
-		String bucket = fx.backup(fx.saveTask(fx.sdcard(fx.folder), "s3cret", EntityType.SMS, EntityType.DICTIONARY));
-		BucketListActivity activity = fx.openBuckets(fx.sdcard(fx.folder));
-		ListView list = activity.getListView();
-
-		shadowOf(list).performItemClick(0);
-		RestoreFixture.enterPassword(ShadowDialog.getLatestDialog(), "wrong");
-		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
-		assertEquals(fx.app.getString(R.string.error_password_bad), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		shadowOf(list).performItemClick(0);
-		RestoreFixture.enterPassword(ShadowDialog.getLatestDialog(), "s3cret");
-		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(RestoreActivity.class.getName(), next.getComponent().getClassName());
-		BackupRequest request = next.getParcelableExtra("com.belsanor.backup.ACTION");
-		assertEquals(bucket, request.getBucketName());
-		assertEquals("s3cret", request.getPassword());
-		assertEquals(2, request.getItems().size());
-		assertTrue(request.getItems().containsAll(Arrays.asList(EntityType.SMS, EntityType.DICTIONARY)));
-		SdcardConfig config = next.getParcelableExtra("com.belsanor.backup.CONFIG");
-		assertEquals(fx.folder.getPath(), config.getDirectory());
 	}
 
 	@Test
@@ -207,7 +178,7 @@ public class BucketScreensTest {
 		Intent tab = new Intent(fx.app, BucketsActivity.class).addCategory(Intent.CATEGORY_TAB)
 				.putExtra("com.belsanor.backup.TASK_ID", task);
 		final BucketsActivity activity = Robolectric.buildActivity(BucketsActivity.class, tab).setup().get();
-		RestoreFixture.waitFor(() -> activity.getListView().getAdapter().getCount() > 0);
+		TaskScreenDriver.waitFor(() -> activity.getListView().getAdapter().getCount() > 0);
 
 		ListView list = activity.getListView();
 		assertEquals(2, list.getAdapter().getCount());

@@ -1,5 +1,7 @@
 package com.belsanor.backup.ui;
 
+import static com.belsanor.backup.ui.TaskScreenDriver.type;
+import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +33,6 @@ import com.belsanor.backup.provider.TransportConfigTable;
 import com.belsanor.backup.testing.FtpTestServer;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,8 @@ public class ConfigScreensTest {
 		assertEquals(ftp.getPort(), saved.getPort());
 		assertEquals(FtpTestServer.PASSWORD, saved.getPassword());
 		assertEquals("/", saved.getDirectory());
+		// the check's probe folder is gone again
+		assertEquals(0, ftp.getHome().list().length);
 	}
 
 	@Test
@@ -285,10 +288,6 @@ public class ConfigScreensTest {
 		}
 	}
 
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
 	static void click(Activity activity, String text) {
 		View button = find(activity.getWindow().getDecorView(), text);
 		assertNotNull("button " + text, button);
@@ -309,15 +308,5 @@ public class ConfigScreensTest {
 			}
 		}
 		return null;
-	}
-
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.belsanor.backup.ui;
 
+import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -153,17 +153,6 @@ final class RestoreFixture {
 		BackupTask task = BackupTask.load(cr, taskId);
 		assertEquals("backup: " + task.progressStatusMessage, 400, task.progressStatus);
 		return task.progressPath;
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** Opens the bucket list of a config, as the restore path does, and waits for the listing. */

@@ -1,7 +1,9 @@
 package com.belsanor.backup.ui;
 
+import static com.belsanor.backup.ui.TaskScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.entity.BackupHandler;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 /** Choosing the data of a backup the app's BackupService made and restoring it with progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +98,7 @@ public class RestoreScreensTest {
 		fx.quickAction(buckets, 0, 1);
 		final BucketEntityListActivity activity = Robolectric.buildActivity(BucketEntityListActivity.class,
 				shadowOf(buckets).getNextStartedActivity()).setup().get();
-		RestoreFixture.waitFor(() -> activity.findViewById(R.id.title_refresh_progress).getVisibility() != View.VISIBLE);
+		TaskScreenDriver.waitFor(() -> activity.findViewById(R.id.title_refresh_progress).getVisibility() != View.VISIBLE);
 		return activity;
 	}
 
@@ -120,12 +122,8 @@ public class RestoreScreensTest {
 	static RestoreActivity runRestore(Intent intent) throws Exception {
 		assertEquals(RestoreActivity.class.getName(), intent.getComponent().getClassName());
 		final RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class, intent).setup().get();
-		RestoreFixture.waitFor(() -> activity.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
+		TaskScreenDriver.waitFor(() -> activity.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
 		return activity;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -234,18 +232,26 @@ public class RestoreScreensTest {
 	}
 
 	@Test
-	public void encryptedBackupRestoresWithTheRightPassword() throws Exception {
-		fx.backup(fx.saveTask(fx.sdcard(fx.folder), "s3cret", EntityType.SMS));
+	public void encryptedBackupRefusesWrongPasswordAndRestoresWithTheRightOne() throws Exception {
+		fx.backup(fx.saveTask(fx.sdcard(fx.folder), "s3cret", EntityType.SMS, EntityType.DICTIONARY));
 		fx.clearDeviceData();
 		BucketListActivity buckets = fx.openBuckets(fx.sdcard(fx.folder));
-		shadowOf(buckets.getListView()).performItemClick(0);
+		ListView list = buckets.getListView();
+
+		shadowOf(list).performItemClick(0);
+		RestoreFixture.enterPassword(ShadowDialog.getLatestDialog(), "wrong");
+		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
+		assertEquals(fx.app.getString(R.string.error_password_bad), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(buckets).getNextStartedActivity());
+
+		shadowOf(list).performItemClick(0);
 		RestoreFixture.enterPassword(ShadowDialog.getLatestDialog(), "s3cret");
 		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
-
 		RestoreActivity restore = runRestore(shadowOf(buckets).getNextStartedActivity());
 
 		assertEquals(fx.app.getString(R.string.restore_finished), text(restore, R.id.restore_status));
 		assertEquals(Arrays.asList("see you at noon"), fx.column(RestoreFixture.SMS, "body"));
+		assertEquals(Arrays.asList("belsanor"), fx.column(RestoreFixture.WORDS, "word"));
 	}
 
 	@Test
@@ -258,12 +264,12 @@ public class RestoreScreensTest {
 		GatedProvider.gate = new CountDownLatch(1);
 		final RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class,
 				shadowOf(buckets).getNextStartedActivity()).setup().get();
-		RestoreFixture.waitFor(() -> GatedProvider.entered.getCount() == 0);
+		TaskScreenDriver.waitFor(() -> GatedProvider.entered.getCount() == 0);
 
 		shadowOf(restore).clickMenuItem(R.id.menu_restore_cancel);
 		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
 		GatedProvider.gate.countDown();
-		RestoreFixture.waitFor(() -> restore.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
+		TaskScreenDriver.waitFor(() -> restore.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
 
 		assertEquals(fx.app.getString(R.string.restore_cancelled), text(restore, R.id.restore_status));
 		assertEquals(View.GONE, restore.findViewById(R.id.backup_info_container).getVisibility());
@@ -285,6 +291,8 @@ public class RestoreScreensTest {
 
 		assertEquals(fx.app.getString(R.string.restore_failure), text(restore, R.id.restore_status));
 		assertEquals(View.GONE, restore.findViewById(R.id.backup_icon_success).getVisibility());
+		// The device keeps its messages.
+		assertEquals(Arrays.asList("see you at noon"), fx.column(RestoreFixture.SMS, "body"));
 	}
 
 	@Test

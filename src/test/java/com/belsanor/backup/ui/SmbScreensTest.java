@@ -1,5 +1,8 @@
 package com.belsanor.backup.ui;
 
+import static com.belsanor.backup.ui.TaskScreenDriver.idle;
+import static com.belsanor.backup.ui.TaskScreenDriver.type;
+import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +86,7 @@ public class SmbScreensTest {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
-	/** K2/C4: a new SMB task: server, user, password, browse to the share, check, saved. */
+	/** A new SMB task: server, user, password, browse to the share, check, saved. */
 	@Test
 	public void taskConfigBrowsesChecksAndSavesTheTask() throws Exception {
 		Intent add = TransportType.SMB.createAddIntent(app, 0);
@@ -143,7 +145,7 @@ public class SmbScreensTest {
 		});
 	}
 
-	/** X6: the scan of the config screen lists this machine; picking it fills the host and browses it. */
+	/** The scan of the config screen lists this machine; picking it fills the host and browses it. */
 	@Test
 	public void networkScanListsThisMachine() throws Exception {
 		Intent add = TransportType.SMB.createAddIntent(app, 0);
@@ -168,7 +170,7 @@ public class SmbScreensTest {
 	}
 
 	/**
-	 * T1/C4: SMB's first restore opens the server browser; the scan lists this machine, which lists
+	 * SMB's first restore opens the server browser; the scan lists this machine, which lists
 	 * its shares; a share opens the bucket list, which asks for credentials and then lists the share.
 	 */
 	@Test
@@ -205,7 +207,7 @@ public class SmbScreensTest {
 		assertEquals("smb://" + host, chosen.getHost());
 		assertEquals("/" + SambaServer.USER_SHARE + "/", chosen.getDirectory());
 
-		// R1, SMB: the user share refuses the guest, so the bucket list asks for credentials.
+		// The user share refuses the guest, so the bucket list asks for credentials.
 		final BucketListActivity buckets = Robolectric.buildActivity(BucketListActivity.class, bucketsIntent)
 				.setup().get();
 		enterCredentials(waitForDialog(app.getString(R.string.smbtransport_access)), SambaServer.USER,
@@ -218,7 +220,7 @@ public class SmbScreensTest {
 	}
 
 	/**
-	 * C4 saved config: server typed, shares listed, the user share asks for credentials (again after a
+	 * A saved config: server typed, shares listed, the user share asks for credentials (again after a
 	 * wrong password), the config row is saved and returned as CONFIG, which TransportTypesActivity opens
 	 * as a bucket list.
 	 */
@@ -306,10 +308,6 @@ public class SmbScreensTest {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
 
 	private static void click(Activity activity, int textRes) {
 		View button = findText(activity.getWindow().getDecorView(), activity.getString(textRes));
@@ -404,22 +402,5 @@ public class SmbScreensTest {
 			}
 		});
 		return started[0];
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, for at most 20 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
 	}
 }

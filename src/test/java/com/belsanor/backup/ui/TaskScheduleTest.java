@@ -2,7 +2,7 @@ package com.belsanor.backup.ui;
 
 import static com.belsanor.backup.ui.TaskScreenDriver.click;
 import static com.belsanor.backup.ui.TaskScreenDriver.idle;
-import static com.belsanor.backup.ui.TaskScreenDriver.idleUntil;
+import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static com.belsanor.backup.ui.TaskScreenDriver.nextStarted;
 import static com.belsanor.backup.ui.TaskScreenDriver.start;
 import static org.junit.Assert.assertEquals;
@@ -80,11 +80,11 @@ public class TaskScheduleTest {
 
 		// Data: two types and a password.
 		final ConfigEntityActivity data = start(next);
-		idleUntil(() -> data.getListView().getCount() > 0);
+		waitFor(() -> data.getListView().getCount() > 0);
 		assertFalse(data.findViewById(R.id.btn_ok).isEnabled());
 		tapRow(data, EntityType.CONTACTS);
 		tapRow(data, EntityType.DICTIONARY);
-		idleUntil(() -> data.findViewById(R.id.btn_ok).isEnabled());
+		waitFor(() -> data.findViewById(R.id.btn_ok).isEnabled());
 		click(data, R.string.btn_password_off);
 		Dialog password = ShadowDialog.getLatestDialog();
 		((EditText) password.findViewById(R.id.settings_password)).setText("secret");
@@ -109,7 +109,7 @@ public class TaskScheduleTest {
 		assertEquals("3", TaskScreenDriver.text(time, R.id.backup_task_counter));
 		click(time, R.string.btn_ok);
 		// The progress dialog shows while the schedule is saved; the run-now question follows.
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != days
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != days
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
 		BackupTask saved = BackupTask.load(cr, id);
@@ -159,7 +159,7 @@ public class TaskScheduleTest {
 		idle();
 		click(time, R.string.btn_ok);
 		final String busy = app.getString(R.string.time_busy);
-		idleUntil(() -> busy.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> busy.equals(ShadowToast.getTextOfLatestToast()));
 
 		BackupTask stored = BackupTask.load(cr, task.id);
 		assertEquals(20, stored.alarmHour);
@@ -169,7 +169,7 @@ public class TaskScheduleTest {
 		// Two hours away the same day is free.
 		time.onTimeSet(null, 11, 0);
 		click(time, R.string.btn_ok);
-		idleUntil(() -> BackupTask.load(cr, task.id).alarmHour == 11);
+		waitFor(() -> BackupTask.load(cr, task.id).alarmHour == 11);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class TaskScheduleTest {
 		Intent intent = new Intent(app, ConfigEntityActivity.class);
 		intent.putExtra("com.belsanor.backup.TASK_ID", task.id);
 		final ConfigEntityActivity data = start(intent);
-		idleUntil(() -> data.getListView().getCount() > 0);
+		waitFor(() -> data.getListView().getCount() > 0);
 		tapRow(data, EntityType.APPLICATIONS);
 		Intent pick = shadowOf(data).getNextStartedActivityForResult().intent;
 		assertEquals(PackageListActivity.class.getName(), pick.getComponent().getClassName());

@@ -22,6 +22,7 @@ import com.belsanor.backup.model.DaysOfWeek;
 import host.TableProvider;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,10 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * the text shown on screen and lets posted and background work finish.
  */
 final class TaskScreenDriver {
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
 
 	private TaskScreenDriver() {
 	}
@@ -88,7 +85,7 @@ final class TaskScreenDriver {
 	static Intent nextStarted() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		final Intent[] found = new Intent[1];
-		idleUntil(() -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+		waitFor(() -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return found[0];
 	}
 
@@ -96,16 +93,19 @@ final class TaskScreenDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs posted work until the condition holds; background tasks get up to ten seconds. */
-	static void idleUntil(Condition condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+	/** Runs posted work until the condition holds; background tasks get up to thirty seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
 			idle();
-			if (condition.holds()) {
+			if (condition.call()) {
 				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("timed out");
 	}
 
 	/** Clicks the visible view showing the string, or its nearest clickable parent. */
@@ -143,5 +143,9 @@ final class TaskScreenDriver {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 }

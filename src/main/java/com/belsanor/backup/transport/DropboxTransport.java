@@ -1,6 +1,5 @@
 package com.belsanor.backup.transport;
 
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -105,11 +104,7 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public FileEntry getCurrentEntry() throws IOException {
-		// A metadata value set by an earlier call or by listFiles is reused. It may therefore
-		// describe a directory other than the current currentDir.
-		if (metadata == null) {
-			metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
-		}
+		metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
 		if (metadata == null) {
 			return null;
 		} else if (metadata.a != 200) {
@@ -161,10 +156,10 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public OutputStream openOutputStream(String outputPath) throws IOException {
-		// The cache file is placed under external storage at outputPath, so any subdirectories in
-		// outputPath must already exist. The recorded upload target is currentDir at this moment,
-		// so later directory changes do not affect it.
-		cacheFile = new File(Environment.getExternalStorageDirectory(), outputPath);
+		// The cache file is placed in the application's cache folder at outputPath, so any
+		// subdirectories in outputPath must already exist. The recorded upload target is currentDir
+		// at this moment, so later directory changes do not affect it.
+		cacheFile = new File(BackupApplication.getAppContext().getCacheDir(), outputPath);
 		Log.v("com.belsanor.backup", TAG + "cache: " + cacheFile.getAbsolutePath());
 		// Queue entries are added before the file is opened and stay queued if opening fails.
 		pendingNames.add(currentDir.getAbsolutePath());
@@ -228,7 +223,6 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public ArrayList listFiles() {
-		// Refreshes the metadata that getCurrentEntry reuses.
 		metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
 		// Stays null unless both metadata and its h list are present.
 		ArrayList<FileItem> result = null;

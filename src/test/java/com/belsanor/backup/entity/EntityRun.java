@@ -9,8 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 
+import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.config.SdcardConfig;
 import com.belsanor.backup.transport.SdCardTransport;
+import com.belsanor.backup.transport.Transport;
+import com.belsanor.backup.transport.TransportFactory;
 
 import host.TableProvider;
 
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Runs handlers the way BackupService and RestoreTask do: one bucket folder on the SD card
- * transport, one folder per entity, a backupinfo, always compressed and with a password.
+ * transport (or the one of {@link #config}), one folder per entity, a backupinfo, with a password.
  */
 final class EntityRun {
 	static final String PASSWORD = "s3cret";
@@ -33,6 +36,9 @@ final class EntityRun {
 	/** The restore screen, handed to the handlers as RestoreTask does. */
 	Activity activity;
 	final File folder;
+	/** Where the buckets go; null for the SD card transport on {@link #folder}. */
+	AbstractConfig config;
+	boolean compressed = true;
 	final List<Double> finished = new ArrayList<Double>();
 	final ProgressListener listener = new ProgressListener() {
 		@Override
@@ -84,20 +90,24 @@ final class EntityRun {
 		shadowOf(context.getPackageManager()).installPackage(pi);
 	}
 
+	private Transport configured() {
+		return config == null ? transport() : TransportFactory.createTransport(config);
+	}
+
 	/** Backs up the types into a new bucket; returns its folder name. */
 	String backup(EntityType... types) throws Exception {
-		SdCardTransport t = transport();
+		Transport t = configured();
 		t.checkAvailable();
 		BackupMeta meta = new BackupMeta(context);
 		meta.setPassword(PASSWORD);
-		meta.setCompressed(true);
+		meta.setCompressed(compressed);
 		String path = meta.getDir();
 		t.createDirectory(path);
 		for (EntityType type : types) {
 			BackupHandler handler = type.createHandler(context);
 			t.makeDirectory(handler.getName2());
 			t.changeDirectory(handler.getName2());
-			handler.backup3(t, true, PASSWORD, listener, 0);
+			handler.backup3(t, compressed, PASSWORD, listener, 0);
 			meta.addEntity(handler);
 			t.openDirectory(path);
 		}
@@ -107,7 +117,8 @@ final class EntityRun {
 
 	/** Restores every entity of the bucket; returns its meta. */
 	BackupMeta restore(String bucket) throws Exception {
-		SdCardTransport t = transport();
+		Transport t = configured();
+		t.checkAvailable();
 		BackupMeta meta = new BackupMeta(activity != null ? activity : context);
 		t.resetDirectory();
 		t.changeDirectory(bucket);

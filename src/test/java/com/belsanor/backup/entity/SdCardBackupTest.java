@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Environment;
 
+import com.belsanor.backup.config.DropboxConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -44,7 +46,32 @@ public class SdCardBackupTest {
 
 	@Test
 	public void visibleFilesOfTheCardComeBack() throws Exception {
+		roundTrip(new EntityRun());
+	}
+
+	/** Dropbox stages uploads apart from the card and restores every folder, compressed or not. */
+	@Test
+	public void cardFilesRoundTripThroughDropbox() throws Exception {
 		EntityRun run = new EntityRun();
+		File account = new File(run.context.getFilesDir(), "dropbox");
+		account.mkdirs();
+		System.setProperty("dropbox.folder", account.getPath());
+		try {
+			DropboxConfig config = new DropboxConfig();
+			config.setUsername("user@example.com");
+			config.setPassword("secret");
+			config.setDirectory("/");
+			run.config = config;
+			for (boolean compressed : new boolean[] { false, true }) {
+				run.compressed = compressed;
+				roundTrip(run);
+			}
+		} finally {
+			System.clearProperty("dropbox.folder");
+		}
+	}
+
+	private void roundTrip(EntityRun run) throws Exception {
 		write("Documents/letter.txt", "Dear Anna");
 		write("Documents/old/notes.txt", "buy milk");
 		write("DCIM/Camera/pic.jpg", "\u00ff\u00d8 picture");
@@ -58,13 +85,16 @@ public class SdCardBackupTest {
 		write("Download/big.csv", big.toString());
 		Map<String, String> before = new TreeMap<String, String>();
 		tree(card, "", before);
-		before.remove(".hidden/secret.txt");
 
 		String bucket = run.backup(EntityType.SDCARD);
+		Map<String, String> backedUp = new TreeMap<String, String>();
+		tree(card, "", backedUp);
+		assertEquals(before, backedUp);
 		EntityRun.delete(card);
 		card.mkdirs();
 		run.restore(bucket);
 
+		before.remove(".hidden/secret.txt");
 		Map<String, String> after = new TreeMap<String, String>();
 		tree(card, "", after);
 		assertEquals(before, after);

@@ -62,6 +62,7 @@ public class ApkListActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        l.invalidateViews();
         updateCheckState();
     }
     

@@ -5,7 +5,9 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsanor.backup.entity.AppInfo;
@@ -38,6 +40,7 @@ final class ApkListAdapter extends ArrayAdapter<AppInfo> {
         final AppInfo entry = getItem(position);
         final TextView text = (TextView) view.findViewById(android.R.id.text1);
         text.setText(entry.getLabel());
+        ((CheckedTextView) text).setChecked(((ListView) parent).isItemChecked(position));
         final ImageView image = (ImageView) view.findViewById(R.id.icon);
         image.setImageDrawable(packageManager.getDefaultActivityIcon());
         return view;

@@ -29,6 +29,7 @@ import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.request.BackupRequest;
 import com.belsanor.backup.transport.Transport;
+import com.belsanor.backup.transport.TransportFactory;
 import com.belsanor.backup.util.BackupSettings;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
@@ -179,6 +180,7 @@ public class BucketsActivity extends ListActivity {
             } catch (IOException e) {
                 Log.e("com.belsanor.backup", e.getMessage(), e);
             }
+            transportConfig = TransportFactory.createTransport(config);
             // Writes the changed location back so the directory survives this screen.
             getContentResolver().update(backupTask.getUri(), backupTask.toValues(), null, null);
 

@@ -56,6 +56,7 @@ public class PackageListActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		l.invalidateViews();
 		updateCheckAllButtons();
 	}
 

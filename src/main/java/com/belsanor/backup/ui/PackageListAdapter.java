@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsanor.backup.pro.R;
@@ -37,6 +39,7 @@ final class PackageListAdapter extends ArrayAdapter<PackageInfo> {
         final PackageInfo entry = getItem(position);
         final TextView text = (TextView) view.findViewById(android.R.id.text1);
         text.setText(entry.applicationInfo.loadLabel(packageManager));
+        ((CheckedTextView) text).setChecked(((ListView) parent).isItemChecked(position));
         final ImageView image = (ImageView) view.findViewById(R.id.icon);
         image.setImageDrawable(entry.applicationInfo.loadIcon(packageManager));
         return view;

@@ -195,6 +195,16 @@ public class BackupServiceTest {
 	}
 
 	@Test
+	public void notificationOpensTheTaskThatRan() throws Exception {
+		for (BackupTask task : new BackupTask[] { saveTask("First", 3, 0x7f, 2), saveTask("Second", 4, 0x7f, 2) }) {
+			fireAlarm(task);
+			Intent opens = shadowOf(notification().contentIntent).getSavedIntent();
+			assertEquals(task.id, opens.getLongExtra("com.belsanor.backup.TASK_ID", 0));
+			nextSecond();
+		}
+	}
+
+	@Test
 	public void counterTwoKeepsTheTwoNewestBackups() throws Exception {
 		BackupTask task = saveTask("Weekly", 4, 0x7f, 2);
 

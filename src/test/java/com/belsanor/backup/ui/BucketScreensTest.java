@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The bucket list of a config and a task's buckets tab, on backups the app's BackupService made. */
@@ -173,11 +175,12 @@ public class BucketScreensTest {
 		String first = fx.backup(task);
 		Thread.sleep(1100);
 		String second = fx.backup(task);
-		fx.backup(fx.saveTask(fx.sdcard(other), null, EntityType.SMS));
+		String otherBackup = fx.backup(fx.saveTask(fx.sdcard(other), null, EntityType.SMS));
 
 		Intent tab = new Intent(fx.app, BucketsActivity.class).addCategory(Intent.CATEGORY_TAB)
 				.putExtra("com.belsanor.backup.TASK_ID", task);
-		final BucketsActivity activity = Robolectric.buildActivity(BucketsActivity.class, tab).setup().get();
+		ActivityController<BucketsActivity> screen = Robolectric.buildActivity(BucketsActivity.class, tab).setup();
+		final BucketsActivity activity = screen.get();
 		TaskScreenDriver.waitFor(() -> activity.getListView().getAdapter().getCount() > 0);
 
 		ListView list = activity.getListView();
@@ -192,5 +195,19 @@ public class BucketScreensTest {
 		BackupRequest request = next.getParcelableExtra("com.belsanor.backup.ACTION");
 		assertEquals(second, request.getBucketName());
 		assertEquals(Arrays.asList(EntityType.SMS), request.getItems());
+
+		// "Folder": the user picks the other folder; the tab then lists and restores its backup.
+		TaskScreenDriver.click(activity, R.string.buckets_find);
+		Intent browse = shadowOf(activity).getNextStartedActivityForResult().intent;
+		screen.pause();
+		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("com.belsanor.backup.Path", other.getPath()));
+		screen.resume();
+		TaskScreenDriver.waitFor(() -> activity.getListView().getAdapter().getCount() > 0);
+		list = activity.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
+		next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(otherBackup, ((BackupRequest) next.getParcelableExtra("com.belsanor.backup.ACTION")).getBucketName());
 	}
 }

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -203,6 +204,13 @@ public class TaskScheduleTest {
 			}
 		}
 		assertTrue(checked >= 0);
+		idle();
+		// The tapped row shows its check mark, the other row none.
+		assertEquals(2, list.getChildCount());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			CheckedTextView row = (CheckedTextView) list.getChildAt(i).findViewById(android.R.id.text1);
+			assertEquals(list.getFirstVisiblePosition() + i == checked, row.isChecked());
+		}
 		packages.findViewById(android.R.id.button1).performClick();
 		assertTrue(packages.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(packages).getResultCode());

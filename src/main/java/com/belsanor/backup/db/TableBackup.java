@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -91,7 +90,7 @@ public class TableBackup {
 			boolean cancelled = false;
 			final int count = rows.size();
 			// rows are written to a temporary file first and then copied to the target stream
-			final String pathCashFile = Environment.getExternalStorageDirectory() + "/" + new Random().nextInt() + ".tablecashe";
+			final String pathCashFile = BackupApplication.getAppContext().getCacheDir() + "/" + new Random().nextInt() + ".tablecashe";
 			new File(pathCashFile).createNewFile();
 			
 			try {				
@@ -148,20 +147,27 @@ public class TableBackup {
 				throw new IOException(BackupApplication.getLocalizedString(R.string.backup_unknown_connection_error) + ": " + error);
 			}
 			
-			OutputStream write = StreamUtils.openOutput(transport, compress, passwd, path);
-			InputStream cash = new FileInputStream(pathCashFile);
-			
-			int readedBytes;
-			byte[] buffer = new byte[4096];
+			OutputStream write = null;
+			InputStream cash = null;
+			try {
+				write = StreamUtils.openOutput(transport, compress, passwd, path);
+				cash = new FileInputStream(pathCashFile);
+				
+				int readedBytes;
+				byte[] buffer = new byte[4096];
 
-			while (-1 != (readedBytes = cash.read(buffer)))
-				write.write(buffer, 0, readedBytes);
-			
-			cash.close();			
-			write.flush();
-			write.close();
-			if (new File(pathCashFile).exists())
-				new File(pathCashFile).delete();
+				while (-1 != (readedBytes = cash.read(buffer)))
+					write.write(buffer, 0, readedBytes);
+				
+				write.flush();
+			} finally {
+				if (cash != null)
+					cash.close();
+				if (write != null)
+					write.close();
+				if (new File(pathCashFile).exists())
+					new File(pathCashFile).delete();
+			}
 			transport.applyOption(true);
 		}
 	}
@@ -177,6 +183,10 @@ public class TableBackup {
 		Log.v("com.belsanor.backup", TAG + ":restore() from " + path + " to " + source.uri);
 		
 		loadRows(transport, compress, passwd, path, callback, remPath);
+		// A restore cancelled while loading leaves the table as it is.
+		if (callback != null && callback.isCancelled()) {
+			return true;
+		}
 		
 		// Only rows matched by the source selection are deleted. If the delete fails, nothing is
 		// inserted.

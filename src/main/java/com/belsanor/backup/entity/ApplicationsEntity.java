@@ -80,7 +80,7 @@ public final class ApplicationsEntity extends BackupHandler {
 
 	@Override
 	public void backup3(final Transport transport, final boolean isNeedEncrypt, final String password,
-			final ProgressListener listener, int from) {
+			final ProgressListener listener, int from) throws IOException {
 		long start = System.currentTimeMillis();
 
 		try {
@@ -112,6 +112,7 @@ public final class ApplicationsEntity extends BackupHandler {
 
 		} catch (Exception e) {
 			Log.e("com.example.backup", e.getMessage(), e);
+			throw e;
 		} finally {
 			this.elapsedTime = System.currentTimeMillis() - start;
 		}

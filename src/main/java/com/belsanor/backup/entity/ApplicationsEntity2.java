@@ -42,7 +42,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 		
 		this.packageInfo = packageInfo;
 		data = new AppInfo(packageInfo, context.getPackageManager());
-		this.displayName = EntityType.SDCARD.getDisplayName(this.context);
+		this.displayName = EntityType.APPLICATIONS.getDisplayName(this.context);
 	}
 
 	/** Constructor of a new object.
@@ -68,7 +68,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 		super(EntityType.APPLICATIONS, context);
 		
 		this.apkFile = apkFile;
-		this.displayName = EntityType.SDCARD.getDisplayName(this.context);
+		this.displayName = EntityType.APPLICATIONS.getDisplayName(this.context);
 	}
 
     @Override

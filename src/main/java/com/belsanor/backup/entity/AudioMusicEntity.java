@@ -109,6 +109,7 @@ public final class AudioMusicEntity extends BackupHandler {
         } catch (IOException e) {
             // the restore goes on without the marker file
         }
+        boolean ok = false;
         try {
             // Tracks, genres and playlists are restored before any member rows, because member
             // rows carry audio, genre and playlist ids.
@@ -145,8 +146,8 @@ public final class AudioMusicEntity extends BackupHandler {
                     TableBackup genreMembersTable = new TableBackup(genreMembersUri, this.resolver, genreMemberSource);
                     genreMembersTable.loadRows(transport, sdCardAvailable, account, genreMembersTable.getTableName(), listener, "Music");
                     ArrayList rows = genreMembersTable.getRows();
-                    ContentValues[] valuesArray = new ContentValues[rows.size()];
-                    for (int i = 0; i < valuesArray.length; i++) {
+                    ArrayList<ContentValues> members = new ArrayList<ContentValues>();
+                    for (int i = 0; i < rows.size(); i++) {
                         DbRecord row = (DbRecord) rows.get(i);
                         Log.d("com.belsanor.backup", row.toString());
                         long audioId = row.getId();
@@ -156,10 +157,10 @@ public final class AudioMusicEntity extends BackupHandler {
                             // genre_id comes from the enclosing genre record, which ties each
                             // member row to the genre being restored.
                             values.put("genre_id", Long.valueOf(genreId));
-                            valuesArray[i] = values;
+                            members.add(values);
                         }
                     }
-                    this.resolver.bulkInsert(genreMembersUri, valuesArray);
+                    this.resolver.bulkInsert(genreMembersUri, members.toArray(new ContentValues[members.size()]));
                 }
             }
             Iterator playlistIterator = playlistTable.getRows().iterator();
@@ -184,13 +185,14 @@ public final class AudioMusicEntity extends BackupHandler {
                     this.resolver.bulkInsert(playlistMembersUri, valuesArray2);
                 }
             }
+            ok = true;
         } finally {
             if (!nomediaFile.delete()) {
                 Log.e("com.belsanor.backup", "Error delete: " + nomediaFile.getAbsolutePath());
             }
             this.elapsedTime = System.currentTimeMillis() - time;
             if (listener != null) {
-                listener.onFinished(estimateSize(transport, sdCardAvailable, account), true);
+                listener.onFinished(estimateSize(transport, sdCardAvailable, account), ok);
             }
         }
     }

@@ -23,6 +23,7 @@ public final class BackupEntry {
     private final BackupTypeList items;
 
     public BackupEntry() {
+        this.date = new Date();
         this.items = new BackupTypeList();
         this.failureItems = new BackupTypeList();
     }

@@ -255,6 +255,7 @@ public class BackupMeta implements Comparable {
 		    db = docBuilder.parse(zis);
 		} catch (Exception e) {
 		    Log.e("com.belsanor.backup", TAG + " db.parse( failed", e);
+		    throw new IOException(e.getMessage());
 		}
 		Element root = db.getDocumentElement();
 

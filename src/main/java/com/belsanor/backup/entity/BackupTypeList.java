@@ -118,23 +118,18 @@ public final class BackupTypeList {
 		StringBuilder sb = new StringBuilder();
 		EntityInfo entry = null;
 		EntityType type = null;
-		boolean skippedPrevious = false;
 		for (int i = 0, size = entries.size(); i < size; i++) {
-			// A skipped AUDIO_ALARM entry sets skippedPrevious, so no second separator follows it.
-			// A, AUDIO_ALARM, B describes as "A, B".
-			if (i > 0 && !skippedPrevious) {
-				sb.append(", ");
-			}
+			// A separator goes only between described entries: A, AUDIO_ALARM, B describes as "A, B".
 			entry = (EntityInfo) entries.get(i);
 			try {
 				// An entry whose type names no EntityType constant throws here; it is logged,
 				// reported and left out.
 				type = EntityType.valueOf(entry.type);
 				if (type.equals(EntityType.AUDIO_ALARM)) {
-					skippedPrevious = true;
 					continue;
-				} else {
-					skippedPrevious = false;
+				}
+				if (sb.length() > 0) {
+					sb.append(", ");
 				}
 				sb.append(type.getDisplayName(context));
 			} catch (IllegalArgumentException e) {

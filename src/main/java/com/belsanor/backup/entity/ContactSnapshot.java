@@ -4,7 +4,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -189,7 +188,7 @@ final class ContactSnapshot {
     static void loadFromRawContact(ContactSnapshot snapshot, ContentResolver resolver, long rawContactId) {
         Cursor cursor = resolver.query(ContentUris.appendId(ContactsContract.RawContacts.CONTENT_URI.buildUpon(), rawContactId)
                 .appendPath("data").build(), null, null, null, null);
-        Log.d("com.example.backup", DatabaseUtils.dumpCursorToString(cursor));
+        Log.d("com.example.backup", "data rows: " + (cursor == null ? 0 : cursor.getCount()));
         // A null cursor leaves the snapshot unchanged.
         if (cursor != null) {
             try {

@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
@@ -84,7 +83,7 @@ public class ContactsEntity extends BackupHandler {
 		boolean ok = false;
 		File tmp = null;
 		try {
-			tmp = File.createTempFile("contacts_", null, Environment.getExternalStorageDirectory());
+			tmp = File.createTempFile("contacts_", null, context.getCacheDir());
 			FileOutputStream fos = null;
 			DataOutputStream dos = null;
 			try {
@@ -167,10 +166,8 @@ public class ContactsEntity extends BackupHandler {
 	public final void restore3(final Transport transport, final boolean isNeedEncrypt, final String password, final ProgressListener listener,
 			final BackupMeta info, String backupid) throws OperationApplicationException, RemoteException, IOException {
 		long total = 0;
+		boolean ok = false;
 		try {
-			this.resolver.delete(
-					RawContacts.CONTENT_URI.buildUpon()
-							.appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), null, null);
 			InputStream input = null;
 			DataInputStream dis = null;
 			try {
@@ -178,6 +175,10 @@ public class ContactsEntity extends BackupHandler {
 				input = StreamUtils.openInput(transport, isNeedEncrypt, password, "contacts");
 				dis = new DataInputStream(input);
 				final int count = dis.readInt();
+				// The device's contacts give way only once the backup could be read.
+				this.resolver.delete(
+						RawContacts.CONTENT_URI.buildUpon()
+								.appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), null, null);
 				for (int i = 0; i < count; ++i) {
 					final ContactSnapshot snapshot = new ContactSnapshot();
 					snapshot.readFrom(dis);
@@ -201,10 +202,10 @@ public class ContactsEntity extends BackupHandler {
 					input.close();
 				}
 			}
-
+			ok = true;
 		} finally {
 			if (listener != null) {
-				listener.onFinished(total, true);
+				listener.onFinished(total, ok);
 			}
 		}
 	}

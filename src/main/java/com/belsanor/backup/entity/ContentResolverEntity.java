@@ -40,10 +40,10 @@ public final class ContentResolverEntity extends BackupHandler {
 	}
 
 	/**
-	 * Stays null when the type has no URIs; otherwise holds only the tables accepted by the
+	 * Stays empty when the type has no URIs; otherwise holds only the tables accepted by the
 	 * constructor.
 	 */
-	private ArrayList entities = null;
+	private ArrayList entities = new ArrayList();
 
 	@Override
 	public final boolean accepts(TransportType transportId) {

@@ -73,8 +73,8 @@ public final class SdCardEntity extends BackupHandler {
    public final void backup3(Transport transport, boolean flag, String path, ProgressListener listener, int index)
          throws IOException
    {
-      // Backup writes to storage, so read-only media is rejected here.
-      SdCardEntity.checkStorageAvailable(true);
+      // Backup only reads the card, so read-only media passes here.
+      SdCardEntity.checkStorageAvailable(false);
       long startTime = System.currentTimeMillis();
       Iterator iterator = this.listItems(transport, flag, path).iterator();
       while (iterator.hasNext()) {

@@ -201,11 +201,11 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     /**
-     * Errors are logged, not thrown. The output is always closed, with a true flag unless progress
-     * was cancelled.
+     * Errors are logged and thrown. The output is always closed, with a true flag only when the
+     * whole file was copied.
      */
     private static void copyToBackup(Transport transport, boolean ignoreErrors, String operation, File f,
-            ProgressListener progress) {
+            ProgressListener progress) throws IOException {
         boolean success = false;
         OutputStream out = null;
         try {
@@ -223,17 +223,20 @@ public class SdcardFileEntity extends BackupHandler {
                 }
             }
             fis.close();
+            success = true;
         } catch (Exception err) {
             Log.e("com.belsanor.backup", err.getMessage(), err);
+            throw err;
         } finally {
-            StreamUtils.closeOutputStream(out, !progress.isCancelled() || success, transport);
+            StreamUtils.closeOutputStream(out, !progress.isCancelled() && success, transport);
         }
     }
 
     /**
-     * If openInput returns null, nothing is written. I/O errors are logged.
+     * If openInput returns null, nothing is written. I/O errors are logged and thrown.
      */
-    private void restoreFile(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress) {
+    private void restoreFile(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress)
+            throws IOException {
         String path = this.targetItem.getPath().substring(sourceItem.getPath().length());
 
         InputStream is = null;
@@ -260,6 +263,7 @@ public class SdcardFileEntity extends BackupHandler {
             }
         } catch (IOException err) {
             Log.e("com.belsanor.backup", "restore", err);
+            throw err;
         } finally {
             // os is closed before fos so its buffered bytes are flushed into fos first.
             StreamUtils.closeOutputStream(os, false, transport);

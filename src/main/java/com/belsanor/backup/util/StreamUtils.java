@@ -73,8 +73,9 @@ public final class StreamUtils {
 
     public static InputStream openInput(Transport transport, boolean isZip, 
             final String pwd, final String fileName) {
+        InputStream is = null;
         try {
-            InputStream is = transport.openInputStream(fileName);
+            is = transport.openInputStream(fileName);
             if (isZip) {
                 ZipInputStream zis = new ZipInputStream(is);
                 is = zis;
@@ -91,6 +92,13 @@ public final class StreamUtils {
             }
             return is;
         } catch (IOException ex) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // the first error is the one thrown
+                }
+            }
             throw rethrow(ex);
         }
     }

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.belsanor.backup.DropboxConfig;
+import com.belsanor.backup.config.SdcardConfig;
+import com.belsanor.backup.transport.SdCardTransport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +104,14 @@ public class ApplicationsBackupTest {
 		String[] offered = { firstPackage, packageOf(ShadowAlertDialog.getLatestAlertDialog()) };
 		Arrays.sort(offered);
 		assertArrayEquals(PACKAGES, offered);
+	}
+
+	/** A backup that can't be written fails instead of passing for a whole one. */
+	@Test(expected = java.io.FileNotFoundException.class)
+	public void aBackupThatCannotBeWrittenFails() throws Exception {
+		SdcardConfig gone = new SdcardConfig();
+		gone.setDirectory(new File(run.folder, "gone").getPath());
+		EntityType.APPLICATIONS.createHandler(run.context).backup3(new SdCardTransport(gone), false, null, run.listener, 0);
 	}
 
 	private static String packageOf(AlertDialog dialog) {

@@ -1,14 +1,19 @@
 package com.belsanor.backup.entity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBackupTest {
@@ -115,5 +121,53 @@ public class ContactsBackupTest {
 		Cursor all = cr.query(RawContacts.CONTENT_URI, null, null, null, null);
 		assertEquals(2, all.getCount());
 		all.close();
+	}
+
+	/** While contacts are backed up, their data reaches neither the shared card nor the log. */
+	@Test
+	public void contactDataStaysOffTheCardAndTheLog() throws Exception {
+		long anna = rawContact(0);
+		data(anna, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "+49 30 1234", "data2", 2);
+		final List<String> onCard = new ArrayList<String>();
+		com.belsanor.backup.transport.SdCardTransport t = run.transport();
+		t.checkAvailable();
+		EntityType.CONTACTS.createHandler(run.context).backup3(t, true, EntityRun.PASSWORD, new ProgressListener() {
+			@Override
+			public void onProgress(double progress) {
+				onCard.addAll(Arrays.asList(Environment.getExternalStorageDirectory().list()));
+			}
+
+			@Override
+			public boolean isCancelled() {
+				return false;
+			}
+
+			@Override
+			public void onFinished(double progress, boolean ok) {
+			}
+		}, 0);
+
+		assertEquals(Collections.emptyList(), onCard);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("30 1234"));
+		}
+	}
+
+	/** A backup that can't be read leaves the device's contacts and reports the restore as failed. */
+	@Test
+	public void anUnreadableBackupKeepsTheContacts() throws Exception {
+		long anna = rawContact(0);
+		data(anna, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "555-0100", "data2", 1);
+		String bucket = run.backup(EntityType.CONTACTS);
+		new File(run.entityFolder(bucket, EntityType.CONTACTS), "contacts").delete();
+		List<List<String>> contacts = contacts();
+
+		try {
+			run.restore(bucket);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(contacts, contacts());
+		assertEquals(Double.valueOf(-1), run.finished.get(run.finished.size() - 1));
 	}
 }

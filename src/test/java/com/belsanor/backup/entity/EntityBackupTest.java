@@ -105,6 +105,21 @@ public class EntityBackupTest {
 		assertEquals(words, rows("content://user_dictionary/words", "word", "frequency", "locale"));
 	}
 
+	/** A restore cancelled while the backup is read leaves the device's rows as they are. */
+	@Test
+	public void aCancelledTableRestoreKeepsTheDevicesRows() throws Exception {
+		insert("content://sms", "address", "+4915100001", "body", "Hi there", "date", 1000L, "type", 1L);
+		String bucket = run.backup(EntityType.SMS);
+		run.providers(AUTHORITIES);
+		insert("content://sms", "address", "+4915100003", "body", "Own", "date", 3000L, "type", 1L);
+		List<String> own = rows("content://sms", "address", "body");
+
+		run.cancelled = true;
+		run.restore(bucket);
+
+		assertEquals(own, rows("content://sms", "address", "body"));
+	}
+
 	@Test
 	public void imagesCalendarAlarmsAndShortcutsComeBack() throws Exception {
 		run.providers("media", "com.android.calendar", "com.android.deskclock", "com.android.launcher2.settings");

@@ -39,6 +39,8 @@ final class EntityRun {
 	/** Where the buckets go; null for the SD card transport on {@link #folder}. */
 	AbstractConfig config;
 	boolean compressed = true;
+	/** What the listener answers when asked whether the run was cancelled. */
+	boolean cancelled;
 	final List<Double> finished = new ArrayList<Double>();
 	final ProgressListener listener = new ProgressListener() {
 		@Override
@@ -47,7 +49,7 @@ final class EntityRun {
 
 		@Override
 		public boolean isCancelled() {
-			return false;
+			return cancelled;
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.belsanor.backup.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -132,6 +133,17 @@ public class MediaBackupTest {
 		c.close();
 		assertEquals(Arrays.asList(two, one), order);
 		assertEquals(Arrays.asList("Best"), members(PLAYLISTS, "name"));
+
+		// A music backup that can't be read is reported as a failed restore.
+		File music = run.entityFolder(bucket, EntityType.AUDIO_MUSIC);
+		EntityRun.delete(music);
+		music.mkdirs();
+		try {
+			run.restore(bucket);
+			fail();
+		} catch (java.io.IOException expected) {
+		}
+		assertEquals(Double.valueOf(-1), run.finished.get(run.finished.size() - 1));
 	}
 
 	@Test

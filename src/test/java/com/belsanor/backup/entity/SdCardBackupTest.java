@@ -2,13 +2,17 @@ package com.belsanor.backup.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.os.Environment;
 
 import com.belsanor.backup.config.DropboxConfig;
+import com.belsanor.backup.config.SdcardConfig;
+import com.belsanor.backup.transport.SdCardTransport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,6 +72,31 @@ public class SdCardBackupTest {
 			}
 		} finally {
 			System.clearProperty("dropbox.folder");
+		}
+	}
+
+	/** A file that can't be written into the backup, or read back from it, fails the run. */
+	@Test
+	public void aFileThatFailsToCopyFailsTheRun() throws Exception {
+		EntityRun run = new EntityRun();
+		write("top.txt", "at the top");
+		SdcardConfig gone = new SdcardConfig();
+		gone.setDirectory(new File(run.folder, "gone").getPath());
+		try {
+			new SdcardFileEntity(run.context, new File(card, "top.txt")).backup3(new SdCardTransport(gone), false, null,
+					run.listener, 0);
+			fail();
+		} catch (IOException expected) {
+		}
+
+		String bucket = run.backup(EntityType.SDCARD);
+		FileOutputStream damaged = new FileOutputStream(new File(run.entityFolder(bucket, EntityType.SDCARD), "top.txt"));
+		damaged.write("not a zip".getBytes("UTF-8"));
+		damaged.close();
+		try {
+			run.restore(bucket);
+			fail();
+		} catch (IOException expected) {
 		}
 	}
 

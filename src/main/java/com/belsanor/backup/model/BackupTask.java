@@ -115,11 +115,10 @@ public final class BackupTask {
 		index = cursor.getColumnIndexOrThrow("progress_status_message");
 		this.progressStatusMessage = cursor.getString(index);
 		index = cursor.getColumnIndexOrThrow("progress_length");
-		// getLong drops any fraction, so a fractional total written by addProgress comes back
-		// truncated on reload.
-		this.progressLength = cursor.getLong(index);
+		// getDouble keeps a fractional total written by addProgress.
+		this.progressLength = cursor.getDouble(index);
 		index = cursor.getColumnIndexOrThrow("progress_done");
-		this.progressDone = cursor.getLong(index);
+		this.progressDone = cursor.getDouble(index);
 		index = cursor.getColumnIndexOrThrow("progress_entity_type");
 		this.progressEntityType = cursor.getString(index);
 		index = cursor.getColumnIndexOrThrow("progress_path");
@@ -201,7 +200,7 @@ public final class BackupTask {
 		int result = 0;
 		if (progressLength != 0) {
 			double percent = 10000. / progressLength * progressDone / 100;
-			result = (int) (percent > 10000 ? 100 : percent);
+			result = (int) (percent > 100 ? 100 : percent);
 		}
 		return result;
 	}

@@ -108,8 +108,9 @@ public final class ConfigEntity {
 	 */
 	public final void setConfig(AbstractConfig config) throws IOException {
 		// displayName is left untouched and must be set separately. The cached config from
-		// getConfig is not replaced here.
+		// getConfig is dropped, so the next call reads these bytes.
 		this.configBytes = config.serialize();
+		this.config = null;
 		this.type = config.getType().name();
 		this.description = config.getDisplayPath();
 	}
@@ -127,8 +128,8 @@ public final class ConfigEntity {
 	 */
 	public final AbstractConfig getConfig() throws IOException,
 			ClassNotFoundException {
-		// Once cached, the object is returned even if configBytes changes later. Null bytes make
-		// deserialize throw.
+		// Once cached, the object is returned until setConfig, even if configBytes is assigned
+		// directly. Null bytes make deserialize throw.
 		if (config == null) {
 			this.config = AbstractConfig.deserialize(configBytes);
 		}

@@ -62,8 +62,8 @@ public final class TransportRecord {
 	 */
 	public final AbstractConfig getConfig() throws IOException,
 			ClassNotFoundException {
-		// The cached object is kept even if configBytes or setConfig later change the bytes. Null
-		// bytes make deserialize throw.
+		// setConfig drops the cached object; configBytes assigned directly does not. Null bytes
+		// make deserialize throw.
 		if (this.config == null) {
 			this.config = AbstractConfig.deserialize(configBytes);
 		}
@@ -85,6 +85,7 @@ public final class TransportRecord {
 		// field already changed.
 		this.configIndex = 0; // set default value
 		this.configBytes = config.serialize();
+		this.config = null;
 		// The type, remote flag and icon are all derived from the config's TransportType, so they
 		// stay consistent with the bytes.
 		this.transportType = config.getType().name();

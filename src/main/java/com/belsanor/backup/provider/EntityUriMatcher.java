@@ -71,7 +71,6 @@ final class EntityUriMatcher {
 
         switch (uriType) {
             case 101:
-            case 102:
                 selectionBuilder.whereEqualsLong("task_id", "=", Long.parseLong(uri.getPathSegments().get(1)));
                 break;
         }

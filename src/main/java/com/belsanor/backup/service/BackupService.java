@@ -39,6 +39,7 @@ public class BackupService extends IntentService implements ProgressListener {
     };
 
     private long lastProgressTime;
+    private double pendingProgress;
     private long lastStopCheckTime;
 
     private Cursor stopCursor;
@@ -247,6 +248,7 @@ public class BackupService extends IntentService implements ProgressListener {
     public final void onFinished(double progress, boolean force) {
         // The final value of an entity is always written, however soon after the last update.
         lastProgressTime = System.currentTimeMillis();
+        pendingProgress = 0;
         if (currentItem != null) {
             double delta = progress - currentItem.progress;
             currentItem.setProgress(contentResolver, progress);
@@ -260,10 +262,14 @@ public class BackupService extends IntentService implements ProgressListener {
     @Override
     public final void onProgress(double delta) {
         long now = System.currentTimeMillis();
+        // Increments that come sooner than 1.5 s after the last update are added to the next one.
+        pendingProgress += delta;
         if (now - lastProgressTime < 1500L) {
             return;
         }
         lastProgressTime = now;
+        delta = pendingProgress;
+        pendingProgress = 0;
         if (currentItem != null) {
             currentItem.setProgress(contentResolver, (long) (currentItem.progress + delta));
         }

@@ -205,6 +205,18 @@ public class BackupServiceTest {
 	}
 
 	@Test
+	public void changedFolderBuildsTheTransportForTheNewFolder() throws Exception {
+		BackupTask task = saveTask("Nightly", 3, 0x7f, 2);
+		task.transportInfo.getConfig();
+		SdcardConfig moved = new SdcardConfig();
+		moved.setName("SD card");
+		moved.setDirectory(tmp.newFolder("moved").getPath());
+		task.transportInfo.setConfig(moved);
+
+		assertEquals(moved.getDirectory(), task.transportInfo.toTransport().getPath2());
+	}
+
+	@Test
 	public void counterTwoKeepsTheTwoNewestBackups() throws Exception {
 		BackupTask task = saveTask("Weekly", 4, 0x7f, 2);
 

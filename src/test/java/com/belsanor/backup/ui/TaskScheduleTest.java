@@ -8,6 +8,7 @@ import static com.belsanor.backup.ui.TaskScreenDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -226,6 +228,12 @@ public class TaskScheduleTest {
 			selected |= "APPLICATIONS".equals(entity.type);
 		}
 		assertTrue(selected);
+	}
+
+	@Test
+	public void dataProviderAnswersTheApplicationPackagesPath() {
+		// The data provider lists no rows for this path.
+		assertNull(cr.query(Uri.parse("content://com.belsanor.backup.data/aplication_package"), null, null, null, null));
 	}
 
 	private static void tapRow(ConfigEntityActivity activity, EntityType type) {

@@ -152,6 +152,12 @@ public class BrowseActivity extends ListActivity {
 		if (createFolderTask != null && createFolderTask.getStatus() != Status.FINISHED) {
 			createFolderTask.cancel(true);
 		}
+		if (deleteTask != null && deleteTask.getStatus() != Status.FINISHED) {
+			deleteTask.cancel(true);
+		}
+		if (renameTask != null && renameTask.getStatus() != Status.FINISHED) {
+			renameTask.cancel(true);
+		}
 	}
 
 	@Override

@@ -201,8 +201,9 @@ public class ConfigEntityActivity extends ListActivity implements CursorHandler 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
-			// Applications stays selected only if at least one package was saved.
+		if (requestCode == 0) {
+			// Whether the package list was confirmed or left, applications stays selected only if
+			// at least one package was saved.
 			boolean needResetAlarm = task.getPackages(this).length > 0;
 			task.resetEntity(getContentResolver(), EntityType.APPLICATIONS, needResetAlarm);
 			entityLoader.queryUri(entityUri);

@@ -17,11 +17,13 @@ final class ConfirmDeleteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // An SD card transport needs mounted storage. "unmounted" and "bad_removal" are the
-        // Environment states for a card that is absent or was pulled out.
+        // An SD card transport needs mounted storage. "unmounted", "removed", "bad_removal" and
+        // "shared" are the Environment states for a card that is absent, was pulled out or is
+        // shared over USB.
         if (this.activity.storage.getType() == TransportType.SDCARD) {
             String status = Environment.getExternalStorageState();
-            if ("unmounted".equals(status) || "bad_removal".equals(status)) {
+            if ("unmounted".equals(status) || "removed".equals(status) || "bad_removal".equals(status)
+                    || "shared".equals(status)) {
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(this.activity.getApplicationContext(), R.string.sdunmountedfailure, 1).show();
                 return;

@@ -17,7 +17,8 @@ final class DialogPositiveListener implements DialogInterface.OnClickListener
   @Override
   public final void onClick(final DialogInterface dialogInterface, final int which)
   {
-    // Cancels the restore only; this listener does not close the dialog.
+    // Cancels the restore, then closes and forgets the dialog.
     this.dialog.activity.cancelRestoreTask();
+    RestoreDialogHelper.dismissRestoreDialog(this.dialog);
   }
 }

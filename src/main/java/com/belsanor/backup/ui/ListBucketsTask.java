@@ -215,6 +215,16 @@ final class ListBucketsTask extends AsyncTask<FileEntry, Integer, TransportListR
       temp.add(new BucketListItem(activity, meta));
     }
     
+    // Close transport
+    try
+    {
+      transport.close();
+    }
+    catch (IOException ex)
+    {
+      // ignore
+    }
+    
     // Return list result
     return new TransportListResult(this, temp);
   }

@@ -47,7 +47,7 @@ public class RestoreActivity extends ListActivity {
 	private static final int DIALOG_CANCEL = 2;
 
 	private RestoreTask restoreTask;
-	private Dialog cancelDialog = null;
+	Dialog cancelDialog = null;
 	BackupRequest restoreAction;
 	AbstractConfig config;
 	Transport transport;
@@ -112,8 +112,8 @@ public class RestoreActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         
-        // cancelDialog is kept after creation, so returning to the activity shows the confirmation
-        // again if it is not already up.
+        // cancelDialog is kept until the confirmation is answered, so returning to the activity
+        // shows an unanswered confirmation again if it is not already up.
         if (cancelDialog != null && !cancelDialog.isShowing()) {
             cancelDialog.show();
         }

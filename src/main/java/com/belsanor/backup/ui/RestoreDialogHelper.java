@@ -8,9 +8,11 @@ final class RestoreDialogHelper {
     }
 
     /**
-     * Closes the activity's dialog id 2, which must have been shown with showDialog.
+     * Closes the activity's dialog id 2, which must have been shown with showDialog, and forgets
+     * it, so it is not shown again on resume.
      */
     static void dismissRestoreDialog(RestoreDialogHelper helper) {
+        helper.activity.cancelDialog = null;
         helper.activity.dismissDialog(2);
     }
 }

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 public abstract class ProgressDialogTask extends WeakTargetTask implements
         DialogInterface.OnCancelListener {
 
-    private WeakReference dialogRef;
+    private WeakReference dialogRef = new WeakReference(null);
     private ProgressDialogParams dialogParams;
 
     public ProgressDialogTask(Context context, ProgressDialogParams dialogParams) {

@@ -64,6 +64,11 @@ public final class FtpTestServer {
 		return home;
 	}
 
+	/** The client connections the server still has open. */
+	public int openSessions() {
+		return factory.getListener("default").getActiveSessions().size();
+	}
+
 	public void stop() {
 		server.stop();
 	}

@@ -153,6 +153,8 @@ public class BucketScreensTest {
 			String bucket = fx.backup(fx.saveTask(RestoreFixture.ftp(server), null, EntityType.SMS));
 			BucketListActivity activity = fx.openBuckets(RestoreFixture.ftp(server));
 			assertEquals(bucket, dir(activity.getListView(), 0));
+			// the listing logs out when it is done
+			TaskScreenDriver.waitFor(() -> server.openSessions() == 0);
 
 			fx.quickAction(activity, 0, 1);
 			Intent next = shadowOf(activity).getNextStartedActivity();

@@ -31,6 +31,8 @@ import com.belsanor.backup.pro.R;
 import com.belsanor.backup.provider.EntityTypeTable;
 import com.belsanor.backup.provider.TransportConfigTable;
 import com.belsanor.backup.testing.FtpTestServer;
+import com.belsanor.backup.transport.ConnectionListener;
+import com.belsanor.backup.transport.SmbConnectionTask;
 
 import java.io.File;
 
@@ -210,6 +212,26 @@ public class ConfigScreensTest {
 		DropboxConfig saved = (DropboxConfig) task.transportInfo.getConfig();
 		assertEquals("user@example.com", saved.getUsername());
 		assertEquals(new File(new File("").getAbsolutePath(), "phone").getPath(), saved.getDirectory());
+	}
+
+	@Test
+	public void checkWithoutProgressDialogReportsItsResult() throws Exception {
+		final AbstractConfig[] checked = new AbstractConfig[1];
+		SmbConnectionTask check = new SmbConnectionTask(RuntimeEnvironment.getApplication(), new ConnectionListener() {
+			@Override
+			public void onSuccess(AbstractConfig config) {
+				checked[0] = config;
+			}
+
+			@Override
+			public void onFailure(int failureCode, String message) {
+				throw new AssertionError(message);
+			}
+		}, null);
+		// attached again before it runs, as a recreated screen does
+		check.attach(RuntimeEnvironment.getApplication());
+		check.execute(RestoreFixture.ftp(ftp));
+		waitFor(() -> checked[0] != null);
 	}
 
 	/** Runs the browser the config screen opened: opens the folder, picks it and hands the path back. */

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -273,6 +276,31 @@ public class RestoreScreensTest {
 
 		assertEquals(fx.app.getString(R.string.restore_cancelled), text(restore, R.id.restore_status));
 		assertEquals(View.GONE, restore.findViewById(R.id.backup_info_container).getVisibility());
+	}
+
+	@Test
+	public void declinedCancelIsNotAskedAgainOnReturn() throws Exception {
+		fx.backup(fx.saveTask(fx.sdcard(fx.folder), null, EntityType.SMS));
+		fx.clearDeviceData();
+		BucketListActivity buckets = fx.openBuckets(fx.sdcard(fx.folder));
+		shadowOf(buckets.getListView()).performItemClick(0);
+		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
+		GatedProvider.gate = new CountDownLatch(1);
+		ActivityController<RestoreActivity> screen = Robolectric.buildActivity(RestoreActivity.class,
+				shadowOf(buckets).getNextStartedActivity()).setup();
+		final RestoreActivity restore = screen.get();
+
+		shadowOf(restore).clickMenuItem(R.id.menu_restore_cancel);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		GatedProvider.gate.countDown();
+		TaskScreenDriver.waitFor(() -> restore.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
+		assertEquals(fx.app.getString(R.string.restore_finished), text(restore, R.id.restore_status));
+
+		// The user leaves the screen and comes back to the finished restore.
+		screen.pause().stop().restart().start().resume();
+		TaskScreenDriver.idle();
+		assertFalse(confirm.isShowing());
 	}
 
 	@Test

@@ -228,6 +228,34 @@ public class TaskScheduleTest {
 		assertTrue(selected);
 	}
 
+	@Test
+	public void leavingThePackageListUnchecksApplications() throws Exception {
+		BackupTask task = TaskScreenDriver.saveSdcardTask("Apps", 3, 0x7f, tmp.newFolder());
+		Intent intent = new Intent(app, ConfigEntityActivity.class);
+		intent.putExtra("com.belsanor.backup.TASK_ID", task.id);
+		final ConfigEntityActivity data = start(intent);
+		waitFor(() -> data.getListView().getCount() > 0);
+		tapRow(data, EntityType.APPLICATIONS);
+		Intent pick = shadowOf(data).getNextStartedActivityForResult().intent;
+
+		// Back from the package list without confirming: no package is saved.
+		shadowOf(data).receiveResult(pick, android.app.Activity.RESULT_CANCELED, null);
+		waitFor(() -> !data.getListView().isItemChecked(row(data, EntityType.APPLICATIONS)));
+		for (com.belsanor.backup.model.EntityType entity : task.getEntities(cr)) {
+			assertFalse("APPLICATIONS".equals(entity.type));
+		}
+	}
+
+	private static int row(ConfigEntityActivity activity, EntityType type) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (type.name().equals(((DataEntity) list.getItemAtPosition(i)).type)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + type);
+	}
+
 	private static void tapRow(ConfigEntityActivity activity, EntityType type) {
 		ListView list = activity.getListView();
 		for (int i = 0; i < list.getCount(); i++) {

@@ -14,11 +14,20 @@ import java.util.UUID;
 
 @Deprecated
 public final class ConfigCheckTask extends WeakTargetTask {
-    private final ResultCallback callback;
+    private ResultCallback callback;
 
     public ConfigCheckTask(Activity act, ResultCallback callback) {
         super(act);
         this.callback = callback;
+    }
+
+    /**
+     * A recreated activity takes over the result along with the target.
+     */
+    @Override
+    public void setTarget(Object target) {
+        super.setTarget(target);
+        callback = (ResultCallback) target;
     }
 
     @Override

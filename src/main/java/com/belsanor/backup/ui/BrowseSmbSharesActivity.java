@@ -103,7 +103,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 		final SmbShareItem item = (SmbShareItem) sharesAdapter.getItem(position);
 		final SmbFile itemFile = item.smbFile;
 		String path = itemFile.getPath();
-		path = path.substring(path.indexOf(itemFile.getShare()));
+		path = path.substring(path.indexOf("/" + itemFile.getShare(), "smb://".length()));
 
 		if (!path.startsWith("/")) {
 			path = "/" + path;

@@ -146,10 +146,11 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 				"ConfigDropbox");
 			
 			// The check task outlives the old instance, so the dialog is shown again while it
-			// still runs.
+			// still runs, and its result comes to this instance.
 			if (sAccountTask != null
 					&& sAccountTask.getStatus() == AsyncTask.Status.RUNNING) {
 				// If the account check is still in progress
+				sAccountTask.setTarget(this);
 				sProgressDialog = ProgressDialog.show(this, null,
 						getString(R.string.account_connecting), false);
 			}
@@ -333,8 +334,10 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// In state 0 the fields are refilled from the stored account on every resume.
-		if ((locationState != 2) && (locationState != 1) && (account != null)) {
+		// In state 0 the fields are filled from the stored account while the path is empty: on the
+		// first resume and after a cancelled browse or a failed check. Otherwise edits stay.
+		if ((locationState != 2) && (locationState != 1) && (account != null)
+				&& TextUtils.isEmpty(pathView.getText())) {
 			nameEdit.setText(account.getName());
 			usernameEdit.setText(account.getUsername());
 			passwordEdit.setText(account.getPassword());

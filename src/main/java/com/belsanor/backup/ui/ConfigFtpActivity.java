@@ -145,8 +145,9 @@ public class ConfigFtpActivity extends Activity implements ResultCallback {
                 "ConfigFtp");
 
         // The activity was recreated while a check was still running, so the dialog is shown again
-        // on the new window.
+        // on the new window and the result comes to this instance.
         if (connectTask != null && connectTask.getStatus() == AsyncTask.Status.RUNNING) {
+            connectTask.setTarget(this);
             progressDialog = ProgressDialog.show(this, null, this.getString(R.string.account_connecting), false);
         }
     }
@@ -231,8 +232,9 @@ public class ConfigFtpActivity extends Activity implements ResultCallback {
     protected void onResume() {
         super.onResume();
 
-        // if state wasn't loaded from savedInstanceState - reset form
-        if (locationState != 2 && locationState != 1)
+        // if state wasn't loaded from savedInstanceState and the path was cleared (a cancelled
+        // browse or a failed check) - reset form; otherwise the user's edits stay
+        if (locationState != 2 && locationState != 1 && TextUtils.isEmpty(pathView.getText()))
             fillForm();
     }
 

@@ -142,6 +142,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
                 "ConfigSdcard");
 
         if (connectTask != null && connectTask.getStatus() == AsyncTask.Status.RUNNING) {
+            connectTask.setTarget(this);
             progressDialog = ProgressDialog.show(this, null, this.getString(R.string.account_connecting), false);
         }
 

@@ -164,8 +164,9 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 				R.string.help_configsmb_title_unwrap,
 				R.string.help_configsmb_description, "ConfigSmb");
 
-		// Show the progress dialog again if the connection check is still running
+		// Show the progress dialog again if the connection check is still running, and take its result
 		if (connectTask != null && connectTask.getStatus() == AsyncTask.Status.RUNNING) {
+			connectTask.setTarget(this);
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.account_connecting), false);
 		}
 	}
@@ -183,8 +184,9 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	protected void onResume() {
 		super.onResume();
 
-		// populate all fields for EDIT_STATE on resume
-		if (locationState == EDIT_STATE) {
+		// In EDIT_STATE all fields are populated again once the path was cleared (a cancelled
+		// browse or a failed check); otherwise the user's edits stay when the screen comes back
+		if (locationState == EDIT_STATE && TextUtils.isEmpty(pathView.getText())) {
 			populateFields();
 		}
 	}
@@ -283,7 +285,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 						return;
 					}
 					
-					String shortPath = path.substring(path.indexOf(file.getShare()));
+					String shortPath = path.substring(path.indexOf("/" + file.getShare(), "smb://".length()));
 					if (!shortPath.startsWith("/")) {
 						shortPath = "/" + shortPath;
 					}

@@ -124,6 +124,13 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 				username = location.getPassword();
 				path = location.getDirectory();
 			}
+		} else {
+			// After a browse the fields come back from the saved state.
+			host = savedInstanceState.getString("com.belsanor.backup.ui.SMB_HOST");
+			address = savedInstanceState.getString("com.belsanor.backup.ui.SMB_WORKGROUP");
+			domain = savedInstanceState.getString("com.belsanor.backup.ui.SMB_USERNAME");
+			username = savedInstanceState.getString("com.belsanor.backup.ui.SMB_PASSWORD");
+			path = savedInstanceState.getString("com.belsanor.backup.ui.SMB_PATH");
 		}
 		
 		UiUtils.setupInfoPanel(this, R.string.help_configsmb_title_collapse,
@@ -132,8 +139,9 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 				"ConfigSmb");		
 		
 		// The old progress dialog belonged to the old window. A check still running gets a new
-		// dialog on this instance, which onError later dismisses.
+		// dialog on this instance and reports to it; onError later dismisses the dialog.
 		if (connectTask !=null&& connectTask.getStatus() == AsyncTask.Status.RUNNING) {
+			connectTask.setTarget(this);
 			connectDialog = ProgressDialog.show(this, null, getString(R.string.account_connecting), false);
 	
 		}		
@@ -219,7 +227,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		super.onConfigurationChanged(newConfig);
 		
 		// A new content view drops all listeners and panel setup, so they are attached again here.
-		setContentView(R.layout.activity_settings_smb);
+		setContentView(R.layout.activity_settings_smb_quick);
 
        findViewById(R.id.btn_scanNetwork).setOnClickListener(new ConfigSmbRescanClickListener(this));
 
@@ -310,7 +318,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		        	 }
 		        	 
 		        	 // Recalculate path
-		        	 String extractedShareSmb = newPath.substring(newPath.indexOf(sfn.getShare()));
+		        	 String extractedShareSmb = newPath.substring(newPath.indexOf("/" + sfn.getShare(), "smb://".length()));
 		        	 
 		        	 if(!extractedShareSmb.startsWith("/")){
 		        		 extractedShareSmb = "/"+extractedShareSmb;
@@ -409,8 +417,13 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only the state is saved; the field values are set again in onCreate.
+		// The fields are saved for CONFIG_AFTER_BROWSE; the other states set them again in onCreate.
 		outState.putInt("com.belsanor.backup.ui.SMB_LOCATION_STATE", state);
+		outState.putString("com.belsanor.backup.ui.SMB_HOST", host);
+		outState.putString("com.belsanor.backup.ui.SMB_WORKGROUP", address);
+		outState.putString("com.belsanor.backup.ui.SMB_USERNAME", domain);
+		outState.putString("com.belsanor.backup.ui.SMB_PASSWORD", username);
+		outState.putString("com.belsanor.backup.ui.SMB_PATH", path);
 		
 
 

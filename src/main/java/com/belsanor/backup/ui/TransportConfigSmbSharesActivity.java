@@ -138,7 +138,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
         SmbFile file = ((SmbShareItem) sharesAdapter.getItem(position)).smbFile;
 
         String targetPath = file.getPath(),
-               sharePath = targetPath.substring(targetPath.indexOf(file.getShare()));
+               sharePath = targetPath.substring(targetPath.indexOf("/" + file.getShare(), "smb://".length()));
 
         if (!sharePath.startsWith("/")) {
             sharePath = "/" + sharePath;

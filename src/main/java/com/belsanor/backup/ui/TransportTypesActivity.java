@@ -93,6 +93,8 @@ public class TransportTypesActivity extends ListActivity implements CursorHandle
 
 	@Override
 	public final void handleCursor(Cursor cursor) {
+		// changeCursor closes the previous cursor, so the activity must stop managing it.
+		stopManagingCursor(adapter.getCursor());
 		startManagingCursor(cursor);
 		adapter.changeCursor(cursor);
 	}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.config.DropboxConfig;
 import com.belsanor.backup.config.FtpConfig;
+import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.pro.R;
@@ -33,6 +34,8 @@ import com.belsanor.backup.provider.TransportConfigTable;
 import com.belsanor.backup.testing.FtpTestServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +214,76 @@ public class ConfigScreensTest {
 		DropboxConfig saved = (DropboxConfig) task.transportInfo.getConfig();
 		assertEquals("user@example.com", saved.getUsername());
 		assertEquals(new File(new File("").getAbsolutePath(), "phone").getPath(), saved.getDirectory());
+	}
+
+	/** A check still running when the screen is recreated (e.g. turned) reports to the new screen, which saves and goes on. */
+	@Test
+	public void checkRunningWhenTheScreenIsRecreatedReportsToTheNewScreen() throws Exception {
+		BrowseScreenTest.dropboxHome();
+		for (Intent edit : new Intent[] { edit(ConfigFtpActivity.class, ftpConfig()), edit(ConfigDropboxActivity.class, dropboxConfig()) }) {
+			ActivityController<?> controller = Robolectric.buildActivity(Class.forName(edit.getComponent().getClassName())
+					.asSubclass(Activity.class), edit).setup();
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			click((Activity) controller.get(), RuntimeEnvironment.getApplication().getString(R.string.config_button_ok));
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			assertEquals(1, held.size());
+
+			Activity recreated = (Activity) controller.recreate().get();
+			held.get(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(recreated.isFinishing());
+			Intent next = shadowOf(recreated).getNextStartedActivity();
+			assertEquals(ConfigEntityActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(edit.getLongExtra("com.belsanor.backup.TASK_ID", 0), next.getLongExtra("com.belsanor.backup.TASK_ID", 0));
+		}
+	}
+
+	/** Changes on the screen of a saved task stay when the user leaves the app and comes back. */
+	@Test
+	public void editsOfASavedTaskStayWhenTheUserLeavesAndReturns() throws Exception {
+		SmbConfig smb = new SmbConfig();
+		smb.setHost("smb://127.0.0.1");
+		smb.setDirectory("/backup/");
+		Object[][] screens = { { edit(ConfigSmbActivity.class, smb), R.id.txt_location_host },
+				{ edit(ConfigFtpActivity.class, ftpConfig()), R.id.txt_ftp_address },
+				{ edit(ConfigDropboxActivity.class, dropboxConfig()), R.id.txt_location_username } };
+		for (Object[] screen : screens) {
+			Intent edit = (Intent) screen[0];
+			ActivityController<?> controller = Robolectric.buildActivity(Class.forName(edit.getComponent().getClassName())
+					.asSubclass(Activity.class), edit).setup();
+			type((Activity) controller.get(), (Integer) screen[1], "changed.example");
+			controller.pause().stop().restart().start().resume();
+			assertEquals("changed.example", TaskScreenDriver.text((Activity) controller.get(), (Integer) screen[1]));
+		}
+	}
+
+	private FtpConfig ftpConfig() {
+		FtpConfig config = new FtpConfig();
+		config.setAddress(FtpTestServer.HOST);
+		config.setPort(String.valueOf(ftp.getPort()));
+		config.setUsername(FtpTestServer.USER);
+		config.setPassword(FtpTestServer.PASSWORD);
+		config.setDirectory("/");
+		return config;
+	}
+
+	private static DropboxConfig dropboxConfig() {
+		DropboxConfig config = new DropboxConfig();
+		config.setUsername("user@example.com");
+		config.setPassword("secret");
+		// the folder an empty path names on the stand-in (see BrowseScreenTest.dropboxHome)
+		config.setDirectory(new File("").getAbsolutePath());
+		return config;
+	}
+
+	/** Saves a task with the config; the intent opens its config screen to edit it. */
+	private static Intent edit(Class<? extends Activity> screen, AbstractConfig config) throws Exception {
+		BackupTask task = new BackupTask();
+		task.displayName = "Saved";
+		task.transportInfo.setConfig(config);
+		task.save(RuntimeEnvironment.getApplication().getContentResolver());
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("com.belsanor.backup.TASK_ID", task.id);
 	}
 
 	/** Runs the browser the config screen opened: opens the folder, picks it and hands the path back. */

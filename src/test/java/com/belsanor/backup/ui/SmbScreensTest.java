@@ -5,6 +5,7 @@ import static com.belsanor.backup.ui.TaskScreenDriver.type;
 import static com.belsanor.backup.ui.TaskScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Parcelable;
@@ -41,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import jcifs.smb.SmbFile;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -305,6 +311,87 @@ public class SmbScreensTest {
 		}
 		assertEquals(SambaServer.USER, browse.operation.getUsername());
 		assertEquals(SambaServer.USER, edit.smbConfig.getUsername());
+	}
+
+	/** A share whose name also occurs in the server's address: each screen keeps only the share part of the path. */
+	@Test
+	public void shareNamedLikePartOfTheServerGivesTheSharePath() throws Exception {
+		SmbConfig server = new SmbConfig();
+		server.setHost("smb://" + SERVER);
+		server.setDirectory("");
+		Intent intent = new Intent().putExtra("com.belsanor.backup.Operation", (Parcelable) server);
+		SmbFile share = new SmbFile("smb://" + SERVER + "/1/");
+
+		final BrowseSmbSharesActivity browse = Robolectric.buildActivity(BrowseSmbSharesActivity.class,
+				new Intent(intent).setClass(app, BrowseSmbSharesActivity.class)).setup().get();
+		final TransportConfigSmbSharesActivity edit = Robolectric.buildActivity(TransportConfigSmbSharesActivity.class,
+				new Intent(intent).setClass(app, TransportConfigSmbSharesActivity.class)).setup().get();
+		ConfigSmbActivity config = Robolectric.buildActivity(ConfigSmbActivity.class,
+				TransportType.SMB.createAddIntent(app, 0)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return labels(browse.getListView()).contains(SambaServer.USER_SHARE)
+						&& labels(edit.getListView()).contains(SambaServer.USER_SHARE);
+			}
+		});
+		type(config, R.id.txt_location_host, SERVER);
+		click(config, R.string.config_button_ok);
+		Intent browseRequest = shadowOf(config).getNextStartedActivityForResult().intent;
+		browse.sharesAdapter.add(new SmbShareItem(browse, share));
+		edit.sharesAdapter.add(new SmbShareItem(edit, share));
+
+		// The checks the picks start are held until the paths are read.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf(browse.getListView()).performItemClick(browse.sharesAdapter.getCount() - 1);
+		shadowOf(edit.getListView()).performItemClick(edit.sharesAdapter.getCount() - 1);
+		shadowOf(config).receiveResult(browseRequest, Activity.RESULT_OK,
+				new Intent().putExtra("com.belsanor.backup.Path", share.getPath()));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		SmbConfig opened = shadowOf(browse).getNextStartedActivity().getParcelableExtra("com.belsanor.backup.Operation");
+		assertEquals("/1/", opened.getDirectory());
+		assertEquals("/1/", edit.smbConfig.getDirectory());
+		assertEquals("/1/", ((TextView) config.findViewById(R.id.txt_location_path)).getText().toString());
+		runAll(held);
+	}
+
+	/**
+	 * The quick SMB screen keeps its own form when turned; recreated after a browse result, it
+	 * browses the same server again.
+	 */
+	@Test
+	public void quickScreenKeepsItsFormWhenTurnedAndItsServerWhenRecreated() throws Exception {
+		ActivityController<ConfigSmbActivityQuick> controller = Robolectric.buildActivity(ConfigSmbActivityQuick.class,
+				TransportType.SMB.createAddIntent(app, 0)).setup();
+		Configuration turned = new Configuration(app.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		ConfigSmbActivityQuick quick = controller.get();
+		assertNull(quick.findViewById(R.id.txt_location_host));
+
+		// what picking a found server sets
+		quick.host = SERVER;
+		click(quick, R.string.config_button_browse);
+		Intent browseRequest = shadowOf(quick).getNextStartedActivityForResult().intent;
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf(quick).receiveResult(browseRequest, Activity.RESULT_OK,
+				new Intent().putExtra("com.belsanor.backup.Path", "smb://" + SERVER + "/" + SambaServer.GUEST_SHARE + "/"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
+		quick = controller.recreate().get();
+		click(quick, R.string.config_button_browse);
+		SmbConfig browsed = shadowOf(quick).getNextStartedActivityForResult().intent.getParcelableExtra("config");
+		assertEquals("smb://" + SERVER, browsed.getHost());
+		runAll(held);
+	}
+
+	/** Runs tasks held back from the background, and then what they post. */
+	private static void runAll(List<Runnable> held) {
+		for (Runnable task : held) {
+			task.run();
+		}
+		idle();
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -63,10 +63,11 @@ public class DropboxTransport extends Transport {
 		boolean result = false;
 
 		// The stored token pair is tried first. If it yields no session, the tokens are cleared so
-		// that later calls go straight to login2.
+		// that later calls go straight to login2, which still has the session to log in with.
 		if (session != null  && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appSecret)) {
-			session = client.a(appKey, appSecret, session);
-			if(session != null) {
+			com.a.a.j tokenSession = client.a(appKey, appSecret, session);
+			if(tokenSession != null) {
+				session = tokenSession;
 				result = true;
 			} else {
 				appKey = null;
@@ -76,16 +77,14 @@ public class DropboxTransport extends Transport {
 		}
 
 		if (!result) {
-			// login2() returns 0 on an account error and 2 on a network error
+			// login2() returns 1 on success, 0 on an account error and 2 on a network error
 			final int status = login2();
-			// Only 0 and 2 throw, both with the network-error message. Any other status returns
-			// normally.
+			// Any status but 1 throws, with the network-error message.
 			switch (status) {
-			case 0:
-			case 2:
-				throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_network_error));
-			default:
+			case 1:
 				break;
+			default:
+				throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_network_error));
 			}
 		}
 
@@ -205,20 +204,23 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public boolean applyOption(boolean backup) {
-		// Uploads queued files oldest first and deletes each local copy afterwards; a failed
-		// delete is only logged. Streams from openOutputStream must be closed before this call, or
-		// the cache files may be incomplete.
+		// Uploads queued files oldest first and deletes each local copy once it is uploaded; a
+		// failed upload keeps its local copy and makes the call return false, a failed delete is
+		// only logged. Streams from openOutputStream must be closed before this call, or the cache
+		// files may be incomplete.
+		boolean uploaded = true;
 		synchronized(pendingFiles) {
 			while (pendingFiles.size() > 0) {
 				File filePath = (File)pendingFiles.remove(0);
 				String fileName = (String)pendingNames.remove(0);
 				Log.d("com.belsanor.backup", TAG + ".flush: "+filePath + " " + filePath.length() + " to " + fileName);
-				client.a("dropbox", fileName, filePath);
-				if (!filePath.delete())
+				if (!client.a("dropbox", fileName, filePath))
+					uploaded = false;
+				else if (!filePath.delete())
 					Log.e("com.belsanor.backup", "Unable delete: " + filePath);
 			}
 		}
-		return true;
+		return uploaded;
 	}
 
 	@Override
@@ -266,8 +268,8 @@ public class DropboxTransport extends Transport {
 				if(!client.a()) {
 					session = client.a(session, user, password);
 					Log.d("com.belsanor.backup", TAG + " " + session);
-					// A status other than 1 is returned unchanged, so it can coincide with the
-					// codes 0 and 2 that checkAvailable treats as errors.
+					// A status other than 1 is returned unchanged; checkAvailable treats every
+					// status but 1 as an error.
 					if (session.f != 1) {
 						Log.e("com.belsanor.backup", TAG + ".login() Authenticate error: " + session.f + " " + session.a + " " + session.b);
 						return session.f;

@@ -51,11 +51,11 @@ public class FtpTransport extends Transport {
 	/** Number of times we will attempt to connect. */
 	private int connectAttempts = 1;
 
-	// Seconds slept by every close() call. It grows by one per call and returns to 1 only after an
-	// actual disconnect.
+	// Seconds slept by every close() call. It grows by one per call and returns to 1 only when a
+	// connection is closed.
 	private int retryDelaySeconds = 1;
 
-	// Counts the entries deleteRecursively has visited since the last deleteDirectory call.
+	// Depth of the entry deleteRecursively is visiting below the directory deleteDirectory removes.
 	private int recursionDepth;
 
 	private final FtpConfig settings;
@@ -186,15 +186,20 @@ public class FtpTransport extends Transport {
 			return;
 		}
 
-		// connected and the delay are reset only while the client still reports a live socket.
+		// connected and the delay are reset even when the server has already dropped the
+		// connection, so the next checkAvailable() connects again.
 		if (this.ftpClient.isConnected()) {
 			if (loggedIn) {
-				this.ftpClient.logout();
+				try {
+					this.ftpClient.logout();
+				} catch (IOException e) {
+					// A dropped connection cannot log out; it is disconnected all the same.
+				}
 			}
 			this.ftpClient.disconnect();
-			connected = false;
-			retryDelaySeconds = 1;
 		}
+		connected = false;
+		retryDelaySeconds = 1;
 	}
 
 	@Override
@@ -206,7 +211,10 @@ public class FtpTransport extends Transport {
 	public final boolean changeDirectory(String path) throws IOException {
 		close();
 		checkAvailable();
-		this.ftpClient.changeWorkingDirectory(path);
+		// An empty path leaves the directory as it is, as in checkAvailable().
+		if (!this.ftpClient.changeWorkingDirectory(path) && !TextUtils.isEmpty(path)) {
+			throw new IOException(BackupApplication.getLocalizedString(R.string.ftptransport_path_not_allowed));
+		}
 		// Stores the path the server reports, so listFiles and getPath2 use that form.
 		this.workingDirectory = this.ftpClient.printWorkingDirectory();
 
@@ -345,9 +353,9 @@ public class FtpTransport extends Transport {
 	}
 
 	private void deleteRecursively(FTPFile target) throws IOException {
-		// The counter grows for each visited entry and is never decremented, so this caps a whole
-		// deletion at 100 entries. StackOverflowError is not an IOException, so deleteDirectory
-		// does not catch it.
+		// The counter is the depth of the entry, so this caps the nesting at 100 levels, not the
+		// number of entries. StackOverflowError is not an IOException, so deleteDirectory does not
+		// catch it.
 		if (this.recursionDepth >= 100) {
 			throw new StackOverflowError();
 		}
@@ -364,6 +372,7 @@ public class FtpTransport extends Transport {
 				if (!file.getName().equals(".") && !file.getName().equals("..")) {
 					this.recursionDepth++;
 					deleteRecursively(file);
+					this.recursionDepth--;
 				}
 			}
 			this.ftpClient.setListHiddenFiles(false);

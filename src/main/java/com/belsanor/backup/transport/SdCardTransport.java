@@ -79,13 +79,14 @@ public class SdCardTransport extends Transport {
     
 	@Override
 	public final boolean changeToEntry(FileEntry entry) throws IOException {
-		currentDir = new File(entry.getPath());
-		if (!currentDir.exists()) {
+		File dir = new File(entry.getPath());
+		if (!dir.exists()) {
 			throw new IOException();
 		}
-		if (!currentDir.isDirectory()) {
+		if (!dir.isDirectory()) {
 			throw new IOException();
 		}
+		currentDir = dir;
 		Log.v(TransportFactory.TAG, TAG + ".changeDir: " + currentDir);
 		return true;
 	}
@@ -93,21 +94,24 @@ public class SdCardTransport extends Transport {
 	@Override
     public final boolean changeDirectory(String newDir) throws IOException {
 		// ".." moves up with no existence check. A name starting with "/" is absolute; any other
-		// name is resolved under the current directory.
+		// name is resolved under the current directory. A refused name leaves the current
+		// directory as it was.
 		if (newDir.equals("..")) {
 			currentDir = currentDir.getParentFile();
 		} else {
+			File dir;
 			if (newDir.startsWith("/")) {
-				currentDir = new File(newDir);
+				dir = new File(newDir);
 			} else {
-				currentDir = new File(currentDir, newDir);
+				dir = new File(currentDir, newDir);
 			}
-			if (!currentDir.exists()) {
+			if (!dir.exists()) {
 				throw new IOException();
 			}
-			if (!currentDir.isDirectory()) {
+			if (!dir.isDirectory()) {
 				throw new IOException();
 			}
+			currentDir = dir;
 		}
 		Log.v(TransportFactory.TAG, TAG + ".changeDir: " + currentDir);
 		return true;

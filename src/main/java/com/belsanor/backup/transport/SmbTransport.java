@@ -60,7 +60,7 @@ public class SmbTransport extends Transport {
         Config.setProperty("jcifs.netbios.hostname", "AndroidPhone");
         Config.registerSmbURLHandler();
         // A non-empty url takes priority. Otherwise the host is used, resolved against the
-        // workgroup URL when one is set. This first SmbFile carries no NTLM credentials.
+        // workgroup URL when one is set. With a username set, it carries NTLM credentials.
         if (!TextUtils.isEmpty(url)) {
             currentDir = new SmbFile(url);
         } else {
@@ -70,13 +70,16 @@ public class SmbTransport extends Transport {
                 currentDir = new SmbFile(new SmbFile(domain), share);
             }
         }
+        if(!TextUtils.isEmpty(username)) {
+            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+            currentDir = new SmbFile(currentDir.getCanonicalPath(),  authentication);
+        }
 
         if (!currentDir.canRead()) {
             throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_path_not_allowed));
         }
 
-        // changeDirectory attaches credentials when a username is set. So baseDir carries them
-        // only if initialPath is non-empty.
+        // changeDirectory attaches credentials when a username is set, as above.
         if (!TextUtils.isEmpty(initialPath)) {
             this.changeDirectory(initialPath);
         }
@@ -106,20 +109,21 @@ public class SmbTransport extends Transport {
     public final boolean changeToEntry(FileEntry entry) throws IOException {
         // Uses the entry's full path. With a username set, the path is rebuilt from its canonical
         // form with NTLM credentials.
-        currentDir = new SmbFile(entry.getPath());
+        SmbFile dir = new SmbFile(entry.getPath());
         if(!TextUtils.isEmpty(username)) {
             NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
-            currentDir = new SmbFile(currentDir.getCanonicalPath(),  authentication);
+            dir = new SmbFile(dir.getCanonicalPath(),  authentication);
         }
-        // currentDir has already changed when either exception is thrown. An auth failure maps to
+        // currentDir stays as it was when either exception is thrown. An auth failure maps to
         // the access message; an unreadable path maps to path-not-allowed.
         try {
-            if (!currentDir.canRead()) {
+            if (!dir.canRead()) {
                 throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_path_not_allowed));
             }
         } catch (SmbAuthException e) {
           throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_access));
         }
+        currentDir = dir;
         Log.v("com.belsanor.backup", TAG + ".changeDir: " + currentDir);
         return true;
     }
@@ -129,19 +133,20 @@ public class SmbTransport extends Transport {
         if (!newDir.endsWith("/")) {
             newDir += "/";
         }
-        currentDir = new SmbFile(currentDir, newDir);
+        SmbFile dir = new SmbFile(currentDir, newDir);
 
         if(!TextUtils.isEmpty(username)) {
             NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
-            currentDir = new SmbFile(currentDir.getCanonicalPath(),  authentication);
+            dir = new SmbFile(dir.getCanonicalPath(),  authentication);
         }
         try {
-             if (!currentDir.canRead()) {
+             if (!dir.canRead()) {
                  throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_path_not_allowed));
              }
         } catch (SmbAuthException e) {
               throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_access));
         }
+        currentDir = dir;
         Log.v("com.belsanor.backup", TAG + ".changeDir: " + newDir + " - " + currentDir);
 
         return true;

@@ -13,6 +13,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -62,6 +63,13 @@ public final class FtpTestServer {
 
 	public File getHome() {
 		return home;
+	}
+
+	/** Closes every control connection from the server's side, as a server timeout or restart does. */
+	public void dropConnections() {
+		for (FtpIoSession session : factory.getListener("default").getActiveSessions()) {
+			session.closeNow().awaitUninterruptibly();
+		}
 	}
 
 	public void stop() {

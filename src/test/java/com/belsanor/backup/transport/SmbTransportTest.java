@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -62,12 +63,27 @@ public class SmbTransportTest {
 		Transport transport = TransportFactory.createTransport(
 				config(SambaServer.USER, SambaServer.PASSWORD, "/" + SambaServer.USER_SHARE + "/"));
 		transport.checkAvailable();
+		String folder = transport.getPath2();
 		try {
 			transport.changeDirectory("missing");
 			fail("entered a missing folder");
 		} catch (IOException expected) {
 			assertEquals(string(R.string.smbtransport_path_not_allowed), expected.getMessage());
 		}
+		// the transport stays in the folder it was in
+		assertEquals(folder, transport.getPath2());
+	}
+
+	/** A server typed with its share: the share that needs the user is reached with the user. */
+	@Test
+	public void userShareNamedWithTheServer() throws Exception {
+		SmbConfig config = config(SambaServer.USER, SambaServer.PASSWORD, "");
+		config.setHost("smb://" + SambaServer.HOST + "/" + SambaServer.USER_SHARE + "/");
+		Transport transport = TransportFactory.createTransport(config);
+		transport.checkAvailable();
+		assertTrue(transport.makeDirectory("reached"));
+		assertTrue(new File(samba.getUserShare(), "reached").isDirectory());
+		assertTrue(transport.deleteDirectory("reached"));
 	}
 
 	@Test

@@ -97,14 +97,21 @@ public class TransportsTest {
 	@Test
 	public void sdCardMissingFolderIsRefused() throws Exception {
 		SdcardConfig config = new SdcardConfig();
-		config.setDirectory(tmp.newFolder("sd").getPath());
+		File root = tmp.newFolder("sd");
+		config.setDirectory(root.getPath());
+		new File(root, "file").createNewFile();
 		Transport transport = TransportFactory.createTransport(config);
 		transport.checkAvailable();
-		try {
-			transport.openDirectory("missing");
-			fail("entered a missing folder");
-		} catch (IOException expected) {
-			// no text: the folder is simply not there
+		for (String name : new String[] { "missing", "file" }) {
+			try {
+				transport.openDirectory(name);
+				fail("entered " + name);
+			} catch (IOException expected) {
+				// no text: the folder is simply not there
+			}
+			// the transport stays in the folder it was in
+			assertEquals(root.getPath(), transport.getPath2());
+			assertEquals(Arrays.asList("file"), names(transport));
 		}
 		try {
 			transport.openInputStream("missing.zip");
@@ -112,6 +119,65 @@ public class TransportsTest {
 		} catch (IOException expected) {
 			assertEquals(string(R.string.error_file_not_found), expected.getMessage());
 		}
+	}
+
+	/** A folder missing on the server is refused, as on the card. */
+	@Test
+	public void ftpMissingFolderIsRefused() throws Exception {
+		ftp = new FtpTestServer();
+		Transport transport = TransportFactory.createTransport(ftpConfig(FtpTestServer.PASSWORD, "/"));
+		transport.checkAvailable();
+		try {
+			transport.openDirectory("missing");
+			fail("entered a missing folder");
+		} catch (IOException expected) {
+			assertEquals(string(R.string.ftptransport_path_not_allowed), expected.getMessage());
+		}
+		transport.close();
+	}
+
+	/** The server drops the connection between two steps; the next step connects again. */
+	@Test
+	public void ftpConnectsAgainAfterTheServerDropsTheConnection() throws Exception {
+		ftp = new FtpTestServer();
+		Transport transport = TransportFactory.createTransport(ftpConfig(FtpTestServer.PASSWORD, "/"));
+		transport.checkAvailable();
+		ftp.dropConnections();
+		assertTrue(transport.makeDirectory("after"));
+		assertTrue(new File(ftp.getHome(), "after").isDirectory());
+		transport.close();
+	}
+
+	/** A backup of more than a hundred files is deleted whole. */
+	@Test
+	public void ftpDeletesBackupOfManyFiles() throws Exception {
+		ftp = new FtpTestServer();
+		File backup = new File(ftp.getHome(), "2026.01.02-3_04_05/sdcard");
+		backup.mkdirs();
+		for (int i = 0; i < 120; i++) {
+			new File(backup, "file" + i).createNewFile();
+		}
+		Transport transport = TransportFactory.createTransport(ftpConfig(FtpTestServer.PASSWORD, "/"));
+		transport.checkAvailable();
+		assertTrue(transport.deleteDirectory("2026.01.02-3_04_05"));
+		assertEquals(Arrays.asList(), Arrays.asList(ftp.getHome().list()));
+		transport.close();
+	}
+
+	/** An upload the account refuses keeps the staged file and is reported as failed. */
+	@Test
+	public void dropboxFailedUploadKeepsTheFile() throws Exception {
+		File account = tmp.newFolder("dropbox");
+		System.setProperty("dropbox.folder", account.getPath());
+		// a file stands where the backup folder should be, so nothing can be stored under it
+		new File(account, "Backup").createNewFile();
+		Transport transport = TransportFactory.createTransport(dropboxConfig("/Backup"));
+		transport.checkAvailable();
+		OutputStream out = transport.openOutputStream("data");
+		out.write("contacts bytes".getBytes("UTF-8"));
+		out.close();
+		assertFalse(transport.applyOption(true));
+		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "data").isFile());
 	}
 
 	/** The browse screen shows the account root as the current folder; a missing folder is reported. */

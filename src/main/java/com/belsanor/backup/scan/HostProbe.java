@@ -3,6 +3,7 @@ package com.belsanor.backup.scan;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -59,6 +60,12 @@ public final class HostProbe implements Runnable {
             // sends no result status. One example is a port outside 0..65535, which
             // InetSocketAddress rejects.
             Log.e("com.belsanor.backup", e.getMessage(), e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // Nothing to do: the probe is over
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.util.WeakTargetTask;
 
+import java.io.IOException;
 import java.util.UUID;
 
 @Deprecated
@@ -65,7 +66,6 @@ public final class ConfigCheckTask extends WeakTargetTask {
             transport.changeDirectory(testDirName);
             transport.goToParent();
             transport.deleteDirectory(testDirName);
-            transport.close();
         } catch (Exception e) {
             Log.v("com.belsanor.backup", profile.describe());
             Log.e("com.belsanor.backup", e.getMessage(), e);
@@ -76,6 +76,14 @@ public final class ConfigCheckTask extends WeakTargetTask {
                 return new TestResult(msg);
             } else {
                 return new TestResult(e.getMessage());
+            }
+        } finally {
+            try {
+                if (transport != null) {
+                    transport.close();
+                }
+            } catch (IOException e) {
+                // The result above stands
             }
         }
 

@@ -8,6 +8,7 @@ import com.belsanor.backup.pro.R;
 import com.belsanor.backup.util.ProgressDialogParams;
 import com.belsanor.backup.util.ProgressDialogTask;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import jcifs.smb.SmbAuthException;
@@ -77,7 +78,6 @@ public class SmbConnectionTask extends ProgressDialogTask{
 			transport.changeDirectory(folderName);
 			transport.goToParent();
 			transport.deleteDirectory(folderName);
-			transport.close();
 			// Cancellation is checked only after every step has run, so the probe folder is
 			// already deleted when null is returned.
 			if (isCancelled()) {
@@ -95,6 +95,14 @@ public class SmbConnectionTask extends ProgressDialogTask{
 				return new ConnectionResult();
 			}
 			return new ConnectionResult(e.getMessage());
+		} finally {
+			try {
+				if (transport != null) {
+					transport.close();
+				}
+			} catch (IOException e) {
+				// The result above stands
+			}
 		}
 		return new ConnectionResult(config);
 	}

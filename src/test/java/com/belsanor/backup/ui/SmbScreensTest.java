@@ -32,11 +32,14 @@ import com.belsanor.backup.config.TransportType;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.model.ConfigEntity;
 import com.belsanor.backup.pro.R;
+import com.belsanor.backup.scan.HostProbe;
 import com.belsanor.backup.testing.SambaServer;
 import com.belsanor.backup.widget.IconListItem;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -167,6 +170,21 @@ public class SmbScreensTest {
 		Intent browse = shadowOf(config).getNextStartedActivityForResult().intent;
 		SmbConfig browsed = browse.getParcelableExtra("config");
 		assertEquals("smb://" + host, browsed.getHost());
+	}
+
+	/** A probe that reaches a host closes its connection again. */
+	@Test
+	public void probeClosesItsConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(SERVER));
+		try {
+			new HostProbe(SERVER, server.getLocalPort(), 2000, null).run();
+			Socket accepted = server.accept();
+			accepted.setSoTimeout(5000);
+			assertEquals(-1, accepted.getInputStream().read());
+			accepted.close();
+		} finally {
+			server.close();
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -67,6 +68,13 @@ public final class FtpTestServer {
 	/** The client connections the server still has open. */
 	public int openSessions() {
 		return factory.getListener("default").getActiveSessions().size();
+	}
+
+	/** Closes every control connection from the server's side, as a server timeout or restart does. */
+	public void dropConnections() {
+		for (FtpIoSession session : factory.getListener("default").getActiveSessions()) {
+			session.closeNow().awaitUninterruptibly();
+		}
 	}
 
 	public void stop() {

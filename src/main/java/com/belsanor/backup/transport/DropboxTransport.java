@@ -203,11 +203,11 @@ public class DropboxTransport extends Transport {
 	}
 
 	@Override
-	public boolean applyOption(boolean backup) {
+	public boolean applyOption(boolean backup) throws IOException {
 		// Uploads queued files oldest first and deletes each local copy once it is uploaded; a
-		// failed upload keeps its local copy and makes the call return false, a failed delete is
-		// only logged. Streams from openOutputStream must be closed before this call, or the cache
-		// files may be incomplete.
+		// failed upload keeps its local copy and makes the call throw once the queue is done, a
+		// failed delete is only logged. Streams from openOutputStream must be closed before this
+		// call, or the cache files may be incomplete.
 		boolean uploaded = true;
 		synchronized(pendingFiles) {
 			while (pendingFiles.size() > 0) {
@@ -220,7 +220,10 @@ public class DropboxTransport extends Transport {
 					Log.e("com.belsanor.backup", "Unable delete: " + filePath);
 			}
 		}
-		return uploaded;
+		if (!uploaded) {
+			throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_network_error));
+		}
+		return true;
 	}
 
 	@Override

@@ -176,7 +176,11 @@ public class TransportsTest {
 		OutputStream out = transport.openOutputStream("data");
 		out.write("contacts bytes".getBytes("UTF-8"));
 		out.close();
-		assertFalse(transport.applyOption(true));
+		try {
+			transport.applyOption(true);
+			fail();
+		} catch (IOException expected) {
+		}
 		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "data").isFile());
 	}
 

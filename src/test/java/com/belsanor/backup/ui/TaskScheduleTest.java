@@ -266,15 +266,9 @@ public class TaskScheduleTest {
 
 	private static void tapRow(ConfigEntityActivity activity, EntityType type) {
 		ListView list = activity.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			DataEntity entity = (DataEntity) list.getItemAtPosition(i);
-			if (type.name().equals(entity.type)) {
-				assertTrue(type + " supported", entity.enabled);
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + type);
+		int i = row(activity, type);
+		assertTrue(type + " supported", ((DataEntity) list.getItemAtPosition(i)).enabled);
+		list.performItemClick(null, i, i);
+		idle();
 	}
 }

@@ -45,7 +45,7 @@ public final class ApplicationsEntity extends BackupHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 
@@ -79,14 +79,14 @@ public final class ApplicationsEntity extends BackupHandler {
 	}
 
 	@Override
-	public void backup3(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public void backup(final Transport transport, final boolean isNeedEncrypt, final String password,
 			final ProgressListener listener, int from) throws IOException {
 		long start = System.currentTimeMillis();
 
 		try {
 			ArrayList<ApplicationsEntity2> entities = getApplications(context);
 			for (ApplicationsEntity2 entity : entities) {
-				entity.backup3(transport, isNeedEncrypt, password, listener, from);
+				entity.backup(transport, isNeedEncrypt, password, listener, from);
 			}
 
 			OutputStream output = null;
@@ -123,7 +123,7 @@ public final class ApplicationsEntity extends BackupHandler {
 	 * storage and offers to install the restored applications.
 	 */
 	@Override
-	public void restore3(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public void restore(final Transport transport, final boolean isNeedEncrypt, final String password,
 			final ProgressListener listener, final BackupMeta info, String backupid) throws IOException {
 
 		File root = Environment.getExternalStorageDirectory();
@@ -159,7 +159,7 @@ public final class ApplicationsEntity extends BackupHandler {
 					Log.d("com.example.backup", "restore " + file.getName() + " (" + file.getSize() + ") to " + dest);
 
 					ApplicationsEntity2 ae = new ApplicationsEntity2(context, dest);
-					ae.restore3(transport, isNeedEncrypt, password, listener, info, backupid);
+					ae.restore(transport, isNeedEncrypt, password, listener, info, backupid);
 					dest.deleteOnExit();
 
 					installedAPKS.add(dest.getPath());

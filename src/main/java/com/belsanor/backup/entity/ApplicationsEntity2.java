@@ -72,7 +72,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	}
 
     @Override
-	public String getName2() {
+	public String getName() {
 		return getApkFile().getPath();
 	}
 
@@ -98,7 +98,7 @@ public class ApplicationsEntity2 extends BackupHandler {
     }
 
     @Override
-	public void backup3(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
+	public void backup(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
         final File file = getApkFile();
         
 		FileInputStream fis = null;
@@ -144,7 +144,7 @@ public class ApplicationsEntity2 extends BackupHandler {
     }
 
     @Override
-	public void restore3(Transport transport, boolean encrypt, String password, ProgressListener progress, BackupMeta backupInfo, String basePackagePath) {
+	public void restore(Transport transport, boolean encrypt, String password, ProgressListener progress, BackupMeta backupInfo, String basePackagePath) {
 		InputStream is = null;
 		OutputStream bos = null;
 		OutputStream fos = null;

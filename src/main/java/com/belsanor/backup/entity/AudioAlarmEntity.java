@@ -50,7 +50,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 	}
 	
 	@Override
-	public String getName2() {
+	public String getName() {
 		return entityName;
 	}
 	
@@ -97,7 +97,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 	}
 
 	@Override
-	public void backup3(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
+	public void backup(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
 		final long startTimestamp = System.currentTimeMillis();
 
 		boolean success = false;
@@ -117,7 +117,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 	}
 
 	@Override
-	public void restore3(Transport transport, boolean encrypt, String password,
+	public void restore(Transport transport, boolean encrypt, String password,
 			ProgressListener progress, BackupMeta backupInfo,
 			String basePackagePath) {
 		final long startTimestamp = System.currentTimeMillis();

@@ -44,7 +44,7 @@ public final class AudioMusicEntity extends BackupHandler {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 
@@ -77,7 +77,7 @@ public final class AudioMusicEntity extends BackupHandler {
     }
 
     @Override
-    public final void backup3(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, int totalFiles) throws IOException {
+    public final void backup(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, int totalFiles) throws IOException {
         long time = System.currentTimeMillis();
         boolean success = false;
         try {
@@ -96,7 +96,7 @@ public final class AudioMusicEntity extends BackupHandler {
     }
 
     @Override
-    public final void restore3(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) throws IOException {
+    public final void restore(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) throws IOException {
         long time = System.currentTimeMillis();
         File dstDir = StorageUtils.externalFile("Music");
         // The .nomedia marker keeps the media scanner out of the Music folder during the restore.

@@ -44,7 +44,7 @@ public final class AudioNotificationEntity extends BackupHandler {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 
@@ -90,7 +90,7 @@ public final class AudioNotificationEntity extends BackupHandler {
     }
 
     @Override
-    public final void backup3(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, int totalFiles) throws IOException {
+    public final void backup(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, int totalFiles) throws IOException {
         long time = System.currentTimeMillis();
         // success turns true only after every table is written. An exception from any table is
         // reported as a failure to the listener and is still thrown.
@@ -111,7 +111,7 @@ public final class AudioNotificationEntity extends BackupHandler {
     }
 
     @Override
-    public final void restore3(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) {
+    public final void restore(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) {
         long time = System.currentTimeMillis();
         boolean success = true;
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();

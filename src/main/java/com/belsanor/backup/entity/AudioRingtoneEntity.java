@@ -41,7 +41,7 @@ public final class AudioRingtoneEntity extends BackupHandler {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
 	return name;
     }
 
@@ -91,7 +91,7 @@ public final class AudioRingtoneEntity extends BackupHandler {
     }
 
     @Override
-    public void backup3(final Transport transport, final boolean compress, final String password, final ProgressListener callback, int flags) throws IOException {
+    public void backup(final Transport transport, final boolean compress, final String password, final ProgressListener callback, int flags) throws IOException {
 	final long startTime = System.currentTimeMillis();
 	boolean success = false;
 	try {
@@ -111,7 +111,7 @@ public final class AudioRingtoneEntity extends BackupHandler {
     }
 
     @Override
-    public void restore3(Transport transport, boolean compress, String password, ProgressListener callback, BackupMeta bucketMeta, String dir) {
+    public void restore(Transport transport, boolean compress, String password, ProgressListener callback, BackupMeta bucketMeta, String dir) {
 	final long startTime = System.currentTimeMillis();
 	boolean success = true;
 

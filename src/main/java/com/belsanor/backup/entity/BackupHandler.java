@@ -43,7 +43,7 @@ public abstract class BackupHandler {
 	 */
 	public abstract long estimateSize(Transport transport, boolean encrypted, String fileName);
 
-	public abstract String getName2();
+	public abstract String getName();
 
 	public abstract ArrayList listItems(Transport transport, boolean encrypted, String fileName);
 
@@ -59,7 +59,7 @@ public abstract class BackupHandler {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public abstract void backup3(Transport transport, boolean encrypted, String fileName, ProgressListener progressListener, int entityIndex) throws IOException;
+	public abstract void backup(Transport transport, boolean encrypted, String fileName, ProgressListener progressListener, int entityIndex) throws IOException;
 
 	/**
 	 * Restore this entity using given transport.
@@ -68,6 +68,6 @@ public abstract class BackupHandler {
 	 * @throws android.os.RemoteException
 	 * @throws android.content.OperationApplicationException
 	 */
-	public abstract void restore3(Transport transport, boolean encrypted, String fileName, ProgressListener progressListener, BackupMeta meta, String nextEntity) throws OperationApplicationException, RemoteException, IOException;
+	public abstract void restore(Transport transport, boolean encrypted, String fileName, ProgressListener progressListener, BackupMeta meta, String nextEntity) throws OperationApplicationException, RemoteException, IOException;
 
 }

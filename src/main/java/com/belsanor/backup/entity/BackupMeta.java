@@ -310,7 +310,7 @@ public class BackupMeta implements Comparable {
     private void writeEntity(BackupHandler entity, XmlSerializer xml, Transport transport, boolean compress,
 	    String password) throws IOException {
 	xml.startTag("", "entity");
-	xml.attribute("", "name", entity.getName2());
+	xml.attribute("", "name", entity.getName());
 	xml.attribute("", "length", "" + entity.estimateSize(transport, compress, password));
 	ArrayList items = entity.listItems(transport, compress, password);
 	if (items != null) {

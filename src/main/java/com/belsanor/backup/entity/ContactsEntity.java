@@ -40,7 +40,7 @@ public class ContactsEntity extends BackupHandler {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		return name;
 	}
 
@@ -77,7 +77,7 @@ public class ContactsEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void backup3(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public final void backup(final Transport transport, final boolean isNeedEncrypt, final String password,
 			final ProgressListener listener, int from) throws IOException {
 		long total = 0;
 		boolean ok = false;
@@ -163,7 +163,7 @@ public class ContactsEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void restore3(final Transport transport, final boolean isNeedEncrypt, final String password, final ProgressListener listener,
+	public final void restore(final Transport transport, final boolean isNeedEncrypt, final String password, final ProgressListener listener,
 			final BackupMeta info, String backupid) throws OperationApplicationException, RemoteException, IOException {
 		long total = 0;
 		boolean ok = false;

@@ -30,7 +30,7 @@ public final class ContentResolverEntity extends BackupHandler {
 	private final String rootPath;
 
 	@Override
-	public final String getName2() {
+	public final String getName() {
 		return this.name;
 	}
 
@@ -72,7 +72,7 @@ public final class ContentResolverEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void backup3(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress,
+	public final void backup(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress,
 			int position) throws IOException {
 		final long startTime = System.currentTimeMillis();
 		try {
@@ -92,7 +92,7 @@ public final class ContentResolverEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void restore3(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress,
+	public final void restore(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress,
 			BackupMeta meta, String contactsAccountName) throws IOException {
 		final long startTime = System.currentTimeMillis();
 		boolean success = true;

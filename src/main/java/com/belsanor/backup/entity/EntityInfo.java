@@ -19,7 +19,7 @@ public final class EntityInfo {
     }
 
     public EntityInfo(BackupHandler entityHandler) {
-        this.name = entityHandler.getName2();
+        this.name = entityHandler.getName();
         this.type = entityHandler.getType().name();
     }
 

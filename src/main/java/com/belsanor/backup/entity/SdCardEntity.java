@@ -70,7 +70,7 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final void backup3(Transport transport, boolean flag, String path, ProgressListener listener, int index)
+   public final void backup(Transport transport, boolean flag, String path, ProgressListener listener, int index)
          throws IOException
    {
       // Backup only reads the card, so read-only media passes here.
@@ -78,7 +78,7 @@ public final class SdCardEntity extends BackupHandler {
       long startTime = System.currentTimeMillis();
       Iterator iterator = this.listItems(transport, flag, path).iterator();
       while (iterator.hasNext()) {
-         (((BackupHandler) iterator.next())).backup3(transport, flag, path, listener, index);
+         (((BackupHandler) iterator.next())).backup(transport, flag, path, listener, index);
       }
 
       this.lastDuration = (System.currentTimeMillis() - startTime);
@@ -122,7 +122,7 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final String getName2()
+   public final String getName()
    {
       if (this.name == null) {
          this.name = this.context.getString(R.string.entity_sdcard);
@@ -174,7 +174,7 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final void restore3(Transport transport, boolean flag, String path, ProgressListener listener, BackupMeta meta, String option)
+   public final void restore(Transport transport, boolean flag, String path, ProgressListener listener, BackupMeta meta, String option)
          throws IOException
    {
       SdCardEntity.checkStorageAvailable(true);
@@ -186,7 +186,7 @@ public final class SdCardEntity extends BackupHandler {
          // current transport entry.
          if (!entry.isHidden()) {
             SdcardFileEntity handler = new SdcardFileEntity(this.context, transport.getCurrentEntry(), entry);
-            handler.restore3(transport, flag, path, listener, meta, option);
+            handler.restore(transport, flag, path, listener, meta, option);
          }
       }
 

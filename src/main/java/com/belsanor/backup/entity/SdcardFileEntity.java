@@ -67,7 +67,7 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return file.getName();
     }
 
@@ -123,7 +123,7 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     @Override
-    public final void backup3(Transport transport, boolean ignoreErrors, String operation,
+    public final void backup(Transport transport, boolean ignoreErrors, String operation,
             ProgressListener progress, int position) throws IOException {
         Log.v("com.belsanor.backup", ".backup() " + file);
         final long startTime = System.currentTimeMillis();
@@ -136,7 +136,7 @@ public class SdcardFileEntity extends BackupHandler {
                 transport.makeDirectory(file.getName());
                 transport.changeDirectory(file.getName());
                 for (BackupHandler it : (ArrayList<BackupHandler>) listItems(transport, ignoreErrors, operation)) {
-                    it.backup3(transport, ignoreErrors, operation, progress, position);
+                    it.backup(transport, ignoreErrors, operation, progress, position);
                 }
                 transport.goToParent();
             } else {
@@ -147,7 +147,7 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     @Override
-    public final void restore3(Transport transport, boolean ignoreErrors, String operation,
+    public final void restore(Transport transport, boolean ignoreErrors, String operation,
             ProgressListener progress, BackupMeta meta, String contactsAccountName) throws IOException {
         final long startTime = System.currentTimeMillis();
         if (this.targetItem.isDirectory()) {
@@ -174,7 +174,7 @@ public class SdcardFileEntity extends BackupHandler {
                         if (!progress.isCancelled()) {
                             // Each child keeps the same sourceItem, so its relative path stays
                             // anchored at the same root.
-                            new SdcardFileEntity(context, this.sourceItem, f).restore3(transport, ignoreErrors, operation,
+                            new SdcardFileEntity(context, this.sourceItem, f).restore(transport, ignoreErrors, operation,
                                     progress, meta, contactsAccountName);
                         } else {
                             break;

@@ -62,7 +62,7 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final void backup3(Transport transport, boolean flag, String path, ProgressListener listener, int index)
+   public final void backup(Transport transport, boolean flag, String path, ProgressListener listener, int index)
          throws IOException
    {
       // With no bitmap wallpaper, nothing is written and no entry is created.
@@ -113,7 +113,7 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final String getName2()
+   public final String getName()
    {
       return this.wallpaperName;
    }
@@ -137,13 +137,13 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final void restore3(Transport transport, boolean flag, String path, ProgressListener listener, BackupMeta meta, String option)
+   public final void restore(Transport transport, boolean flag, String path, ProgressListener listener, BackupMeta meta, String option)
          throws IOException
    {
       WallpaperManager manager = WallpaperManager.getInstance(this.context);
       InputStream stream = null;
       try {
-         // The entry name must match the one used in backup3.
+         // The entry name must match the one used in backup().
          stream = StreamUtils.openInput(transport, false, path, "homescreen");
          // setStream replaces the current wallpaper with the decoded stream.
          manager.setStream(stream);

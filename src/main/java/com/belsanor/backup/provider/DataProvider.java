@@ -88,7 +88,7 @@ public class DataProvider extends ContentProvider {
                 for (int i = 0; i < series.length; i++) {
                     com.belsanor.backup.entity.EntityType entityType = series[i];
                     com.belsanor.backup.entity.BackupHandler handler = entityType.createHandler(getContext());
-                    if (handler.getName2().equals("Alarm")) {
+                    if (handler.getName().equals("Alarm")) {
                         continue;
                     }
                     final MatrixCursor.RowBuilder row = result.newRow();

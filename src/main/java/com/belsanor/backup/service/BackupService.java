@@ -161,10 +161,10 @@ public class BackupService extends IntentService implements ProgressListener {
                 entityValues.put("progress_status", task.progressStatus);
                 entityValues.put("progress_entity_type", task.progressEntityType);
                 contentResolver.update(task.getUri(), entityValues, null, null);
-                String directoryName = handler.getName2();
+                String directoryName = handler.getName();
                 transport.makeDirectory(directoryName);
                 transport.changeDirectory(directoryName);
-                handler.backup3(transport, task.compressed, task.password, this, 0);
+                handler.backup(transport, task.compressed, task.password, this, 0);
                 currentItem.status = 400;
                 ContentValues finishedValues = new ContentValues();
                 finishedValues.put("status", currentItem.status);

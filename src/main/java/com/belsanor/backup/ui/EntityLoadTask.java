@@ -114,8 +114,8 @@ final class EntityLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 				// load Applications data into memory
 				ApplicationsEntity entity = (ApplicationsEntity) handler;
 				try {
-					String type = handler.getName2();
-					// Each applications entity is read from a subdirectory named by getName2();
+					String type = handler.getName();
+					// Each applications entity is read from a subdirectory named by getName();
 					// goToParent returns to the backup directory for the next entity.
 					activity.storage.changeDirectory(type);
 					entity.loadEntities(activity.storage,

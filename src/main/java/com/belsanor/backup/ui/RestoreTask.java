@@ -142,7 +142,7 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
                     final ProgressTracker tracker = new ProgressTracker(this, bh, activity.transport, meta.isCompressed(),
                             request.getPassword());
                     try {
-                        final String name = bh.getName2();
+                        final String name = bh.getName();
 
                         // Each entity starts again from the root, so its path (base, bucket,
                         // entity directory) does not depend on where the previous entity left the
@@ -153,7 +153,7 @@ final class RestoreTask extends AsyncTask<BackupRequest, ProgressTracker, Restor
                         }
                         activity.transport.changeDirectory(request.getBucketName());
                         activity.transport.changeDirectory(name);
-                        bh.restore3(activity.transport, meta.isCompressed(), request.getPassword(), tracker, meta,
+                        bh.restore(activity.transport, meta.isCompressed(), request.getPassword(), tracker, meta,
                                 null);
                         // Progress is published once per entity, after it has been restored.
                         publishProgress(tracker);

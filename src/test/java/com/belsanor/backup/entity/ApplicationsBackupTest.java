@@ -111,7 +111,7 @@ public class ApplicationsBackupTest {
 	public void aBackupThatCannotBeWrittenFails() throws Exception {
 		SdcardConfig gone = new SdcardConfig();
 		gone.setDirectory(new File(run.folder, "gone").getPath());
-		EntityType.APPLICATIONS.createHandler(run.context).backup3(new SdCardTransport(gone), false, null, run.listener, 0);
+		EntityType.APPLICATIONS.createHandler(run.context).backup(new SdCardTransport(gone), false, null, run.listener, 0);
 	}
 
 	private static String packageOf(AlertDialog dialog) {

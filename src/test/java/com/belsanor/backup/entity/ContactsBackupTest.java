@@ -131,7 +131,7 @@ public class ContactsBackupTest {
 		final List<String> onCard = new ArrayList<String>();
 		com.belsanor.backup.transport.SdCardTransport t = run.transport();
 		t.checkAvailable();
-		EntityType.CONTACTS.createHandler(run.context).backup3(t, true, EntityRun.PASSWORD, new ProgressListener() {
+		EntityType.CONTACTS.createHandler(run.context).backup(t, true, EntityRun.PASSWORD, new ProgressListener() {
 			@Override
 			public void onProgress(double progress) {
 				onCard.addAll(Arrays.asList(Environment.getExternalStorageDirectory().list()));

@@ -107,9 +107,9 @@ final class EntityRun {
 		t.createDirectory(path);
 		for (EntityType type : types) {
 			BackupHandler handler = type.createHandler(context);
-			t.makeDirectory(handler.getName2());
-			t.changeDirectory(handler.getName2());
-			handler.backup3(t, compressed, PASSWORD, listener, 0);
+			t.makeDirectory(handler.getName());
+			t.changeDirectory(handler.getName());
+			handler.backup(t, compressed, PASSWORD, listener, 0);
 			meta.addEntity(handler);
 			t.openDirectory(path);
 		}
@@ -129,11 +129,11 @@ final class EntityRun {
 		for (BackupHandler handler : meta.getOrderedEntities()) {
 			t.resetDirectory();
 			t.changeDirectory(bucket);
-			t.changeDirectory(handler.getName2());
+			t.changeDirectory(handler.getName());
 			if (handler instanceof ApplicationsEntity) {
 				((ApplicationsEntity) handler).setActivity(activity);
 			}
-			handler.restore3(t, meta.isCompressed(), PASSWORD, listener, meta, null);
+			handler.restore(t, meta.isCompressed(), PASSWORD, listener, meta, null);
 		}
 		return meta;
 	}

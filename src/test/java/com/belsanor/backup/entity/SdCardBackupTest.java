@@ -83,7 +83,7 @@ public class SdCardBackupTest {
 		SdcardConfig gone = new SdcardConfig();
 		gone.setDirectory(new File(run.folder, "gone").getPath());
 		try {
-			new SdcardFileEntity(run.context, new File(card, "top.txt")).backup3(new SdCardTransport(gone), false, null,
+			new SdcardFileEntity(run.context, new File(card, "top.txt")).backup(new SdCardTransport(gone), false, null,
 					run.listener, 0);
 			fail();
 		} catch (IOException expected) {

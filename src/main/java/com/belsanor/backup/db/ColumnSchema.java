@@ -6,11 +6,11 @@ package com.belsanor.backup.db;
 public interface ColumnSchema {
     ColumnType getColumnType(String columnName);
 
-    boolean isFlagOne();
+    boolean isClearTable();
 
-    boolean isFlagTwo();
+    boolean isInsertRows();
 
-    boolean isFlagThree();
+    boolean isKeepIds();
 
     String[] getColumnNames();
 }

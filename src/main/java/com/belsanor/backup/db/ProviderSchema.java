@@ -15,9 +15,9 @@ public final class ProviderSchema implements ColumnSchema {
      * ColumnType.
      */
     private static HashMap columnMaps = null;
-    private boolean flagOne;
-    private boolean flagTwo;
-    private boolean flagThree;
+    private boolean clearTable;
+    private boolean insertRows;
+    private boolean keepIds;
     private HashMap columnMap;
 
     public ProviderSchema(Uri uri) {
@@ -59,31 +59,31 @@ public final class ProviderSchema implements ColumnSchema {
     /**
      * The three flags are only stored here and reported through ColumnSchema.
      */
-    public final void setFlagOne(boolean value1) {
-        this.flagOne = value1;
+    public final void setClearTable(boolean value) {
+        this.clearTable = value;
     }
 
-    public final void setFlagTwo(boolean value1) {
-        this.flagTwo = value1;
+    public final void setInsertRows(boolean value) {
+        this.insertRows = value;
     }
 
-    public final void setFlagThree(boolean value1) {
-        this.flagThree = value1;
-    }
-
-    @Override
-    public final boolean isFlagOne() {
-        return this.flagOne;
+    public final void setKeepIds(boolean value) {
+        this.keepIds = value;
     }
 
     @Override
-    public final boolean isFlagTwo() {
-        return this.flagTwo;
+    public final boolean isClearTable() {
+        return this.clearTable;
     }
 
     @Override
-    public final boolean isFlagThree() {
-        return this.flagThree;
+    public final boolean isInsertRows() {
+        return this.insertRows;
+    }
+
+    @Override
+    public final boolean isKeepIds() {
+        return this.keepIds;
     }
 
     private static void initBookmarks() {

@@ -73,7 +73,7 @@ public class TableBackup {
 	 * to the path. Nothing reaches the path unless every row was written and the run was not
 	 * cancelled.
 	 */
-	public final void backup2(Transport transport, boolean compress, String passwd, String path, 
+	public final void backup(Transport transport, boolean compress, String passwd, String path, 
 			ProgressListener callback) throws IOException {
 		
 		Log.v("com.belsanor.backup", TAG + ":backup() from " + source.uri + " to " + path);
@@ -177,7 +177,7 @@ public class TableBackup {
 	 * restores its field payloads. A failing row is skipped and makes the result false.
 	 * Cancellation stops the loop and returns the result so far.
 	 */
-	public final boolean restore2(Transport transport, boolean compress, String passwd, String path, 
+	public final boolean restore(Transport transport, boolean compress, String passwd, String path, 
 			ProgressListener callback, BackupMeta backupInfo, final String remPath) throws IOException {
 		
 		Log.v("com.belsanor.backup", TAG + ":restore() from " + path + " to " + source.uri);
@@ -190,7 +190,7 @@ public class TableBackup {
 		
 		// Only rows matched by the source selection are deleted. If the delete fails, nothing is
 		// inserted.
-		if (policy.isFlagOne()) {
+		if (policy.isClearTable()) {
 			try {
 				resolver.delete(source.uri, source.selection, source.selectionArgs);
 			} catch (Exception e) {
@@ -207,9 +207,9 @@ public class TableBackup {
 				}
 			}
 			
-			if (policy.isFlagTwo()) {
+			if (policy.isInsertRows()) {
 				// Without kept ids the provider assigns new _id values.
-				ContentValues values = policy.isFlagThree() ? record.toContentValues() : record.toContentValuesWithoutId();
+				ContentValues values = policy.isKeepIds() ? record.toContentValues() : record.toContentValuesWithoutId();
 				try {
 					resolver.insert(source.uri, values);
 				} catch (Exception e) {

@@ -103,7 +103,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 		boolean success = false;
 		try {
 			for (TableBackup t : (ArrayList<TableBackup>)loadItems()) {
-				t.backup2(transport, encrypt, password, t.getTableName(), progress);
+				t.backup(transport, encrypt, password, t.getTableName(), progress);
 			}
 			success = true;
 		} finally {

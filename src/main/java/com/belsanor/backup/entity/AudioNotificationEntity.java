@@ -99,7 +99,7 @@ public final class AudioNotificationEntity extends BackupHandler {
             Iterator iterator = getEntries().iterator();
             while (iterator.hasNext()) {
                 TableBackup entry = (TableBackup) iterator.next();
-                entry.backup2(transport, sdCardAvailable, account, entry.getTableName(), listener);
+                entry.backup(transport, sdCardAvailable, account, entry.getTableName(), listener);
             }
             success = true;
         } finally {

@@ -96,7 +96,7 @@ public final class AudioPodcastEntity extends BackupHandler {
 	    final Iterator i = loadItems().iterator();
 	    while (i.hasNext()) {
 		final TableBackup item = (TableBackup) i.next();
-		item.backup2(transport, compress, password, item.getTableName(), callback);
+		item.backup(transport, compress, password, item.getTableName(), callback);
 	    }
 
 	    success = true;

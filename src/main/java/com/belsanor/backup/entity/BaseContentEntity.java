@@ -29,11 +29,11 @@ abstract class BaseContentEntity implements ColumnSchema {
 
 	public String[] getProjection(HashMap countryFields) {
 		// keySet is a live view, so removing _id also removes it from countryFields. The array is
-		// sized after that removal. For example, {_id, title, data} with isFlagThree false yields
+		// sized after that removal. For example, {_id, title, data} with isKeepIds false yields
 		// title and data in map order.
 		final Set keys = countryFields.keySet();
 		// Drop _id unless it is to be kept (this also removes it from the map)
-		if (!isFlagThree() && keys.contains("_id")) {
+		if (!isKeepIds() && keys.contains("_id")) {
 			keys.remove("_id");
 		}
 
@@ -45,12 +45,12 @@ abstract class BaseContentEntity implements ColumnSchema {
 	}
 
 	@Override
-	public boolean isFlagOne() {
+	public boolean isClearTable() {
 		return true;
 	}
 
 	@Override
-	public boolean isFlagTwo() {
+	public boolean isInsertRows() {
 		return true;
 	}
 
@@ -61,7 +61,7 @@ abstract class BaseContentEntity implements ColumnSchema {
 	 * return value is {@code true}.
 	 */
 	@Override
-	public boolean isFlagThree() {
+	public boolean isKeepIds() {
 		return true;
 	}
 }

@@ -80,7 +80,7 @@ public final class ContentResolverEntity extends BackupHandler {
 				TableBackup entity = (TableBackup) it.next();
 				final String fullPath = uriToPath(entity.getUri());
 				Log.v("com.belsanor.backup", "backup() from " + entity.getUri() + " to " + fullPath);
-				entity.backup2(transport, ignoreErrors, operation, fullPath, progress);
+				entity.backup(transport, ignoreErrors, operation, fullPath, progress);
 			}
 		} finally {
 			// Runs even when a table throws, so the duration and onFinished are always reported.
@@ -101,7 +101,7 @@ public final class ContentResolverEntity extends BackupHandler {
 				TableBackup entity = (TableBackup) it.next();
 				final String fullPath = uriToPath(entity.getUri());
 				Log.v("com.belsanor.backup", "restore() from " + fullPath + " to " + entity.getUri());
-				boolean nr = entity.restore2(transport, ignoreErrors, operation, fullPath, progress, meta,
+				boolean nr = entity.restore(transport, ignoreErrors, operation, fullPath, progress, meta,
 						contactsAccountName);
 				// One failed table makes the whole result false, but every remaining table is
 				// still restored.
@@ -167,10 +167,10 @@ public final class ContentResolverEntity extends BackupHandler {
 					// Calendar URIs are kept even without a MIME type.
 					if (dataType != null || this.getType() == EntityType.CALENDAR) {
 						ProviderSchema dbAdapter = new ProviderSchema(uri);
-						// The first two flags are the inverse of the type's "cleared" settings.
-						dbAdapter.setFlagOne(!entityType.isFlagOneCleared());
-						dbAdapter.setFlagTwo(!entityType.isFlagTwoCleared());
-						dbAdapter.setFlagThree(entityType.isFlagThreeSet());
+						// The first two flags are the inverse of the type's settings.
+						dbAdapter.setClearTable(!entityType.isKeepExistingRows());
+						dbAdapter.setInsertRows(!entityType.isSkipInsert());
+						dbAdapter.setKeepIds(entityType.isKeepIds());
 						entities.add(new TableBackup(uri, cr, dbAdapter));
 					}
 				}

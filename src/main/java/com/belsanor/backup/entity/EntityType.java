@@ -45,12 +45,12 @@ public enum EntityType {
 	private final int nameRes;
 	private final int displayNameRes;
 	private final Uri[] uris;
-	private final boolean flagOneCleared;
-	private final boolean flagTwoCleared;
-	private final boolean flagThreeSet;
+	private final boolean keepExistingRows;
+	private final boolean skipInsert;
+	private final boolean keepIds;
 
-	EntityType(int nameRes, int displayNameRes, String[] uris, boolean flagOneCleared, boolean flagTwoCleared,
-			boolean flagThreeSet) {
+	EntityType(int nameRes, int displayNameRes, String[] uris, boolean keepExistingRows, boolean skipInsert,
+			boolean keepIds) {
 		this.nameRes = nameRes;
 		this.displayNameRes = displayNameRes;
 		if (uris == null) {
@@ -61,9 +61,9 @@ public enum EntityType {
 				this.uris[i] = Uri.parse(uris[i]);
 			}
 		}
-		this.flagOneCleared = flagOneCleared;
-		this.flagTwoCleared = flagTwoCleared;
-		this.flagThreeSet = flagThreeSet;
+		this.keepExistingRows = keepExistingRows;
+		this.skipInsert = skipInsert;
+		this.keepIds = keepIds;
 	}
 
 	/**
@@ -108,21 +108,21 @@ public enum EntityType {
 	/**
 	 * True when a restore keeps the rows already in the provider.
 	 */
-	public final boolean isFlagOneCleared() {
-		return flagOneCleared;
+	public final boolean isKeepExistingRows() {
+		return keepExistingRows;
 	}
 
 	/**
 	 * True when a restore inserts no rows.
 	 */
-	public final boolean isFlagTwoCleared() {
-		return flagTwoCleared;
+	public final boolean isSkipInsert() {
+		return skipInsert;
 	}
 
 	/**
 	 * True when restored rows keep their backed-up _id.
 	 */
-	public final boolean isFlagThreeSet() {
-		return flagThreeSet;
+	public final boolean isKeepIds() {
+		return keepIds;
 	}
 }

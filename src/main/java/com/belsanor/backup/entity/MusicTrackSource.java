@@ -32,7 +32,7 @@ final class MusicTrackSource extends BaseContentEntity {
     }
 
     @Override
-    public final boolean isFlagThree() {
+    public final boolean isKeepIds() {
         return true;
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 final class ApkInstallPrompt {
    final ArrayList apkNames;
    Dialog dialog;
-   final ApplicationsEntity restoreActivity;
+   final ApplicationsEntity handler;
 
    /**
     * Keeps only the paths the package manager can parse as an archive. Order and duplicates are
@@ -24,7 +24,7 @@ final class ApkInstallPrompt {
    public ApkInstallPrompt(ApplicationsEntity owner, ArrayList apkPaths)
    {
       apkNames = new ArrayList();
-      restoreActivity = owner;
+      handler = owner;
       int i = 0;
       while (i < apkPaths.size()) {
          // A package whose real name equals the sentinel string is dropped as well.
@@ -32,7 +32,7 @@ final class ApkInstallPrompt {
             this.apkNames.add(((String)apkPaths.get(i)));
          }
 
-         i = (i + 1);
+         i++;
       }
 
    }
@@ -45,7 +45,7 @@ final class ApkInstallPrompt {
    {
       String packageName = "UnknownApkName";
       try {
-         PackageInfo packageInfo = restoreActivity.context2.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+         PackageInfo packageInfo = handler.context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
          if (packageInfo == null) {
             packageName = "UnknownApkName";
          } else {
@@ -62,8 +62,8 @@ final class ApkInstallPrompt {
       // With no parseable APK left, no dialog is built.
       if (this.apkNames.size() != 0) {
          // Only the first path is offered. The package name is read again here rather than stored.
-         String message = (new StringBuilder(String.valueOf(restoreActivity.context2.getString(R.string.restoreactivity_apk_name)))).append(this.readApkPackageName(((String)this.apkNames.get(0)))).toString();
-         AlertDialog.Builder builder = new AlertDialog.Builder(restoreActivity.context2);
+         String message = handler.context.getString(R.string.restoreactivity_apk_name) + this.readApkPackageName((String)this.apkNames.get(0));
+         AlertDialog.Builder builder = new AlertDialog.Builder(handler.context);
          builder.setTitle(R.string.restoreactivity_do_you_want_to_install_apk);
          builder.setIcon(android.R.drawable.ic_dialog_alert);
          builder.setMessage(message);
@@ -77,14 +77,10 @@ final class ApkInstallPrompt {
          builder.setPositiveButton(android.R.string.ok, acceptListener);
          // Showing a dialog on a finishing activity would fail, so in that case the prompt is
          // skipped and nothing is shown.
-         if (!restoreActivity.activity.isFinishing()) {
+         if (!handler.activity.isFinishing()) {
             ShowDialogRunnable showTask = new ShowDialogRunnable(this, builder);
-            restoreActivity.activity.runOnUiThread(showTask);
+            handler.activity.runOnUiThread(showTask);
          }
-
-         return;
       }
-
-      return;
    }
 }

@@ -36,12 +36,11 @@ public final class ApplicationsEntity extends BackupHandler {
 	
 	private ArrayList<String> selectedNames = null;
 
-	public ApplicationsEntity(final Context context2, EntityType entity) {
-		super(EntityType.APPLICATIONS, context2);
-		this.context2 = context2;
+	public ApplicationsEntity(final Context context, EntityType entity) {
+		super(EntityType.APPLICATIONS, context);
 
-		this.name = entity.getName(context2);
-		this.description = entity.getDisplayName(context2);
+		this.name = entity.getName(context);
+		this.description = entity.getDisplayName(context);
 	}
 
 	@Override
@@ -68,9 +67,9 @@ public final class ApplicationsEntity extends BackupHandler {
 	public long estimateSize(final Transport transport, final boolean isNeedEncrypt, final String password) {
 
 		if (this.totalSize == -1) {
-			ArrayList<ApplicationsEntity2> entities = getApplications(context);
+			ArrayList<ApkFileEntity> entities = getApplications(context);
 			this.totalSize = 0;
-			for (ApplicationsEntity2 entity : entities) {
+			for (ApkFileEntity entity : entities) {
 				this.totalSize += entity.estimateSize(transport, isNeedEncrypt, password);
 			}
 		}
@@ -84,8 +83,8 @@ public final class ApplicationsEntity extends BackupHandler {
 		long start = System.currentTimeMillis();
 
 		try {
-			ArrayList<ApplicationsEntity2> entities = getApplications(context);
-			for (ApplicationsEntity2 entity : entities) {
+			ArrayList<ApkFileEntity> entities = getApplications(context);
+			for (ApkFileEntity entity : entities) {
 				entity.backup(transport, isNeedEncrypt, password, listener, from);
 			}
 
@@ -98,7 +97,7 @@ public final class ApplicationsEntity extends BackupHandler {
 
 				Iterator i = entities.iterator();
 				while (i.hasNext()) {
-					((ApplicationsEntity2) i.next()).write(dos);
+					((ApkFileEntity) i.next()).write(dos);
 				}
 			} finally {
 				if (dos != null) {
@@ -130,7 +129,7 @@ public final class ApplicationsEntity extends BackupHandler {
 		File restored = new File(root, DropboxConfig.restoredFolderName);
 		if (!restored.exists()) {
 			if (!restored.mkdirs()) {
-				throw new IOException(context2.getString(R.string.applicationentity_failed_to_create_a_temporary_directory));
+				throw new IOException(context.getString(R.string.applicationentity_failed_to_create_a_temporary_directory));
 			}
 		}
 		
@@ -158,7 +157,7 @@ public final class ApplicationsEntity extends BackupHandler {
 					final File dest = new File(restored, file.getName());
 					Log.d("com.example.backup", "restore " + file.getName() + " (" + file.getSize() + ") to " + dest);
 
-					ApplicationsEntity2 ae = new ApplicationsEntity2(context, dest);
+					ApkFileEntity ae = new ApkFileEntity(context, dest);
 					ae.restore(transport, isNeedEncrypt, password, listener, info, backupid);
 					dest.deleteOnExit();
 
@@ -196,11 +195,11 @@ public final class ApplicationsEntity extends BackupHandler {
 
 		int size = apks.size();
 		for (int i = 0; i < size; i++) {
-			String apk = (String) apks.get(i);
+			String apk = apks.get(i);
 
-			boolean isInstallable = shouldSkipApk(apk);
+			boolean skip = shouldSkipApk(apk);
 
-			if (isInstallable) {
+			if (skip) {
 				try {
 					new File(apk).delete();
 				} catch (Exception e) {
@@ -217,10 +216,10 @@ public final class ApplicationsEntity extends BackupHandler {
 		if (apk.toLowerCase().endsWith(".apk")) {
 			try
 			{
-				PackageManager pm = context2.getPackageManager();
+				PackageManager pm = context.getPackageManager();
 				PackageInfo archivePackageInfo = pm.getPackageArchiveInfo(apk,0);
 				if (archivePackageInfo == null)
-					throw new Exception(context2.getString(R.string.restoreactivity_file) + apk + context2.getString(R.string.restoreactivity_corrupted_or_is_not_an_application));
+					throw new Exception(context.getString(R.string.restoreactivity_file) + apk + context.getString(R.string.restoreactivity_corrupted_or_is_not_an_application));
 				PackageInfo installedPackageInfo = pm.getPackageInfo(archivePackageInfo.packageName,0);
 				if (archivePackageInfo.versionCode <= installedPackageInfo.versionCode) 
 					return true;
@@ -250,7 +249,7 @@ public final class ApplicationsEntity extends BackupHandler {
 			Log.d("com.example.backup", "restoreInfo: dis available: " + dis.available() + " count:" + count);
 			entities = new ArrayList();
 			for (int i = 0; i < count; ++i) {
-				final ApplicationsEntity2 backup = new ApplicationsEntity2(this.context, dis);
+				final ApkFileEntity backup = new ApkFileEntity(this.context, dis);
 				entities.add(backup);
 			}
 		} finally {
@@ -271,17 +270,15 @@ public final class ApplicationsEntity extends BackupHandler {
 
 	Activity activity;
 
-	final Context context2;
-
 	public ArrayList getApplications(Context context) {
 		if (entities == null) {
 			entities = new ArrayList();
 
 			ArrayList<PackageInfo> selectedPackages = PackageUtils.listUserPackages(context);
 
-			for (PackageInfo applications : selectedPackages) {
-				ApplicationsEntity2 applicationsEntity = new ApplicationsEntity2(context, applications);
-				entities.add(applicationsEntity);
+			for (PackageInfo packageInfo : selectedPackages) {
+				ApkFileEntity apkEntity = new ApkFileEntity(context, packageInfo);
+				entities.add(apkEntity);
 			}
 		}
 
@@ -293,10 +290,10 @@ public final class ApplicationsEntity extends BackupHandler {
 
 		ArrayList<PackageInfo> selectedPackages = PackageUtils.listUserPackages(context);
 
-		for (PackageInfo applications : selectedPackages) {
-			if(selectedNames.contains(applications.packageName)) {
-				ApplicationsEntity2 applicationsEntity = new ApplicationsEntity2(context, applications);
-				entities.add(applicationsEntity);
+		for (PackageInfo packageInfo : selectedPackages) {
+			if(selectedNames.contains(packageInfo.packageName)) {
+				ApkFileEntity apkEntity = new ApkFileEntity(context, packageInfo);
+				entities.add(apkEntity);
 			}
 		}
 	}

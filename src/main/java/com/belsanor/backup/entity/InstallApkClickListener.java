@@ -39,7 +39,7 @@ final class InstallApkClickListener implements DialogInterface.OnClickListener {
 
 			if (this.owner.apkNames.size() > 0) {
 				final ApkInstallPrompt prompt =
-					new ApkInstallPrompt(this.owner.restoreActivity, this.owner.apkNames);
+					new ApkInstallPrompt(this.owner.handler, this.owner.apkNames);
 				prompt.showInstallPrompt();
 			}
 
@@ -47,8 +47,8 @@ final class InstallApkClickListener implements DialogInterface.OnClickListener {
 			try {
 				// getPackageArchiveInfo returns null for a file that cannot be parsed as a
 				// package. That case is reported as a corrupted file.
-				if (this.owner.restoreActivity.context.getPackageManager().getPackageArchiveInfo(apkName, 0) == null) {
-					throw new Exception(this.owner.restoreActivity.context.getString(R.string.restoreactivity_file_corrupted));
+				if (this.owner.handler.context.getPackageManager().getPackageArchiveInfo(apkName, 0) == null) {
+					throw new Exception(this.owner.handler.context.getString(R.string.restoreactivity_file_corrupted));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -56,13 +56,13 @@ final class InstallApkClickListener implements DialogInterface.OnClickListener {
 				// Starting an activity from a context that is not an Activity requires
 				// FLAG_ACTIVITY_NEW_TASK.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				this.owner.restoreActivity.context.startActivity(intent);
+				this.owner.handler.context.startActivity(intent);
 			} catch (Exception ex) {
 				// Any failure is logged and shown as a short toast. Nothing is rethrown to the
 				// dialog.
 				Log.e("com.belsanor.backup", "Installation failed", ex);
-				final String message = this.owner.restoreActivity.context.getString(R.string.restoreactivity_installation_failed);
-				Toast.makeText(this.owner.restoreActivity.context, message, Toast.LENGTH_SHORT).show();
+				final String message = this.owner.handler.context.getString(R.string.restoreactivity_installation_failed);
+				Toast.makeText(this.owner.handler.context, message, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -31,7 +31,7 @@ final class NextDialogClickListener implements DialogInterface.OnClickListener {
 
 			if (owner.apkNames.size() > 0) {
 				final ApkInstallPrompt prompt =
-					new ApkInstallPrompt(owner.restoreActivity, owner.apkNames);
+					new ApkInstallPrompt(owner.handler, owner.apkNames);
 
 				prompt.showInstallPrompt();
 			}

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.belsanor.backup.entity.ApplicationsEntity;
-import com.belsanor.backup.entity.ApplicationsEntity2;
+import com.belsanor.backup.entity.ApkFileEntity;
 import com.belsanor.backup.entity.BackupHandler;
 import com.belsanor.backup.entity.BackupMeta;
 import com.belsanor.backup.entity.EntityType;
@@ -58,9 +58,9 @@ final class EntityLoadTask extends AsyncTask<BackupRequest, Void, BackupMeta> {
 				// Packages are collected from every ApplicationsEntity, whether or not it was
 				// added to the adapter.
 				if (handler instanceof ApplicationsEntity) {
-					ArrayList<ApplicationsEntity2> applications = (ArrayList<ApplicationsEntity2>) ((ApplicationsEntity) handler)
+					ArrayList<ApkFileEntity> applications = (ArrayList<ApkFileEntity>) ((ApplicationsEntity) handler)
 							.getApplications(activity);
-					for (ApplicationsEntity2 item : applications) {
+					for (ApkFileEntity item : applications) {
 						activity.packages.add(item.getData());
 					}
 				}

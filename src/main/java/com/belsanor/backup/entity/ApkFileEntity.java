@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 /** This backup handler provides backup handling for a single application's APK
  * file. */
-public class ApplicationsEntity2 extends BackupHandler {
-    private static final String TAG = ApplicationsEntity2.class.getSimpleName();
+public class ApkFileEntity extends BackupHandler {
+    private static final String TAG = ApkFileEntity.class.getSimpleName();
 
 	private PackageInfo packageInfo = null;
 	private File apkFile = null;
@@ -37,7 +37,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	 * @param context a {@link Context} instance.
 	 * @param packageInfo a {@link PackageInfo} object containing information
 	 * about single package. */
-	public ApplicationsEntity2(Context context, PackageInfo packageInfo) {
+	public ApkFileEntity(Context context, PackageInfo packageInfo) {
 		super(EntityType.APPLICATIONS, context);
 		
 		this.packageInfo = packageInfo;
@@ -50,7 +50,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	 * @param context a {@link Context} instance.
 	 * @param dis a stream to read the application info from.
 	 */
-	public ApplicationsEntity2(Context context, DataInputStream dis) throws IOException {
+	public ApkFileEntity(Context context, DataInputStream dis) throws IOException {
 		super(EntityType.APPLICATIONS, context);
 		
 		// Only data is set here. apkFile and packageInfo stay null, so getApkFile returns null for
@@ -64,7 +64,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	 * @param context a {@link Context} instance.
 	 * @param apkFile the APK file.
 	 */
-	public ApplicationsEntity2(Context context, File apkFile) {
+	public ApkFileEntity(Context context, File apkFile) {
 		super(EntityType.APPLICATIONS, context);
 		
 		this.apkFile = apkFile;

@@ -134,11 +134,11 @@ public class BackupMeta implements Comparable {
 	return _dir;
     }
 
-    public void save3(Transport transport) throws IOException {
-	save2(transport, _compressed, _pwd);
+    public void save(Transport transport) throws IOException {
+	save(transport, _compressed, _pwd);
     }
 
-    public void save2(Transport transport, boolean compress, String password) throws IOException {
+    public void save(Transport transport, boolean compress, String password) throws IOException {
 	Log.v("com.belsanor.backup", TAG + ".save() begin");
 	transport.deleteFile("backupinfo");
 
@@ -337,7 +337,6 @@ public class BackupMeta implements Comparable {
 
 		    // Iterate the entities to see if we recognize this type
 		    BackupHandler entity = null;
-		    Context context = this.context;
 		    for (EntityType type : EntityType.values()) {
 			if (type.getName(context).equals(name)) {
 			    entity = type.createHandler(context);

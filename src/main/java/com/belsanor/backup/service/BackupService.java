@@ -174,7 +174,7 @@ public class BackupService extends IntentService implements ProgressListener {
             }
 
             transport.openDirectory(path);
-            backupMeta.save3(transport);
+            backupMeta.save(transport);
             backupEntry = new BackupEntry(backupMeta);
             backupEntry.location = transport.getPath2();
             backupEntry.type = transport.getType().name();

@@ -64,7 +64,7 @@ final class BackupTaskAsyncTask extends AsyncTask<BackupMeta, Void, BackupMeta> 
 
 			backup.load(session);
 			backup.setName(name);
-			backup.save2(session, compressed, password);
+			backup.save(session, compressed, password);
 
 			session.close();
 

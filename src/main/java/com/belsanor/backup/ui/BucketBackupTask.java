@@ -30,7 +30,7 @@ final class BucketBackupTask extends AsyncTask {
             // Go back to the transport's base directory before entering the bucket's folder.
             this.engine.resetDirectory();
             this.engine.changeDirectory(bucket.getDir());
-            bucket.save2(this.engine, bucket.isCompressed(), bucket.getPassword());
+            bucket.save(this.engine, bucket.isCompressed(), bucket.getPassword());
             this.engine.close();
             return true;
         } catch (IOException e) {

@@ -89,7 +89,7 @@ final class BucketListConnectTask extends ProgressDialogTask {
 			}
 			transport.changeDirectory(connection.getDir());
 
-			connection.save2(transport, connection.isCompressed(), connection.getPassword());
+			connection.save(transport, connection.isCompressed(), connection.getPassword());
 
 			transport.close();
 			result = new StatusResult(1);

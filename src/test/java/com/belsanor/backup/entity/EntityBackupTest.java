@@ -183,7 +183,7 @@ public class EntityBackupTest {
 
 		// This password's test block starts with a byte that its stored decimal form drops.
 		meta.setPassword("pw173");
-		meta.save3(t);
+		meta.save(t);
 		BackupMeta other = new BackupMeta(run.context);
 		other.load(t);
 		assertTrue(other.checkPassword("pw173"));

@@ -113,7 +113,7 @@ final class EntityRun {
 			meta.addEntity(handler);
 			t.openDirectory(path);
 		}
-		meta.save3(t);
+		meta.save(t);
 		return path;
 	}
 

@@ -24,12 +24,8 @@ public final class DbFieldValue {
 	 * @param length
 	 */
 	public DbFieldValue(Object value, long length) {
-		// The first three assignments are overwritten below. After construction, extras is always
-		// a non-null map.
+		// After construction, extras is always a non-null map.
 		super();
-		this.value = null;
-		this.length = 0;
-		this.extras = null;
 		this.value = value;
 		this.length = length;
 		this.extras = new HashMap();

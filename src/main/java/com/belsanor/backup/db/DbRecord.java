@@ -70,19 +70,19 @@ public final class DbRecord {
 	 * Write the record to the sink stream
 	 * 
 	 * @param transport
-	 * @param copied
-	 * @param tempFilePath
+	 * @param compress
+	 * @param passwd
 	 * @param sinkStream
 	 */
-	public final void write(Transport transport, boolean copied,
-			String tempFilePath, DataOutputStream sinkStream) throws IOException {
+	public final void write(Transport transport, boolean compress,
+			String passwd, DataOutputStream sinkStream) throws IOException {
 		
 		// Layout is an int field count followed by each field in order. read() expects exactly
 		// this.
 		sinkStream.writeInt(this.fields.size());
 		
 		for (DbField field : fields) {
-			field.writeTo(transport, copied, tempFilePath, sinkStream);
+			field.writeTo(transport, compress, passwd, sinkStream);
 		}
 	}
 	
@@ -91,12 +91,12 @@ public final class DbRecord {
 	 * 
 	 * @param sourceStream
 	 * @param transport
-	 * @param copying
-	 * @param tempFilePath
-	 * @param backupFileName
+	 * @param compress
+	 * @param passwd
+	 * @param remPath
 	 */
 	public final void read(DataInputStream sourceStream, Transport transport,
-			boolean copying, String tempFilePath, String backupFileName)
+			boolean compress, String passwd, String remPath)
 			throws IOException {
 		
 		// Clears earlier contents so one object can be reused row after row.
@@ -106,8 +106,8 @@ public final class DbRecord {
 		int size = sourceStream.readInt();
 		for (int i = 0; i < size; i++) {
 			DbField dbField = new DbField();
-			dbField.readFrom(sourceStream, transport, copying, tempFilePath,
-					backupFileName);
+			dbField.readFrom(sourceStream, transport, compress, passwd,
+					remPath);
 			this.fields.add(dbField);
 		}
 	}
@@ -219,13 +219,13 @@ public final class DbRecord {
 	 * Apply this record to the Transport object
 	 * 
 	 * @param transport
-	 * @param copyStreams
-	 * @param tempFilePath
-	 * @param mediaBackup
+	 * @param compress
+	 * @param passwd
+	 * @param backupInfo
 	 * @return true if all columns of the record were successfully applied
 	 */
 	public final boolean applyTo(Transport transport,
-			boolean copyStreams, String tempFilePath, BackupMeta mediaBackup)
+			boolean compress, String passwd, BackupMeta backupInfo)
 			throws IOException {
 		boolean success = true;
 		// Keeps going after a failed field, so every non-_id field is attempted.
@@ -235,8 +235,8 @@ public final class DbRecord {
 				continue;
 			}
 			// If the field cannot be restored mark this record as not handled.
-			if (!field.restoreValue(transport, copyStreams, tempFilePath,
-					mediaBackup)) {
+			if (!field.restoreValue(transport, compress, passwd,
+					backupInfo)) {
 				success = false;
 			}
 		}

@@ -17,9 +17,9 @@ final class RecordComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object arg0, Object arg1) {
-		final DbRecord r1 = (DbRecord) arg0;
-		final DbRecord r2 = (DbRecord) arg1;
+	public final int compare(Object first, Object second) {
+		final DbRecord r1 = (DbRecord) first;
+		final DbRecord r2 = (DbRecord) second;
 		// Records without an _id compare as -1, so they sort before any non-negative id.
 		return (int) (r1.getId() - r2.getId());
 	}

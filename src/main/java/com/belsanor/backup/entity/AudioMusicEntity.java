@@ -168,21 +168,21 @@ public final class AudioMusicEntity extends BackupHandler {
                 if (!playlistIterator.hasNext()) {
                     break;
                 }
-                DbRecord record2 = (DbRecord) playlistIterator.next();
-                long playlistId = record2.getId();
+                DbRecord playlistRecord = (DbRecord) playlistIterator.next();
+                long playlistId = playlistRecord.getId();
                 if (playlistId != -1) {
                     Uri playlistMembersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                     PlaylistMemberMapping playlistMemberSource = new PlaylistMemberMapping();
                     TableBackup playlistMembersTable = new TableBackup(playlistMembersUri, this.resolver, playlistMemberSource);
                     playlistMembersTable.loadRows(transport, sdCardAvailable, account, playlistMembersTable.getTableName(), listener, "Music");
-                    ArrayList rows2 = playlistMembersTable.getRows();
-                    ContentValues[] valuesArray2 = new ContentValues[rows2.size()];
-                    for (int i2 = 0; i2 < valuesArray2.length; i2++) {
+                    ArrayList memberRows = playlistMembersTable.getRows();
+                    ContentValues[] memberValues = new ContentValues[memberRows.size()];
+                    for (int i = 0; i < memberValues.length; i++) {
                         // Only audio_id, playlist_id and play_order are copied, which keeps each
                         // playlist's track order.
-                        valuesArray2[i2] = ((DbRecord) rows2.get(i2)).toContentValuesFor(new String[]{"audio_id", "playlist_id", "play_order"});
+                        memberValues[i] = ((DbRecord) memberRows.get(i)).toContentValuesFor(new String[]{"audio_id", "playlist_id", "play_order"});
                     }
-                    this.resolver.bulkInsert(playlistMembersUri, valuesArray2);
+                    this.resolver.bulkInsert(playlistMembersUri, memberValues);
                 }
             }
             ok = true;

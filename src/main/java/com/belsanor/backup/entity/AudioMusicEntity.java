@@ -54,7 +54,7 @@ public final class AudioMusicEntity extends BackupHandler {
     }
 
     @Override
-    public final ArrayList listItems(Transport transport, boolean sdCardAvailable, String account) {
+    public final ArrayList listItems(Transport transport, boolean compress, String password) {
         return null;
     }
 
@@ -65,7 +65,7 @@ public final class AudioMusicEntity extends BackupHandler {
     }
 
     @Override
-    public final long estimateSize(Transport transport, boolean sdCardAvailable, String account) {
+    public final long estimateSize(Transport transport, boolean compress, String password) {
         if (this.size == -1) {
             this.size = 0;
             Iterator iterator = getEntries().iterator();
@@ -77,26 +77,26 @@ public final class AudioMusicEntity extends BackupHandler {
     }
 
     @Override
-    public final void backup(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, int totalFiles) throws IOException {
+    public final void backup(Transport transport, boolean compress, String password, ProgressListener listener, int totalFiles) throws IOException {
         long time = System.currentTimeMillis();
         boolean success = false;
         try {
             Iterator iterator = getEntries().iterator();
             while (iterator.hasNext()) {
                 TableBackup entry = (TableBackup) iterator.next();
-                entry.backup(transport, sdCardAvailable, account, entry.getTableName(), listener);
+                entry.backup(transport, compress, password, entry.getTableName(), listener);
             }
             success = true;
         } finally {
             this.elapsedTime = System.currentTimeMillis() - time;
             if (listener != null) {
-                listener.onFinished(estimateSize(transport, sdCardAvailable, account), success);
+                listener.onFinished(estimateSize(transport, compress, password), success);
             }
         }
     }
 
     @Override
-    public final void restore(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) throws IOException {
+    public final void restore(Transport transport, boolean compress, String password, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) throws IOException {
         long time = System.currentTimeMillis();
         File dstDir = StorageUtils.externalFile("Music");
         // The .nomedia marker keeps the media scanner out of the Music folder during the restore.
@@ -116,19 +116,19 @@ public final class AudioMusicEntity extends BackupHandler {
             Uri mediaUri = MediaStore.Audio.Media.getContentUri("external");
             MusicTrackSource mediaSource = new MusicTrackSource();
             TableBackup mediaTable = new TableBackup(mediaUri, this.resolver, mediaSource);
-            mediaTable.loadRows(transport, sdCardAvailable, account, mediaTable.getTableName(), listener, "Music");
+            mediaTable.loadRows(transport, compress, password, mediaTable.getTableName(), listener, "Music");
             mediaTable.sortRows();
             mediaTable.replaceRows(mediaUri);
             Uri genreUri = MediaStore.Audio.Genres.getContentUri("external");
             RawContactColumns genreSource = new RawContactColumns();
             TableBackup genreTable = new TableBackup(genreUri, this.resolver, genreSource);
-            genreTable.loadRows(transport, sdCardAvailable, account, genreTable.getTableName(), listener, "Music");
+            genreTable.loadRows(transport, compress, password, genreTable.getTableName(), listener, "Music");
             genreTable.sortRows();
             genreTable.replaceRows(genreUri);
             Uri playlistUri = MediaStore.Audio.Playlists.getContentUri("external");
             MediaFileMapping playlistSource = new MediaFileMapping();
             TableBackup playlistTable = new TableBackup(playlistUri, this.resolver, playlistSource);
-            playlistTable.loadRows(transport, sdCardAvailable, account, playlistTable.getTableName(), listener, "Music");
+            playlistTable.loadRows(transport, compress, password, playlistTable.getTableName(), listener, "Music");
             playlistTable.sortRows();
             playlistTable.replaceRows(playlistUri);
             Iterator genreIterator = genreTable.getRows().iterator();
@@ -144,7 +144,7 @@ public final class AudioMusicEntity extends BackupHandler {
                     Uri genreMembersUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
                     IdEntity genreMemberSource = new IdEntity();
                     TableBackup genreMembersTable = new TableBackup(genreMembersUri, this.resolver, genreMemberSource);
-                    genreMembersTable.loadRows(transport, sdCardAvailable, account, genreMembersTable.getTableName(), listener, "Music");
+                    genreMembersTable.loadRows(transport, compress, password, genreMembersTable.getTableName(), listener, "Music");
                     ArrayList rows = genreMembersTable.getRows();
                     ArrayList<ContentValues> members = new ArrayList<ContentValues>();
                     for (int i = 0; i < rows.size(); i++) {
@@ -174,7 +174,7 @@ public final class AudioMusicEntity extends BackupHandler {
                     Uri playlistMembersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                     PlaylistMemberMapping playlistMemberSource = new PlaylistMemberMapping();
                     TableBackup playlistMembersTable = new TableBackup(playlistMembersUri, this.resolver, playlistMemberSource);
-                    playlistMembersTable.loadRows(transport, sdCardAvailable, account, playlistMembersTable.getTableName(), listener, "Music");
+                    playlistMembersTable.loadRows(transport, compress, password, playlistMembersTable.getTableName(), listener, "Music");
                     ArrayList memberRows = playlistMembersTable.getRows();
                     ContentValues[] memberValues = new ContentValues[memberRows.size()];
                     for (int i = 0; i < memberValues.length; i++) {
@@ -192,7 +192,7 @@ public final class AudioMusicEntity extends BackupHandler {
             }
             this.elapsedTime = System.currentTimeMillis() - time;
             if (listener != null) {
-                listener.onFinished(estimateSize(transport, sdCardAvailable, account), ok);
+                listener.onFinished(estimateSize(transport, compress, password), ok);
             }
         }
     }

@@ -54,7 +54,7 @@ public final class AudioNotificationEntity extends BackupHandler {
     }
 
     @Override
-    public final ArrayList listItems(Transport transport, boolean sdCardAvailable, String account) {
+    public final ArrayList listItems(Transport transport, boolean compress, String password) {
         return null;
     }
 
@@ -76,7 +76,7 @@ public final class AudioNotificationEntity extends BackupHandler {
     }
 
     @Override
-    public final long estimateSize(Transport transport, boolean sdCardAvailable, String account) {
+    public final long estimateSize(Transport transport, boolean compress, String password) {
         // The first call sums the totals of all tables. Later calls return the cached sum until
         // the size is reset to -1.
         if (this.size == -1) {
@@ -90,7 +90,7 @@ public final class AudioNotificationEntity extends BackupHandler {
     }
 
     @Override
-    public final void backup(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, int totalFiles) throws IOException {
+    public final void backup(Transport transport, boolean compress, String password, ProgressListener listener, int totalFiles) throws IOException {
         long time = System.currentTimeMillis();
         // success turns true only after every table is written. An exception from any table is
         // reported as a failure to the listener and is still thrown.
@@ -99,19 +99,19 @@ public final class AudioNotificationEntity extends BackupHandler {
             Iterator iterator = getEntries().iterator();
             while (iterator.hasNext()) {
                 TableBackup entry = (TableBackup) iterator.next();
-                entry.backup(transport, sdCardAvailable, account, entry.getTableName(), listener);
+                entry.backup(transport, compress, password, entry.getTableName(), listener);
             }
             success = true;
         } finally {
             this.elapsedTime = System.currentTimeMillis() - time;
             if (listener != null) {
-                listener.onFinished(estimateSize(transport, sdCardAvailable, account), success);
+                listener.onFinished(estimateSize(transport, compress, password), success);
             }
         }
     }
 
     @Override
-    public final void restore(Transport transport, boolean sdCardAvailable, String account, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) {
+    public final void restore(Transport transport, boolean compress, String password, ProgressListener listener, BackupMeta backupMeta, String sourceVersion) {
         long time = System.currentTimeMillis();
         boolean success = true;
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
@@ -136,7 +136,7 @@ public final class AudioNotificationEntity extends BackupHandler {
                     // is applied. A cancel returns at once, and the finally block still runs.
                     if (listener == null || !listener.isCancelled()) {
                         try {
-                            entry.loadRows(transport, sdCardAvailable, account, entry.getTableName(), listener, "Notifications");
+                            entry.loadRows(transport, compress, password, entry.getTableName(), listener, "Notifications");
                         } catch (Exception e) {
                             Log.e("com.belsanor.backup", e.getMessage(), e);
                             success = false;
@@ -179,7 +179,7 @@ public final class AudioNotificationEntity extends BackupHandler {
             }
             this.elapsedTime = System.currentTimeMillis() - time;
             if (listener != null) {
-                listener.onFinished(estimateSize(transport, sdCardAvailable, account), success);
+                listener.onFinished(estimateSize(transport, compress, password), success);
             }
         }
     }

@@ -41,11 +41,11 @@ public abstract class BackupHandler {
 	/**
 	 * Returns an estimated size of data contained in local storage.
 	 */
-	public abstract long estimateSize(Transport transport, boolean encrypted, String fileName);
+	public abstract long estimateSize(Transport transport, boolean compress, String password);
 
 	public abstract String getName();
 
-	public abstract ArrayList listItems(Transport transport, boolean encrypted, String fileName);
+	public abstract ArrayList listItems(Transport transport, boolean compress, String password);
 
 	public abstract void removeItem(long id);
 
@@ -59,7 +59,7 @@ public abstract class BackupHandler {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public abstract void backup(Transport transport, boolean encrypted, String fileName, ProgressListener progressListener, int entityIndex) throws IOException;
+	public abstract void backup(Transport transport, boolean compress, String password, ProgressListener progressListener, int entityIndex) throws IOException;
 
 	/**
 	 * Restore this entity using given transport.
@@ -68,6 +68,6 @@ public abstract class BackupHandler {
 	 * @throws android.os.RemoteException
 	 * @throws android.content.OperationApplicationException
 	 */
-	public abstract void restore(Transport transport, boolean encrypted, String fileName, ProgressListener progressListener, BackupMeta meta, String nextEntity) throws OperationApplicationException, RemoteException, IOException;
+	public abstract void restore(Transport transport, boolean compress, String password, ProgressListener progressListener, BackupMeta meta, String nextEntity) throws OperationApplicationException, RemoteException, IOException;
 
 }

@@ -52,13 +52,13 @@ public final class ContentResolverEntity extends BackupHandler {
 	}
 
 	@Override
-	public final ArrayList listItems(Transport transport, boolean ignoreErrors, String operation) {
+	public final ArrayList listItems(Transport transport, boolean compress, String password) {
 		// Has no sub-items; callers get null.
 		return null;
 	}
 
 	@Override
-	public final long estimateSize(Transport transport, boolean ignoreErrors, String operation) {
+	public final long estimateSize(Transport transport, boolean compress, String password) {
 		// -1 means not yet computed; the sum over all tables is then cached until removeItem
 		// overwrites it.
 		if (this.size == -1) {
@@ -72,7 +72,7 @@ public final class ContentResolverEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void backup(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress,
+	public final void backup(Transport transport, boolean compress, String password, ProgressListener progress,
 			int position) throws IOException {
 		final long startTime = System.currentTimeMillis();
 		try {
@@ -80,19 +80,19 @@ public final class ContentResolverEntity extends BackupHandler {
 				TableBackup entity = (TableBackup) it.next();
 				final String fullPath = uriToPath(entity.getUri());
 				Log.v("com.belsanor.backup", "backup() from " + entity.getUri() + " to " + fullPath);
-				entity.backup(transport, ignoreErrors, operation, fullPath, progress);
+				entity.backup(transport, compress, password, fullPath, progress);
 			}
 		} finally {
 			// Runs even when a table throws, so the duration and onFinished are always reported.
 			// Backup always reports success as true.
 			this.lastDuration = System.currentTimeMillis() - startTime;
 			if (progress != null)
-				progress.onFinished(estimateSize(transport, ignoreErrors, operation), true);
+				progress.onFinished(estimateSize(transport, compress, password), true);
 		}
 	}
 
 	@Override
-	public final void restore(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress,
+	public final void restore(Transport transport, boolean compress, String password, ProgressListener progress,
 			BackupMeta meta, String contactsAccountName) throws IOException {
 		final long startTime = System.currentTimeMillis();
 		boolean success = true;
@@ -101,7 +101,7 @@ public final class ContentResolverEntity extends BackupHandler {
 				TableBackup entity = (TableBackup) it.next();
 				final String fullPath = uriToPath(entity.getUri());
 				Log.v("com.belsanor.backup", "restore() from " + fullPath + " to " + entity.getUri());
-				boolean nr = entity.restore(transport, ignoreErrors, operation, fullPath, progress, meta,
+				boolean nr = entity.restore(transport, compress, password, fullPath, progress, meta,
 						contactsAccountName);
 				// One failed table makes the whole result false, but every remaining table is
 				// still restored.
@@ -110,13 +110,13 @@ public final class ContentResolverEntity extends BackupHandler {
 		} finally {
 			this.lastDuration = System.currentTimeMillis() - startTime;
 			if (progress != null)
-				progress.onFinished(estimateSize(transport, ignoreErrors, operation), success);
+				progress.onFinished(estimateSize(transport, compress, password), success);
 		}
 	}
 
 	@Override
-	public final void removeItem(long path) {
-		this.size = path;
+	public final void removeItem(long size) {
+		this.size = size;
 	}
 
 	// Turns the URI path into a flat name: "data" when empty, slashes replaced with '_'.

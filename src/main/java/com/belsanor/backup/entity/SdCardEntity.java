@@ -70,15 +70,15 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final void backup(Transport transport, boolean flag, String path, ProgressListener listener, int index)
+   public final void backup(Transport transport, boolean compress, String password, ProgressListener listener, int index)
          throws IOException
    {
       // Backup only reads the card, so read-only media passes here.
       SdCardEntity.checkStorageAvailable(false);
       long startTime = System.currentTimeMillis();
-      Iterator iterator = this.listItems(transport, flag, path).iterator();
+      Iterator iterator = this.listItems(transport, compress, password).iterator();
       while (iterator.hasNext()) {
-         (((BackupHandler) iterator.next())).backup(transport, flag, path, listener, index);
+         (((BackupHandler) iterator.next())).backup(transport, compress, password, listener, index);
       }
 
       this.lastDuration = (System.currentTimeMillis() - startTime);
@@ -107,14 +107,14 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final long estimateSize(Transport transport, boolean flag, String path)
+   public final long estimateSize(Transport transport, boolean compress, String password)
    {
       // The sum is cached after the first call and is not recomputed if storage changes.
       if (this.size == -1) {
          this.size = 0;
-         Iterator iterator = this.listItems(transport, flag, path).iterator();
+         Iterator iterator = this.listItems(transport, compress, password).iterator();
          while (iterator.hasNext()) {
-            this.size = (this.size + (((BackupHandler) iterator.next()).estimateSize(transport, flag, path)));
+            this.size = (this.size + (((BackupHandler) iterator.next()).estimateSize(transport, compress, password)));
          }
       }
 
@@ -142,7 +142,7 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final ArrayList listItems(Transport transport, boolean flag, String path)
+   public final ArrayList listItems(Transport transport, boolean compress, String password)
    {
       // Children are listed once and cached. An unavailable card caches an empty list that is
       // never retried.
@@ -156,7 +156,7 @@ public final class SdCardEntity extends BackupHandler {
             return this.children;
          }
 
-         Iterator iterator = new SdcardFileEntity(this.context, Environment.getExternalStorageDirectory()).listItems(transport, flag, path).iterator();
+         Iterator iterator = new SdcardFileEntity(this.context, Environment.getExternalStorageDirectory()).listItems(transport, compress, password).iterator();
          while (iterator.hasNext()) {
             this.children.add(((BackupHandler) iterator.next()));
          }
@@ -174,7 +174,7 @@ public final class SdCardEntity extends BackupHandler {
    }
 
    @Override
-   public final void restore(Transport transport, boolean flag, String path, ProgressListener listener, BackupMeta meta, String option)
+   public final void restore(Transport transport, boolean compress, String password, ProgressListener listener, BackupMeta meta, String option)
          throws IOException
    {
       SdCardEntity.checkStorageAvailable(true);
@@ -186,7 +186,7 @@ public final class SdCardEntity extends BackupHandler {
          // current transport entry.
          if (!entry.isHidden()) {
             SdcardFileEntity handler = new SdcardFileEntity(this.context, transport.getCurrentEntry(), entry);
-            handler.restore(transport, flag, path, listener, meta, option);
+            handler.restore(transport, compress, password, listener, meta, option);
          }
       }
 

@@ -87,7 +87,7 @@ public class SdcardFileEntity extends BackupHandler {
      * at some depth. If listFiles returns null, the result is an empty list.
      */
     @Override
-    public final ArrayList listItems(Transport transport, boolean ignoreErrors, String operation) {
+    public final ArrayList listItems(Transport transport, boolean compress, String password) {
         if (subitems == null) {
             File[] files = file.listFiles(fileFilter);
             subitems = new ArrayList();
@@ -106,14 +106,14 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     @Override
-    public final long estimateSize(Transport transport, boolean ignoreErrors, String operation) {
+    public final long estimateSize(Transport transport, boolean compress, String password) {
         // A directory's size is the sum of its listed children's sizes. Directories with no
         // visible files were already dropped by listItems.
         if (size == -1) {
             if (file.isDirectory()) {
                 size = 0;
-                for (BackupHandler it : (ArrayList<BackupHandler>) listItems(transport, ignoreErrors, operation)) {
-                    size += it.estimateSize(transport, ignoreErrors, operation);
+                for (BackupHandler it : (ArrayList<BackupHandler>) listItems(transport, compress, password)) {
+                    size += it.estimateSize(transport, compress, password);
                 }
             } else {
                 size = file.length();
@@ -123,7 +123,7 @@ public class SdcardFileEntity extends BackupHandler {
     }
 
     @Override
-    public final void backup(Transport transport, boolean ignoreErrors, String operation,
+    public final void backup(Transport transport, boolean compress, String password,
             ProgressListener progress, int position) throws IOException {
         Log.v("com.belsanor.backup", ".backup() " + file);
         final long startTime = System.currentTimeMillis();
@@ -135,19 +135,19 @@ public class SdcardFileEntity extends BackupHandler {
                 // goToParent must come after the loop.
                 transport.makeDirectory(file.getName());
                 transport.changeDirectory(file.getName());
-                for (BackupHandler it : (ArrayList<BackupHandler>) listItems(transport, ignoreErrors, operation)) {
-                    it.backup(transport, ignoreErrors, operation, progress, position);
+                for (BackupHandler it : (ArrayList<BackupHandler>) listItems(transport, compress, password)) {
+                    it.backup(transport, compress, password, progress, position);
                 }
                 transport.goToParent();
             } else {
-                copyToBackup(transport, ignoreErrors, operation, file, progress);
+                copyToBackup(transport, compress, password, file, progress);
             }
             lastDuration = System.currentTimeMillis() - startTime;
         }
     }
 
     @Override
-    public final void restore(Transport transport, boolean ignoreErrors, String operation,
+    public final void restore(Transport transport, boolean compress, String password,
             ProgressListener progress, BackupMeta meta, String contactsAccountName) throws IOException {
         final long startTime = System.currentTimeMillis();
         if (this.targetItem.isDirectory()) {
@@ -174,7 +174,7 @@ public class SdcardFileEntity extends BackupHandler {
                         if (!progress.isCancelled()) {
                             // Each child keeps the same sourceItem, so its relative path stays
                             // anchored at the same root.
-                            new SdcardFileEntity(context, this.sourceItem, f).restore(transport, ignoreErrors, operation,
+                            new SdcardFileEntity(context, this.sourceItem, f).restore(transport, compress, password,
                                     progress, meta, contactsAccountName);
                         } else {
                             break;
@@ -189,22 +189,22 @@ public class SdcardFileEntity extends BackupHandler {
             }
             transport.goToParent();
         } else {
-            restoreFile(transport, ignoreErrors, operation, progress);
+            restoreFile(transport, compress, password, progress);
         }
         lastDuration = System.currentTimeMillis() - startTime;
     }
 
     @Override
-    public final void removeItem(long path) {
+    public final void removeItem(long size) {
         // Overwrites the cached size with the argument.
-        this.size = path;
+        this.size = size;
     }
 
     /**
      * Errors are logged and thrown. The output is always closed, with a true flag only when the
      * whole file was copied.
      */
-    private static void copyToBackup(Transport transport, boolean ignoreErrors, String operation, File f,
+    private static void copyToBackup(Transport transport, boolean compress, String password, File f,
             ProgressListener progress) throws IOException {
         boolean success = false;
         OutputStream out = null;
@@ -212,7 +212,7 @@ public class SdcardFileEntity extends BackupHandler {
             FileInputStream fis = new FileInputStream(f);
             byte[] buffer = new byte[4 * 1024 /* 4K */];
             int count;
-            out = StreamUtils.openOutput(transport, ignoreErrors, operation, f.getName());
+            out = StreamUtils.openOutput(transport, compress, password, f.getName());
             while ((count = fis.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
                 if (progress != null) {
@@ -235,7 +235,7 @@ public class SdcardFileEntity extends BackupHandler {
     /**
      * If openInput returns null, nothing is written. I/O errors are logged and thrown.
      */
-    private void restoreFile(Transport transport, boolean ignoreErrors, String operation, ProgressListener progress)
+    private void restoreFile(Transport transport, boolean compress, String password, ProgressListener progress)
             throws IOException {
         String path = this.targetItem.getPath().substring(sourceItem.getPath().length());
 
@@ -244,7 +244,7 @@ public class SdcardFileEntity extends BackupHandler {
         OutputStream fos = null;
         try {
             File dest = resolveDestination(path);
-            is = StreamUtils.openInput(transport, ignoreErrors, operation, this.targetItem.getName());
+            is = StreamUtils.openInput(transport, compress, password, this.targetItem.getName());
             if (is != null) {
                 fos = new FileOutputStream(dest.getPath());
                 os = new BufferedOutputStream(fos);

@@ -62,7 +62,7 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final void backup(Transport transport, boolean flag, String path, ProgressListener listener, int index)
+   public final void backup(Transport transport, boolean compress, String password, ProgressListener listener, int index)
          throws IOException
    {
       // With no bitmap wallpaper, nothing is written and no entry is created.
@@ -70,7 +70,7 @@ public final class WallpaperEntity extends BackupHandler {
       if (bitmap != null) {
          OutputStream stream = null;
          try {
-            stream = StreamUtils.openOutput(transport, false, path, "homescreen");
+            stream = StreamUtils.openOutput(transport, false, password, "homescreen");
             // PNG is lossless, so the quality argument of 100 has no effect on size.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
          } finally {
@@ -99,7 +99,7 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final long estimateSize(Transport transport, boolean flag, String path)
+   public final long estimateSize(Transport transport, boolean compress, String password)
    {
       long size = 0;
       Bitmap bitmap = this.getWallpaperBitmap();
@@ -125,7 +125,7 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final ArrayList listItems(Transport transport, boolean flag, String path)
+   public final ArrayList listItems(Transport transport, boolean compress, String password)
    {
       return null;
    }
@@ -137,14 +137,14 @@ public final class WallpaperEntity extends BackupHandler {
    }
 
    @Override
-   public final void restore(Transport transport, boolean flag, String path, ProgressListener listener, BackupMeta meta, String option)
+   public final void restore(Transport transport, boolean compress, String password, ProgressListener listener, BackupMeta meta, String option)
          throws IOException
    {
       WallpaperManager manager = WallpaperManager.getInstance(this.context);
       InputStream stream = null;
       try {
          // The entry name must match the one used in backup().
-         stream = StreamUtils.openInput(transport, false, path, "homescreen");
+         stream = StreamUtils.openInput(transport, false, password, "homescreen");
          // setStream replaces the current wallpaper with the decoded stream.
          manager.setStream(stream);
       } finally {

@@ -87,18 +87,18 @@ public class ApkFileEntity extends BackupHandler {
     }
 
     @Override
-	public ArrayList listItems(Transport transport, boolean encrypt, String password) {
+	public ArrayList listItems(Transport transport, boolean compress, String password) {
 		return null;
 	}
 
     @Override
-	public long estimateSize(Transport transport, boolean encrypt, String password) {
+	public long estimateSize(Transport transport, boolean compress, String password) {
         // File.length returns 0 for a missing file.
         return getApkFile().length();
     }
 
     @Override
-	public void backup(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
+	public void backup(Transport transport, boolean compress, String password, ProgressListener progress, int maxSize) throws IOException {
         final File file = getApkFile();
         
 		FileInputStream fis = null;
@@ -116,7 +116,7 @@ public class ApkFileEntity extends BackupHandler {
         		name = path.substring(0, lastPkgIndex) + ".apk";
         		name = new File(name).getName();
         	}
-        	os = StreamUtils.openOutput(transport, encrypt, password, name);
+        	os = StreamUtils.openOutput(transport, compress, password, name);
 
         	int len = 0;
 			while ((len = fis.read(buffer)) > 0) {
@@ -144,14 +144,14 @@ public class ApkFileEntity extends BackupHandler {
     }
 
     @Override
-	public void restore(Transport transport, boolean encrypt, String password, ProgressListener progress, BackupMeta backupInfo, String basePackagePath) {
+	public void restore(Transport transport, boolean compress, String password, ProgressListener progress, BackupMeta backupInfo, String basePackagePath) {
 		InputStream is = null;
 		OutputStream bos = null;
 		OutputStream fos = null;
 		Exception e = null;
 		File file = getApkFile();
 		try {
-			is = StreamUtils.openInput(transport, encrypt, password, file.getName());
+			is = StreamUtils.openInput(transport, compress, password, file.getName());
 			// A null stream means there is no entry for this name, and restore ends without error.
 			if (is == null) {
 				return;

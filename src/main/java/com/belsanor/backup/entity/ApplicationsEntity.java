@@ -59,18 +59,18 @@ public final class ApplicationsEntity extends BackupHandler {
 	}
 
 	@Override
-	public ArrayList listItems(final Transport transport, final boolean isNeedEncrypt, final String password) {
+	public ArrayList listItems(final Transport transport, final boolean compress, final String password) {
 		return null;
 	}
 
 	@Override
-	public long estimateSize(final Transport transport, final boolean isNeedEncrypt, final String password) {
+	public long estimateSize(final Transport transport, final boolean compress, final String password) {
 
 		if (this.totalSize == -1) {
 			ArrayList<ApkFileEntity> entities = getApplications(context);
 			this.totalSize = 0;
 			for (ApkFileEntity entity : entities) {
-				this.totalSize += entity.estimateSize(transport, isNeedEncrypt, password);
+				this.totalSize += entity.estimateSize(transport, compress, password);
 			}
 		}
 
@@ -78,20 +78,20 @@ public final class ApplicationsEntity extends BackupHandler {
 	}
 
 	@Override
-	public void backup(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public void backup(final Transport transport, final boolean compress, final String password,
 			final ProgressListener listener, int from) throws IOException {
 		long start = System.currentTimeMillis();
 
 		try {
 			ArrayList<ApkFileEntity> entities = getApplications(context);
 			for (ApkFileEntity entity : entities) {
-				entity.backup(transport, isNeedEncrypt, password, listener, from);
+				entity.backup(transport, compress, password, listener, from);
 			}
 
 			OutputStream output = null;
 			DataOutputStream dos = null;
 			try {
-				output = com.belsanor.backup.util.StreamUtils.openOutput(transport, isNeedEncrypt, password, "data");
+				output = com.belsanor.backup.util.StreamUtils.openOutput(transport, compress, password, "data");
 				dos = new DataOutputStream(output);
 				dos.writeInt(entities.size());
 
@@ -122,7 +122,7 @@ public final class ApplicationsEntity extends BackupHandler {
 	 * storage and offers to install the restored applications.
 	 */
 	@Override
-	public void restore(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public void restore(final Transport transport, final boolean compress, final String password,
 			final ProgressListener listener, final BackupMeta info, String backupid) throws IOException {
 
 		File root = Environment.getExternalStorageDirectory();
@@ -158,7 +158,7 @@ public final class ApplicationsEntity extends BackupHandler {
 					Log.d("com.example.backup", "restore " + file.getName() + " (" + file.getSize() + ") to " + dest);
 
 					ApkFileEntity ae = new ApkFileEntity(context, dest);
-					ae.restore(transport, isNeedEncrypt, password, listener, info, backupid);
+					ae.restore(transport, compress, password, listener, info, backupid);
 					dest.deleteOnExit();
 
 					installedAPKS.add(dest.getPath());
@@ -234,12 +234,12 @@ public final class ApplicationsEntity extends BackupHandler {
 		return true;
 	}
 
-	public void loadEntities(final Transport transport, final boolean isNeedEncrypt, final String password) throws IOException {
+	public void loadEntities(final Transport transport, final boolean compress, final String password) throws IOException {
 		InputStream input = null;
 		DataInputStream dis = null;
 		try {
 			// Opens the InputStream, if possible, with decryption enabled
-			input = com.belsanor.backup.util.StreamUtils.openInput(transport, isNeedEncrypt, password, "data");
+			input = com.belsanor.backup.util.StreamUtils.openInput(transport, compress, password, "data");
 
 			Log.d("com.example.backup", "restoreInfo: is available: " + input.available());
 

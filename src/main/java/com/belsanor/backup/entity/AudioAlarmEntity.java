@@ -60,7 +60,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 	}
 	
 	@Override
-	public ArrayList listItems(Transport transport, boolean encrypt, String password) {
+	public ArrayList listItems(Transport transport, boolean compress, String password) {
 		return null;
 	}
 
@@ -84,7 +84,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 	}
 
 	@Override
-	public long estimateSize(Transport transport, boolean encrypt, String password) {
+	public long estimateSize(Transport transport, boolean compress, String password) {
 		if (cachedSize == -1L) {
 			cachedSize = 0L;
 			final ArrayList tables = loadItems();
@@ -97,13 +97,13 @@ public final class AudioAlarmEntity extends BackupHandler {
 	}
 
 	@Override
-	public void backup(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
+	public void backup(Transport transport, boolean compress, String password, ProgressListener progress, int maxSize) throws IOException {
 		final long startTimestamp = System.currentTimeMillis();
 
 		boolean success = false;
 		try {
 			for (TableBackup t : (ArrayList<TableBackup>)loadItems()) {
-				t.backup(transport, encrypt, password, t.getTableName(), progress);
+				t.backup(transport, compress, password, t.getTableName(), progress);
 			}
 			success = true;
 		} finally {
@@ -111,13 +111,13 @@ public final class AudioAlarmEntity extends BackupHandler {
 			// onFinished runs in finally, so the listener is told about failures too. success
 			// stays false if any table backup throws.
 			if (progress != null) {
-				progress.onFinished(estimateSize(transport, encrypt, password), success);
+				progress.onFinished(estimateSize(transport, compress, password), success);
 			}
 		}
 	}
 
 	@Override
-	public void restore(Transport transport, boolean encrypt, String password,
+	public void restore(Transport transport, boolean compress, String password,
 			ProgressListener progress, BackupMeta backupInfo,
 			String basePackagePath) {
 		final long startTimestamp = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 				}
 
 				try {
-					t.loadRows(transport, encrypt, password, t.getTableName(), progress, "Alarms");
+					t.loadRows(transport, compress, password, t.getTableName(), progress, "Alarms");
 				} catch (Exception ex) {
 					Log.e("com.belsanor.backup", ex.getMessage(), ex);
 					success = false;
@@ -187,7 +187,7 @@ public final class AudioAlarmEntity extends BackupHandler {
 
 			lastDuration = System.currentTimeMillis() - startTimestamp;
 			if (progress != null) {
-				progress.onFinished(estimateSize(transport, encrypt, password), success);
+				progress.onFinished(estimateSize(transport, compress, password), success);
 			}
 		}
 	}

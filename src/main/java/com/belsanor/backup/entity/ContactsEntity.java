@@ -50,12 +50,12 @@ public class ContactsEntity extends BackupHandler {
 	}
 
 	@Override
-	public final ArrayList listItems(final Transport transport, final boolean isNeedEncrypt, final String password) {
+	public final ArrayList listItems(final Transport transport, final boolean compress, final String password) {
 		return null;
 	}
 
 	@Override
-	public final long estimateSize(final Transport transport, final boolean isNeedEncrypt, final String password) {
+	public final long estimateSize(final Transport transport, final boolean compress, final String password) {
 		if (this.totalSize == -1) {
 			totalSize = 0;
 			Cursor cursor = resolver.query(RawContacts.CONTENT_URI, null, null, null, null);
@@ -77,7 +77,7 @@ public class ContactsEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void backup(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public final void backup(final Transport transport, final boolean compress, final String password,
 			final ProgressListener listener, int from) throws IOException {
 		long total = 0;
 		boolean ok = false;
@@ -128,7 +128,7 @@ public class ContactsEntity extends BackupHandler {
 				try {
 					// Opens the OutputStream, if possible, with encryption
 					// enabled
-					output = StreamUtils.openOutput(transport, isNeedEncrypt, password, "contacts");
+					output = StreamUtils.openOutput(transport, compress, password, "contacts");
 					input = new FileInputStream(tmp);
 
 					final byte[] buf = new byte[4096];
@@ -163,7 +163,7 @@ public class ContactsEntity extends BackupHandler {
 	}
 
 	@Override
-	public final void restore(final Transport transport, final boolean isNeedEncrypt, final String password, final ProgressListener listener,
+	public final void restore(final Transport transport, final boolean compress, final String password, final ProgressListener listener,
 			final BackupMeta info, String backupid) throws OperationApplicationException, RemoteException, IOException {
 		long total = 0;
 		boolean ok = false;
@@ -172,7 +172,7 @@ public class ContactsEntity extends BackupHandler {
 			DataInputStream dis = null;
 			try {
 				// Opens the InputStream, if possible, with decryption enabled
-				input = StreamUtils.openInput(transport, isNeedEncrypt, password, "contacts");
+				input = StreamUtils.openInput(transport, compress, password, "contacts");
 				dis = new DataInputStream(input);
 				final int count = dis.readInt();
 				// The device's contacts give way only once the backup could be read.

@@ -66,7 +66,7 @@ public final class AppInfo implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel p, int arg1) {
+    public void writeToParcel(Parcel p, int flags) {
         if (packageName == null) {
             p.writeInt(0);
         } else {

@@ -29,10 +29,10 @@ final class ContactSnapshot {
     final OrganizationGroup organizations;
     // The following fields have a single value each.
     final StructuredName structuredName;
-    final NoteEntry nicknames;
-    final PhotoRecord notes;
-    final GroupMembership relations;
-    final NicknameEntity sipAddresses;
+    final NoteEntry note;
+    final PhotoRecord photo;
+    final GroupMembership groupMembership;
+    final NicknameEntity nickname;
 
     /**
      * Every part starts empty; loadFromRawContact or readFrom fills them.
@@ -46,10 +46,10 @@ final class ContactSnapshot {
         ims = new ActionList();
         organizations = new OrganizationGroup();
         structuredName = new StructuredName();
-        nicknames = new NoteEntry();
-        notes = new PhotoRecord();
-        relations = new GroupMembership();
-        sipAddresses = new NicknameEntity();
+        note = new NoteEntry();
+        photo = new PhotoRecord();
+        groupMembership = new GroupMembership();
+        nickname = new NicknameEntity();
     }
 
     /**
@@ -65,7 +65,7 @@ final class ContactSnapshot {
         for (EmailData e : (ArrayList<EmailData>) emails.rows) {
             contactSize += e.getLength();
         }
-        contactSize += nicknames.getSize();
+        contactSize += note.getSize();
         for (PostalAddress e : (ArrayList<PostalAddress>) addresses.addresses) {
             contactSize += e.getSize();
         }
@@ -75,8 +75,8 @@ final class ContactSnapshot {
         for (Organization e : (ArrayList<Organization>) organizations.items) {
             contactSize += e.getSize();
         }
-        contactSize += sipAddresses.getSize();
-        contactSize += notes.getSize();
+        contactSize += nickname.getSize();
+        contactSize += photo.getSize();
         for (ContactWebsiteEntity e : (ArrayList<ContactWebsiteEntity>) websites.entities) {
             contactSize += e.getLength();
         }
@@ -104,7 +104,7 @@ final class ContactSnapshot {
         for (EmailData e : (ArrayList<EmailData>) emails.rows) {
             e.writeTo(out);
         }
-        nicknames.write(out);
+        note.write(out);
         out.writeInt(addresses.addresses.size());
         for (PostalAddress e : (ArrayList<PostalAddress>) addresses.addresses) {
             e.writeTo(out);
@@ -117,13 +117,13 @@ final class ContactSnapshot {
         for (Organization e : (ArrayList<Organization>) organizations.items) {
             e.writeTo(out);
         }
-        sipAddresses.write(out);
-        notes.write(out);
+        nickname.write(out);
+        photo.write(out);
         out.writeInt(websites.entities.size());
         for (ContactWebsiteEntity e : (ArrayList<ContactWebsiteEntity>) websites.entities) {
             e.writeTo(out);
         }
-        relations.writeTo(out);
+        groupMembership.writeTo(out);
         out.writeInt(events.rows.size());
         for (EventRecord e : (ArrayList<EventRecord>) events.rows) {
             e.writeTo(out);
@@ -148,7 +148,7 @@ final class ContactSnapshot {
             email.readFrom(in);
             emails.rows.add(email);
         }
-        nicknames.read(in);
+        note.read(in);
         int addressCount = in.readInt();
         for (int n = 0; n < addressCount; n++) {
             PostalAddress address = new PostalAddress();
@@ -167,15 +167,15 @@ final class ContactSnapshot {
             organization.readFrom(in);
             organizations.items.add(organization);
         }
-        sipAddresses.read(in);
-        notes.read(in);
+        nickname.read(in);
+        photo.read(in);
         int websiteCount = in.readInt();
         for (int n = 0; n < websiteCount; n++) {
             ContactWebsiteEntity website = new ContactWebsiteEntity();
             website.readFrom(in);
             websites.entities.add(website);
         }
-        relations.readFrom(in);
+        groupMembership.readFrom(in);
         int eventCount = in.readInt();
         for (int n = 0; n < eventCount; n++) {
             EventRecord event = new EventRecord();
@@ -210,7 +210,7 @@ final class ContactSnapshot {
                         email.loadFrom(cursor);
                         snapshot.emails.rows.add(email);
                     }
-                    snapshot.nicknames.loadFrom(mimeType, cursor);
+                    snapshot.note.loadFrom(mimeType, cursor);
                     if ("vnd.android.cursor.item/postal-address_v2".equals(mimeType)) {
                         PostalAddress address = new PostalAddress();
                         address.loadFrom(cursor);
@@ -226,14 +226,14 @@ final class ContactSnapshot {
                         organization.loadFrom(cursor);
                         snapshot.organizations.items.add(organization);
                     }
-                    snapshot.sipAddresses.loadFrom(mimeType, cursor);
-                    snapshot.notes.loadFrom(mimeType, cursor);
+                    snapshot.nickname.loadFrom(mimeType, cursor);
+                    snapshot.photo.loadFrom(mimeType, cursor);
                     if ("vnd.android.cursor.item/website".equals(mimeType)) {
                         ContactWebsiteEntity website = new ContactWebsiteEntity();
                         website.loadFrom(cursor);
                         snapshot.websites.entities.add(website);
                     }
-                    snapshot.relations.loadFrom(mimeType, cursor);
+                    snapshot.groupMembership.loadFrom(mimeType, cursor);
                     if ("vnd.android.cursor.item/contact_event".equals(mimeType)) {
                         EventRecord event = new EventRecord();
                         event.loadFrom(cursor);
@@ -266,14 +266,14 @@ final class ContactSnapshot {
         structuredName.addOperations(operations, rawContactInsertIndex);
         phones.addOperations(operations, rawContactInsertIndex);
         emails.addToOperations(operations, rawContactInsertIndex);
-        nicknames.addOperations(operations, rawContactInsertIndex);
+        note.addOperations(operations, rawContactInsertIndex);
         addresses.addToOperations(operations, rawContactInsertIndex);
         ims.addOperations(operations, rawContactInsertIndex);
         organizations.addOperations(operations, rawContactInsertIndex);
-        sipAddresses.addOperations(operations, rawContactInsertIndex);
-        notes.addInsertOperation(operations, rawContactInsertIndex);
+        nickname.addOperations(operations, rawContactInsertIndex);
+        photo.addInsertOperation(operations, rawContactInsertIndex);
         websites.addOperations(operations, rawContactInsertIndex);
-        relations.addToOperations(operations, rawContactInsertIndex);
+        groupMembership.addToOperations(operations, rawContactInsertIndex);
         events.addToOperations(operations, rawContactInsertIndex);
         return operations;
     }

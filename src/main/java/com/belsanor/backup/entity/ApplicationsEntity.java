@@ -36,16 +36,15 @@ public final class ApplicationsEntity extends BackupHandler {
 	
 	private ArrayList<String> selectedNames = null;
 
-	public ApplicationsEntity(final Context context2, EntityType entity) {
-		super(EntityType.APPLICATIONS, context2);
-		this.context2 = context2;
+	public ApplicationsEntity(final Context context, EntityType entity) {
+		super(EntityType.APPLICATIONS, context);
 
-		this.name = entity.getName(context2);
-		this.description = entity.getDisplayName(context2);
+		this.name = entity.getName(context);
+		this.description = entity.getDisplayName(context);
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 
@@ -60,18 +59,18 @@ public final class ApplicationsEntity extends BackupHandler {
 	}
 
 	@Override
-	public ArrayList listItems(final Transport transport, final boolean isNeedEncrypt, final String password) {
+	public ArrayList listItems(final Transport transport, final boolean compress, final String password) {
 		return null;
 	}
 
 	@Override
-	public long estimateSize(final Transport transport, final boolean isNeedEncrypt, final String password) {
+	public long estimateSize(final Transport transport, final boolean compress, final String password) {
 
 		if (this.totalSize == -1) {
-			ArrayList<ApplicationsEntity2> entities = getApplications(context);
+			ArrayList<ApkFileEntity> entities = getApplications(context);
 			this.totalSize = 0;
-			for (ApplicationsEntity2 entity : entities) {
-				this.totalSize += entity.estimateSize(transport, isNeedEncrypt, password);
+			for (ApkFileEntity entity : entities) {
+				this.totalSize += entity.estimateSize(transport, compress, password);
 			}
 		}
 
@@ -79,26 +78,26 @@ public final class ApplicationsEntity extends BackupHandler {
 	}
 
 	@Override
-	public void backup3(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public void backup(final Transport transport, final boolean compress, final String password,
 			final ProgressListener listener, int from) throws IOException {
 		long start = System.currentTimeMillis();
 
 		try {
-			ArrayList<ApplicationsEntity2> entities = getApplications(context);
-			for (ApplicationsEntity2 entity : entities) {
-				entity.backup3(transport, isNeedEncrypt, password, listener, from);
+			ArrayList<ApkFileEntity> entities = getApplications(context);
+			for (ApkFileEntity entity : entities) {
+				entity.backup(transport, compress, password, listener, from);
 			}
 
 			OutputStream output = null;
 			DataOutputStream dos = null;
 			try {
-				output = com.belsanor.backup.util.StreamUtils.openOutput(transport, isNeedEncrypt, password, "data");
+				output = com.belsanor.backup.util.StreamUtils.openOutput(transport, compress, password, "data");
 				dos = new DataOutputStream(output);
 				dos.writeInt(entities.size());
 
 				Iterator i = entities.iterator();
 				while (i.hasNext()) {
-					((ApplicationsEntity2) i.next()).write(dos);
+					((ApkFileEntity) i.next()).write(dos);
 				}
 			} finally {
 				if (dos != null) {
@@ -123,14 +122,14 @@ public final class ApplicationsEntity extends BackupHandler {
 	 * storage and offers to install the restored applications.
 	 */
 	@Override
-	public void restore3(final Transport transport, final boolean isNeedEncrypt, final String password,
+	public void restore(final Transport transport, final boolean compress, final String password,
 			final ProgressListener listener, final BackupMeta info, String backupid) throws IOException {
 
 		File root = Environment.getExternalStorageDirectory();
 		File restored = new File(root, DropboxConfig.restoredFolderName);
 		if (!restored.exists()) {
 			if (!restored.mkdirs()) {
-				throw new IOException(context2.getString(R.string.applicationentity_failed_to_create_a_temporary_directory));
+				throw new IOException(context.getString(R.string.applicationentity_failed_to_create_a_temporary_directory));
 			}
 		}
 		
@@ -158,8 +157,8 @@ public final class ApplicationsEntity extends BackupHandler {
 					final File dest = new File(restored, file.getName());
 					Log.d("com.example.backup", "restore " + file.getName() + " (" + file.getSize() + ") to " + dest);
 
-					ApplicationsEntity2 ae = new ApplicationsEntity2(context, dest);
-					ae.restore3(transport, isNeedEncrypt, password, listener, info, backupid);
+					ApkFileEntity ae = new ApkFileEntity(context, dest);
+					ae.restore(transport, compress, password, listener, info, backupid);
 					dest.deleteOnExit();
 
 					installedAPKS.add(dest.getPath());
@@ -196,11 +195,11 @@ public final class ApplicationsEntity extends BackupHandler {
 
 		int size = apks.size();
 		for (int i = 0; i < size; i++) {
-			String apk = (String) apks.get(i);
+			String apk = apks.get(i);
 
-			boolean isInstallable = shouldSkipApk(apk);
+			boolean skip = shouldSkipApk(apk);
 
-			if (isInstallable) {
+			if (skip) {
 				try {
 					new File(apk).delete();
 				} catch (Exception e) {
@@ -217,10 +216,10 @@ public final class ApplicationsEntity extends BackupHandler {
 		if (apk.toLowerCase().endsWith(".apk")) {
 			try
 			{
-				PackageManager pm = context2.getPackageManager();
+				PackageManager pm = context.getPackageManager();
 				PackageInfo archivePackageInfo = pm.getPackageArchiveInfo(apk,0);
 				if (archivePackageInfo == null)
-					throw new Exception(context2.getString(R.string.restoreactivity_file) + apk + context2.getString(R.string.restoreactivity_corrupted_or_is_not_an_application));
+					throw new Exception(context.getString(R.string.restoreactivity_file) + apk + context.getString(R.string.restoreactivity_corrupted_or_is_not_an_application));
 				PackageInfo installedPackageInfo = pm.getPackageInfo(archivePackageInfo.packageName,0);
 				if (archivePackageInfo.versionCode <= installedPackageInfo.versionCode) 
 					return true;
@@ -235,12 +234,12 @@ public final class ApplicationsEntity extends BackupHandler {
 		return true;
 	}
 
-	public void loadEntities(final Transport transport, final boolean isNeedEncrypt, final String password) throws IOException {
+	public void loadEntities(final Transport transport, final boolean compress, final String password) throws IOException {
 		InputStream input = null;
 		DataInputStream dis = null;
 		try {
 			// Opens the InputStream, if possible, with decryption enabled
-			input = com.belsanor.backup.util.StreamUtils.openInput(transport, isNeedEncrypt, password, "data");
+			input = com.belsanor.backup.util.StreamUtils.openInput(transport, compress, password, "data");
 
 			Log.d("com.example.backup", "restoreInfo: is available: " + input.available());
 
@@ -250,7 +249,7 @@ public final class ApplicationsEntity extends BackupHandler {
 			Log.d("com.example.backup", "restoreInfo: dis available: " + dis.available() + " count:" + count);
 			entities = new ArrayList();
 			for (int i = 0; i < count; ++i) {
-				final ApplicationsEntity2 backup = new ApplicationsEntity2(this.context, dis);
+				final ApkFileEntity backup = new ApkFileEntity(this.context, dis);
 				entities.add(backup);
 			}
 		} finally {
@@ -271,17 +270,15 @@ public final class ApplicationsEntity extends BackupHandler {
 
 	Activity activity;
 
-	final Context context2;
-
 	public ArrayList getApplications(Context context) {
 		if (entities == null) {
 			entities = new ArrayList();
 
 			ArrayList<PackageInfo> selectedPackages = PackageUtils.listUserPackages(context);
 
-			for (PackageInfo applications : selectedPackages) {
-				ApplicationsEntity2 applicationsEntity = new ApplicationsEntity2(context, applications);
-				entities.add(applicationsEntity);
+			for (PackageInfo packageInfo : selectedPackages) {
+				ApkFileEntity apkEntity = new ApkFileEntity(context, packageInfo);
+				entities.add(apkEntity);
 			}
 		}
 
@@ -293,10 +290,10 @@ public final class ApplicationsEntity extends BackupHandler {
 
 		ArrayList<PackageInfo> selectedPackages = PackageUtils.listUserPackages(context);
 
-		for (PackageInfo applications : selectedPackages) {
-			if(selectedNames.contains(applications.packageName)) {
-				ApplicationsEntity2 applicationsEntity = new ApplicationsEntity2(context, applications);
-				entities.add(applicationsEntity);
+		for (PackageInfo packageInfo : selectedPackages) {
+			if(selectedNames.contains(packageInfo.packageName)) {
+				ApkFileEntity apkEntity = new ApkFileEntity(context, packageInfo);
+				entities.add(apkEntity);
 			}
 		}
 	}

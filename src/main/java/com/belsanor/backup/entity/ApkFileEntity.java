@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 /** This backup handler provides backup handling for a single application's APK
  * file. */
-public class ApplicationsEntity2 extends BackupHandler {
-    private static final String TAG = ApplicationsEntity2.class.getSimpleName();
+public class ApkFileEntity extends BackupHandler {
+    private static final String TAG = ApkFileEntity.class.getSimpleName();
 
 	private PackageInfo packageInfo = null;
 	private File apkFile = null;
@@ -37,7 +37,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	 * @param context a {@link Context} instance.
 	 * @param packageInfo a {@link PackageInfo} object containing information
 	 * about single package. */
-	public ApplicationsEntity2(Context context, PackageInfo packageInfo) {
+	public ApkFileEntity(Context context, PackageInfo packageInfo) {
 		super(EntityType.APPLICATIONS, context);
 		
 		this.packageInfo = packageInfo;
@@ -50,7 +50,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	 * @param context a {@link Context} instance.
 	 * @param dis a stream to read the application info from.
 	 */
-	public ApplicationsEntity2(Context context, DataInputStream dis) throws IOException {
+	public ApkFileEntity(Context context, DataInputStream dis) throws IOException {
 		super(EntityType.APPLICATIONS, context);
 		
 		// Only data is set here. apkFile and packageInfo stay null, so getApkFile returns null for
@@ -64,7 +64,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	 * @param context a {@link Context} instance.
 	 * @param apkFile the APK file.
 	 */
-	public ApplicationsEntity2(Context context, File apkFile) {
+	public ApkFileEntity(Context context, File apkFile) {
 		super(EntityType.APPLICATIONS, context);
 		
 		this.apkFile = apkFile;
@@ -72,7 +72,7 @@ public class ApplicationsEntity2 extends BackupHandler {
 	}
 
     @Override
-	public String getName2() {
+	public String getName() {
 		return getApkFile().getPath();
 	}
 
@@ -87,18 +87,18 @@ public class ApplicationsEntity2 extends BackupHandler {
     }
 
     @Override
-	public ArrayList listItems(Transport transport, boolean encrypt, String password) {
+	public ArrayList listItems(Transport transport, boolean compress, String password) {
 		return null;
 	}
 
     @Override
-	public long estimateSize(Transport transport, boolean encrypt, String password) {
+	public long estimateSize(Transport transport, boolean compress, String password) {
         // File.length returns 0 for a missing file.
         return getApkFile().length();
     }
 
     @Override
-	public void backup3(Transport transport, boolean encrypt, String password, ProgressListener progress, int maxSize) throws IOException {
+	public void backup(Transport transport, boolean compress, String password, ProgressListener progress, int maxSize) throws IOException {
         final File file = getApkFile();
         
 		FileInputStream fis = null;
@@ -116,7 +116,7 @@ public class ApplicationsEntity2 extends BackupHandler {
         		name = path.substring(0, lastPkgIndex) + ".apk";
         		name = new File(name).getName();
         	}
-        	os = StreamUtils.openOutput(transport, encrypt, password, name);
+        	os = StreamUtils.openOutput(transport, compress, password, name);
 
         	int len = 0;
 			while ((len = fis.read(buffer)) > 0) {
@@ -144,14 +144,14 @@ public class ApplicationsEntity2 extends BackupHandler {
     }
 
     @Override
-	public void restore3(Transport transport, boolean encrypt, String password, ProgressListener progress, BackupMeta backupInfo, String basePackagePath) {
+	public void restore(Transport transport, boolean compress, String password, ProgressListener progress, BackupMeta backupInfo, String basePackagePath) {
 		InputStream is = null;
 		OutputStream bos = null;
 		OutputStream fos = null;
 		Exception e = null;
 		File file = getApkFile();
 		try {
-			is = StreamUtils.openInput(transport, encrypt, password, file.getName());
+			is = StreamUtils.openInput(transport, compress, password, file.getName());
 			// A null stream means there is no entry for this name, and restore ends without error.
 			if (is == null) {
 				return;

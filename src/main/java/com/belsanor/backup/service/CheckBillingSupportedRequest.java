@@ -13,11 +13,11 @@ import com.belsanor.backup.provider.BillingResult;
  * PurchaseDatabase. A startId of -1 means no service start is tied to it.
  */
 final class CheckBillingSupportedRequest extends BillingRequest {
-    private BillingService service2;
+    private BillingService service;
 
     public CheckBillingSupportedRequest(BillingService service) {
         super(service, -1 /* startId */);
-        this.service2 = service;
+        this.service = service;
     }
 
     @Override

@@ -14,11 +14,11 @@ import com.belsanor.backup.provider.BillingResult;
  */
 public final class RestoreTransactionsRequest extends BillingRequest {
     private long nonce;
-    private BillingService service3;
+    private BillingService service;
 
     public RestoreTransactionsRequest(BillingService service) {
         super(service, -1 /* startId */);
-        this.service3 = service;
+        this.service = service;
     }
 
     @Override

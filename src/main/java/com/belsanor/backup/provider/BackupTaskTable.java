@@ -137,13 +137,11 @@ public final class BackupTaskTable {
                         AbstractConfig config = task.getTransportType().createConfig();
                         config.setDirectory(task.transportInfo.description);
                         config.setName(task.transportInfo.displayName);
-                        byte[] bytes;
                         try {
                             // If serialization fails, configBytes keeps its old value but the row
                             // is still written.
-                            bytes = config.serialize();
-                            task.transportInfo.configBytes = bytes;
-                        } catch (IOException _e) {
+                            task.transportInfo.configBytes = config.serialize();
+                        } catch (IOException ignored) {
                             // do nothing
                         }
                         

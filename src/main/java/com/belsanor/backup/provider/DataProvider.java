@@ -61,17 +61,16 @@ public class DataProvider extends ContentProvider {
                 // sort order are not used here.
                 final Cursor cursor = db.query(matcher.getTableName(), matcher.getColumns(),
                         selection, selectionArgs, null, null, null);
-                final ArrayList<String> existing;
-                existing = new ArrayList<String>();
+                final ArrayList<String> existing = new ArrayList<String>();
                 if (cursor != null) {
                     try {
                         // Rewind first so every row is read even if the cursor was not at its
                         // start.
                         cursor.moveToPosition(-1);
                         while (cursor.moveToNext()) {
-                            final com.belsanor.backup.model.EntityType deployment =
+                            final com.belsanor.backup.model.EntityType stored =
                                     new com.belsanor.backup.model.EntityType(cursor);
-                            existing.add(deployment.type);
+                            existing.add(stored.type);
                         }
                     } finally {
                         cursor.close();
@@ -84,10 +83,10 @@ public class DataProvider extends ContentProvider {
                 final MatrixCursor result = new MatrixCursor(EntityTable.columns);
                 // One row per EntityType constant in declaration order, except the type whose
                 // handler key is "Alarm".
-                EntityType[] series = EntityType.values();
-                for (int i = 0; i < series.length; i++) {
-                    com.belsanor.backup.entity.EntityType entityType = series[i];
-                    com.belsanor.backup.entity.BackupHandler handler = entityType.createHandler(getContext());
+                EntityType[] entityTypes = EntityType.values();
+                for (int i = 0; i < entityTypes.length; i++) {
+                    EntityType entityType = entityTypes[i];
+                    BackupHandler handler = entityType.createHandler(getContext());
                     if (handler.getName2().equals("Alarm")) {
                         continue;
                     }
@@ -125,9 +124,9 @@ public class DataProvider extends ContentProvider {
                 boolean canBackupApks = BackupSettings.canBackupApks();
 
                 final MatrixCursor result = new MatrixCursor(TransportTypeTable.columns);
-                TransportType[] series = TransportType.values();
-                for (int i = 0; i < series.length; i++) {
-                    TransportType transportType = series[i];
+                TransportType[] transportTypes = TransportType.values();
+                for (int i = 0; i < transportTypes.length; i++) {
+                    TransportType transportType = transportTypes[i];
                     final MatrixCursor.RowBuilder row = result.newRow();
                     for (String col : TransportTypeTable.columns) {
                         if ("_id".equals(col)) {

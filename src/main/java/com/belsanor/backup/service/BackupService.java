@@ -293,19 +293,19 @@ public class BackupService extends IntentService implements ProgressListener {
         return stopCursor != null && stopCursor.requery() && stopCursor.getCount() > 0;
     }
 
-    private void removeOldestEntries(Transport t, int backupCounter) throws IOException {
-        t.resetDirectory();
-        ArrayList<FileEntry> directories = t.listFiles();
+    private void removeOldestEntries(Transport transport, int backupCounter) throws IOException {
+        transport.resetDirectory();
+        ArrayList<FileEntry> directories = transport.listFiles();
         if (directories == null) {
             throw new IOException();
         }
-        ArrayList<FileEntry> tmp = new ArrayList<FileEntry>();
+        ArrayList<FileEntry> visibleDirectories = new ArrayList<FileEntry>();
         for (FileEntry entry : directories) {
             if (entry.isDirectory() && !entry.isHidden()) {
-                tmp.add(entry);
+                visibleDirectories.add(entry);
             }
         }
-        directories = tmp;
+        directories = visibleDirectories;
         if (directories.size() > backupCounter) {
             ArrayList<BackupMeta> metaList = new ArrayList<BackupMeta>();
             for (FileEntry entry : directories) {
@@ -314,11 +314,11 @@ public class BackupService extends IntentService implements ProgressListener {
                     notifier.showCancelled(task);
                     return;
                 }
-                t.resetDirectory();
-                t.changeDirectory(entry.getName());
+                transport.resetDirectory();
+                transport.changeDirectory(entry.getName());
                 BackupMeta meta = new BackupMeta(this);
                 try {
-                    meta.load(t);
+                    meta.load(transport);
                 } catch (Exception ignored) {
                     continue;
                 }
@@ -335,8 +335,8 @@ public class BackupService extends IntentService implements ProgressListener {
                         return;
                     }
                     BackupMeta meta = metaList.get(i);
-                    t.resetDirectory();
-                    if (!t.deleteDirectory(meta.getDir())) {
+                    transport.resetDirectory();
+                    if (!transport.deleteDirectory(meta.getDir())) {
                         throw new IOException();
                     }
                 }

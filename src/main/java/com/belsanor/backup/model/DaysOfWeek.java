@@ -43,13 +43,13 @@ public final class DaysOfWeek {
         }
 
         // Count selected days
-        int dayCount = this.bits;
+        int remainingBits = this.bits;
         // Counts the set bits: several days use short names, a single day uses the long name. For
         // example, Monday and Wednesday (0x05) give two short names joined by the day separator.
         int count = 0;
-        while (dayCount > 0) {
-            if ((dayCount & 1) == 1) count++;
-            dayCount >>= 1;
+        while (remainingBits > 0) {
+            if ((remainingBits & 1) == 1) count++;
+            remainingBits >>= 1;
         }
 
         // Short or long form?
@@ -135,12 +135,12 @@ public final class DaysOfWeek {
     }
     
     public final boolean intersects(int days) {
-    	int count = this.bits;
-    	while (count > 0) {
+    	int remainingBits = this.bits;
+    	while (remainingBits > 0) {
     		// True if any day is set in both masks; the loop stops once this mask has no higher
     		// bits.
-    		if ((count & 1) == 1 && (days & 1) == 1) return true;
-    		count >>= 1;
+    		if ((remainingBits & 1) == 1 && (days & 1) == 1) return true;
+    		remainingBits >>= 1;
     		days >>= 1;
     	}
     	return false;

@@ -176,7 +176,7 @@ public class BackupService extends IntentService implements ProgressListener {
             transport.openDirectory(path);
             backupMeta.save3(transport);
             backupEntry = new BackupEntry(backupMeta);
-            backupEntry.location = transport.getPath2();
+            backupEntry.location = transport.getPath();
             backupEntry.type = transport.getType().name();
             backupEntry.size = (long) task.progressLength;
             if (task.backupCounter > 0) {

@@ -63,7 +63,7 @@ public class DropboxTransport extends Transport {
 		boolean result = false;
 
 		// The stored token pair is tried first. If it yields no session, the tokens are cleared so
-		// that later calls go straight to login2, which still has the session to log in with.
+		// that later calls go straight to login, which still has the session to log in with.
 		if (session != null  && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appSecret)) {
 			com.a.a.j tokenSession = client.a(appKey, appSecret, session);
 			if(tokenSession != null) {
@@ -77,8 +77,8 @@ public class DropboxTransport extends Transport {
 		}
 
 		if (!result) {
-			// login2() returns 1 on success, 0 on an account error and 2 on a network error
-			final int status = login2();
+			// login() returns 1 on success, 0 on an account error and 2 on a network error
+			final int status = login();
 			// Any status but 1 throws, with the network-error message.
 			switch (status) {
 			case 1:
@@ -97,7 +97,7 @@ public class DropboxTransport extends Transport {
 	}
 
 	@Override
-	public String getPath2() {
+	public String getPath() {
 		return currentDir.getPath();
 	}
 
@@ -141,7 +141,7 @@ public class DropboxTransport extends Transport {
 	}
 
 	@Override
-	public boolean exists2(String file) {
+	public boolean exists(String file) {
 		// Always false; existence is never checked for this transport.
 		return false;
 	}
@@ -263,7 +263,7 @@ public class DropboxTransport extends Transport {
 	}
 
 	// Returns 1 on success, 0 on an account error, 2 on a network error or the session status on a failed login
-	private int login2() {
+	private int login() {
 		int code = 2;
 		Log.v("com.belsanor.backup", TAG + ".login()");
 		if (session != null) {

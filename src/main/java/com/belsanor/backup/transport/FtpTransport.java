@@ -215,7 +215,7 @@ public class FtpTransport extends Transport {
 		if (!this.ftpClient.changeWorkingDirectory(path) && !TextUtils.isEmpty(path)) {
 			throw new IOException(BackupApplication.getLocalizedString(R.string.ftptransport_path_not_allowed));
 		}
-		// Stores the path the server reports, so listFiles and getPath2 use that form.
+		// Stores the path the server reports, so listFiles and getPath use that form.
 		this.workingDirectory = this.ftpClient.printWorkingDirectory();
 
 		return true;
@@ -238,7 +238,7 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final boolean exists2(String name) throws IOException {
+	public final boolean exists(String name) throws IOException {
 		// The name counts as existing when the server lists at least one directory entry for it.
 		FTPFile[] files = this.ftpClient.listDirectories(name);
 		return files != null && files.length > 0;
@@ -295,7 +295,7 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final String getPath2() {
+	public final String getPath() {
 		return workingDirectory;
 	}
 

@@ -68,7 +68,7 @@ public class SdCardTransport extends Transport {
 	 * Returns current directory path.
 	 */
     @Override
-    public final String getPath2() {
+    public final String getPath() {
     	return currentDir.getPath();
     }
 
@@ -131,7 +131,7 @@ public class SdCardTransport extends Transport {
     }
 
 	@Override	
-    public final boolean exists2(String folder) {
+    public final boolean exists(String folder) {
         return new File(currentDir, folder).exists();
 	}
     

@@ -31,25 +31,25 @@ public class SmbTransport extends Transport {
     private final static String TAG = SmbTransport.class.getSimpleName();
     /**
      * The constructor stores the profile fields under other names: domain gets the workgroup,
-     * share gets the host, and url gets the share.
+     * server gets the host, and url gets the share.
      */
     private String domain = "";
-    private String share = "";
+    private String server = "";
     private String url = "";
     private String initialPath = "";
     private String username = "";
-    private String password2 = "";
+    private String smbPassword = "";
     private SmbFile baseDir;
     private SmbFile currentDir;
 
     public SmbTransport(final SmbConfig profile) {
         super("", profile.getUsername(), profile.getPassword());
         this.domain = profile.getWorkgroup();
-        this.share = profile.getHost();
+        this.server = profile.getHost();
         this.url = profile.getShare();
         this.initialPath = profile.getDirectory();
         this.username = profile.getUsername();
-        this.password2 = profile.getPassword();
+        this.smbPassword = profile.getPassword();
         Log.v("com.belsanor.backup", TAG + ".init: " + profile.describe());
     }
 
@@ -65,13 +65,13 @@ public class SmbTransport extends Transport {
             currentDir = new SmbFile(url);
         } else {
             if (TextUtils.isEmpty(domain)) {
-                currentDir = new SmbFile(share);
+                currentDir = new SmbFile(server);
             } else {
-                currentDir = new SmbFile(new SmbFile(domain), share);
+                currentDir = new SmbFile(new SmbFile(domain), server);
             }
         }
         if(!TextUtils.isEmpty(username)) {
-            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
             currentDir = new SmbFile(currentDir.getCanonicalPath(),  authentication);
         }
 
@@ -95,7 +95,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final String getPath2() {
+    public final String getPath() {
         // Requires checkAvailable to have run; currentDir is null until then.
         return currentDir.getPath();
     }
@@ -111,7 +111,7 @@ public class SmbTransport extends Transport {
         // form with NTLM credentials.
         SmbFile dir = new SmbFile(entry.getPath());
         if(!TextUtils.isEmpty(username)) {
-            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
             dir = new SmbFile(dir.getCanonicalPath(),  authentication);
         }
         // currentDir stays as it was when either exception is thrown. An auth failure maps to
@@ -136,7 +136,7 @@ public class SmbTransport extends Transport {
         SmbFile dir = new SmbFile(currentDir, newDir);
 
         if(!TextUtils.isEmpty(username)) {
-            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
             dir = new SmbFile(dir.getCanonicalPath(),  authentication);
         }
         try {
@@ -173,7 +173,7 @@ public class SmbTransport extends Transport {
 					throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_access));
 				}
 				else{
-					NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+					NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
 					// This return skips the makeDir log below.
 					sub = new SmbFile(new SmbFile(currentDir.getCanonicalPath(), authentication), newDir);
 					try {
@@ -200,7 +200,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final boolean exists2(String filePath) throws IOException {
+    public final boolean exists(String filePath) throws IOException {
         // No credentials are attached here, unlike in the directory and delete methods.
         final SmbFile file = new SmbFile(currentDir, filePath);
         return file.exists();
@@ -269,7 +269,7 @@ public class SmbTransport extends Transport {
         	if(TextUtils.isEmpty(username)) {
         		throw new IOException(BackupApplication.getLocalizedString(R.string.smbtransport_access));
         	} else {
-        		NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+        		NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
                 try {
                 	currentDir = new SmbFile(currentDir.getCanonicalPath(), authentication);
                 	files = currentDir.listFiles();
@@ -335,7 +335,7 @@ public class SmbTransport extends Transport {
     public final boolean deleteFile(String name) throws IOException {
         SmbFile file = new SmbFile(currentDir, name);
         if(!TextUtils.isEmpty(username)) {
-            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
             file = new SmbFile(file.getCanonicalPath(),  authentication);
         }
         // A file that is already missing counts as deleted.
@@ -359,7 +359,7 @@ public class SmbTransport extends Transport {
         }
         SmbFile dir = new SmbFile(currentDir, name);
         if(!TextUtils.isEmpty(username)) {
-            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, password2);
+            NtlmPasswordAuthentication authentication = new NtlmPasswordAuthentication(domain, username, smbPassword);
             dir = new SmbFile(dir.getCanonicalPath(),  authentication);
         }
         try {

@@ -64,7 +64,7 @@ public abstract class Transport {
     }
 
     /** Returns current directory path. */
-    public abstract String getPath2();
+    public abstract String getPath();
 
     public abstract FileEntry getCurrentEntry() throws IOException;
 
@@ -84,7 +84,7 @@ public abstract class Transport {
     public abstract boolean renameDirectory(String oldDirectory, String newDirectory) throws IOException;
 
     /** Returns true if given folder exist in current folder */
-    public abstract boolean exists2(String folder) throws IOException;
+    public abstract boolean exists(String folder) throws IOException;
 
     /** Get to home directory */
     public abstract boolean resetDirectory() throws IOException;

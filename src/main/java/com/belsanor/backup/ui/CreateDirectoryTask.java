@@ -66,7 +66,7 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, StatusErrorResul
 			// in the path here.
 			localCifsSmbTransport.resetDirectory();
 			localCifsSmbTransport.checkAvailable();
-			boolean i = localCifsSmbTransport.exists2(aFile);
+			boolean i = localCifsSmbTransport.exists(aFile);
 			// An existing name returns code 3 and no creation is tried.
 			if (i) {
 				return new StatusErrorResult(this, 3, new IOException());

@@ -213,7 +213,7 @@ public class BackupServiceTest {
 		moved.setDirectory(tmp.newFolder("moved").getPath());
 		task.transportInfo.setConfig(moved);
 
-		assertEquals(moved.getDirectory(), task.transportInfo.toTransport().getPath2());
+		assertEquals(moved.getDirectory(), task.transportInfo.toTransport().getPath());
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SmbTransportTest {
 		Transport transport = TransportFactory.createTransport(
 				config(SambaServer.USER, SambaServer.PASSWORD, "/" + SambaServer.USER_SHARE + "/"));
 		transport.checkAvailable();
-		String folder = transport.getPath2();
+		String folder = transport.getPath();
 		try {
 			transport.changeDirectory("missing");
 			fail("entered a missing folder");
@@ -71,7 +71,7 @@ public class SmbTransportTest {
 			assertEquals(string(R.string.smbtransport_path_not_allowed), expected.getMessage());
 		}
 		// the transport stays in the folder it was in
-		assertEquals(folder, transport.getPath2());
+		assertEquals(folder, transport.getPath());
 	}
 
 	/** A server typed with its share: the share that needs the user is reached with the user. */

@@ -110,7 +110,7 @@ public class TransportsTest {
 				// no text: the folder is simply not there
 			}
 			// the transport stays in the folder it was in
-			assertEquals(root.getPath(), transport.getPath2());
+			assertEquals(root.getPath(), transport.getPath());
 			assertEquals(Arrays.asList("file"), names(transport));
 		}
 		try {

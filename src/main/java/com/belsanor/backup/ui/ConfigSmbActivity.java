@@ -32,7 +32,7 @@ import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.provider.BackupTaskTable;
 import com.belsanor.backup.pro.R;
-import com.belsanor.backup.scan.HostScanner2;
+import com.belsanor.backup.scan.SubnetScanner;
 import com.belsanor.backup.transport.ConfigCheckTask;
 import com.belsanor.backup.transport.ResultCallback;
 import com.belsanor.backup.util.NetUtils;
@@ -82,7 +82,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	private EditText passwordEdit;
 
 	AlertDialog scanHostsDialog = null;
-	protected HostScanner2 hostScanner = null;
+	protected SubnetScanner hostScanner = null;
 	
 	/** {@inheritDoc} */
 	@Override
@@ -595,7 +595,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	 * @param progressBar {@link ProgressBar}
 	 */
 	private void scanHosts(final ConfigSmbAdapter adapter, final ProgressBar progressBar) {
-		hostScanner = HostScanner2.getInstance();
+		hostScanner = SubnetScanner.getInstance();
 		
 		final String hostAddressStr = NetUtils.getLocalIpAddress();
 		

@@ -30,7 +30,7 @@ import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.pro.R;
 import com.belsanor.backup.provider.BackupTaskTable;
-import com.belsanor.backup.scan.HostScanner2;
+import com.belsanor.backup.scan.SubnetScanner;
 import com.belsanor.backup.transport.ConfigCheckTask;
 import com.belsanor.backup.transport.ResultCallback;
 import com.belsanor.backup.util.NetUtils;
@@ -65,7 +65,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	private static ProgressDialog connectDialog;
 	
 	AlertDialog hostsDialog = null;
-	protected HostScanner2 hostScanner = null;
+	protected SubnetScanner hostScanner = null;
 
 	
 	private int state;
@@ -241,7 +241,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	}
 	
 	private void scanHosts(ConfigSmbQuickAdapter adapter, ProgressBar progress) {
-        hostScanner = HostScanner2.getInstance();
+        hostScanner = SubnetScanner.getInstance();
         
         String myDeviceAddress = NetUtils.getLocalIpAddress();
         if (myDeviceAddress == null){
@@ -282,7 +282,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
             t.start();
         }
 
-        hostScanner = HostScanner2.getInstance();
+        hostScanner = SubnetScanner.getInstance();
         hostScanner.setCallback(new ProgressHandler(this, adapter, progress));
         hostScanner.stop();
         if(!hostScanner.isRunning()) {

@@ -7,9 +7,9 @@ import android.os.Handler;
  * on the given ports with a {@link HostScanner}. The handler gets the HostScanner messages
  * (2 one probe, 5 host found, 1 finished).
  */
-public final class HostScanner2 implements Runnable {
+public final class SubnetScanner implements Runnable {
 
-    private static final HostScanner2 instance = new HostScanner2();
+    private static final SubnetScanner instance = new SubnetScanner();
 
     private final int[] address = new int[4];
     private String[] hosts;
@@ -17,10 +17,10 @@ public final class HostScanner2 implements Runnable {
     private Handler handler;
     private HostScanner scanner;
 
-    private HostScanner2() {
+    private SubnetScanner() {
     }
 
-    public static HostScanner2 getInstance() {
+    public static SubnetScanner getInstance() {
         return instance;
     }
 

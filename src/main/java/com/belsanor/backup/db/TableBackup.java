@@ -168,7 +168,7 @@ public class TableBackup {
 				if (new File(pathCashFile).exists())
 					new File(pathCashFile).delete();
 			}
-			transport.applyOption(true);
+			transport.completeTransfer(true);
 		}
 	}
 

@@ -108,7 +108,7 @@ public final class ApplicationsEntity extends BackupHandler {
 				}
 			}
 
-			transport.applyOption(true);
+			transport.completeTransfer(true);
 
 		} catch (Exception e) {
 			Log.e("com.example.backup", e.getMessage(), e);

@@ -151,14 +151,14 @@ public class BackupMeta implements Comparable {
 	zos.flush();
 	zos.close();
 
-	transport.applyOption(true);
+	transport.completeTransfer(true);
 
 	if (transport.getType() == TransportType.SDCARD) {
 	    os = transport.openOutputStream(".nomedia");
 	    if (os != null) {
 		os.close();
 	    }
-	    transport.applyOption(true);
+	    transport.completeTransfer(true);
 	}
 
 	Log.v("com.belsanor.backup", TAG + ".save() finish");
@@ -304,7 +304,7 @@ public class BackupMeta implements Comparable {
 	    }
 	}
 
-	transport.applyOption(true);
+	transport.completeTransfer(true);
     }
 
     private void writeEntity(BackupHandler entity, XmlSerializer xml, Transport transport, boolean compress,

@@ -149,7 +149,7 @@ public class ContactsEntity extends BackupHandler {
 					}
 				}
 
-				transport.applyOption(true);
+				transport.completeTransfer(true);
 			}
 		} finally {
 			if (tmp != null && tmp.exists() && !tmp.delete()) {

@@ -40,9 +40,9 @@ public final class ConfigCheckTask extends WeakTargetTask {
 
     @Override
     protected final void onTargetPreExecute(Object target) {
-        // The callback's onSuccess runs before the background check starts.
+        // The callback's onCheckStarted runs before the background check starts.
         if (callback != null) {
-            callback.onSuccess(this);
+            callback.onCheckStarted(this);
         }
     }
 
@@ -58,7 +58,7 @@ public final class ConfigCheckTask extends WeakTargetTask {
             Log.d("com.belsanor.backup", "onPostExecute");
             // Passes true unless status is 2, together with the profile. The profile is null on
             // failure.
-            callback.onError(connResult.status != 2, connResult.profile);
+            callback.onCheckFinished(connResult.status != 2, connResult.profile);
         }
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 /**
  * Dropbox transport. File values are used only to build slash-separated remote paths. Writes are
- * staged as local files and uploaded later by applyOption.
+ * staged as local files and uploaded later by completeTransfer.
  */
 public class DropboxTransport extends Transport {
 
@@ -203,7 +203,7 @@ public class DropboxTransport extends Transport {
 	}
 
 	@Override
-	public boolean applyOption(boolean backup) throws IOException {
+	public boolean completeTransfer(boolean complete) throws IOException {
 		// Uploads queued files oldest first and deletes each local copy once it is uploaded; a
 		// failed upload keeps its local copy and makes the call throw once the queue is done, a
 		// failed delete is only logged. Streams from openOutputStream must be closed before this

@@ -90,7 +90,7 @@ public class FtpTransport extends Transport {
 			throw new IOException(ftpClient.getReplyString());
 		}
 
-		// After this stream is closed, applyOption(true) runs completePendingCommand, which
+		// After this stream is closed, completeTransfer(true) runs completePendingCommand, which
 		// Commons Net requires before the next command.
 		return new BufferedOutputStream(os, 4096);
 	}
@@ -307,10 +307,10 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public synchronized final boolean applyOption(boolean flag)
+	public synchronized final boolean completeTransfer(boolean complete)
 			throws IOException {
 		// false skips the server round trip and reports success.
-		return flag ? ftpClient.completePendingCommand() : true;
+		return complete ? ftpClient.completePendingCommand() : true;
 	}
 
 	@Override

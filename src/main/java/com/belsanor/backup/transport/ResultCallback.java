@@ -3,9 +3,9 @@ package com.belsanor.backup.transport;
 import com.belsanor.backup.config.AbstractConfig;
 
 /**
- * Gets the outcome of a config check; onError can force the error dialog for the given profile.
+ * Follows a config check: onCheckStarted when it starts, onCheckFinished with whether it passed and its profile.
  */
 public interface ResultCallback {
-	void onSuccess(ConfigCheckTask result);
-	void onError(boolean forceShowDialog, AbstractConfig profile);
+	void onCheckStarted(ConfigCheckTask task);
+	void onCheckFinished(boolean passed, AbstractConfig profile);
 }

@@ -181,10 +181,10 @@ public class SdCardTransport extends Transport {
 	}
 
 	/**
-	 * This transport has no hidden-file option, so it always reports false.
+	 * Writes go straight to the file, so there is nothing to complete; it always reports false.
 	 */
 	@Override
-	public final boolean applyOption(boolean showHidden) {
+	public final boolean completeTransfer(boolean complete) {
 		return false;
 	}
 

@@ -250,7 +250,7 @@ public class SmbTransport extends Transport {
     }
 
     @Override
-    public final boolean applyOption(boolean backup) {
+    public final boolean completeTransfer(boolean complete) {
         // SMB writes go straight to the share, so there is nothing deferred to apply.
         return true;
     }

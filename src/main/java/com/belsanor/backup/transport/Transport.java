@@ -93,7 +93,7 @@ public abstract class Transport {
 
     public abstract InputStream openInputStream(String filename) throws IOException;
 
-    public abstract boolean applyOption(boolean showHidden) throws IOException;
+    public abstract boolean completeTransfer(boolean complete) throws IOException;
 
     /** Returns list of files in current directory. */
     public abstract ArrayList listFiles() throws IOException;

@@ -267,7 +267,7 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 	}
 
 	@Override
-	public final void onError(boolean isSuccess, AbstractConfig result) {
+	public final void onCheckFinished(boolean isSuccess, AbstractConfig result) {
 		if ((sProgressDialog != null) && sProgressDialog.isShowing()) {
 			sProgressDialog.dismiss();
 		}
@@ -367,7 +367,7 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 	}
 
 	@Override
-	public final void onSuccess(ConfigCheckTask task) {
+	public final void onCheckStarted(ConfigCheckTask task) {
 		sAccountTask = task;
 		sProgressDialog = ProgressDialog.show(this, null,
 				getString(R.string.account_connecting), false);

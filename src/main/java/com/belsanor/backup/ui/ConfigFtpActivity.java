@@ -31,7 +31,7 @@ import java.io.StreamCorruptedException;
 
 /**
  * Deprecated form for an FTP location. The user's input is checked by a ConfigCheckTask before
- * anything is saved. onSuccess is called when the check starts, and onError is called with its
+ * anything is saved. onCheckStarted is called when the check starts, and onCheckFinished is called with its
  * result.
  */
 @Deprecated
@@ -301,7 +301,7 @@ public class ConfigFtpActivity extends Activity implements ResultCallback {
     }
 
     @Override
-    public final void onError(boolean connectSuccess, AbstractConfig account) {
+    public final void onCheckFinished(boolean connectSuccess, AbstractConfig account) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
@@ -348,7 +348,7 @@ public class ConfigFtpActivity extends Activity implements ResultCallback {
     }
 
     @Override
-    public final void onSuccess(ConfigCheckTask task) {
+    public final void onCheckStarted(ConfigCheckTask task) {
         // The running check is stored statically so a recreated activity can find it.
         ConfigFtpActivity.connectTask = task;
         progressDialog = ProgressDialog.show(this, null, this.getString(R.string.account_connecting), false);

@@ -318,7 +318,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
     }
 
     @Override
-    public final void onError(boolean connectSuccess, AbstractConfig config) {
+    public final void onCheckFinished(boolean connectSuccess, AbstractConfig config) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
@@ -398,7 +398,7 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
     }
 
     @Override
-    public final void onSuccess(ConfigCheckTask task) {
+    public final void onCheckStarted(ConfigCheckTask task) {
         ConfigSdcardActivity.connectTask = task;
         progressDialog = ProgressDialog.show(this, null, this.getString(R.string.account_connecting), false);
     }

@@ -303,7 +303,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 					pathView.setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_browse).setVisibility(View.VISIBLE);
 					locationState = PATH_SELECTED_STATE;
-					// The check reports back through onSuccess when it starts and through onError
+					// The check reports back through onCheckStarted when it starts and through onCheckFinished
 					// with its result.
 					new ConfigCheckTask(this, this).execute(location);
 				} catch (MalformedURLException e) {
@@ -324,7 +324,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	 *            The instance of the ConfigCheckTask.
 	 */
 	@Override
-	public final void onSuccess(ConfigCheckTask ccl) {
+	public final void onCheckStarted(ConfigCheckTask ccl) {
 		// Both fields are static so a recreated activity can see a check that is still running and
 		// show the progress dialog again in onCreate.
 		ConfigSmbActivity.connectTask = ccl;
@@ -345,7 +345,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	 * @see ConfigEntityActivity
 	 */
 	@Override
-	public final void onError(boolean configValid, AbstractConfig config) {
+	public final void onCheckFinished(boolean configValid, AbstractConfig config) {
 		if (ConfigSmbActivity.progressDialog != null && ConfigSmbActivity.progressDialog.isShowing()) {
 			ConfigSmbActivity.progressDialog.dismiss();
 		}

@@ -139,7 +139,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 				"ConfigSmb");		
 		
 		// The old progress dialog belonged to the old window. A check still running gets a new
-		// dialog on this instance and reports to it; onError later dismisses the dialog.
+		// dialog on this instance and reports to it; onCheckFinished later dismisses the dialog.
 		if (connectTask !=null&& connectTask.getStatus() == AsyncTask.Status.RUNNING) {
 			connectTask.setTarget(this);
 			connectDialog = ProgressDialog.show(this, null, getString(R.string.account_connecting), false);
@@ -380,7 +380,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	}
 	
 	@Override
-	public final void onError(boolean success, AbstractConfig report) {
+	public final void onCheckFinished(boolean success, AbstractConfig report) {
 		if (success && report != null) {
 			// A new task row is inserted first so it has an id. If the insert returns no URI, the
 			// id stays 0.
@@ -455,7 +455,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	}
 	
 	@Override
-	public final void onSuccess(ConfigCheckTask info) {
+	public final void onCheckStarted(ConfigCheckTask info) {
 		// Kept static so a recreated instance can see the check is still running and show its
 		// dialog again.
 		connectTask = info;

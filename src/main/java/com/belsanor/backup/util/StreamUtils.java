@@ -32,7 +32,7 @@ public final class StreamUtils {
             }
         }
         try {
-            transport.applyOption(true);
+            transport.completeTransfer(true);
         } catch (Exception e) {
             Log.e("com.belsanor.backup", "Entity.closeStream" + e.getMessage(), e);
         }
@@ -49,7 +49,7 @@ public final class StreamUtils {
         }
         if (flagValue) {
             try {
-                transport.applyOption(true);
+                transport.completeTransfer(true);
             } catch (Exception e) {
                 Log.e("com.belsanor.backup", "Entity.closeStream" + e.getMessage(), e);
             }

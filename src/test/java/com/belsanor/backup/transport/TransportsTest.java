@@ -177,7 +177,7 @@ public class TransportsTest {
 		out.write("contacts bytes".getBytes("UTF-8"));
 		out.close();
 		try {
-			transport.applyOption(true);
+			transport.completeTransfer(true);
 			fail();
 		} catch (IOException expected) {
 		}
@@ -220,11 +220,11 @@ public class TransportsTest {
 		AbstractConfig profile;
 
 		@Override
-		public void onSuccess(ConfigCheckTask result) {
+		public void onCheckStarted(ConfigCheckTask result) {
 		}
 
 		@Override
-		public void onError(boolean ok, AbstractConfig profile) {
+		public void onCheckFinished(boolean ok, AbstractConfig profile) {
 			this.ok = ok;
 			this.profile = profile;
 		}
@@ -287,7 +287,7 @@ public class TransportsTest {
 		OutputStream out = t.openOutputStream(name);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
-		t.applyOption(true);
+		t.completeTransfer(true);
 	}
 
 	private static String read(Transport t, String name) throws IOException {
@@ -299,7 +299,7 @@ public class TransportsTest {
 			bytes.write(buffer, 0, n);
 		}
 		in.close();
-		t.applyOption(true);
+		t.completeTransfer(true);
 		return bytes.toString("UTF-8");
 	}
 

@@ -22,6 +22,12 @@ import java.util.Vector;
 
 import org.json.JSONException;
 
+import dropbox.api.DropboxAccount;
+import dropbox.api.DropboxClient;
+import dropbox.api.DropboxDownload;
+import dropbox.api.DropboxEntry;
+import dropbox.api.DropboxSession;
+
 /**
  * Dropbox transport. File values are used only to build slash-separated remote paths. Writes are
  * staged as local files and uploaded later by completeTransfer.
@@ -29,10 +35,10 @@ import org.json.JSONException;
 public class DropboxTransport extends Transport {
 
 	private final static String TAG = DropboxTransport.class.getSimpleName();
-	private final com.a.a.i client = new com.a.a.i();
-	private com.a.a.j session;
-	private com.a.a.k account;
-	private com.a.a.h metadata;
+	private final DropboxClient client = new DropboxClient();
+	private DropboxSession session;
+	private DropboxAccount account;
+	private DropboxEntry metadata;
 	private String appKey;
 	private String appSecret;
 	private final File rootDir;
@@ -50,7 +56,7 @@ public class DropboxTransport extends Transport {
 		super("", profile.getUsername(), profile.getPassword());
 		String auth = com.belsanor.backup.DropboxConfig.buildDropboxConfig();
 		InputStream in = new ByteArrayInputStream(auth.getBytes("UTF-8"));
-		session = client.a(in);
+		session = client.createSession(in);
 		appKey = profile.getAccessTokenKey();
 		appSecret = profile.getAccessTokenSecret();
 		rootDir = new File( profile.getDirectory() );
@@ -65,7 +71,7 @@ public class DropboxTransport extends Transport {
 		// The stored token pair is tried first. If it yields no session, the tokens are cleared so
 		// that later calls go straight to login, which still has the session to log in with.
 		if (session != null  && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appSecret)) {
-			com.a.a.j tokenSession = client.a(appKey, appSecret, session);
+			DropboxSession tokenSession = client.signInWithToken(appKey, appSecret, session);
 			if(tokenSession != null) {
 				session = tokenSession;
 				result = true;
@@ -103,10 +109,10 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public FileEntry getCurrentEntry() throws IOException {
-		metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
+		metadata = client.metadata("dropbox", currentDir.getAbsolutePath(), "");
 		if (metadata == null) {
 			return null;
-		} else if (metadata.a != 200) {
+		} else if (metadata.status != 200) {
 			throw new IOException(BackupApplication.getLocalizedString(R.string.dropboxtransport_wrong_path));
 		}
 		return new FileItem(metadata);
@@ -136,7 +142,7 @@ public class DropboxTransport extends Transport {
 	public boolean makeDirectory(String newDir) {
 		File subdir = new File( currentDir, newDir);
 		// The result of the call is ignored, and true is always returned.
-		client.b("dropbox", subdir.getAbsolutePath());
+		client.createFolder("dropbox", subdir.getAbsolutePath());
 		return true;
 	}
 
@@ -181,12 +187,12 @@ public class DropboxTransport extends Transport {
 		// give /Backup/a.zip.
 		File file = filePath.startsWith( currentDir.getPath() ) ? new File(filePath) : new File(currentDir, filePath);
 		Log.v("com.belsanor.backup", TAG + ".getInputStream(" + file + ")");
-		final com.a.a.f result = client.a("dropbox", file.getAbsolutePath());
+		final DropboxDownload result = client.download("dropbox", file.getAbsolutePath());
 		if( result != null ) {
-			if( result.a() ) {
-				throw new IOException( result.b );
+			if( result.failed() ) {
+				throw new IOException( result.error );
 			}
-			InputStream stream = result.d;
+			InputStream stream = result.content;
 			if (stream != null) {
 				stream = new BufferedInputStream(stream, 4096);
 			}
@@ -214,7 +220,7 @@ public class DropboxTransport extends Transport {
 				File filePath = (File)pendingFiles.remove(0);
 				String fileName = (String)pendingNames.remove(0);
 				Log.d("com.belsanor.backup", TAG + ".flush: "+filePath + " " + filePath.length() + " to " + fileName);
-				if (!client.a("dropbox", fileName, filePath))
+				if (!client.upload("dropbox", fileName, filePath))
 					uploaded = false;
 				else if (!filePath.delete())
 					Log.e("com.belsanor.backup", "Unable delete: " + filePath);
@@ -228,21 +234,21 @@ public class DropboxTransport extends Transport {
 
 	@Override
 	public ArrayList listFiles() {
-		metadata = client.a("dropbox", currentDir.getAbsolutePath(), "");
-		// Stays null unless both metadata and its h list are present.
+		metadata = client.metadata("dropbox", currentDir.getAbsolutePath(), "");
+		// Stays null unless both metadata and its contents list are present.
 		ArrayList<FileItem> result = null;
-		if (metadata != null && metadata.h != null) {
+		if (metadata != null && metadata.contents != null) {
 			result = new  ArrayList<FileItem>();
 			// Adds a parent entry for non-root paths. This one passes Long.MAX_VALUE as the last
 			// argument, where SmbTransport passes 0.
-			if(!"/".equals(metadata.f)){
-				File parentFile = new File(metadata.f).getParentFile();
+			if(!"/".equals(metadata.path)){
+				File parentFile = new File(metadata.path).getParentFile();
 				if(parentFile != null) {
 					result.add(new FileItem( parentFile.getName(), 0, parentFile.getPath(), true, true, Long.MAX_VALUE));
 				}
 			}
-			for (com.a.a.h k : (ArrayList<com.a.a.h>) metadata.h) {
-				result.add( new FileItem( k ));
+			for (DropboxEntry entry : metadata.contents) {
+				result.add( new FileItem( entry ));
 			}
 		}
 		return result;
@@ -251,7 +257,7 @@ public class DropboxTransport extends Transport {
 	@Override
 	public boolean deleteFile(String fileName) {
 		File file = new File(currentDir, fileName);
-		return client.c("dropbox", file.getAbsolutePath());
+		return client.delete("dropbox", file.getAbsolutePath());
 	}
 
 	@Override
@@ -259,7 +265,7 @@ public class DropboxTransport extends Transport {
 		Log.v("com.belsanor.backup", TAG + ".deleteDir(" + currentDir + "/" + name + ")");
 		File dir = new File(currentDir, name);
 		Log.v("com.belsanor.backup", TAG + ".deleteDir(" + dir + ")");
-		return client.c("dropbox", dir.getAbsolutePath());
+		return client.delete("dropbox", dir.getAbsolutePath());
 	}
 
 	// Returns 1 on success, 0 on an account error, 2 on a network error or the session status on a failed login
@@ -268,25 +274,25 @@ public class DropboxTransport extends Transport {
 		Log.v("com.belsanor.backup", TAG + ".login()");
 		if (session != null) {
 			try {
-				if(!client.a()) {
-					session = client.a(session, user, password);
+				if(!client.isSignedIn()) {
+					session = client.signIn(session, user, password);
 					Log.d("com.belsanor.backup", TAG + " " + session);
 					// A status other than 1 is returned unchanged; checkAvailable treats every
 					// status but 1 as an error.
-					if (session.f != 1) {
-						Log.e("com.belsanor.backup", TAG + ".login() Authenticate error: " + session.f + " " + session.a + " " + session.b);
-						return session.f;
+					if (session.status != 1) {
+						Log.e("com.belsanor.backup", TAG + ".login() Authenticate error: " + session.status + " " + session.key + " " + session.secret);
+						return session.status;
 					}
 				}
-				this.account = client.b();
-				if (!account.a()) {
+				this.account = client.accountInfo();
+				if (!account.failed()) {
 					code = 1;
-					Log.i("com.belsanor.backup", TAG + " Account: "+ "Name: "+ account.d  +"\n"
-							+ "E-mail: "+ account.g +"\n"
-							+ "User ID: "+ account.f +"\n"
-							+ "Quota: "+ account.e);
+					Log.i("com.belsanor.backup", TAG + " Account: "+ "Name: "+ account.displayName  +"\n"
+							+ "E-mail: "+ account.email +"\n"
+							+ "User ID: "+ account.userId +"\n"
+							+ "Quota: "+ account.quota);
 				} else {
-					Log.e("com.belsanor.backup", TAG+ " Account error: "+ account.a + " " + account.b);
+					Log.e("com.belsanor.backup", TAG+ " Account error: "+ account.errorCode + " " + account.errorMessage);
 					code = 0;
 				}
 			} catch (Exception e) {
@@ -317,6 +323,6 @@ public class DropboxTransport extends Transport {
 		File dir = new File(currentDir, name);
 		File dirNew = new File(currentDir, newName);
 		Log.v("com.belsanor.backup", TAG + ".deleteDir(" + dir + ")");
-		return client.b("dropbox", dir.getAbsolutePath(), dirNew.getAbsolutePath());
+		return client.move("dropbox", dir.getAbsolutePath(), dirNew.getAbsolutePath());
 	}
 }

@@ -8,7 +8,7 @@ import jcifs.smb.SmbFile;
 
 import org.apache.commons.net.ftp.FTPFile;
 
-import com.a.a.h;
+import dropbox.api.DropboxEntry;
 
 /**
  * class that contains information about directory's file
@@ -39,8 +39,8 @@ public final class FileItem implements FileEntry {
      * read. The name is the part after the last "/" of the string stored as path. Example:
      * "/docs/a.txt" gives "a.txt"; the root "/" gives "".
      */
-    private FileItem(h metadata, byte internal) {
-        this(new File(metadata.f).getName(), metadata.d, metadata.f, metadata.e, false, metadata.g);
+    private FileItem(DropboxEntry metadata, byte internal) {
+        this(new File(metadata.path).getName(), metadata.size, metadata.path, metadata.directory, false, metadata.lastModified);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class FileItem implements FileEntry {
 	 * @param metadata
 	 *            item metadata
 	 */
-	public FileItem(h metadata) {
+	public FileItem(DropboxEntry metadata) {
 		this(metadata, (byte)0);
 	}
 

@@ -1,5 +1,5 @@
 // Stands in for the Dropbox SDK's API client: keeps the account's files in a local folder (system property dropbox.folder).
-package com.a.a;
+package dropbox.api;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class i {
+public class DropboxClient {
 
 	/** Folder that holds the account's files; a path "/a/b" of the account is this folder's "a/b". */
 	static File folder() {
@@ -22,7 +22,7 @@ public class i {
 
 	private boolean signedIn;
 
-	public i() {
+	public DropboxClient() {
 	}
 
 	private static File file(String path) {
@@ -30,7 +30,7 @@ public class i {
 	}
 
 	/** Reads the application's JSON settings and opens a session that is not signed in yet. */
-	public j a(InputStream in) throws JSONException {
+	public DropboxSession createSession(InputStream in) throws JSONException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		try {
@@ -42,67 +42,67 @@ public class i {
 		} catch (IOException e) {
 			throw new JSONException(e.getMessage());
 		}
-		return new j(0, null, null);
+		return new DropboxSession(0, null, null);
 	}
 
 	/** Signs in with a stored token pair; null when the pair is not usable. */
-	public j a(String tokenKey, String tokenSecret, j session) {
+	public DropboxSession signInWithToken(String tokenKey, String tokenSecret, DropboxSession session) {
 		if (session == null || tokenKey == null || tokenKey.length() == 0 || tokenSecret == null || tokenSecret.length() == 0) {
 			return null;
 		}
 		signedIn = true;
-		return new j(1, tokenKey, tokenSecret);
+		return new DropboxSession(1, tokenKey, tokenSecret);
 	}
 
-	public boolean a() {
+	public boolean isSignedIn() {
 		return signedIn;
 	}
 
 	/** Signs in with e-mail and password: any non-empty pair is accepted. */
-	public j a(j session, String user, String password) {
+	public DropboxSession signIn(DropboxSession session, String user, String password) {
 		if (user == null || user.length() == 0 || password == null || password.length() == 0) {
 			signedIn = false;
-			return new j(0, "401", "Unauthorized");
+			return new DropboxSession(0, "401", "Unauthorized");
 		}
 		signedIn = true;
-		return new j(1, user, Integer.toHexString(password.hashCode()));
+		return new DropboxSession(1, user, Integer.toHexString(password.hashCode()));
 	}
 
-	public k b() {
+	public DropboxAccount accountInfo() {
 		if (!signedIn) {
-			return new k(true);
+			return new DropboxAccount(true);
 		}
-		return new k(false);
+		return new DropboxAccount(false);
 	}
 
 	/** Metadata of a path, with the entries of a folder. */
-	public h a(String root, String path, String hash) {
+	public DropboxEntry metadata(String root, String path, String hash) {
 		File file = file(path);
 		String name = path == null || path.length() == 0 ? "/" : path;
 		if (!signedIn || !file.exists()) {
-			return new h(signedIn ? 404 : 401, name, null);
+			return new DropboxEntry(signedIn ? 404 : 401, name, null);
 		}
-		return new h(200, name, file);
+		return new DropboxEntry(200, name, file);
 	}
 
-	public boolean b(String root, String path) {
+	public boolean createFolder(String root, String path) {
 		return file(path).mkdirs();
 	}
 
 	/** Opens a file of the account for reading. */
-	public f a(String root, String path) throws IOException {
+	public DropboxDownload download(String root, String path) throws IOException {
 		File file = file(path);
 		if (!signedIn) {
-			return new f("Unauthorized", null);
+			return new DropboxDownload("Unauthorized", null);
 		}
 		if (!file.isFile()) {
-			return new f("File not found: " + path, null);
+			return new DropboxDownload("File not found: " + path, null);
 		}
-		return new f(null, new FileInputStream(file));
+		return new DropboxDownload(null, new FileInputStream(file));
 	}
 
 	/** Uploads a local file into a folder of the account under the file's own name. */
-	public boolean a(String root, String remoteDir, File local) {
+	public boolean upload(String root, String remoteDir, File local) {
 		if (!signedIn) {
 			return false;
 		}
@@ -131,7 +131,7 @@ public class i {
 	}
 
 	/** Deletes a file or a folder with all it holds. */
-	public boolean c(String root, String path) {
+	public boolean delete(String root, String path) {
 		File file = file(path);
 		return signedIn && file.exists() && delete(file);
 	}
@@ -147,7 +147,7 @@ public class i {
 	}
 
 	/** Moves or renames a file or folder. */
-	public boolean b(String root, String fromPath, String toPath) {
+	public boolean move(String root, String fromPath, String toPath) {
 		File to = file(toPath);
 		return signedIn && !to.exists() && file(fromPath).renameTo(to);
 	}

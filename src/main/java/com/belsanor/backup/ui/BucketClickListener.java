@@ -9,9 +9,9 @@ final class BucketClickListener implements View.OnClickListener
 {
   private BucketListActivity activity;
   
-  private final a.a.a.e item;
+  private final quickaction.QuickActionMenu item;
   
-  BucketClickListener(final BucketListActivity activity, final a.a.a.e listItem)
+  BucketClickListener(final BucketListActivity activity, final quickaction.QuickActionMenu listItem)
   {
     this.activity = activity;
     this.item = listItem;
@@ -21,7 +21,7 @@ final class BucketClickListener implements View.OnClickListener
   public final void onClick(final View view)
   {
     // b() closes the popup before the delete is requested.
-    this.item.b();
+    this.item.dismiss();
     
     // Ask to delete the bucket
     BucketListActivity.requestDelete(this.activity);

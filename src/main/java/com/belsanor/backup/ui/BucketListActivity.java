@@ -390,25 +390,25 @@ public class BucketListActivity extends ListActivity {
         // The request methods act on selectedBucket, so it is set before any popup item can be
         // picked.
         activity.selectedBucket = bucket;
-        a.a.a.e quickAction = new a.a.a.e(view);
-        quickAction.c();
-        a.a.a.c restoreItem = new a.a.a.c();
-        restoreItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_restore));
-        restoreItem.a(new BucketListSecondActionListener(activity, quickAction));
-        quickAction.a(restoreItem);
-        a.a.a.c viewItem = new a.a.a.c();
-        viewItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        viewItem.a(new BucketListFirstActionListener(activity, quickAction));
-        quickAction.a(viewItem);
-        a.a.a.c editItem = new a.a.a.c();
-        editItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        editItem.a(new BucketLongClickListener(activity, quickAction));
-        quickAction.a(editItem);
-        a.a.a.c deleteItem = new a.a.a.c();
-        deleteItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_delete));
-        deleteItem.a(new BucketClickListener(activity, quickAction));
-        quickAction.a(deleteItem);
-        quickAction.d();
+        quickaction.QuickActionMenu quickAction = new quickaction.QuickActionMenu(view);
+        quickAction.clear();
+        quickaction.QuickActionMenuItem restoreItem = new quickaction.QuickActionMenuItem();
+        restoreItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_restore));
+        restoreItem.setOnClickListener(new BucketListSecondActionListener(activity, quickAction));
+        quickAction.addItem(restoreItem);
+        quickaction.QuickActionMenuItem viewItem = new quickaction.QuickActionMenuItem();
+        viewItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_view));
+        viewItem.setOnClickListener(new BucketListFirstActionListener(activity, quickAction));
+        quickAction.addItem(viewItem);
+        quickaction.QuickActionMenuItem editItem = new quickaction.QuickActionMenuItem();
+        editItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_edit));
+        editItem.setOnClickListener(new BucketLongClickListener(activity, quickAction));
+        quickAction.addItem(editItem);
+        quickaction.QuickActionMenuItem deleteItem = new quickaction.QuickActionMenuItem();
+        deleteItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_delete));
+        deleteItem.setOnClickListener(new BucketClickListener(activity, quickAction));
+        quickAction.addItem(deleteItem);
+        quickAction.show();
     }
 
 }

@@ -5,9 +5,9 @@ import android.view.View;
 final class BucketListFirstActionListener implements View.OnClickListener {
 
     private BucketListActivity activity;
-    private final a.a.a.e quickAction;
+    private final quickaction.QuickActionMenu quickAction;
 
-    BucketListFirstActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
+    BucketListFirstActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu quickAction) {
         this.activity = activity;
         this.quickAction = quickAction;
     }
@@ -16,7 +16,7 @@ final class BucketListFirstActionListener implements View.OnClickListener {
      * The quick action is handled before the bucket opens; the clicked view itself is not used.
      */
     public final void onClick(final View v) {
-        quickAction.b();
+        quickAction.dismiss();
         BucketListActivity.requestOpen(activity);
     }
 }

@@ -5,9 +5,9 @@ import android.view.View;
 final class BucketListSecondActionListener implements View.OnClickListener {
 
     private BucketListActivity activity;
-    private final a.a.a.e quickAction;
+    private final quickaction.QuickActionMenu quickAction;
 
-    BucketListSecondActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
+    BucketListSecondActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu quickAction) {
         this.activity = activity;
         this.quickAction = quickAction;
     }
@@ -16,7 +16,7 @@ final class BucketListSecondActionListener implements View.OnClickListener {
      * The quick action is handled before the restore starts; the clicked view itself is not used.
      */
     public final void onClick(final View v) {
-        quickAction.b();
+        quickAction.dismiss();
         BucketListActivity.requestRestore(activity);
     }
 }

@@ -9,9 +9,9 @@ final class BucketLongClickListener implements View.OnClickListener
 {
   private BucketListActivity activity;
   
-  private final a.a.a.e item;
+  private final quickaction.QuickActionMenu item;
   
-  BucketLongClickListener(final BucketListActivity activity, final a.a.a.e item)
+  BucketLongClickListener(final BucketListActivity activity, final quickaction.QuickActionMenu item)
   {
     this.activity = activity;
     this.item = item;
@@ -21,7 +21,7 @@ final class BucketLongClickListener implements View.OnClickListener
   public final void onClick(final View view)
   {
     // A plain click listener: b() closes the popup, then the rename is requested.
-    this.item.b();
+    this.item.dismiss();
     
     // Ask to rename the bucket
     BucketListActivity.requestRename(this.activity);

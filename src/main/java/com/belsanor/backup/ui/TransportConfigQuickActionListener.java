@@ -20,24 +20,24 @@ final class TransportConfigQuickActionListener implements View.OnClickListener {
         final ConfigEntity item = config;
         // One popup per click with three entries, added in this order; every entry's listener gets
         // the config item and the popup.
-        final a.a.a.e quickAction = new a.a.a.e(v);
-        quickAction.c();
+        final quickaction.QuickActionMenu quickAction = new quickaction.QuickActionMenu(v);
+        quickAction.clear();
 
-        final a.a.a.c view = new a.a.a.c();
-        view.a(activity2.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        view.a(new TransportConfigRemoveClickListener(activity2, item, quickAction));
-        quickAction.a(view);
+        final quickaction.QuickActionMenuItem view = new quickaction.QuickActionMenuItem();
+        view.setIcon(activity2.getResources().getDrawable(R.drawable.ic_quick_action_view));
+        view.setOnClickListener(new TransportConfigRemoveClickListener(activity2, item, quickAction));
+        quickAction.addItem(view);
 
-        final a.a.a.c edit = new a.a.a.c();
-        edit.a(activity2.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        edit.a(new TransportConfigEditClickListener(activity2, item, quickAction));
-        quickAction.a(edit);
+        final quickaction.QuickActionMenuItem edit = new quickaction.QuickActionMenuItem();
+        edit.setIcon(activity2.getResources().getDrawable(R.drawable.ic_quick_action_edit));
+        edit.setOnClickListener(new TransportConfigEditClickListener(activity2, item, quickAction));
+        quickAction.addItem(edit);
 
-        final a.a.a.c delete = new a.a.a.c();
-        delete.a(activity2.getResources().getDrawable(R.drawable.ic_quick_action_delete));
-        delete.a(new TransportShowDialog1ClickListener(activity2, item, quickAction));
-        quickAction.a(delete);
+        final quickaction.QuickActionMenuItem delete = new quickaction.QuickActionMenuItem();
+        delete.setIcon(activity2.getResources().getDrawable(R.drawable.ic_quick_action_delete));
+        delete.setOnClickListener(new TransportShowDialog1ClickListener(activity2, item, quickAction));
+        quickAction.addItem(delete);
 
-        quickAction.d();
+        quickAction.show();
     }
 }

@@ -39,8 +39,8 @@ public class DropboxTransport extends Transport {
 	private DropboxSession session;
 	private DropboxAccount account;
 	private DropboxEntry metadata;
-	private String appKey;
-	private String appSecret;
+	private String tokenKey;
+	private String tokenSecret;
 	private final File rootDir;
 	private File currentDir;
 	private File cacheFile;
@@ -57,8 +57,8 @@ public class DropboxTransport extends Transport {
 		String auth = com.belsanor.backup.DropboxConfig.buildDropboxConfig();
 		InputStream in = new ByteArrayInputStream(auth.getBytes("UTF-8"));
 		session = client.createSession(in);
-		appKey = profile.getAccessTokenKey();
-		appSecret = profile.getAccessTokenSecret();
+		tokenKey = profile.getAccessTokenKey();
+		tokenSecret = profile.getAccessTokenSecret();
 		rootDir = new File( profile.getDirectory() );
 		currentDir = new File( profile.getDirectory() );
 	}
@@ -70,14 +70,14 @@ public class DropboxTransport extends Transport {
 
 		// The stored token pair is tried first. If it yields no session, the tokens are cleared so
 		// that later calls go straight to login, which still has the session to log in with.
-		if (session != null  && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appSecret)) {
-			DropboxSession tokenSession = client.signInWithToken(appKey, appSecret, session);
+		if (session != null  && !TextUtils.isEmpty(tokenKey) && !TextUtils.isEmpty(tokenSecret)) {
+			DropboxSession tokenSession = client.signInWithToken(tokenKey, tokenSecret, session);
 			if(tokenSession != null) {
 				session = tokenSession;
 				result = true;
 			} else {
-				appKey = null;
-				appSecret = null;
+				tokenKey = null;
+				tokenSecret = null;
 				result = false;
 			}
 		}
@@ -217,13 +217,13 @@ public class DropboxTransport extends Transport {
 		boolean uploaded = true;
 		synchronized(pendingFiles) {
 			while (pendingFiles.size() > 0) {
-				File filePath = (File)pendingFiles.remove(0);
-				String fileName = (String)pendingNames.remove(0);
-				Log.d("com.belsanor.backup", TAG + ".flush: "+filePath + " " + filePath.length() + " to " + fileName);
-				if (!client.upload("dropbox", fileName, filePath))
+				File localFile = (File)pendingFiles.remove(0);
+				String remoteDir = (String)pendingNames.remove(0);
+				Log.d("com.belsanor.backup", TAG + ".flush: "+localFile + " " + localFile.length() + " to " + remoteDir);
+				if (!client.upload("dropbox", remoteDir, localFile))
 					uploaded = false;
-				else if (!filePath.delete())
-					Log.e("com.belsanor.backup", "Unable delete: " + filePath);
+				else if (!localFile.delete())
+					Log.e("com.belsanor.backup", "Unable delete: " + localFile);
 			}
 		}
 		if (!uploaded) {

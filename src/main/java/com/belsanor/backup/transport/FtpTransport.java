@@ -70,7 +70,7 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final OutputStream openOutputStream(String string)
+	public final OutputStream openOutputStream(String filename)
 			throws IOException {
 		// Each transfer starts on a fresh session. close() disconnects, after sleeping at least
 		// one second, and checkAvailable() logs in again.
@@ -80,7 +80,7 @@ public class FtpTransport extends Transport {
 		// These replace the 3000 ms data timeout that checkAvailable() sets.
 		ftpClient.setDataTimeout(10000);
 		ftpClient.setDefaultTimeout(10000);
-		OutputStream os = ftpClient.storeFileStream(string);
+		OutputStream os = ftpClient.storeFileStream(filename);
 		int reply = ftpClient.getReplyCode();
 		// Any 1xx, 2xx or 3xx reply is accepted. Otherwise the server's reply text becomes the
 		// exception message.
@@ -96,13 +96,13 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final InputStream openInputStream(String string)
+	public final InputStream openInputStream(String filename)
 			throws IOException {
 		close();
 		checkAvailable();
 		ftpClient.setDataTimeout(10000);
 		ftpClient.setDefaultTimeout(10000);
-		InputStream is = ftpClient.retrieveFileStream(string);
+		InputStream is = ftpClient.retrieveFileStream(filename);
 
 		if (is != null) {
 			is = new BufferedInputStream(is, 4096);

@@ -34,8 +34,7 @@ public final class ConfigCheckTask extends WeakTargetTask {
     @Override
     protected final Object runInBackground(Object target, Object... params) {
         // Only the first profile is checked.
-        AbstractConfig profiles = (AbstractConfig) params[0];
-        return checkConfig(profiles);
+        return checkConfig((AbstractConfig) params[0]);
     }
 
     @Override

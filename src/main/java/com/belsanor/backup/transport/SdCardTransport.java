@@ -52,11 +52,9 @@ public class SdCardTransport extends Transport {
     	// Read-only is tested first because it is a separate state from MEDIA_MOUNTED. Every state
     	// other than these two is reported as not mounted.
     	if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdState)) {
-			IOException e = new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_read_only));
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_read_only));
 		} else if (!Environment.MEDIA_MOUNTED.equals(sdState)) {
-        	IOException e = new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_not_mounted));
-        	throw e;
+        	throw new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_not_mounted));
 		}
     }
 
@@ -123,8 +121,7 @@ public class SdCardTransport extends Transport {
 		// An existing name throws instead of returning false. mkdir creates one level only, so the
 		// current directory must already exist.
 		if (newFolder.exists()) {
-			IOException e = new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_directory_exists));
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_directory_exists));
 		}
 		Log.v(TransportFactory.TAG, TAG + ".makeDir: " + newFolder);
 		return newFolder.mkdir();
@@ -166,15 +163,11 @@ public class SdCardTransport extends Transport {
 			file = new File(currentDir, filePath);
 		}
 		if (!file.exists()) {
-			String s = BackupApplication.getLocalizedString(R.string.error_file_not_found);
-			IOException e = new IOException(s);
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.error_file_not_found));
 		}
 		// A directory gets the same "not found" message as a missing file.
 		if (!file.isFile()) {
-			String s = BackupApplication.getLocalizedString(R.string.error_file_not_found);
-			IOException e = new IOException(s);
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.error_file_not_found));
 		}
 		FileInputStream fis = new FileInputStream(file);
 		return new BufferedInputStream(fis, 4096);

@@ -66,8 +66,7 @@ public class SmbConnectionTask extends ProgressDialogTask{
 	 */
 	private final ConnectionResult testConnection(Context context,
 			AbstractConfig... configs) {
-		AbstractConfig config;
-		config = configs[0];
+		AbstractConfig config = configs[0];
 		Transport transport = TransportFactory.createTransport(config);
 		// A random UUID name keeps the probe folder from clashing with an existing folder.
 		String folderName = UUID.randomUUID().toString();

@@ -56,9 +56,7 @@ public abstract class Transport {
         resetDirectory();
         boolean created = makeDirectory(newDirectory);
         if (!created) {
-            String s = BackupApplication.getLocalizedString(R.string.error_directory_create_unable);
-            IOException e = new IOException(s);
-            throw e;
+            throw new IOException(BackupApplication.getLocalizedString(R.string.error_directory_create_unable));
         }
         changeDirectory(newDirectory);
     }

@@ -45,11 +45,11 @@ public class DropboxTransport extends Transport {
 	private File currentDir;
 	private File cacheFile;
 	/**
-	 * pendingNames and pendingFiles are parallel queues. Entry i of each belongs to the same
+	 * pendingDirs and pendingFiles are parallel queues. Entry i of each belongs to the same
 	 * write: the remote directory and the local cache file. They must be added and removed
 	 * together.
 	 */
-	private Vector pendingNames = new Vector();
+	private Vector pendingDirs = new Vector();
 	private Vector pendingFiles = new Vector();
 
 	public DropboxTransport(final DropboxConfig profile) throws UnsupportedEncodingException, JSONException {
@@ -167,7 +167,7 @@ public class DropboxTransport extends Transport {
 		cacheFile = new File(BackupApplication.getAppContext().getCacheDir(), outputPath);
 		Log.v("com.belsanor.backup", TAG + "cache: " + cacheFile.getAbsolutePath());
 		// Queue entries are added before the file is opened and stay queued if opening fails.
-		pendingNames.add(currentDir.getAbsolutePath());
+		pendingDirs.add(currentDir.getAbsolutePath());
 		pendingFiles.add(cacheFile);
 		OutputStream outputStream = null;
 		Log.v("com.belsanor.backup", TAG + ".getOutputStream: " + outputPath);
@@ -218,7 +218,7 @@ public class DropboxTransport extends Transport {
 		synchronized(pendingFiles) {
 			while (pendingFiles.size() > 0) {
 				File localFile = (File)pendingFiles.remove(0);
-				String remoteDir = (String)pendingNames.remove(0);
+				String remoteDir = (String)pendingDirs.remove(0);
 				Log.d("com.belsanor.backup", TAG + ".flush: "+localFile + " " + localFile.length() + " to " + remoteDir);
 				if (!client.upload("dropbox", remoteDir, localFile))
 					uploaded = false;

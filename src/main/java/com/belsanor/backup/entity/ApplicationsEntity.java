@@ -107,7 +107,7 @@ public final class ApplicationsEntity extends BackupHandler {
 				}
 			}
 
-			transport.applyOption(true);
+			transport.completeTransfer(true);
 
 		} catch (Exception e) {
 			Log.e("com.example.backup", e.getMessage(), e);

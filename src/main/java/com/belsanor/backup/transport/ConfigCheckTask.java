@@ -34,15 +34,14 @@ public final class ConfigCheckTask extends WeakTargetTask {
     @Override
     protected final Object runInBackground(Object target, Object... params) {
         // Only the first profile is checked.
-        AbstractConfig profiles = (AbstractConfig) params[0];
-        return checkConfig(profiles);
+        return checkConfig((AbstractConfig) params[0]);
     }
 
     @Override
     protected final void onTargetPreExecute(Object target) {
-        // The callback's onSuccess runs before the background check starts.
+        // The callback's onCheckStarted runs before the background check starts.
         if (callback != null) {
-            callback.onSuccess(this);
+            callback.onCheckStarted(this);
         }
     }
 
@@ -58,7 +57,7 @@ public final class ConfigCheckTask extends WeakTargetTask {
             Log.d("com.belsanor.backup", "onPostExecute");
             // Passes true unless status is 2, together with the profile. The profile is null on
             // failure.
-            callback.onError(connResult.status != 2, connResult.profile);
+            callback.onCheckFinished(connResult.status != 2, connResult.profile);
         }
     }
 

@@ -70,7 +70,7 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final OutputStream openOutputStream(String string)
+	public final OutputStream openOutputStream(String filename)
 			throws IOException {
 		// Each transfer starts on a fresh session. close() disconnects, after sleeping at least
 		// one second, and checkAvailable() logs in again.
@@ -80,7 +80,7 @@ public class FtpTransport extends Transport {
 		// These replace the 3000 ms data timeout that checkAvailable() sets.
 		ftpClient.setDataTimeout(10000);
 		ftpClient.setDefaultTimeout(10000);
-		OutputStream os = ftpClient.storeFileStream(string);
+		OutputStream os = ftpClient.storeFileStream(filename);
 		int reply = ftpClient.getReplyCode();
 		// Any 1xx, 2xx or 3xx reply is accepted. Otherwise the server's reply text becomes the
 		// exception message.
@@ -90,19 +90,19 @@ public class FtpTransport extends Transport {
 			throw new IOException(ftpClient.getReplyString());
 		}
 
-		// After this stream is closed, applyOption(true) runs completePendingCommand, which
+		// After this stream is closed, completeTransfer(true) runs completePendingCommand, which
 		// Commons Net requires before the next command.
 		return new BufferedOutputStream(os, 4096);
 	}
 
 	@Override
-	public final InputStream openInputStream(String string)
+	public final InputStream openInputStream(String filename)
 			throws IOException {
 		close();
 		checkAvailable();
 		ftpClient.setDataTimeout(10000);
 		ftpClient.setDefaultTimeout(10000);
-		InputStream is = ftpClient.retrieveFileStream(string);
+		InputStream is = ftpClient.retrieveFileStream(filename);
 
 		if (is != null) {
 			is = new BufferedInputStream(is, 4096);
@@ -215,7 +215,7 @@ public class FtpTransport extends Transport {
 		if (!this.ftpClient.changeWorkingDirectory(path) && !TextUtils.isEmpty(path)) {
 			throw new IOException(BackupApplication.getLocalizedString(R.string.ftptransport_path_not_allowed));
 		}
-		// Stores the path the server reports, so listFiles and getPath2 use that form.
+		// Stores the path the server reports, so listFiles and getPath use that form.
 		this.workingDirectory = this.ftpClient.printWorkingDirectory();
 
 		return true;
@@ -238,7 +238,7 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final boolean exists2(String name) throws IOException {
+	public final boolean exists(String name) throws IOException {
 		// The name counts as existing when the server lists at least one directory entry for it.
 		FTPFile[] files = this.ftpClient.listDirectories(name);
 		return files != null && files.length > 0;
@@ -295,7 +295,7 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public final String getPath2() {
+	public final String getPath() {
 		return workingDirectory;
 	}
 
@@ -307,10 +307,10 @@ public class FtpTransport extends Transport {
 	}
 
 	@Override
-	public synchronized final boolean applyOption(boolean flag)
+	public synchronized final boolean completeTransfer(boolean complete)
 			throws IOException {
 		// false skips the server round trip and reports success.
-		return flag ? ftpClient.completePendingCommand() : true;
+		return complete ? ftpClient.completePendingCommand() : true;
 	}
 
 	@Override

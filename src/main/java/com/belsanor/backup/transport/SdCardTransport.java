@@ -52,11 +52,9 @@ public class SdCardTransport extends Transport {
     	// Read-only is tested first because it is a separate state from MEDIA_MOUNTED. Every state
     	// other than these two is reported as not mounted.
     	if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdState)) {
-			IOException e = new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_read_only));
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_read_only));
 		} else if (!Environment.MEDIA_MOUNTED.equals(sdState)) {
-        	IOException e = new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_not_mounted));
-        	throw e;
+        	throw new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_sdcard_is_not_mounted));
 		}
     }
 
@@ -68,7 +66,7 @@ public class SdCardTransport extends Transport {
 	 * Returns current directory path.
 	 */
     @Override
-    public final String getPath2() {
+    public final String getPath() {
     	return currentDir.getPath();
     }
 
@@ -123,15 +121,14 @@ public class SdCardTransport extends Transport {
 		// An existing name throws instead of returning false. mkdir creates one level only, so the
 		// current directory must already exist.
 		if (newFolder.exists()) {
-			IOException e = new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_directory_exists));
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.sdcardtransport_directory_exists));
 		}
 		Log.v(TransportFactory.TAG, TAG + ".makeDir: " + newFolder);
 		return newFolder.mkdir();
     }
 
 	@Override	
-    public final boolean exists2(String folder) {
+    public final boolean exists(String folder) {
         return new File(currentDir, folder).exists();
 	}
     
@@ -166,25 +163,21 @@ public class SdCardTransport extends Transport {
 			file = new File(currentDir, filePath);
 		}
 		if (!file.exists()) {
-			String s = BackupApplication.getLocalizedString(R.string.error_file_not_found);
-			IOException e = new IOException(s);
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.error_file_not_found));
 		}
 		// A directory gets the same "not found" message as a missing file.
 		if (!file.isFile()) {
-			String s = BackupApplication.getLocalizedString(R.string.error_file_not_found);
-			IOException e = new IOException(s);
-			throw e;
+			throw new IOException(BackupApplication.getLocalizedString(R.string.error_file_not_found));
 		}
 		FileInputStream fis = new FileInputStream(file);
 		return new BufferedInputStream(fis, 4096);
 	}
 
 	/**
-	 * This transport has no hidden-file option, so it always reports false.
+	 * Writes go straight to the file, so there is nothing to complete; it always reports false.
 	 */
 	@Override
-	public final boolean applyOption(boolean showHidden) {
+	public final boolean completeTransfer(boolean complete) {
 		return false;
 	}
 

@@ -56,15 +56,13 @@ public abstract class Transport {
         resetDirectory();
         boolean created = makeDirectory(newDirectory);
         if (!created) {
-            String s = BackupApplication.getLocalizedString(R.string.error_directory_create_unable);
-            IOException e = new IOException(s);
-            throw e;
+            throw new IOException(BackupApplication.getLocalizedString(R.string.error_directory_create_unable));
         }
         changeDirectory(newDirectory);
     }
 
     /** Returns current directory path. */
-    public abstract String getPath2();
+    public abstract String getPath();
 
     public abstract FileEntry getCurrentEntry() throws IOException;
 
@@ -84,7 +82,7 @@ public abstract class Transport {
     public abstract boolean renameDirectory(String oldDirectory, String newDirectory) throws IOException;
 
     /** Returns true if given folder exist in current folder */
-    public abstract boolean exists2(String folder) throws IOException;
+    public abstract boolean exists(String folder) throws IOException;
 
     /** Get to home directory */
     public abstract boolean resetDirectory() throws IOException;
@@ -93,7 +91,7 @@ public abstract class Transport {
 
     public abstract InputStream openInputStream(String filename) throws IOException;
 
-    public abstract boolean applyOption(boolean showHidden) throws IOException;
+    public abstract boolean completeTransfer(boolean complete) throws IOException;
 
     /** Returns list of files in current directory. */
     public abstract ArrayList listFiles() throws IOException;

@@ -32,7 +32,7 @@ import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.model.BackupTask;
 import com.belsanor.backup.provider.BackupTaskTable;
 import com.belsanor.backup.pro.R;
-import com.belsanor.backup.scan.HostScanner2;
+import com.belsanor.backup.scan.SubnetScanner;
 import com.belsanor.backup.transport.ConfigCheckTask;
 import com.belsanor.backup.transport.ResultCallback;
 import com.belsanor.backup.util.NetUtils;
@@ -82,7 +82,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	private EditText passwordEdit;
 
 	AlertDialog scanHostsDialog = null;
-	protected HostScanner2 hostScanner = null;
+	protected SubnetScanner hostScanner = null;
 	
 	/** {@inheritDoc} */
 	@Override
@@ -303,7 +303,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 					pathView.setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_browse).setVisibility(View.VISIBLE);
 					locationState = PATH_SELECTED_STATE;
-					// The check reports back through onSuccess when it starts and through onError
+					// The check reports back through onCheckStarted when it starts and through onCheckFinished
 					// with its result.
 					new ConfigCheckTask(this, this).execute(location);
 				} catch (MalformedURLException e) {
@@ -324,7 +324,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	 *            The instance of the ConfigCheckTask.
 	 */
 	@Override
-	public final void onSuccess(ConfigCheckTask ccl) {
+	public final void onCheckStarted(ConfigCheckTask ccl) {
 		// Both fields are static so a recreated activity can see a check that is still running and
 		// show the progress dialog again in onCreate.
 		ConfigSmbActivity.connectTask = ccl;
@@ -345,7 +345,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	 * @see ConfigEntityActivity
 	 */
 	@Override
-	public final void onError(boolean configValid, AbstractConfig config) {
+	public final void onCheckFinished(boolean configValid, AbstractConfig config) {
 		if (ConfigSmbActivity.progressDialog != null && ConfigSmbActivity.progressDialog.isShowing()) {
 			ConfigSmbActivity.progressDialog.dismiss();
 		}
@@ -595,7 +595,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 	 * @param progressBar {@link ProgressBar}
 	 */
 	private void scanHosts(final ConfigSmbAdapter adapter, final ProgressBar progressBar) {
-		hostScanner = HostScanner2.getInstance();
+		hostScanner = SubnetScanner.getInstance();
 		
 		final String hostAddressStr = NetUtils.getLocalIpAddress();
 		

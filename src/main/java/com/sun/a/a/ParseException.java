@@ -4,14 +4,14 @@ package com.sun.a.a;
  * Signals a parse error.
  */
 
-public final class c extends Exception {
+public final class ParseException extends Exception {
    /**
     * The no-argument form leaves the detail message null.
     */
-   public c() {
+   public ParseException() {
    }
 
-   public c(String msg) {
+   public ParseException(String msg) {
 	super(msg);
     }
 }

@@ -7,29 +7,29 @@ import java.util.Vector;
   * Splits a string into whitespace-separated words, '=' signs and
   * quoted strings. Tokens held in the stack are returned first.
   */
-final class d {
+final class WordTokenizer {
 
-	private int b;
-	private String c;
-	private int a = 0;
+	private int length;
+	private String input;
+	private int pos = 0;
 	
 	/**
 	 * Tokens held here are returned last in, first out, before any more input is read.
 	 */
-	private Vector d = new Vector();
+	private Vector pushedTokens = new Vector();
 	 /**
 	  * Creates a tokenizer for the given string.
 	  * @param input input of parsing
 	  */
-	public d(String input) {
-		this.c = input;
-		b = input.length();
+	public WordTokenizer(String input) {
+		this.input = input;
+		length = input.length();
 	}
 
-	private void c() {
+	private void skipWhitespace() {
 		// skip whitespace
-        while (a < b && Character.isWhitespace(c.charAt(a))) {
-		    ++a;
+        while (pos < length && Character.isWhitespace(input.charAt(pos))) {
+		    ++pos;
 		}
 	}
 	
@@ -38,14 +38,14 @@ final class d {
 	 * @return  <code>true</code> if and only if there is at least one value 
 	 * 			available; <code>false</code> otherwise.
 	 */
-	public final boolean a() {
+	public final boolean hasMoreTokens() {
 		boolean result = true;
-		if (d.size() > 0) {
+		if (pushedTokens.size() > 0) {
 			return true;
 		}
 		// Skips whitespace as a side effect, so trailing blanks report that no tokens are left.
-		c();
-		if(a >= b) {
+		skipWhitespace();
+		if(pos >= length) {
 			result = false;
 		}
 		return result;
@@ -58,68 +58,68 @@ final class d {
 	 * @return next token in tokenized string
 	 * @throws NoSuchElementException if there are no more values
 	 */
-	public final String b() {
+	public final String nextToken() {
 		String value = null;
 		
-		if (d.size() > 0) {
-			int topIndex = d.size() - 1;
+		if (pushedTokens.size() > 0) {
+			int topIndex = pushedTokens.size() - 1;
 			// The top of the stack is the last element.
-			value = (String) d.elementAt( topIndex );
-			d.removeElementAt( topIndex );
+			value = (String) pushedTokens.elementAt( topIndex );
+			pushedTokens.removeElementAt( topIndex );
 		} else {
 		
 			char ch;
 	
-	        c();
+	        skipWhitespace();
 	
-	        if (a >= b) {
-	            // Call a() first to avoid this exception.
+	        if (pos >= length) {
+	            // Call hasMoreTokens() first to avoid this exception.
 	            throw new NoSuchElementException();
 	        }
 	
-	        ch = c.charAt(a);
-	    	int start = a;
+	        ch = input.charAt(pos);
+	    	int start = pos;
 	        // handle quoted strings
 	        if (ch == '"') {
-	            a++;
+	            pos++;
 	            boolean escapeCharsFound = false;
 		
-		        while(a < b) {
-		            ch = c.charAt(a++);
+		        while(pos < length) {
+		            ch = input.charAt(pos++);
 		            if(ch == '\\') {
-		            	++a; // skip the escaped char
+		            	++pos; // skip the escaped char
 		            	escapeCharsFound = true;
 		            } else if(ch == '"') {
 		            	if(escapeCharsFound) {
 		            		// there's at least one escape character in the string.					
 				            StringBuffer stringBuff = new StringBuffer();
 				            char tmpChar;
-				            for(int i = start + 1; i<(a - 1); i++) {
-				                tmpChar = c.charAt(i);
+				            for(int i = start + 1; i<(pos - 1); i++) {
+				                tmpChar = input.charAt(i);
 				                if(tmpChar != '\\') {
 				            	    stringBuff.append(tmpChar);
 				                }
 				            }
 				            value = stringBuff.toString();
 		            	} else {
-		            		value = c.substring(start + 1, a - 1);
+		            		value = input.substring(start + 1, pos - 1);
 		            	}
 			            break;
 		            }
 		        }
 	        } else if("=".indexOf(ch) >= 0) {
-	        	++a;
+	        	++pos;
 	        } else {
 	            // A word ends only at whitespace or '=', so a quote inside a word, as in ab"c,
 	            // stays part of it.
-	            while((a < b) &&
-		    	    	  ("=".indexOf(c.charAt(a)) < 0) &&
-		    	    	  !Character.isWhitespace(c.charAt(a))) {
-		    ++a;
+	            while((pos < length) &&
+		    	    	  ("=".indexOf(input.charAt(pos)) < 0) &&
+		    	    	  !Character.isWhitespace(input.charAt(pos))) {
+		    ++pos;
 		    }
 	        }
 			if(value == null) {
-			value = c.substring(start, a);
+			value = input.substring(start, pos);
 			}
 		}
 		return value;

@@ -8,27 +8,27 @@ package com.sun.a.a;
  * special characters are returned as their own character code.
  */
 
-public final class a_2 {
-    private String a;		// Input string 
-    private int    b;		// current read position
-    private int    c;		// length of input
-    private int    d;		// type of token
-    private String e;		// value of token
-    private boolean f;		// raw mode
+public final class HeaderTokenizer {
+    private String input;		// Input string 
+    private int    pos;		// current read position
+    private int    length;		// length of input
+    private int    tokenType;		// type of token
+    private String tokenValue;		// value of token
+    private boolean rawMode;		// raw mode
     
-    private char	g;		// delimiter that ends a raw token
+    private char	delimiter;		// delimiter that ends a raw token
 
-    public a_2(String header) {
-	this.a = header;
-	b = 0;
-	c = a.length();
+    public HeaderTokenizer(String header) {
+	this.input = header;
+	pos = 0;
+	length = input.length();
 	// Type 1 means no token has been read yet.
-	d = 1;
-	e = "";
-	f = false;
+	tokenType = 1;
+	tokenValue = "";
+	rawMode = false;
 	// Raw tokens end only at ';'. An '=' inside a raw token is kept, and is special only where a
 	// token starts.
-	g = ';';
+	delimiter = ';';
     }
     
     /**
@@ -36,10 +36,10 @@ public final class a_2 {
      * and backslash escapes are removed from it; only ';' and '='
      * are returned as special characters.
      *
-     * @param f the raw mode
+     * @param rawMode the raw mode
      */
-    public final void a(boolean f) {
-	this.f = f;
+    public final void setRawMode(boolean rawMode) {
+	this.rawMode = rawMode;
     }
 
 
@@ -49,7 +49,7 @@ public final class a_2 {
      * @param type the token type
      * @return the name of the token type
      */
-    public static String a(int type) {
+    public static String getTokenTypeName(int type) {
     	String result = "really unknown";
     	
     	switch (type) {
@@ -86,8 +86,8 @@ public final class a_2 {
      *
      * @return	the token value
      */
-    public final String a() {
-    	return e;
+    public final String getTokenValue() {
+    	return tokenValue;
     }
     
     /**
@@ -97,42 +97,42 @@ public final class a_2 {
      *
      * @return	the token type
      */
-    public final int b() {
+    public final int next() {
     	char ch;
 
 		// Exhausted input and trailing whitespace both give end of input with a null value, so
 		// check for type 5 before using the value.
-		if (b < c) {
+		if (pos < length) {
 		    // skip white space
-		    while (b < c && Character.isWhitespace(a.charAt(b))) {
-		    	++b;
+		    while (pos < length && Character.isWhitespace(input.charAt(pos))) {
+		    	++pos;
 		    }
 		    
-		    if(b < c) {
-		    	ch = a.charAt(b);
+		    if(pos < length) {
+		    	ch = input.charAt(pos);
 		    } else {
-		    	d = 5;
-		    	e = null;
-		    	return d;
+		    	tokenType = 5;
+		    	tokenValue = null;
+		    	return tokenType;
 		    }
 		} else {
-		    d = 5;
-		    e = null;
-		    return d;
+		    tokenType = 5;
+		    tokenValue = null;
+		    return tokenType;
 		}
 		
 		// In raw mode '/' is not special and becomes part of the raw token.
-		if (f) {
+		if (rawMode) {
 		    do {
 				switch (ch) {
 		 		   case ';':
 				   case '=':
-					d = ch;
-					e = new Character(ch).toString();
-					b++;
+					tokenType = ch;
+					tokenValue = new Character(ch).toString();
+					pos++;
 					break;
 				    default:
-					d();
+					readRawToken();
 					break;
 				}
 		    } while (false);
@@ -140,8 +140,8 @@ public final class a_2 {
 		    do {
 				// A token character starts a string token; otherwise one character is consumed and
 				// returned as a special or as type 0.
-				if (a(ch)) {
-				    c();
+				if (isTokenChar(ch)) {
+				    readToken();
 				    break;
 				}
 				
@@ -149,60 +149,60 @@ public final class a_2 {
 					 case '/':
 					 case ';':
 					 case '=':
-				        d = ch;
-				        e = new Character(ch).toString();
-				        b++;
+				        tokenType = ch;
+				        tokenValue = new Character(ch).toString();
+				        pos++;
 				        break;
 					default:
 					    // Any other character, for example '(' or '"', becomes a one-character
 					    // token of type 0.
-					    d = 0;
-					    e = new Character(ch).toString();
-					    b++;
+					    tokenType = 0;
+					    tokenValue = new Character(ch).toString();
+					    pos++;
 					    break;
 				}
 		    } while (false);
 		}
 
-    return d;
+    return tokenType;
     }
 
 
     /**
      * Read in a string of token characters.
      */
-    private void c() {
-	int start = b;
+    private void readToken() {
+	int start = pos;
 
 	// Stops at the first special, control or whitespace character, so "text/html" gives "text",
 	// then '/', then "html".
-	while (b < c && a(a.charAt(b))) {
-	    ++b;
+	while (pos < length && isTokenChar(input.charAt(pos))) {
+	    ++pos;
 	}
-	d = 2;
-	e = a.substring(start, b);
+	tokenType = 2;
+	tokenValue = input.substring(start, pos);
     }
 
 
     /*
      * Read in a string until the delimiter, removing backslash escapes.
      */
-    private void d() {
-	int start = b;
+    private void readRawToken() {
+	int start = pos;
 	boolean delimeterFound = false;
 
 	// Stops before the delimiter, leaving it to be returned as the next token; without a delimiter
 	// the scan runs to the end. Trailing whitespace before the delimiter stays in the value.
-	while(b < c && !delimeterFound) {
-	    if(a.charAt(b) == g) {
+	while(pos < length && !delimeterFound) {
+	    if(input.charAt(pos) == delimiter) {
 			delimeterFound = true;
 	    } else {
-		    ++b;
+		    ++pos;
 	    }
 	}
-	d = 2;
+	tokenType = 2;
 	
-	String tmpString = a.substring(start, b);
+	String tmpString = input.substring(start, pos);
 	int tmpLength = tmpString.length();
 	char ch;
 	StringBuffer stringBuff = new StringBuffer();
@@ -223,14 +223,14 @@ public final class a_2 {
 	    	stringBuff.append(ch);
 	    }
 	}
-	e = stringBuff.toString();
+	tokenValue = stringBuff.toString();
     } 
 
     /*
      * Determine whether the character "ch" may be part of a string token:
      * no special character, control character or whitespace.
      */
-    private static boolean a(char ch) {
+    private static boolean isTokenChar(char ch) {
 	boolean foundChar = false;
 	
 	switch(ch) {

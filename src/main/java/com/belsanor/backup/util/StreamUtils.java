@@ -38,7 +38,7 @@ public final class StreamUtils {
         }
     }
 
-    public static void closeOutputStream(OutputStream os, boolean flagValue, Transport transport) {
+    public static void closeOutputStream(OutputStream os, boolean finishTransfer, Transport transport) {
         if (null != os) {
             try {
                 os.flush();
@@ -47,7 +47,7 @@ public final class StreamUtils {
                 Log.e("com.belsanor.backup", "Entity.closeStream" + e.getMessage(), e);
             }
         }
-        if (flagValue) {
+        if (finishTransfer) {
             try {
                 transport.applyOption(true);
             } catch (Exception e) {

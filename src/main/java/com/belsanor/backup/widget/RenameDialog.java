@@ -49,7 +49,7 @@ public final class RenameDialog
 
  // DialogInterface.OnClickListener
 
-    public final void onClick (DialogInterface Idialog,
+    public final void onClick (DialogInterface dialog,
                                int                 which)
     {
         // Only the rename button has this listener, so which needs no check; a null listener means

@@ -20,7 +20,7 @@ public class ContentQueryHandler extends AsyncQueryHandler {
 	
 	/* ========== FIELDS ========== */
 	
-	private boolean queryPending = false;
+	private boolean operationComplete = false;
 	
 	/**
 	 * Held weakly so a pending operation does not keep its listener or consumer alive.
@@ -38,19 +38,19 @@ public class ContentQueryHandler extends AsyncQueryHandler {
 	/* ======= PUBLIC INTERFACE ===== */
 	
 	public final void queryUri(Uri uri) {
-		// queryPending is false while an operation is in flight and becomes true once a completion
-		// callback arrives.
-		queryPending = false;
+		// operationComplete is false while an operation is in flight and becomes true once a
+		// completion callback arrives.
+		operationComplete = false;
 		startQuery(-1, null, uri, null, null, null, null);
 	}
 	
 	public final void queryWithArgs(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		queryPending = false;
+		operationComplete = false;
 		startQuery(-1, null, uri, projection, selection, selectionArgs, sortOrder);
 	}
 	
 	public final void deleteByUri(Uri uri) {
-		queryPending = false;
+		operationComplete = false;
 		startDelete(-1, null, uri, null, null);
 	}
 	
@@ -60,7 +60,7 @@ public class ContentQueryHandler extends AsyncQueryHandler {
 	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		// Completion callbacks run on the thread that created this handler.
 		Log.i("com.belsanor.backup", TAG + ".onQueryComplete(token=" + token + ")");
-		queryPending = true;
+		operationComplete = true;
 		QueryTarget queryTarget = listenerRef == null ? null : listenerRef.get();
 		CursorHandler cursorConsumer = cursorConsumerRef == null ? null : cursorConsumerRef.get();
 		
@@ -75,19 +75,16 @@ public class ContentQueryHandler extends AsyncQueryHandler {
 
 	@Override
 	protected void onInsertComplete(int token, Object cookie, Uri uri) {
-		queryPending = true;
-		QueryTarget queryTarget = listenerRef == null ? null : listenerRef.get();
+		operationComplete = true;
 	}
 
 	@Override
 	protected void onUpdateComplete(int token, Object cookie, int result) {
-		queryPending = true;
-		QueryTarget queryTarget = listenerRef == null ? null : listenerRef.get();
+		operationComplete = true;
 	}
 
 	@Override
 	protected void onDeleteComplete(int token, Object cookie, int result) {
-		queryPending = true;
-		QueryTarget queryTarget = listenerRef == null ? null : listenerRef.get();
+		operationComplete = true;
 	}
 }

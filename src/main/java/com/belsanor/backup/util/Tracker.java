@@ -2,7 +2,6 @@ package com.belsanor.backup.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -57,7 +56,6 @@ public class Tracker {
 			// The provider scan runs only while the firstRun flag is unset, i.e. once per install.
 			if (prefs.getBoolean("firstRun", true)) {
 				Log.d("com.belsanor.backup", TAG + " firstRun");
-				final String apiVersion = Integer.toString(Build.VERSION.SDK_INT);
 				final ArrayList<String> providers = PackageUtils.listProviderAuthorities(context);
 
                 new ProvidersScanTask(this).execute(providers.toArray(new String[providers.size()]));

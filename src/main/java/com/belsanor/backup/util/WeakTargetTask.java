@@ -36,7 +36,7 @@ public abstract class WeakTargetTask extends AsyncTask<Object, Void, Object> {
 		final Object target = targetRef.get();
 		// If the target is already gone, no background work runs and null is returned.
 		return target != null ?
-			runInBackground(target, (Object[]) params) : null;
+			runInBackground(target, params) : null;
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class LaunchActivity extends Activity {
     }
 	
     public void onAcceptClick(View v) {
-    	EulaLoader.startLoading(getApplicationContext());
+    	EulaLoader.acceptEula(getApplicationContext());
     	openMain();
     }
     

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 
 public final class EulaLoader {
 
-    public static void startLoading(Context context) {
+    public static void acceptEula(Context context) {
         EulaAcceptTask task = new EulaAcceptTask(context);
         task.execute();
     }

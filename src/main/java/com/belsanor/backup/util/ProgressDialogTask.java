@@ -41,7 +41,7 @@ public abstract class ProgressDialogTask extends WeakTargetTask implements
         dismissOnResult((Context) o, result);
     }
 
-    protected void dismissOnResult(Context object, Object result) {
+    protected void dismissOnResult(Context context, Object result) {
         dismissDialog();
     }
 

@@ -177,7 +177,7 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		layers.setId(1, android.R.id.progress);
 		progress.setProgressDrawable(layers);
 		activity.hostsDialog.setView(view);
-		activity.hostsDialog.setOnCancelListener(new ConfigSmbCancelListener2(activity));
+		activity.hostsDialog.setOnCancelListener(new ConfigSmbQuickCancelListener(activity));
 		hostsList.setOnItemClickListener(new ConfigSmbServerSelectListener(activity));
 		activity.hostsDialog.show();
 		activity.scanHosts(adapter, progress);
@@ -235,8 +235,8 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		infoTitle.setText(R.string.help_configsmb_title_collapse);
 		
 		SlidingDrawer infoPanel = (SlidingDrawer) findViewById(R.id.info_panel_wrapper);
-		infoPanel.setOnDrawerOpenListener(new ConfigSmbDrawerOpenListener2(this));
-		infoPanel.setOnDrawerCloseListener(new ConfigSmbDrawerCloseListener2(this));
+		infoPanel.setOnDrawerOpenListener(new ConfigSmbQuickDrawerOpenListener(this));
+		infoPanel.setOnDrawerCloseListener(new ConfigSmbQuickDrawerCloseListener(this));
 		
 	}
 	

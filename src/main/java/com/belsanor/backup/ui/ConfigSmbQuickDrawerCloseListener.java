@@ -8,12 +8,12 @@ import com.belsanor.backup.pro.R;
 /**
  * On close only the title changes back; the description set on open stays.
  */
-final class ConfigSmbDrawerCloseListener2 implements
+final class ConfigSmbQuickDrawerCloseListener implements
 		SlidingDrawer.OnDrawerCloseListener {
 
 	private ConfigSmbActivityQuick activity;
 
-	ConfigSmbDrawerCloseListener2(ConfigSmbActivityQuick activity) {
+	ConfigSmbQuickDrawerCloseListener(ConfigSmbActivityQuick activity) {
 		this.activity = activity;
 	}
 

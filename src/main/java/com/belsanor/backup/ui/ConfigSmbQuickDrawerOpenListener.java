@@ -10,11 +10,11 @@ import com.belsanor.backup.util.Tracker;
  * When the help drawer opens, the event is tracked and the info bar shows the expanded help title
  * and description.
  */
-final class ConfigSmbDrawerOpenListener2 implements
+final class ConfigSmbQuickDrawerOpenListener implements
 		SlidingDrawer.OnDrawerOpenListener {
 	private ConfigSmbActivityQuick activity;
 
-	ConfigSmbDrawerOpenListener2(ConfigSmbActivityQuick activity) {
+	ConfigSmbQuickDrawerOpenListener(ConfigSmbActivityQuick activity) {
 		this.activity = activity;
 	}
 

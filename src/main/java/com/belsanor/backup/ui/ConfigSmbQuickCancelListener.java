@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Cancelling the host dialog stops any running scan and drops the activity's reference to the
  * dialog.
  */
-final class ConfigSmbCancelListener2 implements
+final class ConfigSmbQuickCancelListener implements
 		DialogInterface.OnCancelListener {
 
 	private ConfigSmbActivityQuick activity;
 
-	ConfigSmbCancelListener2(ConfigSmbActivityQuick activity) {
+	ConfigSmbQuickCancelListener(ConfigSmbActivityQuick activity) {
 		this.activity = activity;
 	}
 

@@ -34,7 +34,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 	BrowseItemAdapter sharesAdapter;
 
 	/** Task to load SMB shares. */
-	private SmbSharesLoadTask2 refreshTask;
+	private BrowseSmbSharesLoadTask refreshTask;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 
 	void startRefresh() {
 		if (refreshTask == null || refreshTask.getStatus() == Status.FINISHED) {
-			refreshTask = new SmbSharesLoadTask2(BrowseSmbSharesActivity.this);
+			refreshTask = new BrowseSmbSharesLoadTask(BrowseSmbSharesActivity.this);
 			refreshTask.execute(operation);
 		}
 	}

@@ -9,15 +9,15 @@ import java.util.ArrayList;
 public final class ListSection {
     final int position;
     final ArrayList items;
-    private SmbSharesLoadTask2 task;
+    private BrowseSmbSharesLoadTask task;
 
-    public ListSection(SmbSharesLoadTask2 task, ArrayList items) {
+    public ListSection(BrowseSmbSharesLoadTask task, ArrayList items) {
         this.task = task;
         this.position = 0;
         this.items = items;
     }
 
-    public ListSection(SmbSharesLoadTask2 task, int position) {
+    public ListSection(BrowseSmbSharesLoadTask task, int position) {
         this.task = task;
         this.position = position;
         this.items = null;

@@ -21,11 +21,11 @@ import jcifs.smb.SmbFile;
  * Lists the shares for one SMB config. position holds the outcome: 0 success, 512 other failure,
  * 513 unknown host, 514 access denied.
  */
-final class SmbSharesLoadTask2 extends AsyncTask<SmbConfig, Void, ListSection> {
+final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSection> {
 
     private BrowseSmbSharesActivity activity;
 
-    SmbSharesLoadTask2(BrowseSmbSharesActivity activity) {
+    BrowseSmbSharesLoadTask(BrowseSmbSharesActivity activity) {
         this.activity = activity;
     }
 

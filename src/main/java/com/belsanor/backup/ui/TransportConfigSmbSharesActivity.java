@@ -34,7 +34,7 @@ import jcifs.smb.SmbFile;
  */
 public class TransportConfigSmbSharesActivity extends ListActivity implements ConnectionListener {
 
-    private TransportConfigHolder2 retainedState;
+    private RetainedSmbSharesState retainedState;
 
     SmbConfig smbConfig;
     ShareListAdapter sharesAdapter;
@@ -67,19 +67,19 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
         setListAdapter(sharesAdapter);
         getListView().setOnCreateContextMenuListener(this);
 
-        retainedState = (TransportConfigHolder2) getLastNonConfigurationInstance();
+        retainedState = (RetainedSmbSharesState) getLastNonConfigurationInstance();
 
         // The config comes from retained state, so a chosen directory survives a configuration
         // change. The share list task is not retained; onResume loads the list again.
         if (retainedState != null) {
             smbConfig = retainedState.config;
-            connectTask = retainedState.storage;
+            connectTask = retainedState.connectTask;
 
             if (connectTask != null) {
                 connectTask.attach(this);
             }
         } else {
-            retainedState = new TransportConfigHolder2();
+            retainedState = new RetainedSmbSharesState();
 
             smbConfig = (SmbConfig) passedIntent.getParcelableExtra("com.belsanor.backup.Operation");
 
@@ -129,7 +129,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
 
     @Override public Object onRetainNonConfigurationInstance() {
         retainedState.config = smbConfig;
-        retainedState.storage = connectTask;
+        retainedState.connectTask = connectTask;
 
         return retainedState;
     }

@@ -6,12 +6,12 @@ import com.belsanor.backup.transport.SmbConnectionTask;
 /**
  * Mutable pair of an SmbConfig and an SmbConnectionTask. Both fields start as null.
  */
-final class TransportConfigHolder2 {
+final class RetainedSmbSharesState {
 
 	public SmbConfig config;
-	public SmbConnectionTask storage;
+	public SmbConnectionTask connectTask;
 
-	TransportConfigHolder2() {
+	RetainedSmbSharesState() {
 	}
 
 }

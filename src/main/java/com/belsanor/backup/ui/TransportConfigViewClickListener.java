@@ -7,17 +7,17 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Records the chosen config as selectedTask before dismissing the popup, so the value is set by
- * the time dialog 1 is shown.
+ * Popup item handler. It records the chosen config as selectedTask before dismissing the popup
+ * and opening the bucket list of that config.
  */
-final class TransportShowDialog1ClickListener implements View.OnClickListener {
+final class TransportConfigViewClickListener implements View.OnClickListener {
 
 	private TransportConfigsActivity activity;
 	private final ConfigEntity transport;
 	private final ActionPopup dialog;
 
-	TransportShowDialog1ClickListener(final TransportConfigsActivity _activity, final ConfigEntity _transport,
-			final ActionPopup _dialog) {
+	TransportConfigViewClickListener(final TransportConfigsActivity _activity,
+			final ConfigEntity _transport, final ActionPopup _dialog) {
 		this.activity = _activity;
 		this.transport = _transport;
 		this.dialog = _dialog;
@@ -27,7 +27,7 @@ final class TransportShowDialog1ClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		this.activity.selectedTask = this.transport;
 		this.dialog.dismiss();
-		this.activity.showDialog(1);
+		this.activity.openBuckets(this.transport);
 	}
 
 }

@@ -7,17 +7,17 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Popup item handler. It records the chosen config as selectedTask before dismissing the popup
- * and opening the bucket list of that config.
+ * Records the chosen config as selectedTask before dismissing the popup, so the value is set by
+ * the time dialog 1 is shown.
  */
-final class TransportConfigRemoveClickListener implements View.OnClickListener {
+final class TransportConfigDeleteClickListener implements View.OnClickListener {
 
 	private TransportConfigsActivity activity;
 	private final ConfigEntity transport;
 	private final ActionPopup dialog;
 
-	TransportConfigRemoveClickListener(final TransportConfigsActivity _activity,
-			final ConfigEntity _transport, final ActionPopup _dialog) {
+	TransportConfigDeleteClickListener(final TransportConfigsActivity _activity, final ConfigEntity _transport,
+			final ActionPopup _dialog) {
 		this.activity = _activity;
 		this.transport = _transport;
 		this.dialog = _dialog;
@@ -27,7 +27,7 @@ final class TransportConfigRemoveClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		this.activity.selectedTask = this.transport;
 		this.dialog.dismiss();
-		this.activity.openBuckets(this.transport);
+		this.activity.showDialog(1);
 	}
 
 }

@@ -42,7 +42,7 @@ public class BucketListActivity extends ListActivity {
 	BucketAdapter bucketAdapter;
     BackupMeta selectedBucket;
     private ListBucketsTask listTask;
-	ConnectionCheckTask loadTask;
+	BucketListDeleteTask loadTask;
 	BucketListConnectTask restoreTask;
 
     String password;
@@ -347,7 +347,7 @@ public class BucketListActivity extends ListActivity {
         if (activity.selectedBucket != null
                 && (activity.loadTask == null || activity.loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
             if (activity.loadTask == null || activity.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.loadTask = new ConnectionCheckTask(activity,
+                activity.loadTask = new BucketListDeleteTask(activity,
                         new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }

@@ -18,15 +18,15 @@ import java.io.IOException;
 /**
  * Deletes the bucket's directory under parent. Only after success does it call startBucketLoad.
  */
-final class ConnectionCheckTask extends ProgressDialogTask {
+final class BucketListDeleteTask extends ProgressDialogTask {
 
-    private AbstractConfig share;
+    private AbstractConfig config;
     private FileEntry parent;
 
-    public ConnectionCheckTask(BucketListActivity activity, ProgressDialogParams dialogParams,
+    public BucketListDeleteTask(BucketListActivity activity, ProgressDialogParams dialogParams,
             AbstractConfig config, FileEntry file) {
         super(activity, dialogParams);
-        this.share = config;
+        this.config = config;
         this.parent = file;
     }
 
@@ -70,7 +70,7 @@ final class ConnectionCheckTask extends ProgressDialogTask {
         BackupMeta bucket = (BackupMeta) params[0];
         Transport transport = null;
         try {
-            transport = TransportFactory.createTransport(share);
+            transport = TransportFactory.createTransport(config);
             if (transport != null) {
                 transport.checkAvailable();
                 // The path is built from the reset point: parent's path if one is given, then the

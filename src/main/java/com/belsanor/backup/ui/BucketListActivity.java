@@ -174,7 +174,7 @@ public class BucketListActivity extends ListActivity {
             dialog = builder.create();
             break;
         case 9:
-            dialog = new AuthDialog(this, new TransportConfigSaveListener(this));
+            dialog = new AuthDialog(this, new BucketListCredentialsListener(this));
             break;
         default:
             dialog = super.onCreateDialog(id);

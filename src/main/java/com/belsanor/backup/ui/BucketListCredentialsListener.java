@@ -3,11 +3,11 @@ package com.belsanor.backup.ui;
 import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.widget.CredentialsCallback;
 
-final class TransportConfigSaveListener implements CredentialsCallback {
+final class BucketListCredentialsListener implements CredentialsCallback {
 
     private BucketListActivity activity;
 
-    TransportConfigSaveListener(final BucketListActivity activity) {
+    BucketListCredentialsListener(final BucketListActivity activity) {
         this.activity = activity;
     }
 

@@ -72,9 +72,9 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 	private BackupTask task;
 	
 	String host;
+	private String password;
+	private String workgroup;
 	private String username;
-	private String address;
-	private String domain;
 	private String path;
 	private SmbConfig location;
 	
@@ -100,9 +100,9 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 
 		if (state == INITIAL) {
 			host = "";
-			address = "";
-			domain = "";
+			workgroup = "";
 			username = "";
+			password = "";
 			path = "";
 		} else if (state != CONFIG_AFTER_BROWSE) {
 			// Here we just load saved location
@@ -119,17 +119,17 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 				// buildLocation writes these fields back through its paired setters, so each
 				// pairing here must stay matched with the one there.
 				host = location.getHost();
-				address =  location.getWorkgroup();
-				domain = location.getUsername();  
-				username = location.getPassword();
+				workgroup =  location.getWorkgroup();
+				username = location.getUsername();  
+				password = location.getPassword();
 				path = location.getDirectory();
 			}
 		} else {
 			// After a browse the fields come back from the saved state.
 			host = savedInstanceState.getString("com.belsanor.backup.ui.SMB_HOST");
-			address = savedInstanceState.getString("com.belsanor.backup.ui.SMB_WORKGROUP");
-			domain = savedInstanceState.getString("com.belsanor.backup.ui.SMB_USERNAME");
-			username = savedInstanceState.getString("com.belsanor.backup.ui.SMB_PASSWORD");
+			workgroup = savedInstanceState.getString("com.belsanor.backup.ui.SMB_WORKGROUP");
+			username = savedInstanceState.getString("com.belsanor.backup.ui.SMB_USERNAME");
+			password = savedInstanceState.getString("com.belsanor.backup.ui.SMB_PASSWORD");
 			path = savedInstanceState.getString("com.belsanor.backup.ui.SMB_PATH");
 		}
 		
@@ -201,21 +201,21 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
             path = "/";
         }
         
-        if (TextUtils.isEmpty(address)){
+        if (TextUtils.isEmpty(workgroup)){
             if (!host.startsWith("smb://"))host = "smb://" + host;
         } else {
-            if (!address.startsWith("smb://"))address = "smb://" + address;
+            if (!workgroup.startsWith("smb://"))workgroup = "smb://" + workgroup;
         }
 
         
-        if (!TextUtils.isEmpty(address) && address.startsWith("smb://") && !TextUtils.isEmpty(host) && host.startsWith("smb://")) {
+        if (!TextUtils.isEmpty(workgroup) && workgroup.startsWith("smb://") && !TextUtils.isEmpty(host) && host.startsWith("smb://")) {
             host = host.substring("smb://".length());
         }
         
 		loc.setName("Windows Network");
-		loc.setUsername(domain);
-		loc.setPassword(username);
-		loc.setWorkgroup(address);
+		loc.setUsername(username);
+		loc.setPassword(password);
+		loc.setWorkgroup(workgroup);
 		loc.setHost(host);
 		loc.setDirectory(path);
 		return loc;
@@ -420,9 +420,9 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
 		// The fields are saved for CONFIG_AFTER_BROWSE; the other states set them again in onCreate.
 		outState.putInt("com.belsanor.backup.ui.SMB_LOCATION_STATE", state);
 		outState.putString("com.belsanor.backup.ui.SMB_HOST", host);
-		outState.putString("com.belsanor.backup.ui.SMB_WORKGROUP", address);
-		outState.putString("com.belsanor.backup.ui.SMB_USERNAME", domain);
-		outState.putString("com.belsanor.backup.ui.SMB_PASSWORD", username);
+		outState.putString("com.belsanor.backup.ui.SMB_WORKGROUP", workgroup);
+		outState.putString("com.belsanor.backup.ui.SMB_USERNAME", username);
+		outState.putString("com.belsanor.backup.ui.SMB_PASSWORD", password);
 		outState.putString("com.belsanor.backup.ui.SMB_PATH", path);
 		
 

@@ -66,8 +66,8 @@ public class BrowseSmbServersActivity extends ListActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final Intent i = getIntent();
-		if (i == null) {
+		final Intent intent = getIntent();
+		if (intent == null) {
 			finish();
 			return;
 		}
@@ -118,10 +118,10 @@ public class BrowseSmbServersActivity extends ListActivity {
 
 	/** Add button click handler. */
 	public void onAddClick(final View target) {
-		final Intent i = new Intent(this, TransportConfigSmbActivity.class);
-		i.putExtra("com.belsanor.backup.Operation", "restore");
-		i.putExtra("isFirst", true);
-		startActivity(i);
+		final Intent intent = new Intent(this, TransportConfigSmbActivity.class);
+		intent.putExtra("com.belsanor.backup.Operation", "restore");
+		intent.putExtra("isFirst", true);
+		startActivity(intent);
 		finish();
 	}
 

@@ -99,7 +99,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
+	protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
 		final SmbShareItem item = (SmbShareItem) sharesAdapter.getItem(position);
 		final SmbFile itemFile = item.smbFile;
 		String path = itemFile.getPath();

@@ -296,15 +296,15 @@ public class ConfigDropboxActivity extends Activity implements ResultCallback {
 			// written config.
 			getContentResolver().update(task.getUri(), task.toValues(), null, null);
 
-			Intent activity;
+			Intent nextActivity;
 			if ("restore".equals(operation)) {
 				task.clearEntities(this);
-				activity = new Intent(this, BucketsActivity.class);
+				nextActivity = new Intent(this, BucketsActivity.class);
 			} else {
-				activity = new Intent(this, ConfigEntityActivity.class);
+				nextActivity = new Intent(this, ConfigEntityActivity.class);
 			}
-			activity.putExtra("com.belsanor.backup.TASK_ID", task.id);
-			startActivity(activity);
+			nextActivity.putExtra("com.belsanor.backup.TASK_ID", task.id);
+			startActivity(nextActivity);
 			finish();
 		} else {
 			// A failed check clears the path, so the next OK on a new account opens browse again.

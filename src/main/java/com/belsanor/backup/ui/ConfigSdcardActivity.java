@@ -416,8 +416,8 @@ public class ConfigSdcardActivity extends Activity implements ResultCallback {
         pathView.setText(path);
 
         ((TextView) findViewById(R.id.info_bar_text_title)).setText(R.string.help_configsdcard_title_collapse);
-        SlidingDrawer d = (SlidingDrawer) findViewById(R.id.info_panel_wrapper);
-        d.setOnDrawerOpenListener(new ConfigSdcardDrawerOpenListener(this));
-        d.setOnDrawerCloseListener(new ConfigSdcardDrawerCloseListener(this));
+        SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.info_panel_wrapper);
+        drawer.setOnDrawerOpenListener(new ConfigSdcardDrawerOpenListener(this));
+        drawer.setOnDrawerCloseListener(new ConfigSdcardDrawerCloseListener(this));
     }
 }

@@ -11,11 +11,11 @@ final class ConfigSmbItemClickListener implements AdapterView.OnItemClickListene
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // Picking a host clears workgroup and path, stops scanning and closes the scan dialog
         // before browsing the chosen host at once.
-        String s = (String)adapterview.getItemAtPosition(i);
-        activity.hostEdit.setText(s);
+        String host = (String)parent.getItemAtPosition(position);
+        activity.hostEdit.setText(host);
         activity.workgroupEdit.setText("");
         activity.pathView.setText("");
         if (activity.hostScanner != null)

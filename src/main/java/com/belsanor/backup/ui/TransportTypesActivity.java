@@ -136,10 +136,10 @@ public class TransportTypesActivity extends ListActivity implements CursorHandle
 			case RESULT_OK:
 				switch (requestCode) {
 					case 1: {
-						final AbstractConfig dropboxConfig = intent == null ? null : (AbstractConfig) intent.getParcelableExtra("com.belsanor.backup.CONFIG");
+						final AbstractConfig config = intent == null ? null : (AbstractConfig) intent.getParcelableExtra("com.belsanor.backup.CONFIG");
 						// A result without data or without a CONFIG extra is ignored.
-						if (dropboxConfig != null) {
-							startActivity(BucketListActivity.createIntent(this, dropboxConfig));
+						if (config != null) {
+							startActivity(BucketListActivity.createIntent(this, config));
 						}
 						break;
 					}

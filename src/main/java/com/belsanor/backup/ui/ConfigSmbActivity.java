@@ -280,8 +280,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 					// a share is required
 					if (file.getShare() == null) {
 						final Context context = getApplicationContext();
-						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(context, BackupApplication.getLocalizedString(R.string.configsmbactivity_there_is_no_share), 1).show();
+						Toast.makeText(context, BackupApplication.getLocalizedString(R.string.configsmbactivity_there_is_no_share), Toast.LENGTH_LONG).show();
 						return;
 					}
 					

@@ -1,6 +1,7 @@
 package com.belsanor.backup.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,9 @@ final class ShareListAdapter extends IconListAdapter {
         View view = super.getView(position, convert, parent);
         view.setBackgroundResource(R.drawable.list_selector_background);
         TextView textview = (TextView)view.findViewById(R.id.text);
-        // 4 hides the more button as View.INVISIBLE, keeping its space; -1 is opaque white text
-        // (0xFFFFFFFF).
-        view.findViewById(R.id.browse_item_more).setVisibility(4);
-        textview.setTextColor(-1);
+        // The more button is hidden but keeps its space.
+        view.findViewById(R.id.browse_item_more).setVisibility(View.INVISIBLE);
+        textview.setTextColor(Color.WHITE);
         return view;
     }
 }

@@ -1,6 +1,7 @@
 package com.belsanor.backup.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ final class ShareTypeAdapter extends ArrayAdapter {
     private ShareTypeAdapter(Context context, ArrayList arrayList) {
         super(context, R.layout.list_item_check_two_line, arrayList);
         this.layoutResource = 0;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.layoutResource = R.layout.list_item_check_two_line;
     }
 
@@ -43,7 +44,7 @@ final class ShareTypeAdapter extends ArrayAdapter {
         EntityType entityType = (EntityType) getItem(position);
         CheckedTextView text1 = (CheckedTextView) view.findViewById(R.id.check_item);
         text1.setText(entityType.getDisplayName(getContext()));
-        text1.setTextColor(-1);
+        text1.setTextColor(Color.WHITE);
         // A clickable row consumes its own taps, so the list's item-click handling never sees
         // them.
         view.setClickable(true);

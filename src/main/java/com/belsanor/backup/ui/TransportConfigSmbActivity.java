@@ -134,7 +134,7 @@ public class TransportConfigSmbActivity extends Activity {
         // Only an OK result for request 1 is handled. The returned config is read under the same
         // key it was sent with, and it replaces the one built in onOkClick.
         if ((resultCode == RESULT_OK) && (requestCode == 1)) {
-            smbConfig = (SmbConfig) data.getParcelableExtra("com.belsanor.backup.Operation");
+            smbConfig = data.getParcelableExtra("com.belsanor.backup.Operation");
         } else {
             return;
         }

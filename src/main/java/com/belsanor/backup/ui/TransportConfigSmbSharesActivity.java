@@ -81,7 +81,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
         } else {
             retainedState = new RetainedSmbSharesState();
 
-            smbConfig = (SmbConfig) passedIntent.getParcelableExtra("com.belsanor.backup.Operation");
+            smbConfig = passedIntent.getParcelableExtra("com.belsanor.backup.Operation");
 
             if (smbConfig == null) {
                 setResult(RESULT_CANCELED);

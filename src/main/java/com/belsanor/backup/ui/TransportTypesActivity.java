@@ -136,7 +136,7 @@ public class TransportTypesActivity extends ListActivity implements CursorHandle
 			case RESULT_OK:
 				switch (requestCode) {
 					case 1: {
-						final AbstractConfig config = intent == null ? null : (AbstractConfig) intent.getParcelableExtra("com.belsanor.backup.CONFIG");
+						final AbstractConfig config = intent == null ? null : intent.getParcelableExtra("com.belsanor.backup.CONFIG");
 						// A result without data or without a CONFIG extra is ignored.
 						if (config != null) {
 							startActivity(BucketListActivity.createIntent(this, config));

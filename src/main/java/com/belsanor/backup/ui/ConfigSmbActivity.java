@@ -400,8 +400,8 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 		if (location != null) {	
 			// Browsing always starts at the share root, whatever path is shown.
 			location.setDirectory("/");
-			final Intent i = BrowseActivity.createIntent(this, location);
-			startActivityForResult(i, 0);
+			final Intent intent = BrowseActivity.createIntent(this, location);
+			startActivityForResult(intent, 0);
 		}
 	}
 	
@@ -420,8 +420,8 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 			// The first OK for a new location with no path opens Browse instead of checking the
 			// connection. The path comes back in onActivityResult.
 			if (locationState == CREATE_STATE && TextUtils.isEmpty(this.pathView.getText().toString())) {
-				final Intent i = BrowseActivity.createIntent(this, location);
-                startActivityForResult(i, 0);
+				final Intent intent = BrowseActivity.createIntent(this, location);
+                startActivityForResult(intent, 0);
 			} else {
 				new ConfigCheckTask(this, this).execute(location);
 			}

@@ -250,12 +250,12 @@ public class ConfigSmbActivityQuick extends Activity implements ResultCallback {
         
         String[] subnets = myDeviceAddress.split("\\.");
 
-        int p1=Integer.parseInt(subnets[0]);
-        int p2=Integer.parseInt(subnets[1]);
-        int p3=Integer.parseInt(subnets[2]);
-        int p4=Integer.parseInt("0");
+        int octet1=Integer.parseInt(subnets[0]);
+        int octet2=Integer.parseInt(subnets[1]);
+        int octet3=Integer.parseInt(subnets[2]);
+        int octet4=Integer.parseInt("0");
 
-        hostScanner.setAddress(p1, p2, p3, p4);
+        hostScanner.setAddress(octet1, octet2, octet3, octet4);
         
         hostScanner.initRange();
            

@@ -94,8 +94,7 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSecti
                     list.add(new SmbFile(entry.getPath()));
                 }
             }
-            section = new ListSection(this, list);
-            return section;
+            return new ListSection(this, list);
         } catch (UnknownHostException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
             section = new ListSection(this, 513);

@@ -104,8 +104,7 @@ final class BucketListDeleteTask extends ProgressDialogTask {
                     .equalsIgnoreCase(activity.getString(R.string.smbtransport_access))) {
                 return new ErrorResult(3);
             } else {
-                ErrorResult error = new ErrorResult(e);
-                return error;
+                return new ErrorResult(e);
             }
         }
         return new ErrorResult(1);

@@ -89,8 +89,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
       {
           // Each entry's path is opened again as an SmbFile so the result holds jcifs objects for
           // the share items.
-          SmbFile temp=new SmbFile(file.getPath());
-          entriesaslist.add(temp);          
+          entriesaslist.add(new SmbFile(file.getPath()));
           
       }
 

@@ -38,7 +38,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
 
     private RetainedDropboxState retainedState;
 
-    private ConfigEntity backupTask;
+    private ConfigEntity configEntity;
     private SmbConnectionTask connectTask;
     private DropboxConfig dropboxConfig;
 
@@ -76,7 +76,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
             retainedState = (RetainedDropboxState) getLastNonConfigurationInstance();
 
             if (retainedState != null) {
-                backupTask = retainedState.config;
+                configEntity = retainedState.config;
                 dropboxConfig = retainedState.dropboxConfig;
                 connectTask = retainedState.connectionTask;
 
@@ -86,13 +86,13 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
             } else {
                 retainedState = new RetainedDropboxState();
 
-                // A missing extra gives id 0. When no entity loads, backupTask stays null: the
+                // A missing extra gives id 0. When no entity loads, configEntity stays null: the
                 // name field stays hidden and onSuccess inserts a new row.
                 long taskId = passedIntent.getLongExtra("com.belsanor.backup.TASK_ID", 0);
 
-                backupTask = ConfigEntity.load(getContentResolver(), taskId);
+                configEntity = ConfigEntity.load(getContentResolver(), taskId);
 
-                if (backupTask != null) {
+                if (configEntity != null) {
                     dropboxConfig = loadConfig();
 
                     // A stored entity whose config cannot be read cancels the screen instead of
@@ -106,12 +106,12 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
                 }
             }
 
-            if (backupTask != null) {
+            if (configEntity != null) {
                 findViewById(R.id.txt_location_name_title).setVisibility(View.VISIBLE);
                 locationNameView.setVisibility(View.VISIBLE);
 
                 if (dropboxConfig != null) {
-                    locationNameView.setText(backupTask.displayName);
+                    locationNameView.setText(configEntity.displayName);
 
                     usernameView.setText(dropboxConfig.getUsername());
                     passwordView.setText(dropboxConfig.getPassword());
@@ -147,7 +147,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
      * connection back.
      */
     @Override public Object onRetainNonConfigurationInstance() {
-        retainedState.config = backupTask;
+        retainedState.config = configEntity;
         retainedState.dropboxConfig = dropboxConfig;
         retainedState.connectionTask = connectTask;
 
@@ -158,10 +158,10 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
      * Returns null when the stored config cannot be read; the error is only logged.
      */
     private DropboxConfig loadConfig() {
-        DropboxConfig entity = null;
+        DropboxConfig config = null;
 
         try {
-            entity = (DropboxConfig) backupTask.getConfig();
+            config = (DropboxConfig) configEntity.getConfig();
         } catch (StreamCorruptedException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         } catch (IllegalArgumentException e) {
@@ -172,7 +172,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
             Log.e("com.belsanor.backup", e.getMessage(), e);
         }
 
-        return entity;
+        return config;
     }
 
     public void onHomeClick(View view) {
@@ -197,10 +197,10 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
         }
 
         if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(username)) {
-            // The name field is made visible only when a task was loaded, so backupTask is
+            // The name field is made visible only when a task was loaded, so configEntity is
             // non-null here.
             if (locationNameView.getVisibility() == View.VISIBLE) {
-                backupTask.displayName = locationNameView.getText().toString();
+                configEntity.displayName = locationNameView.getText().toString();
             }
 
             config = new DropboxConfig();
@@ -231,23 +231,23 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
 
         // A new entity is inserted first to get a row id. If the insert returns no URI, the id
         // stays 0.
-        if (this.backupTask == null) {
-            this.backupTask = new ConfigEntity();
-            this.backupTask.displayName = this.getString(R.string.location_dropbox);
+        if (this.configEntity == null) {
+            this.configEntity = new ConfigEntity();
+            this.configEntity.displayName = this.getString(R.string.location_dropbox);
 
             ContentResolver resolver = getContentResolver();
             Uri inserted = resolver.insert(
                 TransportConfigTable.CONTENT_URI,
-                this.backupTask.toContentValues()
+                this.configEntity.toContentValues()
             );
 
-            this.backupTask.id = (inserted == null) ? 0 : ContentUris.parseId(inserted);
+            this.configEntity.id = (inserted == null) ? 0 : ContentUris.parseId(inserted);
 
             Toast.makeText(getApplicationContext(), R.string.toast_account_saved, Toast.LENGTH_SHORT).show();
         }
 
         try {
-            this.backupTask.setConfig(config);
+            this.configEntity.setConfig(config);
         } catch (IOException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
 
@@ -256,7 +256,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
 
         final ContentResolver resolver = this.getContentResolver();
 
-        resolver.update(this.backupTask.getUri(), this.backupTask.toContentValues(), null, null);
+        resolver.update(this.configEntity.getUri(), this.configEntity.toContentValues(), null, null);
 
         final Intent data = new Intent();
         // The cast requires the config class to implement Parcelable, or this throws

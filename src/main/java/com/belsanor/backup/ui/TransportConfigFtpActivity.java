@@ -39,7 +39,7 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
 
     private RetainedFtpState retainedState;
 
-    private ConfigEntity backupTask;
+    private ConfigEntity configEntity;
     private SmbConnectionTask connectTask;
     private FtpConfig ftpConfig;
 
@@ -87,7 +87,7 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
             retainedState = (RetainedFtpState) getLastNonConfigurationInstance();
 
             if (retainedState != null) {
-                backupTask = retainedState.entity;
+                configEntity = retainedState.entity;
                 ftpConfig = retainedState.config;
                 connectTask = retainedState.connectTask;
 
@@ -97,13 +97,13 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
             } else {
                 retainedState = new RetainedFtpState();
 
-                // A missing extra gives id 0. When nothing loads, backupTask stays null: the name
+                // A missing extra gives id 0. When nothing loads, configEntity stays null: the name
                 // field stays hidden and onSuccess inserts a new row.
                 long taskId = passedIntent.getLongExtra("com.belsanor.backup.TASK_ID", 0);
 
-                backupTask = ConfigEntity.load(getContentResolver(), taskId);
+                configEntity = ConfigEntity.load(getContentResolver(), taskId);
 
-                if (backupTask != null) {
+                if (configEntity != null) {
                     ftpConfig = loadConfig();
 
                     // An entity whose stored config cannot be read cancels the screen.
@@ -116,12 +116,12 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
                 }
             }
 
-            if (backupTask != null) {
+            if (configEntity != null) {
                 findViewById(R.id.txt_location_name_title).setVisibility(View.VISIBLE);
                 nameView.setVisibility(View.VISIBLE);
 
                 if (ftpConfig != null) {
-                    nameView.setText(backupTask.displayName);
+                    nameView.setText(configEntity.displayName);
 
                     addressView.setText(ftpConfig.getAddress());
                     portView.setText(String.valueOf(ftpConfig.getPort()));
@@ -154,7 +154,7 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
      * The same holder is returned each time and read back in onCreate.
      */
     @Override public Object onRetainNonConfigurationInstance() {
-        retainedState.entity = backupTask;
+        retainedState.entity = configEntity;
         retainedState.config = ftpConfig;
         retainedState.connectTask = connectTask;
 
@@ -171,10 +171,10 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
      * Returns null when the stored config cannot be read; the cause is only logged.
      */
     private FtpConfig loadConfig() {
-        FtpConfig entity = null;
+        FtpConfig config = null;
 
         try {
-            entity = (FtpConfig) backupTask.getConfig();
+            config = (FtpConfig) configEntity.getConfig();
         } catch (StreamCorruptedException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
         } catch (IllegalArgumentException e) {
@@ -185,7 +185,7 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
             Log.e("com.belsanor.backup", e.getMessage(), e);
         }
 
-        return entity;
+        return config;
     }
 
     public void onHomeClick(View view) {
@@ -207,10 +207,10 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
             usernameView.setError(getString(R.string.error_location_username_ftp_empty));
             usernameView.requestFocus();
         } else {
-            // The name field is visible only when a task was loaded, so backupTask is non-null
+            // The name field is visible only when a task was loaded, so configEntity is non-null
             // here.
             if (nameView.getVisibility() == View.VISIBLE) {
-                backupTask.displayName = nameView.getText().toString();
+                configEntity.displayName = nameView.getText().toString();
             }
 
             // now actually build the config
@@ -246,34 +246,34 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
 
         // A new entity is inserted first so it has a row id for the update below. If the insert
         // returns no URI, the id stays 0.
-        if (this.backupTask == null) {
-            this.backupTask = new ConfigEntity();
-            this.backupTask.displayName = this.getString(R.string.location_ftp);
+        if (this.configEntity == null) {
+            this.configEntity = new ConfigEntity();
+            this.configEntity.displayName = this.getString(R.string.location_ftp);
 
             ContentResolver resolver = getContentResolver();
             Uri inserted = resolver.insert(
                 TransportConfigTable.CONTENT_URI,
-                this.backupTask.toContentValues()
+                this.configEntity.toContentValues()
             );
 
-            this.backupTask.id = (inserted == null) ? 0 : ContentUris.parseId(inserted);
+            this.configEntity.id = (inserted == null) ? 0 : ContentUris.parseId(inserted);
 
             Toast.makeText(getApplicationContext(), R.string.toast_account_saved, Toast.LENGTH_SHORT).show();
         }
 
         try {
-            this.backupTask.setConfig(config);
+            this.configEntity.setConfig(config);
         } catch (IOException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
 
             return;
         }
 
-        Log.d(null, backupTask.displayName);
+        Log.d(null, configEntity.displayName);
 
         final ContentResolver resolver = this.getContentResolver();
 
-        resolver.update(this.backupTask.getUri(), this.backupTask.toContentValues(), null, null);
+        resolver.update(this.configEntity.getUri(), this.configEntity.toContentValues(), null, null);
 
         final Intent data = new Intent();
         // The cast requires the config class to be Parcelable, or it throws ClassCastException.

@@ -33,7 +33,7 @@ public class TransportConfigSmbActivity extends Activity {
 
     private TransportConfigHolder retainedState;
 
-    private ConfigEntity backupTask;
+    private ConfigEntity configEntity;
     private SmbConfig smbConfig;
 
     private TextView nameView;
@@ -73,20 +73,20 @@ public class TransportConfigSmbActivity extends Activity {
             retainedState = (TransportConfigHolder) getLastNonConfigurationInstance();
 
             if (retainedState != null) {
-                backupTask = retainedState.item;
+                configEntity = retainedState.item;
                 smbConfig = retainedState.settings;
             } else {
                 retainedState = new TransportConfigHolder();
 
                 long taskId = passedIntent.getLongExtra("com.belsanor.backup.TASK_ID", 0);
 
-                backupTask = ConfigEntity.load(getContentResolver(), taskId);
+                configEntity = ConfigEntity.load(getContentResolver(), taskId);
 
-                if (backupTask != null) {
+                if (configEntity != null) {
                     // Any failure reading the stored config, a wrong config type included,
                     // finishes without a result, which the caller receives as RESULT_CANCELED.
                     try {
-                        smbConfig = (SmbConfig) backupTask.getConfig();
+                        smbConfig = (SmbConfig) configEntity.getConfig();
                     } catch (Exception e) {
                         Log.e("com.belsanor.backup", e.getMessage(), e);
 
@@ -97,12 +97,12 @@ public class TransportConfigSmbActivity extends Activity {
                 }
             }
 
-            if (backupTask != null) {
+            if (configEntity != null) {
                 findViewById(R.id.txt_location_name_title).setVisibility(View.VISIBLE);
                 nameView.setVisibility(View.VISIBLE);
 
                 if (smbConfig != null) {
-                    nameView.setText(backupTask.displayName);
+                    nameView.setText(configEntity.displayName);
 
                     workgroupView.setText(smbConfig.getWorkgroup());
                     hostView.setText(smbConfig.getHost());
@@ -118,7 +118,7 @@ public class TransportConfigSmbActivity extends Activity {
     }
 
     @Override public Object onRetainNonConfigurationInstance() {
-        retainedState.item = backupTask;
+        retainedState.item = configEntity;
         retainedState.settings = smbConfig;
 
         return retainedState;
@@ -141,24 +141,24 @@ public class TransportConfigSmbActivity extends Activity {
 
         // A new entity is inserted first to get a row id. If the insert returns no URI, the id
         // stays 0.
-        if (this.backupTask == null) {
-            this.backupTask = new ConfigEntity();
-            this.backupTask.displayName = this.getString(R.string.location_smb);
+        if (this.configEntity == null) {
+            this.configEntity = new ConfigEntity();
+            this.configEntity.displayName = this.getString(R.string.location_smb);
 
             ContentResolver resolver = getContentResolver();
             Uri inserted = resolver.insert(
                 TransportConfigTable.CONTENT_URI,
-                this.backupTask.toContentValues()
+                this.configEntity.toContentValues()
             );
 
-            this.backupTask.id = (inserted == null) ? 0 : ContentUris.parseId(inserted);
+            this.configEntity.id = (inserted == null) ? 0 : ContentUris.parseId(inserted);
 
             Toast.makeText(getApplicationContext(), R.string.toast_account_saved, Toast.LENGTH_SHORT).show();
         }
 
         // On a serialization failure nothing is updated, and the screen stays open.
         try {
-            this.backupTask.setConfig(this.smbConfig);
+            this.configEntity.setConfig(this.smbConfig);
         } catch (IOException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
 
@@ -166,12 +166,12 @@ public class TransportConfigSmbActivity extends Activity {
         }
 
         if (this.nameView.getVisibility() == View.VISIBLE) {
-            this.backupTask.displayName = this.nameView.getText().toString();
+            this.configEntity.displayName = this.nameView.getText().toString();
         }
 
         final ContentResolver resolver = this.getContentResolver();
 
-        resolver.update(this.backupTask.getUri(), this.backupTask.toContentValues(), null, null);
+        resolver.update(this.configEntity.getUri(), this.configEntity.toContentValues(), null, null);
 
         final Intent result = new Intent();
         result.putExtra("com.belsanor.backup.CONFIG", (Parcelable) this.smbConfig);

@@ -7,7 +7,7 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Records the chosen config as selectedTask before dismissing the popup, so the value is set by
+ * Records the chosen config as selectedConfig before dismissing the popup, so the value is set by
  * the time dialog 1 is shown.
  */
 final class TransportConfigDeleteClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ final class TransportConfigDeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.selectedTask = this.transport;
+		this.activity.selectedConfig = this.transport;
 		this.dialog.dismiss();
 		this.activity.showDialog(1);
 	}

@@ -7,7 +7,7 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Popup item handler. It records the chosen config as selectedTask before dismissing the popup
+ * Popup item handler. It records the chosen config as selectedConfig before dismissing the popup
  * and opening the editor for that config.
  */
 final class TransportConfigEditClickListener implements View.OnClickListener {
@@ -24,9 +24,9 @@ final class TransportConfigEditClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.selectedTask = this.transport;
+		this.activity.selectedConfig = this.transport;
 		this.dialog.dismiss();
-		this.activity.editTask(this.transport);
+		this.activity.editConfig(this.transport);
 	}
 
 }

@@ -7,7 +7,7 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Popup item handler. It records the chosen config as selectedTask before dismissing the popup
+ * Popup item handler. It records the chosen config as selectedConfig before dismissing the popup
  * and opening the bucket list of that config.
  */
 final class TransportConfigViewClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ final class TransportConfigViewClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.selectedTask = this.transport;
+		this.activity.selectedConfig = this.transport;
 		this.dialog.dismiss();
 		this.activity.openBuckets(this.transport);
 	}

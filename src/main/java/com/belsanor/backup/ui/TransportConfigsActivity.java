@@ -40,10 +40,10 @@ public class TransportConfigsActivity extends ListActivity implements CursorHand
 	private TransportConfigsAdapter adapter;
 
 	/**
-	 * The config the delete confirmation acts on; deleteSelectedTask does nothing while this is
+	 * The config the delete confirmation acts on; deleteSelectedConfig does nothing while this is
 	 * null.
 	 */
-	ConfigEntity selectedTask;
+	ConfigEntity selectedConfig;
 
 	ContentQueryHandler queryHelper;
 
@@ -183,18 +183,18 @@ public class TransportConfigsActivity extends ListActivity implements CursorHand
 		startActivityForResult(TransportType.valueOf(transportType).createConfigIntent(this), 0);
 	}
 
-	public final void openBuckets(ConfigEntity task) {
-		final AbstractConfig transportConfig = loadTransportConfig(task);
+	public final void openBuckets(ConfigEntity config) {
+		final AbstractConfig transportConfig = loadTransportConfig(config);
 		final Intent intent = BucketListActivity.createIntent(this, transportConfig);
 		startActivity(intent);
 	}
 
 	// Returns null if the stored config cannot be read.
-	private static AbstractConfig loadTransportConfig(final ConfigEntity task) {
+	private static AbstractConfig loadTransportConfig(final ConfigEntity config) {
 		// Any of the three read failures leaves this null.
 		AbstractConfig data = null;
 		try {
-			data = task.getConfig();
+			data = config.getConfig();
 		} catch (IllegalArgumentException e) {
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
@@ -202,18 +202,18 @@ public class TransportConfigsActivity extends ListActivity implements CursorHand
 		return data;
 	}
 
-	public final void editTask(ConfigEntity task) {
+	public final void editConfig(ConfigEntity config) {
 		final Intent intent = TransportType.valueOf(transportType).createConfigIntent(this);
-		// Same editor as onAddClick, plus the id of the task being edited.
-		intent.putExtra("com.belsanor.backup.TASK_ID", task.id);
+		// Same editor as onAddClick, plus the id of the config being edited.
+		intent.putExtra("com.belsanor.backup.TASK_ID", config.id);
 		startActivityForResult(intent, 0);
 	}
 
-	// Deletes the selected task, if any, after the confirmation dialog.
-	static void deleteSelectedTask(TransportConfigsActivity activity) {
-		if (activity.selectedTask != null) {
+	// Deletes the selected config, if any, after the confirmation dialog.
+	static void deleteSelectedConfig(TransportConfigsActivity activity) {
+		if (activity.selectedConfig != null) {
 			// The delete goes through the content resolver by the entity's URI.
-			activity.queryHelper.deleteByUri(activity.selectedTask.getUri());
+			activity.queryHelper.deleteByUri(activity.selectedConfig.getUri());
 		}
 	}
 }

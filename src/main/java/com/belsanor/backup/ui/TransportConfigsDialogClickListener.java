@@ -16,7 +16,7 @@ final class TransportConfigsDialogClickListener implements
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		TransportConfigsActivity.deleteSelectedTask(this.activity);
+		TransportConfigsActivity.deleteSelectedConfig(this.activity);
 	}
 
 }

@@ -83,18 +83,18 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
       transport = new SmbTransport(shareConfig);
       transport.checkAvailable();
       
-      List<FileEntry> resultMap = transport.listFiles();
-      ArrayList<SmbFile> entriesaslist=new ArrayList<SmbFile>();      
-      for (FileEntry file:resultMap)
+      List<FileEntry> files = transport.listFiles();
+      ArrayList<SmbFile> shares=new ArrayList<SmbFile>();      
+      for (FileEntry file:files)
       {
           // Each entry's path is opened again as an SmbFile so the result holds jcifs objects for
           // the share items.
-          entriesaslist.add(new SmbFile(file.getPath()));
+          shares.add(new SmbFile(file.getPath()));
           
       }
 
       // Return list result
-      return new Row(this, entriesaslist);      
+      return new Row(this, shares);      
     }
     catch (UnknownHostException ex)
     {

@@ -16,26 +16,25 @@ final class TransportConfigQuickActionListener implements View.OnClickListener {
     }
 
     public final void onClick(final View v) {
-        final TransportConfigsActivity activity2 = adapter.activity;
-        final ConfigEntity item = config;
+        final TransportConfigsActivity activity = adapter.activity;
         // One popup per click with three entries, added in this order; every entry's listener gets
         // the config item and the popup.
         final quickaction.QuickActionMenu quickAction = new quickaction.QuickActionMenu(v);
         quickAction.clear();
 
         final quickaction.QuickActionMenuItem view = new quickaction.QuickActionMenuItem();
-        view.setIcon(activity2.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        view.setOnClickListener(new TransportConfigRemoveClickListener(activity2, item, quickAction));
+        view.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_view));
+        view.setOnClickListener(new TransportConfigViewClickListener(activity, config, quickAction));
         quickAction.addItem(view);
 
         final quickaction.QuickActionMenuItem edit = new quickaction.QuickActionMenuItem();
-        edit.setIcon(activity2.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        edit.setOnClickListener(new TransportConfigEditClickListener(activity2, item, quickAction));
+        edit.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_edit));
+        edit.setOnClickListener(new TransportConfigEditClickListener(activity, config, quickAction));
         quickAction.addItem(edit);
 
         final quickaction.QuickActionMenuItem delete = new quickaction.QuickActionMenuItem();
-        delete.setIcon(activity2.getResources().getDrawable(R.drawable.ic_quick_action_delete));
-        delete.setOnClickListener(new TransportShowDialog1ClickListener(activity2, item, quickAction));
+        delete.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_delete));
+        delete.setOnClickListener(new TransportConfigDeleteClickListener(activity, config, quickAction));
         quickAction.addItem(delete);
 
         quickAction.show();

@@ -7,16 +7,16 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Popup item handler. It records the chosen config as selectedTask before dismissing the popup
+ * Popup item handler. It records the chosen config as selectedConfig before dismissing the popup
  * and opening the bucket list of that config.
  */
-final class TransportConfigRemoveClickListener implements View.OnClickListener {
+final class TransportConfigViewClickListener implements View.OnClickListener {
 
 	private TransportConfigsActivity activity;
 	private final ConfigEntity transport;
 	private final ActionPopup dialog;
 
-	TransportConfigRemoveClickListener(final TransportConfigsActivity _activity,
+	TransportConfigViewClickListener(final TransportConfigsActivity _activity,
 			final ConfigEntity _transport, final ActionPopup _dialog) {
 		this.activity = _activity;
 		this.transport = _transport;
@@ -25,7 +25,7 @@ final class TransportConfigRemoveClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.selectedTask = this.transport;
+		this.activity.selectedConfig = this.transport;
 		this.dialog.dismiss();
 		this.activity.openBuckets(this.transport);
 	}

@@ -7,16 +7,16 @@ import action.popup.menu.ActionPopup;
 import com.belsanor.backup.model.ConfigEntity;
 
 /**
- * Records the chosen config as selectedTask before dismissing the popup, so the value is set by
+ * Records the chosen config as selectedConfig before dismissing the popup, so the value is set by
  * the time dialog 1 is shown.
  */
-final class TransportShowDialog1ClickListener implements View.OnClickListener {
+final class TransportConfigDeleteClickListener implements View.OnClickListener {
 
 	private TransportConfigsActivity activity;
 	private final ConfigEntity transport;
 	private final ActionPopup dialog;
 
-	TransportShowDialog1ClickListener(final TransportConfigsActivity _activity, final ConfigEntity _transport,
+	TransportConfigDeleteClickListener(final TransportConfigsActivity _activity, final ConfigEntity _transport,
 			final ActionPopup _dialog) {
 		this.activity = _activity;
 		this.transport = _transport;
@@ -25,7 +25,7 @@ final class TransportShowDialog1ClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		this.activity.selectedTask = this.transport;
+		this.activity.selectedConfig = this.transport;
 		this.dialog.dismiss();
 		this.activity.showDialog(1);
 	}

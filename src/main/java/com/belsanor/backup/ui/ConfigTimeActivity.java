@@ -143,7 +143,7 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 		builder.setMultiChoiceItems(weekDays, tempWeekdays.toArray(), new ConfigTimeDayChoiceListener(this, tempWeekdays));
 		builder.setCancelable(true);
 		builder.setNegativeButton(getString(android.R.string.cancel), null);
-		builder.setPositiveButton(getString(R.string.btn_ok), new ConfigTimeSaveListener2(this, tempWeekdays));
+		builder.setPositiveButton(getString(R.string.btn_ok), new ConfigTimeWeekdaysSaveListener(this, tempWeekdays));
         builder.show();		
 	}
 	
@@ -173,7 +173,7 @@ public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnT
 	        b.setTitle(R.string.backup_execute_confirmation_title);
 	        b.setMessage(R.string.backup_execute_confirmation_message);
 	        b.setCancelable(true);
-	        b.setNegativeButton(getText(android.R.string.cancel), new ConfigTimeCancelListener2(this));
+	        b.setNegativeButton(getText(android.R.string.cancel), new ConfigTimeExecuteCancelListener(this));
 	        b.setPositiveButton(android.R.string.ok, new ConfigTimeApplyListener(this));
 
 	        dialog = b.create();

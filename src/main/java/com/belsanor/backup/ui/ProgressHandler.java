@@ -26,7 +26,7 @@ final class ProgressHandler extends Handler {
                 // hides it as View.GONE.
                 progressBar.setProgress(progressBar.getMax());
                 progressBar.setVisibility(8);
-                adapter.sort(new LengthComparator2(this));
+                adapter.sort(new HostNameComparator(this));
                 break;
             
             case 2:

@@ -31,7 +31,7 @@ final class RenameBucketDialog {
         builder.setIcon(0);
         builder.setTitle(activity.getString(R.string.rename_directory_title));
         builder.setCancelable(true);
-        builder.setOnCancelListener(new DialogCancelListener4(this));
+        builder.setOnCancelListener(new RenameBucketCancelListener(this));
         builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogNegativeListener(this));
         builder.setPositiveButton(activity.getString(R.string.rename_bucket_action), new DialogConfirmListener(this));
         builder.setView(view);

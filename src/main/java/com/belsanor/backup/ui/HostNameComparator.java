@@ -5,10 +5,10 @@ import java.util.Comparator;
 /**
  * Orders strings by length first, then alphabetically for equal lengths, e.g. "b" < "aa" < "ab".
  */
-final class LengthComparator2 implements Comparator {
+final class HostNameComparator implements Comparator {
     private ProgressHandler handler;
 
-    LengthComparator2(ProgressHandler handler) {
+    HostNameComparator(ProgressHandler handler) {
         this.handler = handler;
     }
 

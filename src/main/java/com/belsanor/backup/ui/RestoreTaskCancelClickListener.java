@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirm dialog button listener that confirms the dialog
  */
-final class DialogCancelListener2 implements DialogInterface.OnClickListener
+final class RestoreTaskCancelClickListener implements DialogInterface.OnClickListener
 {
   private RestoreDialogHelper dialog;
   
-  DialogCancelListener2(RestoreDialogHelper dialog)
+  RestoreTaskCancelClickListener(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }

@@ -7,13 +7,13 @@ import com.belsanor.backup.model.DaysOfWeek;
 /**
  * Only this click copies the edited day set into activity.weekdays and refreshes the summaries.
  */
-final class ConfigTimeSaveListener2 implements
+final class ConfigTimeWeekdaysSaveListener implements
 		DialogInterface.OnClickListener {
 
 	private ConfigTimeActivity activity;
 	private final DaysOfWeek schedule;
 
-	ConfigTimeSaveListener2(ConfigTimeActivity activity, final DaysOfWeek schedule) {
+	ConfigTimeWeekdaysSaveListener(ConfigTimeActivity activity, final DaysOfWeek schedule) {
 		this.activity = activity;
 		this.schedule = schedule;
 	}

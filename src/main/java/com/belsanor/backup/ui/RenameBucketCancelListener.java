@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the rename dialog when the user cancels it instead of confirming.
  */
-final class DialogCancelListener4 implements DialogInterface.OnCancelListener {
+final class RenameBucketCancelListener implements DialogInterface.OnCancelListener {
     private RenameBucketDialog renameDialog;
 
-    DialogCancelListener4(RenameBucketDialog renameDialog) {
+    RenameBucketCancelListener(RenameBucketDialog renameDialog) {
         this.renameDialog = renameDialog;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirm dialog button listener that aborts the dialog
  */
-final class DialogPositiveListener2 implements DialogInterface.OnClickListener
+final class RestoreDialogDismissClickListener implements DialogInterface.OnClickListener
 {
   private RestoreDialogHelper dialog;
   
-  DialogPositiveListener2(RestoreDialogHelper dialog)
+  RestoreDialogDismissClickListener(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Cancel button: returns to the tasks list; nothing is applied here.
  */
-final class ConfigTimeCancelListener2 implements
+final class ConfigTimeExecuteCancelListener implements
 		DialogInterface.OnClickListener {
 
 	private ConfigTimeActivity activity;
 
-	ConfigTimeCancelListener2(ConfigTimeActivity activity) {
+	ConfigTimeExecuteCancelListener(ConfigTimeActivity activity) {
 		this.activity = activity;
 	}
 

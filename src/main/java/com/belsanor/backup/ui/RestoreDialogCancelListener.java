@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirm dialog cancel listener
  */
-final class DialogCancelListener3 implements DialogInterface.OnCancelListener
+final class RestoreDialogCancelListener implements DialogInterface.OnCancelListener
 {
   private RestoreDialogHelper dialog;
   
-  DialogCancelListener3(RestoreDialogHelper dialog)
+  RestoreDialogCancelListener(RestoreDialogHelper dialog)
   {
     this.dialog = dialog;
   }

@@ -342,7 +342,7 @@ public class BrowseActivity extends ListActivity {
 		popup.prepare();
 		final QuickActionItem deleteItem = new QuickActionItem();
 		deleteItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_delete));
-		deleteItem.setClickListener(new BrowseDismissAndShowDialog2ClickListener(this, popup));
+		deleteItem.setClickListener(new BrowseDeleteActionClickListener(this, popup));
 		popup.addActionItem(deleteItem);
 		popup.show();
 	}
@@ -356,8 +356,8 @@ public class BrowseActivity extends ListActivity {
 		final QuickActionItem deleteItem = new QuickActionItem();
 		deleteItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_delete));
 		editItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_edit));
-		deleteItem.setClickListener(new BrowseOpenDialog2ClickListener(this, popup));
-		editItem.setClickListener(new BrowseShowDialog3ClickListener(this, popup));
+		deleteItem.setClickListener(new BrowseDeleteActionClickListener(this, popup));
+		editItem.setClickListener(new BrowseRenameActionClickListener(this, popup));
 		popup.addActionItem(editItem);
 		popup.addActionItem(deleteItem);
 		popup.show();

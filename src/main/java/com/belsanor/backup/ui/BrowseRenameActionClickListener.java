@@ -5,15 +5,14 @@ import android.view.View;
 import action.popup.menu.ActionPopup;
 
 /**
- * Dismisses the popup first and then shows dialog 2 of the browse activity.
+ * Dismisses the popup first and then shows dialog 3 of the browse activity.
  */
-final class BrowseDismissAndShowDialog2ClickListener implements
-		View.OnClickListener {
+final class BrowseRenameActionClickListener implements View.OnClickListener {
 
 	private BrowseActivity activity;
 	private final ActionPopup dialog;
 
-	BrowseDismissAndShowDialog2ClickListener(final BrowseActivity _activity, final ActionPopup _dialog) {
+	BrowseRenameActionClickListener(final BrowseActivity _activity, final ActionPopup _dialog) {
 		this.activity = _activity;
 		this.dialog = _dialog;
 	}
@@ -21,7 +20,7 @@ final class BrowseDismissAndShowDialog2ClickListener implements
 	@Override
 	public final void onClick(View v) {
 		this.dialog.dismiss();
-		this.activity.showDialog(2);
+		this.activity.showDialog(3);
 	}
 
 }

@@ -5,14 +5,14 @@ import android.view.View;
 import action.popup.menu.ActionPopup;
 
 /**
- * Dismisses the popup first and then shows dialog 3 of the browse activity.
+ * Dismisses the popup first and then shows dialog 2 of the browse activity.
  */
-final class BrowseShowDialog3ClickListener implements View.OnClickListener {
+final class BrowseDeleteActionClickListener implements View.OnClickListener {
 
 	private BrowseActivity activity;
 	private final ActionPopup dialog;
 
-	BrowseShowDialog3ClickListener(final BrowseActivity _activity, final ActionPopup _dialog) {
+	BrowseDeleteActionClickListener(final BrowseActivity _activity, final ActionPopup _dialog) {
 		this.activity = _activity;
 		this.dialog = _dialog;
 	}
@@ -20,7 +20,7 @@ final class BrowseShowDialog3ClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		this.dialog.dismiss();
-		this.activity.showDialog(3);
+		this.activity.showDialog(2);
 	}
 
 }

@@ -130,7 +130,7 @@ public class BrowseActivity extends ListActivity {
 		if (getIntent().getBooleanExtra("hide", false)) {
 			selectPathButton.setVisibility(View.GONE);
 		} else {
-			selectPathButton.setOnClickListener(new BrowseRefreshClickListener(this));
+			selectPathButton.setOnClickListener(new BrowseSelectPathClickListener(this));
 		}
 		UiUtils.setupInfoPanel(this, R.string.help_browse_title_collapse,
 				R.string.help_browse_title_unwrap, R.string.help_browse_description, "Browse");
@@ -184,7 +184,7 @@ public class BrowseActivity extends ListActivity {
 		if (getIntent().getBooleanExtra("hide", false)) {
 			selectPathButton.setVisibility(View.GONE);
 		} else {
-			selectPathButton.setOnClickListener(new BrowseReloadClickListener(this));
+			selectPathButton.setOnClickListener(new BrowseSelectPathClickListener(this));
 		}
 
 		final TextView tv = ((TextView) findViewById(R.id.info_bar_text_title));

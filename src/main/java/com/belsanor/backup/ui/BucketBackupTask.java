@@ -23,7 +23,7 @@ final class BucketBackupTask extends AsyncTask {
     /**
      * Only the first bucket passed is used. An I/O error yields false.
      */
-    private Boolean a(BackupMeta... backup) {
+    private Boolean saveBucket(BackupMeta... backup) {
         BackupMeta bucket = backup[0];
         try {
             this.engine.checkAvailable();
@@ -53,6 +53,6 @@ final class BucketBackupTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        return a((BackupMeta) params[0]);
+        return saveBucket((BackupMeta) params[0]);
     }
 }

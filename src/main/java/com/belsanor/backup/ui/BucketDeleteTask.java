@@ -21,7 +21,7 @@ final class BucketDeleteTask extends AsyncTask {
         this.engine = transport;
     }
 
-    private BackupMeta a(BackupMeta... backup) {
+    private BackupMeta deleteBucket(BackupMeta... backup) {
         BackupMeta bucket = backup[0];
         try {
             this.engine.checkAvailable();
@@ -56,6 +56,6 @@ final class BucketDeleteTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        return a((BackupMeta) params[0]);
+        return deleteBucket((BackupMeta) params[0]);
     }
 }

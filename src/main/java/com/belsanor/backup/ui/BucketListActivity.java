@@ -42,7 +42,7 @@ public class BucketListActivity extends ListActivity {
 	BucketAdapter bucketAdapter;
     BackupMeta selectedBucket;
     private ListBucketsTask listTask;
-	ConnectionCheckTask loadTask;
+	ConnectionCheckTask deleteTask;
 	BucketListConnectTask restoreTask;
 
     String password;
@@ -115,8 +115,8 @@ public class BucketListActivity extends ListActivity {
         if (listTask != null && listTask.getStatus() == AsyncTask.Status.RUNNING) {
         	listTask.cancel(true);
         }
-        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-            loadTask.cancel(true);
+        if (deleteTask != null && deleteTask.getStatus() == AsyncTask.Status.RUNNING) {
+            deleteTask.cancel(true);
         }
         if (restoreTask != null && restoreTask.getStatus() == AsyncTask.Status.RUNNING) {
             restoreTask.cancel(true);
@@ -143,13 +143,13 @@ public class BucketListActivity extends ListActivity {
             dialog = new RenameDialog(this, new BucketListInputListener(this));
             break;
         case 6:
-            dialog = new PasswordDialog(this, new BucketListRenameListener(this));
+            dialog = new PasswordDialog(this, new BucketListRestorePasswordListener(this));
             break;
         case 7:
-            dialog = new PasswordDialog(this, new BucketListDeleteListener(this));
+            dialog = new PasswordDialog(this, new BucketListRenamePasswordListener(this));
             break;
         case 8:
-            dialog = new PasswordDialog(this, new BucketListNameListener(this));
+            dialog = new PasswordDialog(this, new BucketListOpenPasswordListener(this));
             break;
         case 3:
             AlertDialog.Builder overwriteBuilder = new AlertDialog.Builder(this);
@@ -159,7 +159,7 @@ public class BucketListActivity extends ListActivity {
             overwriteBuilder.setCancelable(true);
             overwriteBuilder.setNegativeButton(getText(android.R.string.cancel), null);
             overwriteBuilder.setPositiveButton(
-                    android.R.string.ok, new BucketListCancelListener(this));
+                    android.R.string.ok, new BucketListRestoreConfirmListener(this));
             dialog = overwriteBuilder.create();
             break;
         case 4:
@@ -170,7 +170,7 @@ public class BucketListActivity extends ListActivity {
             builder.setCancelable(true);
             builder.setNegativeButton(getText(android.R.string.cancel), null);
             builder.setPositiveButton(
-                    android.R.string.ok, new BucketListConfirmListener(this));
+                    android.R.string.ok, new BucketListDeleteConfirmListener(this));
             dialog = builder.create();
             break;
         case 9:
@@ -340,18 +340,18 @@ public class BucketListActivity extends ListActivity {
     }
 
     /**
-     * Does nothing without a selected bucket or while a load runs. A pending task is reused and a
+     * Does nothing without a selected bucket or while a delete runs. A pending task is reused and a
      * finished one replaced.
      */
-    static void startLoadTask(BucketListActivity activity) {
+    static void startDeleteTask(BucketListActivity activity) {
         if (activity.selectedBucket != null
-                && (activity.loadTask == null || activity.loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
-            if (activity.loadTask == null || activity.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.loadTask = new ConnectionCheckTask(activity,
+                && (activity.deleteTask == null || activity.deleteTask.getStatus() != AsyncTask.Status.RUNNING)) {
+            if (activity.deleteTask == null || activity.deleteTask.getStatus() == AsyncTask.Status.FINISHED) {
+                activity.deleteTask = new ConnectionCheckTask(activity,
                         new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }
-            activity.loadTask.execute(activity.selectedBucket);
+            activity.deleteTask.execute(activity.selectedBucket);
         }
     }
 
@@ -394,19 +394,19 @@ public class BucketListActivity extends ListActivity {
         quickAction.c();
         a.a.a.c restoreItem = new a.a.a.c();
         restoreItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_restore));
-        restoreItem.a(new BucketListSecondActionListener(activity, quickAction));
+        restoreItem.a(new BucketListRestoreActionListener(activity, quickAction));
         quickAction.a(restoreItem);
         a.a.a.c viewItem = new a.a.a.c();
         viewItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        viewItem.a(new BucketListFirstActionListener(activity, quickAction));
+        viewItem.a(new BucketListOpenActionListener(activity, quickAction));
         quickAction.a(viewItem);
         a.a.a.c editItem = new a.a.a.c();
         editItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        editItem.a(new BucketLongClickListener(activity, quickAction));
+        editItem.a(new BucketListRenameActionListener(activity, quickAction));
         quickAction.a(editItem);
         a.a.a.c deleteItem = new a.a.a.c();
         deleteItem.a(activity.getResources().getDrawable(R.drawable.ic_quick_action_delete));
-        deleteItem.a(new BucketClickListener(activity, quickAction));
+        deleteItem.a(new BucketListDeleteActionListener(activity, quickAction));
         quickAction.a(deleteItem);
         quickAction.d();
     }

@@ -2,11 +2,11 @@ package com.belsanor.backup.ui;
 
 import com.belsanor.backup.widget.PasswordCallback;
 
-final class BucketListRenameListener implements PasswordCallback {
+final class BucketListRestorePasswordListener implements PasswordCallback {
 
     private BucketListActivity activity;
 
-    BucketListRenameListener(final BucketListActivity activity) {
+    BucketListRestorePasswordListener(final BucketListActivity activity) {
         this.activity = activity;
     }
 

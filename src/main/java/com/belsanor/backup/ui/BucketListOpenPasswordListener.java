@@ -2,11 +2,11 @@ package com.belsanor.backup.ui;
 
 import com.belsanor.backup.widget.PasswordCallback;
 
-final class BucketListNameListener implements PasswordCallback {
+final class BucketListOpenPasswordListener implements PasswordCallback {
 
     private BucketListActivity activity;
 
-    BucketListNameListener(final BucketListActivity activity) {
+    BucketListOpenPasswordListener(final BucketListActivity activity) {
         this.activity = activity;
     }
 

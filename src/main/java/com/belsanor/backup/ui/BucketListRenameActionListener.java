@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Handle a click on the edit action of a bucket.
  */
-final class BucketLongClickListener implements View.OnClickListener
+final class BucketListRenameActionListener implements View.OnClickListener
 {
   private BucketListActivity activity;
   
   private final a.a.a.e item;
   
-  BucketLongClickListener(final BucketListActivity activity, final a.a.a.e item)
+  BucketListRenameActionListener(final BucketListActivity activity, final a.a.a.e item)
   {
     this.activity = activity;
     this.item = item;

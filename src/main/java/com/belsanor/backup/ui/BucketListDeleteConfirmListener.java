@@ -2,11 +2,11 @@ package com.belsanor.backup.ui;
 
 import android.content.DialogInterface;
 
-final class BucketListConfirmListener implements DialogInterface.OnClickListener {
+final class BucketListDeleteConfirmListener implements DialogInterface.OnClickListener {
 
     private BucketListActivity activity;
 
-    BucketListConfirmListener(final BucketListActivity activity) {
+    BucketListDeleteConfirmListener(final BucketListActivity activity) {
         this.activity = activity;
     }
 
@@ -14,6 +14,6 @@ final class BucketListConfirmListener implements DialogInterface.OnClickListener
      * Whichever button fired, the delete goes ahead; the dialog and button id are ignored.
      */
     public final void onClick(final DialogInterface dialog, final int which) {
-        BucketListActivity.startLoadTask(activity);
+        BucketListActivity.startDeleteTask(activity);
     }
 }

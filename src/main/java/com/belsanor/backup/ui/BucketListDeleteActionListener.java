@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Handle a click on a bucket action.
  */
-final class BucketClickListener implements View.OnClickListener
+final class BucketListDeleteActionListener implements View.OnClickListener
 {
   private BucketListActivity activity;
   
   private final a.a.a.e item;
   
-  BucketClickListener(final BucketListActivity activity, final a.a.a.e listItem)
+  BucketListDeleteActionListener(final BucketListActivity activity, final a.a.a.e listItem)
   {
     this.activity = activity;
     this.item = listItem;

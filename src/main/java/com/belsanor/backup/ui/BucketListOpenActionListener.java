@@ -2,12 +2,12 @@ package com.belsanor.backup.ui;
 
 import android.view.View;
 
-final class BucketListFirstActionListener implements View.OnClickListener {
+final class BucketListOpenActionListener implements View.OnClickListener {
 
     private BucketListActivity activity;
     private final a.a.a.e quickAction;
 
-    BucketListFirstActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
+    BucketListOpenActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
         this.activity = activity;
         this.quickAction = quickAction;
     }

@@ -2,12 +2,12 @@ package com.belsanor.backup.ui;
 
 import android.view.View;
 
-final class BucketListSecondActionListener implements View.OnClickListener {
+final class BucketListRestoreActionListener implements View.OnClickListener {
 
     private BucketListActivity activity;
     private final a.a.a.e quickAction;
 
-    BucketListSecondActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
+    BucketListRestoreActionListener(final BucketListActivity activity, final a.a.a.e quickAction) {
         this.activity = activity;
         this.quickAction = quickAction;
     }

@@ -2,11 +2,11 @@ package com.belsanor.backup.ui;
 
 import com.belsanor.backup.widget.PasswordCallback;
 
-final class BucketListDeleteListener implements PasswordCallback {
+final class BucketListRenamePasswordListener implements PasswordCallback {
 
     private BucketListActivity activity;
 
-    BucketListDeleteListener(final BucketListActivity activity) {
+    BucketListRenamePasswordListener(final BucketListActivity activity) {
         this.activity = activity;
     }
 

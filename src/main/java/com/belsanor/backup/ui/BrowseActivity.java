@@ -304,7 +304,7 @@ public class BrowseActivity extends ListActivity {
 				builder.setOnCancelListener(new DismissOnCancelListener(dh));
 				builder.setNegativeButton(dh.activity.getString(android.R.string.cancel),
 						new DismissOnClickListener(dh));
-				builder.setPositiveButton(android.R.string.ok, new OpenSelectedBucketListener(dh));
+				builder.setPositiveButton(android.R.string.ok, new DeleteSelectedFolderListener(dh));
 				dialog = builder.create();
 				break;
 

@@ -2,9 +2,9 @@ package com.belsanor.backup.ui;
 
 import android.content.DialogInterface;
 
-final class OpenSelectedBucketListener implements DialogInterface.OnClickListener {
+final class DeleteSelectedFolderListener implements DialogInterface.OnClickListener {
 	private BrowseDialogHolder owner;
-	OpenSelectedBucketListener(BrowseDialogHolder holder) {
+	DeleteSelectedFolderListener(BrowseDialogHolder holder) {
 		this.owner = holder;
 	}
 	@Override

@@ -2,6 +2,7 @@ package com.belsanor.backup.ui;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -111,8 +112,8 @@ final class BrowseTask extends AsyncTask {
         // the buttons stay hidden.
         activity.showRefreshProgress(false);
         activity.setProgressBarIndeterminateVisibility(false);
-        activity.buttonPanel.setVisibility(8);
-        activity.contentPanel.setVisibility(0);
+        activity.buttonPanel.setVisibility(View.GONE);
+        activity.contentPanel.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -151,11 +152,11 @@ final class BrowseTask extends AsyncTask {
             activity.currentPath = resultinfo.folder;
             // The "hide" extra keeps the button panel gone; the content panel is shown either way.
             if (activity.getIntent().getBooleanExtra("hide", false)==false) {
-                  activity.buttonPanel.setVisibility(0);
-                  activity.contentPanel.setVisibility(0);
+                  activity.buttonPanel.setVisibility(View.VISIBLE);
+                  activity.contentPanel.setVisibility(View.VISIBLE);
             } else {
-                activity.buttonPanel.setVisibility(8);
-                activity.contentPanel.setVisibility(0);
+                activity.buttonPanel.setVisibility(View.GONE);
+                activity.contentPanel.setVisibility(View.VISIBLE);
             }
           // Stores the listed path in the source config so it follows the user's navigation.
           source.setDirectory(resultinfo.folder.getPath());
@@ -168,8 +169,8 @@ final class BrowseTask extends AsyncTask {
         activity.setProgressBarIndeterminateVisibility(true);
         // Cleared first because onPostExecute only adds entries to the adapter.
         activity.adapter.clear();
-        activity.buttonPanel.setVisibility(8);
+        activity.buttonPanel.setVisibility(View.GONE);
         // 4 is View.INVISIBLE, which keeps the panel's layout space while loading.
-        activity.contentPanel.setVisibility(4);
+        activity.contentPanel.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,5 +1,7 @@
 package com.belsanor.backup.ui;
 
+import android.view.View;
+
 import com.belsanor.backup.entity.BackupMeta;
 import com.belsanor.backup.pro.R;
 
@@ -19,10 +21,9 @@ final class BucketListItem implements ListItem {
     public final void bindView(ViewHolder v) {
         v.icon.setImageResource(R.drawable.ic_list_bucket);
         v.title.setText(this.bucket.getName());
-        // 0 is View.VISIBLE.
-        v.subtitle.setVisibility(0);
+        v.subtitle.setVisibility(View.VISIBLE);
         v.subtitle.setText(this.bucket.getDate().toLocaleString());
-        v.meta.setVisibility(0);
+        v.meta.setVisibility(View.VISIBLE);
         v.meta.setOnClickListener(new BucketItemClickListener(this));
     }
 

@@ -2,6 +2,7 @@ package com.belsanor.backup.ui;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -48,13 +49,12 @@ final class ConfigEntityAdapter extends CursorAdapter {
         DataEntity dataEntity = new DataEntity(cursor);
         CheckedTextView checkView = (CheckedTextView) view.findViewById(R.id.check_item);
         checkView.setText(dataEntity.name);
-        // -1 is 0xFFFFFFFF, opaque white. It is set on every bind because CursorAdapter reuses row
-        // views.
-        checkView.setTextColor(-1);
+        // It is set on every bind because CursorAdapter reuses row views.
+        checkView.setTextColor(Color.WHITE);
         if (!dataEntity.enabled) {
             checkView.setText(this.activity.getString(R.string.entity_not_supported, new Object[]{dataEntity.name}));
-            // -7829368 is 0xFF888888, opaque grey, used for unsupported entities.
-            checkView.setTextColor(-7829368);
+            // Grey is used for unsupported entities.
+            checkView.setTextColor(Color.GRAY);
         } else if (EntityType.valueOf(dataEntity.type) == EntityType.APPLICATIONS && dataEntity.selected) {
             // The label takes the name, the picked count and the total. With zero picked, the
             // plain name stays.

@@ -75,9 +75,9 @@ final class ConfigTimeTask extends ProgressDialogTask {
         // A null result shows the connect-failure toast. Kind 1 counts as saved, and any other
         // kind shows its text.
         if (v == null) {
-            Toast.makeText(activity, R.string.connect_failed, 1).show();
+            Toast.makeText(activity, R.string.connect_failed, Toast.LENGTH_LONG).show();
         } else if (v.kind != 1) {
-            Toast.makeText(activity, v.text, 1).show();
+            Toast.makeText(activity, v.text, Toast.LENGTH_LONG).show();
         } else {
             ConfigTimeActivity.checkAndExecute(activity);
         }

@@ -22,10 +22,9 @@ final class ConfirmDeleteClickListener implements View.OnClickListener {
         // shared over USB.
         if (this.activity.storage.getType() == TransportType.SDCARD) {
             String status = Environment.getExternalStorageState();
-            if ("unmounted".equals(status) || "removed".equals(status) || "bad_removal".equals(status)
-                    || "shared".equals(status)) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this.activity.getApplicationContext(), R.string.sdunmountedfailure, 1).show();
+            if (Environment.MEDIA_UNMOUNTED.equals(status) || Environment.MEDIA_REMOVED.equals(status) || Environment.MEDIA_BAD_REMOVAL.equals(status)
+                    || Environment.MEDIA_SHARED.equals(status)) {
+                Toast.makeText(this.activity.getApplicationContext(), R.string.sdunmountedfailure, Toast.LENGTH_LONG).show();
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package com.belsanor.backup.ui;
 
+import android.app.Activity;
 import android.view.View;
 
 final class PackageListClickListener implements View.OnClickListener {
@@ -15,7 +16,7 @@ final class PackageListClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         this.activity.task.savePackages(this.activity, this.activity.getCheckedPackages());
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 }

@@ -1,5 +1,6 @@
 package com.belsanor.backup.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,7 +32,7 @@ final class PickApkResultClickListener implements View.OnClickListener {
         intent.putExtra("com.belsanor.backup.ACTION", this.activity.action);
         // -1 is Activity.RESULT_OK. The action goes back under the ACTION extra, carrying the
         // checked source dirs.
-        this.activity.setResult(-1, intent);
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
     }
 }

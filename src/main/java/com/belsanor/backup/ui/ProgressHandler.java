@@ -3,6 +3,7 @@ package com.belsanor.backup.ui;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 
@@ -22,10 +23,9 @@ final class ProgressHandler extends Handler {
         synchronized (progressBar) {
             switch (message.what) {
             case 1:
-                // Jumps to the maximum so the bar reads full however many step messages arrived; 8
-                // hides it as View.GONE.
+                // Jumps to the maximum so the bar reads full however many step messages arrived.
                 progressBar.setProgress(progressBar.getMax());
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 adapter.sort(new HostNameComparator(this));
                 break;
             

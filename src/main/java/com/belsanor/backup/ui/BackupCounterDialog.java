@@ -52,7 +52,7 @@ final class BackupCounterDialog {
 	 * does not reuse the old view.
 	 */
 	final void dismiss() {
-		activity.dismissDialog(1);
-		activity.removeDialog(1);
+		activity.dismissDialog(ConfigTimeActivity.DIALOG_SELECT_COUNTER);
+		activity.removeDialog(ConfigTimeActivity.DIALOG_SELECT_COUNTER);
 	}
 }

@@ -54,7 +54,7 @@ public class BackupTasksActivity extends ListActivity implements CursorHandler {
      */
     private static final int DIALOG_RENAME = 1;
 
-    private static final int DIALOG_DELETE_CONFIRM = 2;
+    static final int DIALOG_DELETE_CONFIRM = 2;
 
     private static final int DIALOG_EXECUTE_CONFIRM = 3;
 

@@ -34,7 +34,7 @@ import java.util.Calendar;
  */
 public class ConfigTimeActivity extends Activity implements TimePickerDialog.OnTimeSetListener {
 
-	private static final int DIALOG_SELECT_COUNTER = 1;
+	static final int DIALOG_SELECT_COUNTER = 1;
 	private static final int DIALOG_WARN_EXECUTE = 2;
 	
 	private TextView timeSummary;

@@ -20,7 +20,7 @@ final class QuickActionDeleteListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		this.dialog.dismiss();
-		this.activity.showDialog(2);
+		this.activity.showDialog(BackupTasksActivity.DIALOG_DELETE_CONFIRM);
 	}
 
 }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class RestoreActivity extends ListActivity {
 
-	private static final int DIALOG_CANCEL = 2;
+	static final int DIALOG_CANCEL = 2;
 
 	private RestoreTask restoreTask;
 	Dialog cancelDialog = null;

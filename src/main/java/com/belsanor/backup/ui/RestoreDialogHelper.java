@@ -13,6 +13,6 @@ final class RestoreDialogHelper {
      */
     static void dismissRestoreDialog(RestoreDialogHelper helper) {
         helper.activity.cancelDialog = null;
-        helper.activity.dismissDialog(2);
+        helper.activity.dismissDialog(RestoreActivity.DIALOG_CANCEL);
     }
 }

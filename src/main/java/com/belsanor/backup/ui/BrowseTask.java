@@ -77,17 +77,17 @@ final class BrowseTask extends AsyncTask {
             if (e.getRootCause() instanceof UnknownHostException)
                 s = BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host);
        return new BucketLoadResult(this, new Exception(s));
-       } catch (UnknownHostException e2) {
+       } catch (UnknownHostException e) {
               return new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host)));
-       } catch (IOException e3) {
-              Log.e("com.belsanor.backup", e3.getMessage(), e3);
+       } catch (IOException e) {
+              Log.e("com.belsanor.backup", e.getMessage(), e);
               // FTP errors keep their own message, falling back to ftp_settings_bad when it is
               // null or empty; other transports fall back to the please-check text.
               switch (transport.getType()) {
                    case FTP:
-                          return new BucketLoadResult(this, new Exception(e3.getMessage()!=null ? (!e3.getMessage().equals("") ? e3.getMessage() : activity.getResources().getString(R.string.ftp_settings_bad)) : activity.getResources().getString(R.string.ftp_settings_bad)));
+                          return new BucketLoadResult(this, new Exception(e.getMessage()!=null ? (!e.getMessage().equals("") ? e.getMessage() : activity.getResources().getString(R.string.ftp_settings_bad)) : activity.getResources().getString(R.string.ftp_settings_bad)));
                   default:
-                         return (e3 instanceof UnknownHostException)?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host))):((e3.getMessage() == null || e3.getMessage().equals(""))?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_please_check))):new BucketLoadResult(this, e3));
+                         return (e instanceof UnknownHostException)?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host))):((e.getMessage() == null || e.getMessage().equals(""))?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_please_check))):new BucketLoadResult(this, e));
               }
         } finally {
               // Close failures are only logged, so they never replace the result already being

@@ -23,10 +23,10 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, StatusErrorResul
     private final FileEntry parent;
     private String newName;
 
-	public CreateDirectoryTask(BrowseActivity activity2, AbstractConfig share2, FileEntry parent2) {
-        this.activity = activity2;
-        this.share = share2;
-        this.parent = parent2;
+	public CreateDirectoryTask(BrowseActivity activity, AbstractConfig share, FileEntry parent) {
+        this.activity = activity;
+        this.share = share;
+        this.parent = parent;
 	}
 
     @Override
@@ -57,31 +57,31 @@ final class CreateDirectoryTask extends AsyncTask<String, Void, StatusErrorResul
 	}
 
 	private StatusErrorResult createDirectory(String... params) {
-		String aFile = params[0];
+		String dirName = params[0];
 		// Written in the background and read in onPostExecute; AsyncTask runs these two in order.
-		newName = aFile;
+		newName = dirName;
 		try {
-			Transport localCifsSmbTransport = TransportFactory.createTransport(share);
+			Transport transport = TransportFactory.createTransport(share);
 			// The name is checked and created right after resetDirectory, so parent plays no part
 			// in the path here.
-			localCifsSmbTransport.resetDirectory();
-			localCifsSmbTransport.checkAvailable();
-			boolean i = localCifsSmbTransport.exists2(aFile);
+			transport.resetDirectory();
+			transport.checkAvailable();
+			boolean exists = transport.exists2(dirName);
 			// An existing name returns code 3 and no creation is tried.
-			if (i) {
+			if (exists) {
 				return new StatusErrorResult(this, 3, new IOException());
 			}
-			boolean bool = localCifsSmbTransport.makeDirectory(aFile);
-			if (!bool) {
+			boolean created = transport.makeDirectory(dirName);
+			if (!created) {
 				// A false from makeDirectory is reported as code 2 through the catch below.
 				throw new IOException();
 			} else {
-				localCifsSmbTransport.close();
+				transport.close();
 			}
-		} catch (IOException localIOException) {
-			Log.e("com.belsanor.backup", localIOException.getMessage(),
-					localIOException);
-			return new StatusErrorResult(this, 2, localIOException);
+		} catch (IOException e) {
+			Log.e("com.belsanor.backup", e.getMessage(),
+					e);
+			return new StatusErrorResult(this, 2, e);
 		}
 		return new StatusErrorResult(this);
 	}

@@ -7,20 +7,20 @@ final class EntryComparator implements Comparator<ListItem> {
 	 * A ParentDirItem sorts first, buckets come before files, and any other pair falls back to
 	 * ListItem.compareTo.
 	 */
-	public int compare(ListItem paramListItem1, ListItem paramListItem2) {
+	public int compare(ListItem first, ListItem second) {
 		int i = -1;
-		if ((paramListItem1 instanceof ParentDirItem)) {
+		if ((first instanceof ParentDirItem)) {
 			i = -1;
-		} else if ((paramListItem2 instanceof ParentDirItem)) {
+		} else if ((second instanceof ParentDirItem)) {
 			i = 1;
-		} else if (((paramListItem1 instanceof BucketListItem))
-				&& ((paramListItem2 instanceof BucketFolderEntry))) {
+		} else if (((first instanceof BucketListItem))
+				&& ((second instanceof BucketFolderEntry))) {
 			i = -1;
-		} else if (((paramListItem1 instanceof BucketFolderEntry))
-				&& ((paramListItem2 instanceof BucketListItem))) {
+		} else if (((first instanceof BucketFolderEntry))
+				&& ((second instanceof BucketListItem))) {
 			i = 1;
 		} else {
-			i = paramListItem1.compareTo(paramListItem2);
+			i = first.compareTo(second);
 		}
 		return i;
 	}

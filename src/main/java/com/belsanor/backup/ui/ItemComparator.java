@@ -7,18 +7,18 @@ final class ItemComparator implements Comparator<FolderItem> {
 	 * Order: parent entry first, then directories before files, then newer lastModified first;
 	 * equal times compare as 0.
 	 */
-	public int compare(FolderItem paramFileItem, FolderItem paramFileItem2) {
+	public int compare(FolderItem first, FolderItem second) {
 		int i = -1;
-		if (!paramFileItem.file.isParent())
-			if (paramFileItem2.file.isParent()) {
+		if (!first.file.isParent())
+			if (second.file.isParent()) {
 				i = 1;
-			} else if (!paramFileItem.file.isDirectory()
-					|| paramFileItem2.file.isDirectory()) {
-				if (!paramFileItem.file.isDirectory()
-						&& paramFileItem2.file.isDirectory()) {
+			} else if (!first.file.isDirectory()
+					|| second.file.isDirectory()) {
+				if (!first.file.isDirectory()
+						&& second.file.isDirectory()) {
 					i = 1;
-				} else if (paramFileItem.file.getLastModified() <= paramFileItem2.file.getLastModified()) {
-					if (paramFileItem.file.getLastModified() < paramFileItem2.file.getLastModified()) {
+				} else if (first.file.getLastModified() <= second.file.getLastModified()) {
+					if (first.file.getLastModified() < second.file.getLastModified()) {
 						i = 1;
 					} else {
 						i = 0;

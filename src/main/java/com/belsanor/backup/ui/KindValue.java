@@ -7,9 +7,9 @@ final class KindValue {
 	/**
 	 * kind 2 carries the given text; the no-argument form is kind 1 with empty text.
 	 */
-	public KindValue(String paramString) {
+	public KindValue(String message) {
 		kind = 2;
-		text = paramString;
+		text = message;
 	}
 
 	public KindValue() {

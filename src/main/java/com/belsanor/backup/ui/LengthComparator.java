@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 final class LengthComparator implements Comparator<String> {
 	private ProgressHandler owner;
-	LengthComparator(ProgressHandler owner2) {
-		this.owner = owner2;
+	LengthComparator(ProgressHandler owner) {
+		this.owner = owner;
 	}
 	@Override
 	public int compare(String str1, String str2) {

@@ -36,12 +36,12 @@ final class ProgressHandler extends Handler {
             
             case 5:
                 // add the found host unless it is already listed
-                String s1 = (String) message.obj;
+                String host = (String) message.obj;
                 int i = 0;
                 // A match returns from the whole handler, so a host already listed is never added
                 // twice.
                 while (i < adapter.getCount())  {
-                    if (!((String)adapter.getItem(i)).equals(s1))  {
+                    if (!((String)adapter.getItem(i)).equals(host))  {
                         i++;
                     } else {
                         return;

@@ -78,7 +78,7 @@ public class BrowseActivity extends ListActivity {
 	BrowseDeleteTask deleteTask;
 
 	/** Bucket rename task. */
-	BrowseConnectTask renameTask;
+	BrowseRenameTask renameTask;
 
 	String emptyText = "";
 
@@ -441,7 +441,7 @@ public class BrowseActivity extends ListActivity {
 				// resets it to false.
 				atSmbRoot = true;
 			}
-			renameTask = new BrowseConnectTask(this, config, currentPath);
+			renameTask = new BrowseRenameTask(this, config, currentPath);
 			// The task receives the old name first and the new name second.
 			renameTask.execute(oldName, newName);
 		}

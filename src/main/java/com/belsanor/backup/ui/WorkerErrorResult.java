@@ -1,17 +1,17 @@
 package com.belsanor.backup.ui;
 
 /**
- * Outcome of a BrowseConnectTask: code 1 is success with an empty message, 2 is failure with the
+ * Outcome of a BrowseRenameTask: code 1 is success with an empty message, 2 is failure with the
  * exception's message.
  */
 final class WorkerErrorResult {
-	private BrowseConnectTask task;
+	private BrowseRenameTask task;
 
 	final int code;
 
 	final String message;
 
-	public WorkerErrorResult(BrowseConnectTask task) {
+	public WorkerErrorResult(BrowseRenameTask task) {
 		this.task = task;
 
 		// 1: success
@@ -19,7 +19,7 @@ final class WorkerErrorResult {
 		message = "";
 	}
 
-	public WorkerErrorResult(BrowseConnectTask task, Exception e) {
+	public WorkerErrorResult(BrowseRenameTask task, Exception e) {
 		this.task = task;
 
 		// 2: failure

@@ -16,15 +16,15 @@ import java.io.IOException;
  * Renames a remote folder in the background. The activity is marked busy from onPreExecute until
  * onPostExecute.
  */
-final class BrowseConnectTask extends AsyncTask {
+final class BrowseRenameTask extends AsyncTask {
 	private BrowseActivity activity;
 	private final AbstractConfig connectionConfig;
-	private final FileEntry  options;
+	private final FileEntry  parent;
 
-	public BrowseConnectTask(final BrowseActivity activity, final AbstractConfig connectionconfig, final FileEntry _options) {
+	public BrowseRenameTask(final BrowseActivity activity, final AbstractConfig connectionconfig, final FileEntry _parent) {
 		this.activity = activity;
 		this.connectionConfig = connectionconfig;
-		this.options = _options;
+		this.parent = _parent;
 	}
 
 	@Override
@@ -43,10 +43,10 @@ final class BrowseConnectTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(final Object... params) {
 		// params must be Strings, with the new folder name first and the old name second.
-		return this.loadFolder((String) params[0], (String) params[1]);
+		return this.renameFolder((String) params[0], (String) params[1]);
 	}
 
-	private WorkerErrorResult loadFolder(final String... names) {
+	private WorkerErrorResult renameFolder(final String... names) {
 		final String newFolderName = names[0];
 		final String oldFolder = names[1];
 
@@ -57,10 +57,10 @@ final class BrowseConnectTask extends AsyncTask {
 			final Transport transport = TransportFactory
 					.createTransport(this.connectionConfig);
 			transport.checkAvailable();
-			// If options is set, the transport moves to that entry first, so the rename happens
+			// If parent is set, the transport moves to that entry first, so the rename happens
 			// inside it.
-			if (this.options != null) {
-				transport.changeToEntry(this.options);
+			if (this.parent != null) {
+				transport.changeToEntry(this.parent);
 			}
 			transport.renameDirectory(newFolderName, oldFolder);
 			// close

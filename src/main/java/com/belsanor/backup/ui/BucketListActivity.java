@@ -43,7 +43,7 @@ public class BucketListActivity extends ListActivity {
     BackupMeta selectedBucket;
     private ListBucketsTask listTask;
 	ConnectionCheckTask deleteTask;
-	BucketListConnectTask restoreTask;
+	BucketSaveTask renameTask;
 
     String password;
     
@@ -118,8 +118,8 @@ public class BucketListActivity extends ListActivity {
         if (deleteTask != null && deleteTask.getStatus() == AsyncTask.Status.RUNNING) {
             deleteTask.cancel(true);
         }
-        if (restoreTask != null && restoreTask.getStatus() == AsyncTask.Status.RUNNING) {
-            restoreTask.cancel(true);
+        if (renameTask != null && renameTask.getStatus() == AsyncTask.Status.RUNNING) {
+            renameTask.cancel(true);
         }
     }
     
@@ -356,11 +356,11 @@ public class BucketListActivity extends ListActivity {
     }
 
     /**
-     * The rename goes through restoreTask, so it is skipped while that task runs.
+     * The rename goes through renameTask, so it is skipped while that task runs.
      */
     static void renameBucket(BucketListActivity activity, String name) {
         if (activity.selectedBucket != null
-                && (activity.restoreTask == null || activity.restoreTask.getStatus() != AsyncTask.Status.RUNNING)) {
+                && (activity.renameTask == null || activity.renameTask.getStatus() != AsyncTask.Status.RUNNING)) {
             if (activity.selectedBucket.isEncrypted()) {
                 if (!activity.selectedBucket.checkPassword(activity.password)) {
                     Toast.makeText(activity, R.string.error_password_bad, Toast.LENGTH_SHORT).show();
@@ -371,12 +371,12 @@ public class BucketListActivity extends ListActivity {
                 activity.selectedBucket.setPassword(activity.password);
             }
             activity.selectedBucket.setName(name);
-            if (activity.restoreTask == null || activity.restoreTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.restoreTask = new BucketListConnectTask(activity,
+            if (activity.renameTask == null || activity.renameTask.getStatus() == AsyncTask.Status.FINISHED) {
+                activity.renameTask = new BucketSaveTask(activity,
                         new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }
-            activity.restoreTask.execute(activity.selectedBucket);
+            activity.renameTask.execute(activity.selectedBucket);
         }
     }
 	

@@ -19,13 +19,13 @@ import java.io.IOException;
  * Background task that opens a transport, moves to the target folder and saves one BackupMeta
  * there. It then reports a StatusResult to the activity.
  */
-final class BucketListConnectTask extends ProgressDialogTask {
+final class BucketSaveTask extends ProgressDialogTask {
 
 	private AbstractConfig connectionConfig;
 
 	private FileEntry options;
 
-	public BucketListConnectTask(final BucketListActivity activity, final ProgressDialogParams dialogParams,
+	public BucketSaveTask(final BucketListActivity activity, final ProgressDialogParams dialogParams,
 			final AbstractConfig connectionConfig, final FileEntry _options) {
 		super(activity, dialogParams);
 		this.connectionConfig = connectionConfig;
@@ -64,12 +64,12 @@ final class BucketListConnectTask extends ProgressDialogTask {
 	protected final Object runInBackground(final Object context,
 			final Object... params) {
 		// params must hold at least one BackupMeta. Only the first one is used.
-		return this.connect((BucketListActivity) context, (BackupMeta) params[0]);
+		return this.saveBucket((BucketListActivity) context, (BackupMeta) params[0]);
 	}
 
-	private StatusResult connect(final BucketListActivity activity, final BackupMeta... params) {
+	private StatusResult saveBucket(final BucketListActivity activity, final BackupMeta... params) {
 
-		final BackupMeta connection = params[0];
+		final BackupMeta bucket = params[0];
 		Transport transport = null;
 		StatusResult result = null;
 
@@ -87,9 +87,9 @@ final class BucketListConnectTask extends ProgressDialogTask {
 			if (this.options != null) {
 				transport.changeDirectory(this.options.getPath());
 			}
-			transport.changeDirectory(connection.getDir());
+			transport.changeDirectory(bucket.getDir());
 
-			connection.save2(transport, connection.isCompressed(), connection.getPassword());
+			bucket.save2(transport, bucket.isCompressed(), bucket.getPassword());
 
 			transport.close();
 			result = new StatusResult(1);

@@ -34,7 +34,7 @@ final class BrowseTask extends AsyncTask {
         source = abstractconfig;
     }
 
-    private BucketLoadResult browse(FileEntry... targets) {
+    private BrowseResult browse(FileEntry... targets) {
         // Only the first entry is used; a null target lists the directory the transport resets to.
         FileEntry target = targets[0];
         activity.targetEntry = target;
@@ -50,22 +50,22 @@ final class BrowseTask extends AsyncTask {
             try {
                 FileEntry tcurrent=transport.getCurrentEntry();        
                 if (tcurrent==null)
-                       return new BucketLoadResult(this, new Exception(activity.getResources().getString(R.string.browse_unhandled_exception)));
+                       return new BrowseResult(this, new Exception(activity.getResources().getString(R.string.browse_unhandled_exception)));
                 else {
-                    return new BucketLoadResult(this, tcurrent, transport.listFiles());
+                    return new BrowseResult(this, tcurrent, transport.listFiles());
                 }
             } catch (Exception e) { 
                Log.e("com.belsanor.backup", "BrowseTask.ResultInfo doInBackground... "+ e.getMessage(), e);
                switch (transport.getType()) {
                case SMB:
                     if(activity.getResources().getString(R.string.smbtransport_access).equals(e.getMessage()))
-                        return new BucketLoadResult(this, e);
+                        return new BrowseResult(this, e);
                     else
-                        return new BucketLoadResult(this,new Exception(activity.getResources().getString(R.string.path_not_allowed)));
+                        return new BrowseResult(this,new Exception(activity.getResources().getString(R.string.path_not_allowed)));
                 case SDCARD:
-                    return new BucketLoadResult(this,  new Exception(activity.getResources().getString(R.string.path_not_allowed)));
+                    return new BrowseResult(this,  new Exception(activity.getResources().getString(R.string.path_not_allowed)));
                 default:
-                    return new BucketLoadResult(this, e);
+                    return new BrowseResult(this, e);
                }
             } 
         
@@ -76,18 +76,18 @@ final class BrowseTask extends AsyncTask {
             String s = (new StringBuilder(String.valueOf(throwable == null ? "rootCause is null" : throwable.toString()))).append(": ").append(e.getMessage()).toString();
             if (e.getRootCause() instanceof UnknownHostException)
                 s = BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host);
-       return new BucketLoadResult(this, new Exception(s));
+       return new BrowseResult(this, new Exception(s));
        } catch (UnknownHostException e) {
-              return new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host)));
+              return new BrowseResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host)));
        } catch (IOException e) {
               Log.e("com.belsanor.backup", e.getMessage(), e);
               // FTP errors keep their own message, falling back to ftp_settings_bad when it is
               // null or empty; other transports fall back to the please-check text.
               switch (transport.getType()) {
                    case FTP:
-                          return new BucketLoadResult(this, new Exception(e.getMessage()!=null ? (!e.getMessage().equals("") ? e.getMessage() : activity.getResources().getString(R.string.ftp_settings_bad)) : activity.getResources().getString(R.string.ftp_settings_bad)));
+                          return new BrowseResult(this, new Exception(e.getMessage()!=null ? (!e.getMessage().equals("") ? e.getMessage() : activity.getResources().getString(R.string.ftp_settings_bad)) : activity.getResources().getString(R.string.ftp_settings_bad)));
                   default:
-                         return (e instanceof UnknownHostException)?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host))):((e.getMessage() == null || e.getMessage().equals(""))?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_please_check))):new BucketLoadResult(this, e));
+                         return (e instanceof UnknownHostException)?new BrowseResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host))):((e.getMessage() == null || e.getMessage().equals(""))?new BrowseResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_please_check))):new BrowseResult(this, e));
               }
         } finally {
               // Close failures are only logged, so they never replace the result already being
@@ -118,7 +118,7 @@ final class BrowseTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        BucketLoadResult resultinfo = (BucketLoadResult)obj;
+        BrowseResult resultinfo = (BrowseResult)obj;
         activity.showRefreshProgress(false);
         activity.setProgressBarIndeterminateVisibility(false);
         // A null result toasts connect_failed and closes the activity.

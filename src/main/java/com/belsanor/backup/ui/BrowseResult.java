@@ -8,14 +8,14 @@ import java.util.ArrayList;
  * Status 0 carries the loaded folder and its subfolders. Status 2 carries only the exception
  * message, with folder and subfolders null.
  */
-final class BucketLoadResult {
+final class BrowseResult {
     final FileEntry folder;
     final String message;
     final int status;
     final ArrayList subfolders;
     private BrowseTask taskobject;
 
-    public BucketLoadResult(BrowseTask taskobject, FileEntry folder, ArrayList subfolders) {
+    public BrowseResult(BrowseTask taskobject, FileEntry folder, ArrayList subfolders) {
         this.taskobject = taskobject;
         this.folder = folder;
         this.subfolders = subfolders;
@@ -23,7 +23,7 @@ final class BucketLoadResult {
         this.message = null;
     }
 
-    public BucketLoadResult(BrowseTask taskobject, Exception e) {
+    public BrowseResult(BrowseTask taskobject, Exception e) {
         this.taskobject = taskobject;
         this.status = 2;
         this.message = e.getMessage();

@@ -42,8 +42,8 @@ public class BucketListActivity extends ListActivity {
 	BucketAdapter bucketAdapter;
     BackupMeta selectedBucket;
     private ListBucketsTask listTask;
-	BucketListDeleteTask loadTask;
-	BucketListConnectTask restoreTask;
+	BucketListDeleteTask deleteTask;
+	BucketSaveTask renameTask;
 
     String password;
     
@@ -115,11 +115,11 @@ public class BucketListActivity extends ListActivity {
         if (listTask != null && listTask.getStatus() == AsyncTask.Status.RUNNING) {
         	listTask.cancel(true);
         }
-        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-            loadTask.cancel(true);
+        if (deleteTask != null && deleteTask.getStatus() == AsyncTask.Status.RUNNING) {
+            deleteTask.cancel(true);
         }
-        if (restoreTask != null && restoreTask.getStatus() == AsyncTask.Status.RUNNING) {
-            restoreTask.cancel(true);
+        if (renameTask != null && renameTask.getStatus() == AsyncTask.Status.RUNNING) {
+            renameTask.cancel(true);
         }
     }
     
@@ -143,13 +143,13 @@ public class BucketListActivity extends ListActivity {
             dialog = new RenameDialog(this, new BucketListInputListener(this));
             break;
         case 6:
-            dialog = new PasswordDialog(this, new BucketListRenameListener(this));
+            dialog = new PasswordDialog(this, new BucketListRestorePasswordListener(this));
             break;
         case 7:
-            dialog = new PasswordDialog(this, new BucketListDeleteListener(this));
+            dialog = new PasswordDialog(this, new BucketListRenamePasswordListener(this));
             break;
         case 8:
-            dialog = new PasswordDialog(this, new BucketListNameListener(this));
+            dialog = new PasswordDialog(this, new BucketListOpenPasswordListener(this));
             break;
         case 3:
             AlertDialog.Builder overwriteBuilder = new AlertDialog.Builder(this);
@@ -159,7 +159,7 @@ public class BucketListActivity extends ListActivity {
             overwriteBuilder.setCancelable(true);
             overwriteBuilder.setNegativeButton(getText(android.R.string.cancel), null);
             overwriteBuilder.setPositiveButton(
-                    android.R.string.ok, new BucketListCancelListener(this));
+                    android.R.string.ok, new BucketListRestoreConfirmListener(this));
             dialog = overwriteBuilder.create();
             break;
         case 4:
@@ -170,7 +170,7 @@ public class BucketListActivity extends ListActivity {
             builder.setCancelable(true);
             builder.setNegativeButton(getText(android.R.string.cancel), null);
             builder.setPositiveButton(
-                    android.R.string.ok, new BucketListConfirmListener(this));
+                    android.R.string.ok, new BucketListDeleteConfirmListener(this));
             dialog = builder.create();
             break;
         case 9:
@@ -340,27 +340,27 @@ public class BucketListActivity extends ListActivity {
     }
 
     /**
-     * Does nothing without a selected bucket or while a load runs. A pending task is reused and a
+     * Does nothing without a selected bucket or while a delete runs. A pending task is reused and a
      * finished one replaced.
      */
-    static void startLoadTask(BucketListActivity activity) {
+    static void startDeleteTask(BucketListActivity activity) {
         if (activity.selectedBucket != null
-                && (activity.loadTask == null || activity.loadTask.getStatus() != AsyncTask.Status.RUNNING)) {
-            if (activity.loadTask == null || activity.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.loadTask = new BucketListDeleteTask(activity,
+                && (activity.deleteTask == null || activity.deleteTask.getStatus() != AsyncTask.Status.RUNNING)) {
+            if (activity.deleteTask == null || activity.deleteTask.getStatus() == AsyncTask.Status.FINISHED) {
+                activity.deleteTask = new BucketListDeleteTask(activity,
                         new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }
-            activity.loadTask.execute(activity.selectedBucket);
+            activity.deleteTask.execute(activity.selectedBucket);
         }
     }
 
     /**
-     * The rename goes through restoreTask, so it is skipped while that task runs.
+     * The rename goes through renameTask, so it is skipped while that task runs.
      */
     static void renameBucket(BucketListActivity activity, String name) {
         if (activity.selectedBucket != null
-                && (activity.restoreTask == null || activity.restoreTask.getStatus() != AsyncTask.Status.RUNNING)) {
+                && (activity.renameTask == null || activity.renameTask.getStatus() != AsyncTask.Status.RUNNING)) {
             if (activity.selectedBucket.isEncrypted()) {
                 if (!activity.selectedBucket.checkPassword(activity.password)) {
                     Toast.makeText(activity, R.string.error_password_bad, Toast.LENGTH_SHORT).show();
@@ -371,12 +371,12 @@ public class BucketListActivity extends ListActivity {
                 activity.selectedBucket.setPassword(activity.password);
             }
             activity.selectedBucket.setName(name);
-            if (activity.restoreTask == null || activity.restoreTask.getStatus() == AsyncTask.Status.FINISHED) {
-                activity.restoreTask = new BucketListConnectTask(activity,
+            if (activity.renameTask == null || activity.renameTask.getStatus() == AsyncTask.Status.FINISHED) {
+                activity.renameTask = new BucketSaveTask(activity,
                         new ProgressDialogParams(activity.getString(R.string.account_connecting)), activity.config,
                         activity.account);
             }
-            activity.restoreTask.execute(activity.selectedBucket);
+            activity.renameTask.execute(activity.selectedBucket);
         }
     }
 	
@@ -394,19 +394,19 @@ public class BucketListActivity extends ListActivity {
         quickAction.clear();
         quickaction.QuickActionMenuItem restoreItem = new quickaction.QuickActionMenuItem();
         restoreItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_restore));
-        restoreItem.setOnClickListener(new BucketListSecondActionListener(activity, quickAction));
+        restoreItem.setOnClickListener(new BucketListRestoreActionListener(activity, quickAction));
         quickAction.addItem(restoreItem);
         quickaction.QuickActionMenuItem viewItem = new quickaction.QuickActionMenuItem();
         viewItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_view));
-        viewItem.setOnClickListener(new BucketListFirstActionListener(activity, quickAction));
+        viewItem.setOnClickListener(new BucketListOpenActionListener(activity, quickAction));
         quickAction.addItem(viewItem);
         quickaction.QuickActionMenuItem editItem = new quickaction.QuickActionMenuItem();
         editItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_edit));
-        editItem.setOnClickListener(new BucketLongClickListener(activity, quickAction));
+        editItem.setOnClickListener(new BucketListRenameActionListener(activity, quickAction));
         quickAction.addItem(editItem);
         quickaction.QuickActionMenuItem deleteItem = new quickaction.QuickActionMenuItem();
         deleteItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_quick_action_delete));
-        deleteItem.setOnClickListener(new BucketClickListener(activity, quickAction));
+        deleteItem.setOnClickListener(new BucketListDeleteActionListener(activity, quickAction));
         quickAction.addItem(deleteItem);
         quickAction.show();
     }

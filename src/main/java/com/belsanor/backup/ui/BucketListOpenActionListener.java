@@ -2,12 +2,12 @@ package com.belsanor.backup.ui;
 
 import android.view.View;
 
-final class BucketListFirstActionListener implements View.OnClickListener {
+final class BucketListOpenActionListener implements View.OnClickListener {
 
     private BucketListActivity activity;
     private final quickaction.QuickActionMenu quickAction;
 
-    BucketListFirstActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu quickAction) {
+    BucketListOpenActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu quickAction) {
         this.activity = activity;
         this.quickAction = quickAction;
     }

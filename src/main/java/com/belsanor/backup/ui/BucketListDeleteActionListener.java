@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Handle a click on a bucket action.
  */
-final class BucketClickListener implements View.OnClickListener
+final class BucketListDeleteActionListener implements View.OnClickListener
 {
   private BucketListActivity activity;
   
   private final quickaction.QuickActionMenu item;
   
-  BucketClickListener(final BucketListActivity activity, final quickaction.QuickActionMenu listItem)
+  BucketListDeleteActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu listItem)
   {
     this.activity = activity;
     this.item = listItem;

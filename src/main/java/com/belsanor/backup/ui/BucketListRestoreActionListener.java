@@ -2,12 +2,12 @@ package com.belsanor.backup.ui;
 
 import android.view.View;
 
-final class BucketListSecondActionListener implements View.OnClickListener {
+final class BucketListRestoreActionListener implements View.OnClickListener {
 
     private BucketListActivity activity;
     private final quickaction.QuickActionMenu quickAction;
 
-    BucketListSecondActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu quickAction) {
+    BucketListRestoreActionListener(final BucketListActivity activity, final quickaction.QuickActionMenu quickAction) {
         this.activity = activity;
         this.quickAction = quickAction;
     }

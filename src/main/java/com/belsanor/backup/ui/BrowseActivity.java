@@ -78,7 +78,7 @@ public class BrowseActivity extends ListActivity {
 	BrowseDeleteTask deleteTask;
 
 	/** Bucket rename task. */
-	BrowseConnectTask renameTask;
+	BrowseRenameTask renameTask;
 
 	String emptyText = "";
 
@@ -130,7 +130,7 @@ public class BrowseActivity extends ListActivity {
 		if (getIntent().getBooleanExtra("hide", false)) {
 			selectPathButton.setVisibility(View.GONE);
 		} else {
-			selectPathButton.setOnClickListener(new BrowseRefreshClickListener(this));
+			selectPathButton.setOnClickListener(new BrowseSelectPathClickListener(this));
 		}
 		UiUtils.setupInfoPanel(this, R.string.help_browse_title_collapse,
 				R.string.help_browse_title_unwrap, R.string.help_browse_description, "Browse");
@@ -184,7 +184,7 @@ public class BrowseActivity extends ListActivity {
 		if (getIntent().getBooleanExtra("hide", false)) {
 			selectPathButton.setVisibility(View.GONE);
 		} else {
-			selectPathButton.setOnClickListener(new BrowseReloadClickListener(this));
+			selectPathButton.setOnClickListener(new BrowseSelectPathClickListener(this));
 		}
 
 		final TextView tv = ((TextView) findViewById(R.id.info_bar_text_title));
@@ -304,7 +304,7 @@ public class BrowseActivity extends ListActivity {
 				builder.setOnCancelListener(new DismissOnCancelListener(dh));
 				builder.setNegativeButton(dh.activity.getString(android.R.string.cancel),
 						new DismissOnClickListener(dh));
-				builder.setPositiveButton(android.R.string.ok, new OpenSelectedBucketListener(dh));
+				builder.setPositiveButton(android.R.string.ok, new DeleteSelectedFolderListener(dh));
 				dialog = builder.create();
 				break;
 
@@ -342,7 +342,7 @@ public class BrowseActivity extends ListActivity {
 		popup.prepare();
 		final QuickActionItem deleteItem = new QuickActionItem();
 		deleteItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_delete));
-		deleteItem.setClickListener(new BrowseDismissAndShowDialog2ClickListener(this, popup));
+		deleteItem.setClickListener(new BrowseDeleteActionClickListener(this, popup));
 		popup.addActionItem(deleteItem);
 		popup.show();
 	}
@@ -356,8 +356,8 @@ public class BrowseActivity extends ListActivity {
 		final QuickActionItem deleteItem = new QuickActionItem();
 		deleteItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_delete));
 		editItem.setIcon(getResources().getDrawable(R.drawable.ic_quick_action_edit));
-		deleteItem.setClickListener(new BrowseOpenDialog2ClickListener(this, popup));
-		editItem.setClickListener(new BrowseShowDialog3ClickListener(this, popup));
+		deleteItem.setClickListener(new BrowseDeleteActionClickListener(this, popup));
+		editItem.setClickListener(new BrowseRenameActionClickListener(this, popup));
 		popup.addActionItem(editItem);
 		popup.addActionItem(deleteItem);
 		popup.show();
@@ -441,7 +441,7 @@ public class BrowseActivity extends ListActivity {
 				// resets it to false.
 				atSmbRoot = true;
 			}
-			renameTask = new BrowseConnectTask(this, config, currentPath);
+			renameTask = new BrowseRenameTask(this, config, currentPath);
 			// The task receives the old name first and the new name second.
 			renameTask.execute(oldName, newName);
 		}

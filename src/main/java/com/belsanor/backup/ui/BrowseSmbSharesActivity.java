@@ -34,7 +34,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 	BrowseItemAdapter sharesAdapter;
 
 	/** Task to load SMB shares. */
-	private SmbSharesLoadTask2 refreshTask;
+	private BrowseSmbSharesLoadTask refreshTask;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
+	protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
 		final SmbShareItem item = (SmbShareItem) sharesAdapter.getItem(position);
 		final SmbFile itemFile = item.smbFile;
 		String path = itemFile.getPath();
@@ -144,7 +144,7 @@ public class BrowseSmbSharesActivity extends ListActivity {
 
 	void startRefresh() {
 		if (refreshTask == null || refreshTask.getStatus() == Status.FINISHED) {
-			refreshTask = new SmbSharesLoadTask2(BrowseSmbSharesActivity.this);
+			refreshTask = new BrowseSmbSharesLoadTask(BrowseSmbSharesActivity.this);
 			refreshTask.execute(operation);
 		}
 	}

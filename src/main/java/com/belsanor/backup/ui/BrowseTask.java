@@ -2,6 +2,7 @@ package com.belsanor.backup.ui;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,7 +34,7 @@ final class BrowseTask extends AsyncTask {
         source = abstractconfig;
     }
 
-    private BucketLoadResult browse(FileEntry... targets) {
+    private BrowseResult browse(FileEntry... targets) {
         // Only the first entry is used; a null target lists the directory the transport resets to.
         FileEntry target = targets[0];
         activity.targetEntry = target;
@@ -49,22 +50,22 @@ final class BrowseTask extends AsyncTask {
             try {
                 FileEntry tcurrent=transport.getCurrentEntry();        
                 if (tcurrent==null)
-                       return new BucketLoadResult(this, new Exception(activity.getResources().getString(R.string.browse_unhandled_exception)));
+                       return new BrowseResult(this, new Exception(activity.getResources().getString(R.string.browse_unhandled_exception)));
                 else {
-                    return new BucketLoadResult(this, tcurrent, transport.listFiles());
+                    return new BrowseResult(this, tcurrent, transport.listFiles());
                 }
             } catch (Exception e) { 
                Log.e("com.belsanor.backup", "BrowseTask.ResultInfo doInBackground... "+ e.getMessage(), e);
                switch (transport.getType()) {
                case SMB:
                     if(activity.getResources().getString(R.string.smbtransport_access).equals(e.getMessage()))
-                        return new BucketLoadResult(this, e);
+                        return new BrowseResult(this, e);
                     else
-                        return new BucketLoadResult(this,new Exception(activity.getResources().getString(R.string.path_not_allowed)));
+                        return new BrowseResult(this,new Exception(activity.getResources().getString(R.string.path_not_allowed)));
                 case SDCARD:
-                    return new BucketLoadResult(this,  new Exception(activity.getResources().getString(R.string.path_not_allowed)));
+                    return new BrowseResult(this,  new Exception(activity.getResources().getString(R.string.path_not_allowed)));
                 default:
-                    return new BucketLoadResult(this, e);
+                    return new BrowseResult(this, e);
                }
             } 
         
@@ -75,18 +76,18 @@ final class BrowseTask extends AsyncTask {
             String s = (new StringBuilder(String.valueOf(throwable == null ? "rootCause is null" : throwable.toString()))).append(": ").append(e.getMessage()).toString();
             if (e.getRootCause() instanceof UnknownHostException)
                 s = BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host);
-       return new BucketLoadResult(this, new Exception(s));
-       } catch (UnknownHostException e2) {
-              return new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host)));
-       } catch (IOException e3) {
-              Log.e("com.belsanor.backup", e3.getMessage(), e3);
+       return new BrowseResult(this, new Exception(s));
+       } catch (UnknownHostException e) {
+              return new BrowseResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host)));
+       } catch (IOException e) {
+              Log.e("com.belsanor.backup", e.getMessage(), e);
               // FTP errors keep their own message, falling back to ftp_settings_bad when it is
               // null or empty; other transports fall back to the please-check text.
               switch (transport.getType()) {
                    case FTP:
-                          return new BucketLoadResult(this, new Exception(e3.getMessage()!=null ? (!e3.getMessage().equals("") ? e3.getMessage() : activity.getResources().getString(R.string.ftp_settings_bad)) : activity.getResources().getString(R.string.ftp_settings_bad)));
+                          return new BrowseResult(this, new Exception(e.getMessage()!=null ? (!e.getMessage().equals("") ? e.getMessage() : activity.getResources().getString(R.string.ftp_settings_bad)) : activity.getResources().getString(R.string.ftp_settings_bad)));
                   default:
-                         return (e3 instanceof UnknownHostException)?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host))):((e3.getMessage() == null || e3.getMessage().equals(""))?new BucketLoadResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_please_check))):new BucketLoadResult(this, e3));
+                         return (e instanceof UnknownHostException)?new BrowseResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_unknown_host))):((e.getMessage() == null || e.getMessage().equals(""))?new BrowseResult(this, new Exception(BackupApplication.getLocalizedString(R.string.browseactivity_error_please_check))):new BrowseResult(this, e));
               }
         } finally {
               // Close failures are only logged, so they never replace the result already being
@@ -111,13 +112,13 @@ final class BrowseTask extends AsyncTask {
         // the buttons stay hidden.
         activity.showRefreshProgress(false);
         activity.setProgressBarIndeterminateVisibility(false);
-        activity.buttonPanel.setVisibility(8);
-        activity.contentPanel.setVisibility(0);
+        activity.buttonPanel.setVisibility(View.GONE);
+        activity.contentPanel.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected final void onPostExecute(Object obj) {
-        BucketLoadResult resultinfo = (BucketLoadResult)obj;
+        BrowseResult resultinfo = (BrowseResult)obj;
         activity.showRefreshProgress(false);
         activity.setProgressBarIndeterminateVisibility(false);
         // A null result toasts connect_failed and closes the activity.
@@ -151,11 +152,11 @@ final class BrowseTask extends AsyncTask {
             activity.currentPath = resultinfo.folder;
             // The "hide" extra keeps the button panel gone; the content panel is shown either way.
             if (activity.getIntent().getBooleanExtra("hide", false)==false) {
-                  activity.buttonPanel.setVisibility(0);
-                  activity.contentPanel.setVisibility(0);
+                  activity.buttonPanel.setVisibility(View.VISIBLE);
+                  activity.contentPanel.setVisibility(View.VISIBLE);
             } else {
-                activity.buttonPanel.setVisibility(8);
-                activity.contentPanel.setVisibility(0);
+                activity.buttonPanel.setVisibility(View.GONE);
+                activity.contentPanel.setVisibility(View.VISIBLE);
             }
           // Stores the listed path in the source config so it follows the user's navigation.
           source.setDirectory(resultinfo.folder.getPath());
@@ -168,8 +169,8 @@ final class BrowseTask extends AsyncTask {
         activity.setProgressBarIndeterminateVisibility(true);
         // Cleared first because onPostExecute only adds entries to the adapter.
         activity.adapter.clear();
-        activity.buttonPanel.setVisibility(8);
+        activity.buttonPanel.setVisibility(View.GONE);
         // 4 is View.INVISIBLE, which keeps the panel's layout space while loading.
-        activity.contentPanel.setVisibility(4);
+        activity.contentPanel.setVisibility(View.INVISIBLE);
     }
 }

@@ -280,8 +280,7 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 					// a share is required
 					if (file.getShare() == null) {
 						final Context context = getApplicationContext();
-						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(context, BackupApplication.getLocalizedString(R.string.configsmbactivity_there_is_no_share), 1).show();
+						Toast.makeText(context, BackupApplication.getLocalizedString(R.string.configsmbactivity_there_is_no_share), Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -401,8 +400,8 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 		if (location != null) {	
 			// Browsing always starts at the share root, whatever path is shown.
 			location.setDirectory("/");
-			final Intent i = BrowseActivity.createIntent(this, location);
-			startActivityForResult(i, 0);
+			final Intent intent = BrowseActivity.createIntent(this, location);
+			startActivityForResult(intent, 0);
 		}
 	}
 	
@@ -421,8 +420,8 @@ public class ConfigSmbActivity extends Activity implements ResultCallback {
 			// The first OK for a new location with no path opens Browse instead of checking the
 			// connection. The path comes back in onActivityResult.
 			if (locationState == CREATE_STATE && TextUtils.isEmpty(this.pathView.getText().toString())) {
-				final Intent i = BrowseActivity.createIntent(this, location);
-                startActivityForResult(i, 0);
+				final Intent intent = BrowseActivity.createIntent(this, location);
+                startActivityForResult(intent, 0);
 			} else {
 				new ConfigCheckTask(this, this).execute(location);
 			}

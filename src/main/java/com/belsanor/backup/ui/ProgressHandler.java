@@ -3,6 +3,7 @@ package com.belsanor.backup.ui;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 
@@ -22,11 +23,10 @@ final class ProgressHandler extends Handler {
         synchronized (progressBar) {
             switch (message.what) {
             case 1:
-                // Jumps to the maximum so the bar reads full however many step messages arrived; 8
-                // hides it as View.GONE.
+                // Jumps to the maximum so the bar reads full however many step messages arrived.
                 progressBar.setProgress(progressBar.getMax());
-                progressBar.setVisibility(8);
-                adapter.sort(new LengthComparator2(this));
+                progressBar.setVisibility(View.GONE);
+                adapter.sort(new HostNameComparator(this));
                 break;
             
             case 2:
@@ -36,12 +36,12 @@ final class ProgressHandler extends Handler {
             
             case 5:
                 // add the found host unless it is already listed
-                String s1 = (String) message.obj;
+                String host = (String) message.obj;
                 int i = 0;
                 // A match returns from the whole handler, so a host already listed is never added
                 // twice.
                 while (i < adapter.getCount())  {
-                    if (!((String)adapter.getItem(i)).equals(s1))  {
+                    if (!((String)adapter.getItem(i)).equals(host))  {
                         i++;
                     } else {
                         return;

@@ -1,0 +1,19 @@
+package com.belsanor.backup.ui;
+
+import com.belsanor.backup.widget.PasswordCallback;
+
+final class BucketListRestorePasswordListener implements PasswordCallback {
+
+    private BucketListActivity activity;
+
+    BucketListRestorePasswordListener(final BucketListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPasswordChosen(final String password) {
+        // The password is set before dialog 3 is shown, so the dialog can use it.
+        activity.password = password;
+        activity.showDialog(3);
+    }
+}

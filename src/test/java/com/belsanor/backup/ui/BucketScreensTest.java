@@ -142,6 +142,8 @@ public class BucketScreensTest {
 		fx.quickAction(activity, 0, 3);
 		RestoreFixture.pressOk(ShadowDialog.getLatestDialog());
 		TaskScreenDriver.waitFor(() -> !new File(fx.folder, bucket).exists());
+		// the reload starts once the delete task has reported back
+		TaskScreenDriver.waitFor(() -> activity.getListView().getAdapter().getCount() == 0);
 		RestoreFixture.waitForList(activity);
 		assertEquals(0, activity.getListView().getAdapter().getCount());
 	}

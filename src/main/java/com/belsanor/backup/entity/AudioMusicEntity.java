@@ -120,13 +120,13 @@ public final class AudioMusicEntity extends BackupHandler {
             mediaTable.sortRows();
             mediaTable.replaceRows(mediaUri);
             Uri genreUri = MediaStore.Audio.Genres.getContentUri("external");
-            RawContactColumns genreSource = new RawContactColumns();
+            GenreSource genreSource = new GenreSource();
             TableBackup genreTable = new TableBackup(genreUri, this.resolver, genreSource);
             genreTable.loadRows(transport, compress, password, genreTable.getTableName(), listener, "Music");
             genreTable.sortRows();
             genreTable.replaceRows(genreUri);
             Uri playlistUri = MediaStore.Audio.Playlists.getContentUri("external");
-            MediaFileMapping playlistSource = new MediaFileMapping();
+            PlaylistSource playlistSource = new PlaylistSource();
             TableBackup playlistTable = new TableBackup(playlistUri, this.resolver, playlistSource);
             playlistTable.loadRows(transport, compress, password, playlistTable.getTableName(), listener, "Music");
             playlistTable.sortRows();
@@ -219,7 +219,7 @@ public final class AudioMusicEntity extends BackupHandler {
             TableBackup mediaTable = new TableBackup(mediaEntity.getQuery(mediaUri), this.resolver, mediaEntity);
             this.cachedEntries.add(mediaTable);
             Uri genreUri = MediaStore.Audio.Genres.getContentUri("external");
-            addEntry(genreUri, new RawContactColumns());
+            addEntry(genreUri, new GenreSource());
             IdEntity genreMemberEntity = new IdEntity();
             Cursor genreCursor = this.resolver.query(genreUri, volumes, null, null, null);
             if (genreCursor != null) {
@@ -232,7 +232,7 @@ public final class AudioMusicEntity extends BackupHandler {
                 genreCursor.close();
             }
             Uri playlistUri = MediaStore.Audio.Playlists.getContentUri("external");
-            addEntry(playlistUri, new MediaFileMapping());
+            addEntry(playlistUri, new PlaylistSource());
             PlaylistMemberMapping playlistMemberEntity = new PlaylistMemberMapping();
             Cursor playlistCursor = this.resolver.query(playlistUri, volumes, null, null, null);
             if (playlistCursor != null) {

@@ -115,7 +115,7 @@ public final class AudioNotificationEntity extends BackupHandler {
         long time = System.currentTimeMillis();
         boolean success = true;
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
-        ColumnSchema provider = new MediaFileEntity();
+        ColumnSchema provider = new NotificationMediaSource();
         // The .nomedia marker keeps the media scanner out of the folder while files are written.
         // It is removed in the finally block however the restore ends.
         File dstDir = StorageUtils.externalFile("Notifications");
@@ -149,7 +149,7 @@ public final class AudioNotificationEntity extends BackupHandler {
                             // A delete is queued ahead of each insert, so a row that already
                             // exists is replaced rather than duplicated.
                             operationList.add(record.buildDelete(uri));
-                            // Inserts use MediaFileEntity's column names for every table.
+                            // Inserts use NotificationMediaSource's column names for every table.
                             operationList.add(record.buildInsert(uri, provider.getColumnNames()));
                         }
                         if (listener == null || !listener.isCancelled()) {
@@ -201,7 +201,7 @@ public final class AudioNotificationEntity extends BackupHandler {
             String[] strArr = volumes;
             for (String volume : strArr) {
                 Uri uri = MediaStore.Audio.Media.getContentUri(volume);
-                BaseContentEntity dbEntity = new MediaFileEntity();
+                BaseContentEntity dbEntity = new NotificationMediaSource();
                 String type = this.resolver.getType(uri);
                 if (type != null) {
                     TableBackup tableDef = new TableBackup(dbEntity.getQuery(uri), this.resolver, dbEntity);

@@ -20,12 +20,12 @@ final class ContactSnapshot {
     // Running total of the estimated size; each getSize() call adds to it.
     private long size;
 
-    final StructuredNameGroup phones;
-    final ContactRowList emails;
+    final PhoneGroup phones;
+    final EmailList emails;
     final PostalAddressList addresses;
-    final NameDataList events;
-    final EntityGroup websites;
-    final ActionList ims;
+    final EventList events;
+    final WebsiteGroup websites;
+    final ImList ims;
     final OrganizationGroup organizations;
     // The following fields have a single value each.
     final StructuredName structuredName;
@@ -38,12 +38,12 @@ final class ContactSnapshot {
      * Every part starts empty; loadFromRawContact or readFrom fills them.
      */
     ContactSnapshot() {
-        phones = new StructuredNameGroup();
-        emails = new ContactRowList();
+        phones = new PhoneGroup();
+        emails = new EmailList();
         addresses = new PostalAddressList();
-        events = new NameDataList();
-        websites = new EntityGroup();
-        ims = new ActionList();
+        events = new EventList();
+        websites = new WebsiteGroup();
+        ims = new ImList();
         organizations = new OrganizationGroup();
         structuredName = new StructuredName();
         note = new NoteEntry();

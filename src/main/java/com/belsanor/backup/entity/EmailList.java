@@ -3,10 +3,10 @@ package com.belsanor.backup.entity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class ContactRowList {
+final class EmailList {
    final ArrayList rows;
 
-   public ContactRowList()
+   public EmailList()
    {
       this.rows = new ArrayList();
       return;

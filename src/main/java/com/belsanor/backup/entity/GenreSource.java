@@ -8,7 +8,7 @@ import com.belsanor.backup.db.ProviderQuery;
 
 import java.util.HashMap;
 
-final class RawContactColumns extends BaseContentEntity {
+final class GenreSource extends BaseContentEntity {
 	static private HashMap<String, ColumnType> columns = new HashMap<String, ColumnType>();
 
 	static {
@@ -18,16 +18,16 @@ final class RawContactColumns extends BaseContentEntity {
 
 	@Override
 	public ColumnType getColumnType(final String name) {
-		return toFieldType(RawContactColumns.columns, name);
+		return toFieldType(GenreSource.columns, name);
 	}
 
 	@Override
 	public String[] getColumnNames() {
-		return getProjection(RawContactColumns.columns);
+		return getProjection(GenreSource.columns);
 	}
 
 	@Override
 	public ProviderQuery getQuery(final Uri uri) {
-		return new ProviderQuery(uri, getProjection(RawContactColumns.columns), null);
+		return new ProviderQuery(uri, getProjection(GenreSource.columns), null);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Iterator;
 /**
  * Holds PhoneEntity items; each adds its own insert for the same raw contact.
  */
-final class StructuredNameGroup {
+final class PhoneGroup {
 	final ArrayList items = new ArrayList();
 
 	final void addOperations(ArrayList operations, int rawContactInsertIndex) {

@@ -10,9 +10,9 @@ import com.belsanor.backup.db.ProviderQuery;
 import java.util.HashMap;
 
 /**
- * Column mapping for audio media file rows.
+ * Column mapping for playlist rows.
  */
-final class MediaFileMapping extends BaseContentEntity {
+final class PlaylistSource extends BaseContentEntity {
 
 	/**
 	 * Maps each column name to its stored type. Type lookup, column names and the query projection

@@ -3,7 +3,7 @@ package com.belsanor.backup.entity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class ActionList {
+final class ImList {
     final ArrayList items = new ArrayList();
 
     /**

@@ -3,7 +3,7 @@ package com.belsanor.backup.entity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class EntityGroup {
+final class WebsiteGroup {
 	final ArrayList entities = new ArrayList();
 
 	/**

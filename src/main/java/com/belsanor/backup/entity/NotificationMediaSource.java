@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Column set for media rows. The query keeps only rows flagged as notification sounds.
  */
-final class MediaFileEntity extends BaseContentEntity {
+final class NotificationMediaSource extends BaseContentEntity {
 	private static HashMap columnTypes = new HashMap();
 
 	static {

@@ -3,10 +3,10 @@ package com.belsanor.backup.entity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class NameDataList {
+final class EventList {
    final ArrayList rows;
 
-   public NameDataList()
+   public EventList()
    {
       this.rows = new ArrayList();
       return;

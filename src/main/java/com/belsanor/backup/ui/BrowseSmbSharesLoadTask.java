@@ -21,7 +21,7 @@ import jcifs.smb.SmbFile;
  * Lists the shares for one SMB config. position holds the outcome: 0 success, 512 other failure,
  * 513 unknown host, 514 access denied.
  */
-final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSection> {
+final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmbSharesResult> {
 
     private BrowseSmbSharesActivity activity;
 
@@ -30,12 +30,12 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSecti
     }
 
     @Override
-    protected ListSection doInBackground(SmbConfig... params) {
+    protected BrowseSmbSharesResult doInBackground(SmbConfig... params) {
         return loadShares(params);
     }
 
     @Override
-    protected void onPostExecute(ListSection section) {
+    protected void onPostExecute(BrowseSmbSharesResult section) {
         activity.showRefreshProgress(false);
         // A null section is handled like a failed connection and closes the activity.
         if (section == null) {
@@ -45,14 +45,14 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSecti
             return;
         }
         // 514: access denied, asks for credentials
-        if (section.position == 514) {
+        if (section.status == 514) {
             activity.showDialog(1);
             return;
         }
         // Any other non-zero code closes the activity; only 513 has its own message.
-        if (section.position != 0) {
+        if (section.status != 0) {
             int resId = R.string.connect_failed;
-            switch (section.position) {
+            switch (section.status) {
             case 513:
                 resId = R.string.browseactivity_error_unknown_host;
                 break;
@@ -77,8 +77,8 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSecti
         activity.sharesAdapter.clear();
     }
 
-    private ListSection loadShares(SmbConfig... params) {
-        ListSection section = null;
+    private BrowseSmbSharesResult loadShares(SmbConfig... params) {
+        BrowseSmbSharesResult section = null;
         // Only the first config is used.
         SmbConfig config = params[0];
         Transport transport = null;
@@ -94,22 +94,22 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, ListSecti
                     list.add(new SmbFile(entry.getPath()));
                 }
             }
-            return new ListSection(this, list);
+            return new BrowseSmbSharesResult(this, list);
         } catch (UnknownHostException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
-            section = new ListSection(this, 513);
+            section = new BrowseSmbSharesResult(this, 513);
         } catch (SmbAuthException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
-            section = new ListSection(this, 514);
+            section = new BrowseSmbSharesResult(this, 514);
         } catch (IOException ioEx) {
             Log.e("com.belsanor.backup", ioEx.getMessage(), ioEx);
             // An IOException whose message equals the smbtransport_access string, ignoring case,
             // also counts as access denied and leads to the credentials dialog.
             if (ioEx.getMessage() != null && ioEx.getMessage()
                     .equalsIgnoreCase(activity.getString(R.string.smbtransport_access))) {
-                section = new ListSection(this, 514);
+                section = new BrowseSmbSharesResult(this, 514);
             } else {
-                section = new ListSection(this, 512);
+                section = new BrowseSmbSharesResult(this, 512);
             }
         } finally {
             // The finally block also runs after the early return on success, so the transport is

@@ -22,7 +22,7 @@ import jcifs.smb.SmbFile;
 /**
  * An asynchronous task to load SMB shares. (a variation of ListBuckets)
  */
-final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
+final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, SmbSharesResult>
 {
   private TransportConfigSmbSharesActivity activity;
   
@@ -59,7 +59,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
    * Load shares in background
    */
   @Override
-  protected final Row doInBackground(final SmbConfig... params)
+  protected final SmbSharesResult doInBackground(final SmbConfig... params)
   {
     return listShares(params);
   }
@@ -70,7 +70,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
    * @param shareConfigItems
    *              The SMB configuration to connect with
    */
-  private Row listShares(final SmbConfig... shareConfigItems)
+  private SmbSharesResult listShares(final SmbConfig... shareConfigItems)
   {
     // Fetch parameters
     final SmbConfig shareConfig = shareConfigItems[0];
@@ -94,7 +94,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
       }
 
       // Return list result
-      return new Row(this, shares);      
+      return new SmbSharesResult(this, shares);      
     }
     catch (UnknownHostException ex)
     {
@@ -103,14 +103,14 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
       Log.e("com.belsanor.backup", ex.getMessage(), ex);
       
       // Return error result (unknown host)
-      return new Row(this, 513);
+      return new SmbSharesResult(this, 513);
     }
     catch (SmbAuthException ex)
     {
       Log.e("com.belsanor.backup", ex.getMessage(), ex);
       
       // Return error result (access denied)
-      return new Row(this, 514);
+      return new SmbSharesResult(this, 514);
     }
     catch (IOException ex)
     {
@@ -121,11 +121,11 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
       {
         // Failures that are not of these types still count as access denied when the message
         // matches the access string.
-        return new Row(this, 514);
+        return new SmbSharesResult(this, 514);
       }
       else
       {
-        return new Row(this, 512);
+        return new SmbSharesResult(this, 512);
       }
     }
     finally
@@ -151,7 +151,7 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
    * Bind result list to UI
    */
   @Override
-  protected final void onPostExecute(final Row result)
+  protected final void onPostExecute(final SmbSharesResult result)
   {
     TransportConfigSmbSharesActivity.setRefreshing(activity, false);
     
@@ -163,18 +163,18 @@ final class SmbSharesLoadTask extends AsyncTask<SmbConfig, Integer, Row>
       activity.finish();
     }
     // Handle access error
-    else if (result.count == 514)
+    else if (result.status == 514)
     {
       // Access denied keeps the activity open and shows dialog 1; other nonzero codes report
       // RESULT_CANCELED and finish.
       activity.showDialog(1);
     }
     // Handle error
-    else if (result.count != 0)
+    else if (result.status != 0)
     {
       // Show error image and message
       int errMsg = R.string.connect_failed;
-      switch (result.count)
+      switch (result.status)
       {
         // Unknown host
         case 513:

@@ -2,7 +2,7 @@ package com.belsanor.backup.ui;
 
 import com.belsanor.backup.config.FtpConfig;
 import com.belsanor.backup.model.ConfigEntity;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 
 /**
  * Plain holder that groups a task with its FTP settings and SMB connection task; the fields are
@@ -12,6 +12,6 @@ final class BackupTaskBundle {
 
 	public ConfigEntity task;
 	public FtpConfig transportSettings;
-	public SmbConnectionTask writer;
+	public ConnectionTestTask writer;
 
 }

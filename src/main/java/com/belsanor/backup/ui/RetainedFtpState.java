@@ -2,7 +2,7 @@ package com.belsanor.backup.ui;
 
 import com.belsanor.backup.config.FtpConfig;
 import com.belsanor.backup.model.ConfigEntity;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 
 /**
  * Plain holder for the FTP config screen's entity, config and connection task across a
@@ -11,5 +11,5 @@ import com.belsanor.backup.transport.SmbConnectionTask;
 final class RetainedFtpState {
     public ConfigEntity entity;
     public FtpConfig config;
-    public SmbConnectionTask connectTask;
+    public ConnectionTestTask connectTask;
 }

@@ -1,15 +1,15 @@
 package com.belsanor.backup.ui;
 
 import com.belsanor.backup.config.SmbConfig;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 
 /**
- * Mutable pair of an SmbConfig and an SmbConnectionTask. Both fields start as null.
+ * Mutable pair of an SmbConfig and an ConnectionTestTask. Both fields start as null.
  */
 final class RetainedSmbSharesState {
 
 	public SmbConfig config;
-	public SmbConnectionTask connectTask;
+	public ConnectionTestTask connectTask;
 
 	RetainedSmbSharesState() {
 	}

@@ -21,7 +21,7 @@ import com.belsanor.backup.config.DropboxConfig;
 import com.belsanor.backup.model.ConfigEntity;
 import com.belsanor.backup.provider.TransportConfigTable;
 import com.belsanor.backup.transport.ConnectionListener;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 import com.belsanor.backup.util.ProgressDialogParams;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
@@ -39,7 +39,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
     private RetainedDropboxState retainedState;
 
     private ConfigEntity configEntity;
-    private SmbConnectionTask connectTask;
+    private ConnectionTestTask connectTask;
     private DropboxConfig dropboxConfig;
 
     private TextView locationNameView;
@@ -212,7 +212,7 @@ public class TransportConfigDropboxActivity extends Activity implements Connecti
         if (config != null) {
             ProgressDialogParams params = new ProgressDialogParams(getString(R.string.account_connecting));
 
-            connectTask = new SmbConnectionTask(this, this, params);
+            connectTask = new ConnectionTestTask(this, this, params);
             connectTask.execute(config);
         }
     }

@@ -22,7 +22,7 @@ import com.belsanor.backup.config.FtpConfig;
 import com.belsanor.backup.model.ConfigEntity;
 import com.belsanor.backup.provider.TransportConfigTable;
 import com.belsanor.backup.transport.ConnectionListener;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 import com.belsanor.backup.util.ProgressDialogParams;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
@@ -40,7 +40,7 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
     private RetainedFtpState retainedState;
 
     private ConfigEntity configEntity;
-    private SmbConnectionTask connectTask;
+    private ConnectionTestTask connectTask;
     private FtpConfig ftpConfig;
 
     private TextView nameView;
@@ -227,7 +227,7 @@ public class TransportConfigFtpActivity extends Activity implements ConnectionLi
         if (config != null) {
             ProgressDialogParams params = new ProgressDialogParams(getString(R.string.account_connecting));
 
-            connectTask = new SmbConnectionTask(this, this, params);
+            connectTask = new ConnectionTestTask(this, this, params);
             connectTask.execute(config);
         }
     }

@@ -17,7 +17,7 @@ import com.belsanor.backup.pro.R;
 import com.belsanor.backup.config.AbstractConfig;
 import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.transport.ConnectionListener;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 import com.belsanor.backup.util.ProgressDialogParams;
 import com.belsanor.backup.util.Tracker;
 import com.belsanor.backup.util.UiUtils;
@@ -38,7 +38,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
 
     SmbConfig smbConfig;
     ShareListAdapter sharesAdapter;
-    private SmbConnectionTask connectTask;
+    private ConnectionTestTask connectTask;
     private SmbSharesLoadTask shareListTask;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -188,7 +188,7 @@ public class TransportConfigSmbSharesActivity extends ListActivity implements Co
         if (connectTask == null || (connectTask.getStatus() == AsyncTask.Status.FINISHED)) {
             ProgressDialogParams params = new ProgressDialogParams(getString(R.string.account_connecting));
 
-            connectTask = new SmbConnectionTask(this, this, params);
+            connectTask = new ConnectionTestTask(this, this, params);
             connectTask.execute(smbConfig);
         }
     }

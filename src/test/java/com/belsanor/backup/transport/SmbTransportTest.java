@@ -128,7 +128,7 @@ public class SmbTransportTest {
 	private static Outcome check(AbstractConfig config) throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Outcome outcome = new Outcome();
-		SmbConnectionTask task = new SmbConnectionTask(activity, outcome, new ProgressDialogParams("checking"));
+		ConnectionTestTask task = new ConnectionTestTask(activity, outcome, new ProgressDialogParams("checking"));
 		task.execute(config);
 		for (int i = 0; i < 600 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -33,7 +33,7 @@ import com.belsanor.backup.provider.EntityTypeTable;
 import com.belsanor.backup.provider.TransportConfigTable;
 import com.belsanor.backup.testing.FtpTestServer;
 import com.belsanor.backup.transport.ConnectionListener;
-import com.belsanor.backup.transport.SmbConnectionTask;
+import com.belsanor.backup.transport.ConnectionTestTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class ConfigScreensTest {
 	@Test
 	public void checkWithoutProgressDialogReportsItsResult() throws Exception {
 		final AbstractConfig[] checked = new AbstractConfig[1];
-		SmbConnectionTask check = new SmbConnectionTask(RuntimeEnvironment.getApplication(), new ConnectionListener() {
+		ConnectionTestTask check = new ConnectionTestTask(RuntimeEnvironment.getApplication(), new ConnectionListener() {
 			@Override
 			public void onSuccess(AbstractConfig config) {
 				checked[0] = config;

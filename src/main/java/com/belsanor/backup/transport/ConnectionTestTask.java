@@ -17,9 +17,9 @@ import jcifs.smb.SmbAuthException;
  * Tests a config with a write round trip: create a folder, enter it, leave it, delete it. Success
  * therefore proves write and delete access, not only login.
  */
-public class SmbConnectionTask extends ProgressDialogTask{
+public class ConnectionTestTask extends ProgressDialogTask{
 
-	private final static String TAG = SmbConnectionTask.class.getSimpleName();
+	private final static String TAG = ConnectionTestTask.class.getSimpleName();
 
 	private final ConnectionListener listener;
 
@@ -29,7 +29,7 @@ public class SmbConnectionTask extends ProgressDialogTask{
 	 * @param listener ConnectionListener
 	 * @param params ProgressDialogParams
 	 */
-	public SmbConnectionTask(Context parent, ConnectionListener listener, ProgressDialogParams params) {
+	public ConnectionTestTask(Context parent, ConnectionListener listener, ProgressDialogParams params) {
 		super(parent, params);
 		this.listener = listener;
 	}

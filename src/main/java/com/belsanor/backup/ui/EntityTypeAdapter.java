@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * Shows entity types as check rows with white labels.
  */
-final class ShareTypeAdapter extends ArrayAdapter {
+final class EntityTypeAdapter extends ArrayAdapter {
     private int layoutResource;
     private final LayoutInflater inflater;
 
-    private ShareTypeAdapter(Context context, ArrayList arrayList) {
+    private EntityTypeAdapter(Context context, ArrayList arrayList) {
         super(context, R.layout.list_item_check_two_line, arrayList);
         this.layoutResource = 0;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -30,7 +30,7 @@ final class ShareTypeAdapter extends ArrayAdapter {
     /**
      * The byte argument is ignored. It only gives this public constructor its own signature.
      */
-    public ShareTypeAdapter(Context context, ArrayList arrayList, byte unused) {
+    public EntityTypeAdapter(Context context, ArrayList arrayList, byte unused) {
         this(context, arrayList);
     }
 

@@ -5,7 +5,7 @@ import com.belsanor.backup.model.ConfigEntity;
 import com.belsanor.backup.transport.ConnectionTestTask;
 
 /**
- * Plain holder that groups a task with its FTP settings and SMB connection task; the fields are
+ * Plain holder that groups a task with its FTP settings and connection test task; the fields are
  * set directly.
  */
 final class BackupTaskBundle {

@@ -42,13 +42,13 @@ final class BrowseRenameTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(final Object... params) {
-		// params must be Strings, with the new folder name first and the old name second.
+		// params must be Strings, with the old folder name first and the new name second.
 		return this.renameFolder((String) params[0], (String) params[1]);
 	}
 
 	private WorkerErrorResult renameFolder(final String... names) {
-		final String newFolderName = names[0];
-		final String oldFolder = names[1];
+		final String oldFolderName = names[0];
+		final String newFolderName = names[1];
 
 		WorkerErrorResult result = null;
 
@@ -62,7 +62,7 @@ final class BrowseRenameTask extends AsyncTask {
 			if (this.parent != null) {
 				transport.changeToEntry(this.parent);
 			}
-			transport.renameDirectory(newFolderName, oldFolder);
+			transport.renameDirectory(oldFolderName, newFolderName);
 			// close
 			transport.close();
 

@@ -18,7 +18,7 @@ import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbFile;
 
 /**
- * Lists the shares for one SMB config. position holds the outcome: 0 success, 512 other failure,
+ * Lists the shares for one SMB config. status holds the outcome: 0 success, 512 other failure,
  * 513 unknown host, 514 access denied.
  */
 final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmbSharesResult> {
@@ -35,24 +35,24 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmb
     }
 
     @Override
-    protected void onPostExecute(BrowseSmbSharesResult section) {
+    protected void onPostExecute(BrowseSmbSharesResult result) {
         activity.showRefreshProgress(false);
-        // A null section is handled like a failed connection and closes the activity.
-        if (section == null) {
+        // A null result is handled like a failed connection and closes the activity.
+        if (result == null) {
             Toast.makeText(activity.getApplicationContext(),
                     R.string.connect_failed, Toast.LENGTH_LONG).show();
             activity.finish();
             return;
         }
         // 514: access denied, asks for credentials
-        if (section.status == 514) {
+        if (result.status == 514) {
             activity.showDialog(1);
             return;
         }
         // Any other non-zero code closes the activity; only 513 has its own message.
-        if (section.status != 0) {
+        if (result.status != 0) {
             int resId = R.string.connect_failed;
-            switch (section.status) {
+            switch (result.status) {
             case 513:
                 resId = R.string.browseactivity_error_unknown_host;
                 break;
@@ -63,8 +63,8 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmb
             return;
         }
         // items is only filled on success and may be null.
-        if (section.items != null) {
-            for (SmbFile share : (ArrayList<SmbFile>) section.items) {
+        if (result.items != null) {
+            for (SmbFile share : (ArrayList<SmbFile>) result.items) {
                 activity.sharesAdapter.add(new SmbShareItem(activity, share));
             }
         }
@@ -78,7 +78,7 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmb
     }
 
     private BrowseSmbSharesResult loadShares(SmbConfig... params) {
-        BrowseSmbSharesResult section = null;
+        BrowseSmbSharesResult loadResult = null;
         // Only the first config is used.
         SmbConfig config = params[0];
         Transport transport = null;
@@ -97,19 +97,19 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmb
             return new BrowseSmbSharesResult(this, list);
         } catch (UnknownHostException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
-            section = new BrowseSmbSharesResult(this, 513);
+            loadResult = new BrowseSmbSharesResult(this, 513);
         } catch (SmbAuthException e) {
             Log.e("com.belsanor.backup", e.getMessage(), e);
-            section = new BrowseSmbSharesResult(this, 514);
+            loadResult = new BrowseSmbSharesResult(this, 514);
         } catch (IOException ioEx) {
             Log.e("com.belsanor.backup", ioEx.getMessage(), ioEx);
             // An IOException whose message equals the smbtransport_access string, ignoring case,
             // also counts as access denied and leads to the credentials dialog.
             if (ioEx.getMessage() != null && ioEx.getMessage()
                     .equalsIgnoreCase(activity.getString(R.string.smbtransport_access))) {
-                section = new BrowseSmbSharesResult(this, 514);
+                loadResult = new BrowseSmbSharesResult(this, 514);
             } else {
-                section = new BrowseSmbSharesResult(this, 512);
+                loadResult = new BrowseSmbSharesResult(this, 512);
             }
         } finally {
             // The finally block also runs after the early return on success, so the transport is
@@ -122,7 +122,7 @@ final class BrowseSmbSharesLoadTask extends AsyncTask<SmbConfig, Void, BrowseSmb
                 }
             }
         }
-        return section;
+        return loadResult;
     }
     @Override
     protected void onCancelled() {

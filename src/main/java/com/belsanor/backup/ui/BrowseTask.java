@@ -170,7 +170,7 @@ final class BrowseTask extends AsyncTask {
         // Cleared first because onPostExecute only adds entries to the adapter.
         activity.adapter.clear();
         activity.buttonPanel.setVisibility(View.GONE);
-        // 4 is View.INVISIBLE, which keeps the panel's layout space while loading.
+        // INVISIBLE keeps the panel's layout space while loading.
         activity.contentPanel.setVisibility(View.INVISIBLE);
     }
 }

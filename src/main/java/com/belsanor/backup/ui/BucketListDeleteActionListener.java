@@ -20,7 +20,7 @@ final class BucketListDeleteActionListener implements View.OnClickListener
   @Override
   public final void onClick(final View view)
   {
-    // b() closes the popup before the delete is requested.
+    // dismiss() closes the popup before the delete is requested.
     this.item.dismiss();
     
     // Ask to delete the bucket

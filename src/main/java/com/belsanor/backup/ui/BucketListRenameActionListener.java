@@ -20,7 +20,7 @@ final class BucketListRenameActionListener implements View.OnClickListener
   @Override
   public final void onClick(final View view)
   {
-    // A plain click listener: b() closes the popup, then the rename is requested.
+    // A plain click listener: dismiss() closes the popup, then the rename is requested.
     this.item.dismiss();
     
     // Ask to rename the bucket

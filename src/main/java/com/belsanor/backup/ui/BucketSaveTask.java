@@ -23,40 +23,40 @@ final class BucketSaveTask extends ProgressDialogTask {
 
 	private AbstractConfig connectionConfig;
 
-	private FileEntry options;
+	private FileEntry parent;
 
 	public BucketSaveTask(final BucketListActivity activity, final ProgressDialogParams dialogParams,
-			final AbstractConfig connectionConfig, final FileEntry _options) {
+			final AbstractConfig connectionConfig, final FileEntry _parent) {
 		super(activity, dialogParams);
 		this.connectionConfig = connectionConfig;
-		this.options = _options;
+		this.parent = _parent;
 	}
 
 	@Override
 	protected final void dismissOnResult(final Context context, final Object result) {
 
 		final BucketListActivity activity = (BucketListActivity) context;
-		final StatusResult connectResult = (StatusResult) result;
+		final StatusResult saveResult = (StatusResult) result;
 		// The parent's result handling runs before any toast or bucket load below.
-		super.dismissOnResult(activity, connectResult);
+		super.dismissOnResult(activity, saveResult);
 
 		// A null result shows a generic failure. Code 4 means unknown host and code 3 means
 		// authentication failure. Any other code except 1 shows the result's own message, and only
 		// code 1 starts the load.
-		if (connectResult == null) {
+		if (saveResult == null) {
 			Toast.makeText(activity, R.string.connect_failed,
 					Toast.LENGTH_LONG).show();
-		} else if (connectResult.code == 4) {
+		} else if (saveResult.code == 4) {
 			Toast.makeText(activity, R.string.browseactivity_error_unknown_host,
 					Toast.LENGTH_LONG).show();
-		} else if (connectResult.code == 3) {
+		} else if (saveResult.code == 3) {
 			Toast.makeText(activity, R.string.smb_error_auth,
 					Toast.LENGTH_LONG).show();
-		} else if (connectResult.code != 1) {
-			Toast.makeText(activity, connectResult.message,
+		} else if (saveResult.code != 1) {
+			Toast.makeText(activity, saveResult.message,
 					Toast.LENGTH_LONG).show();
 		} else {
-			activity.startBucketLoad(this.options);
+			activity.startBucketLoad(this.parent);
 		}
 	}
 
@@ -84,8 +84,8 @@ final class BucketSaveTask extends ProgressDialogTask {
 			// From the reset directory, the optional base path is entered before the meta's
 			// folder, so that folder is resolved relative to it.
 			transport.resetDirectory();
-			if (this.options != null) {
-				transport.changeDirectory(this.options.getPath());
+			if (this.parent != null) {
+				transport.changeDirectory(this.parent.getPath());
 			}
 			transport.changeDirectory(bucket.getDir());
 

@@ -30,7 +30,7 @@ final class PickApkResultClickListener implements View.OnClickListener {
         this.activity.action.setSourceDirs(sourceDirs);
         Intent intent = new Intent();
         intent.putExtra("com.belsanor.backup.ACTION", this.activity.action);
-        // -1 is Activity.RESULT_OK. The action goes back under the ACTION extra, carrying the
+        // The action goes back under the ACTION extra, carrying the
         // checked source dirs.
         this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();

@@ -4,7 +4,7 @@ import com.belsanor.backup.config.SmbConfig;
 import com.belsanor.backup.transport.ConnectionTestTask;
 
 /**
- * Mutable pair of an SmbConfig and an ConnectionTestTask. Both fields start as null.
+ * Mutable pair of an SmbConfig and a ConnectionTestTask. Both fields start as null.
  */
 final class RetainedSmbSharesState {
 
